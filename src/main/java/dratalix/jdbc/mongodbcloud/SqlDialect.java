@@ -1,0 +1,112 @@
+package dratalix.jdbc.mongodbcloud;
+
+import java.sql.SQLException;
+
+import dratalix.jdbc.mongodbbase.BaseSqlDialect;
+import dratalix.jdbc.mongodbbase.DateTimeLiteral;
+import dratalix.jdbc.mongodbbase.NativeDdlStatement;
+import dratalix.jdbc.mongodbbase.NativeSqlQuery;
+import dratalix.jdbc.mongodbbase.ProcedureCall;
+import dratalix.jdbc.mongodbbase.ScalarFunction;
+
+public class SqlDialect extends BaseSqlDialect
+{
+    static String revisionTag = "$Revision: #3 $";
+    private CloudConnection	settings;
+
+    SqlDialect(CloudConnection settings)
+    {
+		this.settings = settings;
+	}
+    
+    @Override
+    public int getEscapeMode(int type)
+	{
+		int code;
+		
+		// The listed literal or escape types get mode 2. Every other type, including unknown ones,
+		// gets mode 1.
+		switch (type)
+		{
+			case 8194:
+			case 8213:
+			case 8214:
+			case 8200:
+			case 8193:
+			case 8196:
+			case 8209:
+				code=2;
+				break;
+			default:
+				code=1;
+				break;
+		}
+		return code;
+	}
+    
+    @Override
+    public String translateProcedureCall(ProcedureCall procedure)
+	{
+    	StringBuilder builder = new StringBuilder();
+    	// Procedure name and argument text are inserted verbatim, with no quoting or escaping.
+    	builder.append("CALL ").append(procedure.getProcedureName()).append("(").append(procedure.getArguments()).append(")");
+		    	
+		return builder.toString();
+	}
+    
+    @Override
+    public String translateDateTimeLiteral(DateTimeLiteral t)
+    {
+		String value;
+		// Only 8193 and 8194 are special-cased. Any other literal type is emitted as a TIMESTAMP
+		// literal.
+		switch(t.getLiteralType())
+		{
+		case 8193:
+			value="TIME '"+t.getTimeText()+"'";
+			break;
+		case 8194:
+			value="DATE '"+t.getDateText()+"'";
+			break;
+		default:
+			value="TIMESTAMP '"+t.getTimestampText()+"'";
+			break;
+		}
+		return value;
+	}
+    
+	@Override
+	public String translateFunction(ScalarFunction f) throws SQLException
+	{
+		switch(f.getFunctionCode())
+		{
+			case 16:
+				return "CURRENT_DATE";
+			case 17:
+				return "CURRENT_TIME";
+			case 18:
+				return "CURRENT_TIMESTAMP";
+			// Functions other than the three date and time ones pass through as their original
+			// text.
+			default:
+				return f.getOriginalText();
+		}
+	}
+	
+	
+	@Override
+	public String translateNativeDdl(NativeDdlStatement statement) throws SQLException
+	{
+		// DDL text is passed on behind the NATIVE DDL prefix without translation.
+		String result="NATIVE DDL "+statement.getDdlText();
+		return result;
+	}
+	
+	@Override
+	public String translateNativeSql(NativeSqlQuery query) throws SQLException
+	{
+		// Native SQL is returned unchanged.
+		String result=query.getSqlText();
+		return result;
+	}
+}

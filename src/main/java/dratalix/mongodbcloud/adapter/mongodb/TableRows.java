@@ -1,0 +1,145 @@
+package dratalix.mongodbcloud.adapter.mongodb;
+
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+
+import dratalix.mongodbcloud.adapter.AdapterErrors;
+import dratalix.mongodbcloud.adapter.ResultSource;
+import dratalix.mongodbcloud.sql.SqlException;
+
+/**
+  * Holds the rows for a schema table.
+  *
+ */
+public class TableRows implements ResultSource
+{
+    private final ArrayList<String[]> rows;
+    private final String[] columnNames;
+    private final int columnCount;
+    private final int[] columnWidths;
+    
+    // Instance Fields
+
+
+    int rowIndex;
+    String[] currentRow;
+    
+
+    // Initialization
+
+    /**
+     * Creates an empty row holder for the given columns.
+     * @param columnNames the names of the columns
+     */
+    TableRows(String[] columnNames) {   
+        rows = new ArrayList<String[]>();
+        this.columnNames = columnNames;
+        columnCount = columnNames.length;
+        columnWidths = new int[columnCount];
+    }
+
+    // Instance Methods
+    final void addRow(String[] row) throws SqlException {
+        // Every row must supply exactly one value per column; a shorter or longer row is rejected
+        // before any width is touched.
+        if (row.length != columnCount) {
+            throw AdapterErrors.create(5564);
+        }
+
+        // Update the widths.
+        for (int i=0; i<columnCount; ++i) {
+            String value = row[i];
+            if (value != null) {
+                int width = value.length();
+                // Widths only grow, so the display size is the longest non-null value seen so far;
+                // null values never widen a column.
+                if (width >= columnWidths[i]) {
+                    columnWidths[i] = width;
+                }
+            }
+        }
+        rows.add(row);
+    }
+    
+    final void ensureMinWidths() throws SqlException {
+        // Make sure that the minimum column width is 4.
+        for (int i=0; i<columnCount; ++i) {
+            // A column left at zero (no rows, or only null or empty values) is given a width of 4,
+            // so the display size is never zero after this runs.
+            if (columnWidths[i] == 0) {
+                columnWidths[i] = 4;
+            }
+        }
+    }
+
+    @Override
+    public void reset() throws SqlException {
+        // reset() moves to the end of the rows rather than the start, so next() returns false
+        // until rowIndex is set back to zero elsewhere.
+        rowIndex = rows.size();
+        currentRow = null;
+    }
+    
+    @Override
+    public Object getObject(int index) throws SqlException 
+    {
+        // Valid only after next() has returned true; before that currentRow is null and this
+        // throws.
+        return currentRow[index];
+    }
+
+    @Override
+    public int getColumnCount() {
+        return columnCount;
+    }
+
+    @Override
+    public String getColumnName(int index) {
+        return columnNames[index];
+    }
+
+    @Override
+    public int getScale(int index) {
+        return 0;
+    }
+
+    @Override
+    public int getPrecision(int index) {
+        return 0;
+    }
+
+    @Override
+    public int getDisplaySize(int index) {
+        // Reflects widths as of the last addRow or ensureMinWidths call, so callers wanting the
+        // minimum of 4 must call ensureMinWidths first.
+        return columnWidths[index];
+    }
+
+    @Override
+    public int getColumnType(int index) {
+        // Every column is reported as VARCHAR with zero scale and precision, since rows hold only
+        // strings.
+        return Types.VARCHAR;
+    }
+
+    @Override
+    public int getNullable(int index) {
+        return ResultSetMetaData.columnNullableUnknown;
+    }
+
+    @Override
+    public boolean next() throws SqlException {
+        if (rowIndex >= rows.size()) {
+            return false;
+        }
+        currentRow = rows.get(rowIndex);
+        rowIndex += 1;
+        return true;
+    }
+
+    @Override
+    public int getRowCount() {
+        return rows.size();
+    }
+}

@@ -1,0 +1,72 @@
+package dratalix.mongodbcloud.adapter.mongodb;
+
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
+
+public class WireColumnLayout {
+
+    private BsonElement         root;
+    private BsonElement         children[];
+    private BsonElement         keys[];
+    private BsonElement         parent;
+    private BsonElement         elements[];
+    /**
+     * -1 means no range has been set.
+     */
+    private int                 start = -1;
+    private int                 end   = -1;
+
+
+    public BsonElement getRoot() {
+        return root;
+    }
+
+    public void setRoot(BsonElement root) {
+        this.root = root;
+    }
+
+    public BsonElement getParent() {
+        return parent;
+    }
+
+    public void setParent(BsonElement parent) {
+        this.parent = parent;
+    }
+
+    public BsonElement[] getChildren() {
+        return children;
+    }
+
+    public void setChildren(BsonElement[] children) {
+        this.children = children;
+    }
+
+    public BsonElement[] getKeys() {
+        return keys;
+    }
+
+    public void setKeys(BsonElement[] keys) {
+        this.keys = keys;
+    }
+
+    public void setElements(BsonElement[] elements) {
+        this.elements = elements;
+    }
+
+    public BsonElement[] getElements() {
+        return this.elements;
+    }
+
+    public void setRange(int start,int end) {
+        // The arguments are stored crosswise: getStart returns the end argument and getEnd returns
+        // the start argument.
+        this.start  = end;
+        this.end    = start;
+    }
+
+    public int getEnd() {
+        return this.end;
+    }
+    public int getStart() {
+        return this.start;
+    }
+}
