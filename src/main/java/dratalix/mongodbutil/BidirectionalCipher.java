@@ -89,12 +89,11 @@ throw new BsonException(1041, "BadPaddingException");
 }
 @Override
 public byte[] encryptWithLength (byte[] in, int offset, int length, int[] resultLength) throws BsonException {
-// Output is sized from length, yet the whole of in is encrypted from index 0 and offset is not
-// used.
+// Encrypts the length bytes of in from offset; the output is sized from length.
 byte[] bout = new byte[encryptCipher.getOutputSize(length)];
 int r;
 try {
-r = encryptCipher.doFinal(in, 0, in.length, bout);
+r = encryptCipher.doFinal(in, offset, length, bout);
 } catch (ShortBufferException e) {
 throw new BsonException(1041, "ShortBufferException");
 } catch (IllegalBlockSizeException e) {
@@ -119,7 +118,7 @@ bout = new byte[outlen];
 }
 int r;
 try {
-r = encryptCipher.doFinal(in, 0, in.length, bout);
+r = encryptCipher.doFinal(in, offset, length, bout);
 } catch (ShortBufferException e) {
 throw new BsonException(1041, "ShortBufferException");
 } catch (IllegalBlockSizeException e) {
@@ -145,7 +144,7 @@ public byte[] decryptWithLength (byte[] in, int offset, int length, int[] result
 byte[] bout = new byte[decryptCipher.getOutputSize(length)];
 int r;
 try {
-r = decryptCipher.doFinal(in, 0, in.length, bout);
+r = decryptCipher.doFinal(in, offset, length, bout);
 } catch (ShortBufferException e) {
 throw new BsonException(1042, "ShortBufferException");
 } catch (IllegalBlockSizeException e) {
@@ -167,7 +166,7 @@ bout = new byte[outlen];
 }
 int r;
 try {
-r = decryptCipher.doFinal(in, 0, in.length, bout);
+r = decryptCipher.doFinal(in, offset, length, bout);
 } catch (ShortBufferException e) {
 throw new BsonException(1042, "ShortBufferException");
 } catch (IllegalBlockSizeException e) {
@@ -186,10 +185,10 @@ if (bout == null) {bout = new byte[streamBufferSize];}
 try {
 int total = 0;
 int r, u;
-// Reads until length bytes are consumed; a read returning -1 before then leaves the loop with a
-// bad count.
+// Reads until length bytes are consumed or the stream ends.
 while (length > 0) {
-r = in.read(bin);
+r = in.read(bin, 0, Math.min(length, bin.length));
+if (r < 0) {break;}
 // Update output is capped at 4096 bytes, the same size as the read buffer, plus any block the
 // cipher holds back, so a cipher that holds back data can raise ShortBufferException.
 u = encryptCipher.update(bin, 0, r, bout);
@@ -224,7 +223,8 @@ try {
 int total = 0;
 int r, u;
 while (length > 0) {
-r = in.read(bin);
+r = in.read(bin, 0, Math.min(length, bin.length));
+if (r < 0) {break;}
 u = decryptCipher.update(bin, 0, r, bout);
 if (u > 0) {
 out.write(bout, 0, u);

@@ -13,8 +13,8 @@ import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbcloud.sql.navigator.CursorState;
 import dratalix.mongodbcloud.sql.result.Result;
 import dratalix.mongodbcloud.sql.result.ResultMetadata;
-import dratalix.mongodbcloud.sql.types.ColumnType;
-import dratalix.mongodbcloud.sql.types.DateTimeValue;
+import dratalix.mongodbcloud.sql.types.SqlType;
+import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbutil.Debug;
 
 public class BulkInsert extends BaseBulkLoad {
@@ -331,7 +331,7 @@ public class BulkInsert extends BaseBulkLoad {
         this.columns = new ColumnAccessor[columnCount];
 
         for (int i = 0; i < columnCount; ++i) {
-            switch (((ColumnType) this.resultData.columnTypes[i]).sqlType) {
+            switch (((SqlType) this.resultData.columnTypes[i]).sqlType) {
                 case -6:
                 case 4:
                 case 5:
@@ -400,7 +400,7 @@ public class BulkInsert extends BaseBulkLoad {
                 row[this.outIndex] = null;
             } else {
                 BaseTimestamp d = this.reader.getDateTime(this.columnIndex);
-                row[this.outIndex] = new DateTimeValue(d.getTime() / 1000L);
+                row[this.outIndex] = new DateTimeData(d.getTime() / 1000L);
             }
         }
     }
@@ -416,7 +416,7 @@ public class BulkInsert extends BaseBulkLoad {
                 row[this.outIndex] = null;
             } else {
                 BaseTimestamp d = this.reader.getDateTime(this.columnIndex);
-                row[this.outIndex] = new DateTimeValue(d.getTime() / 1000L);
+                row[this.outIndex] = new DateTimeData(d.getTime() / 1000L);
             }
         }
     }
@@ -432,7 +432,7 @@ public class BulkInsert extends BaseBulkLoad {
                 row[this.outIndex] = null;
             } else {
                 BaseTimestamp d = this.reader.getDateTime(this.columnIndex);
-                row[this.outIndex] = new DateTimeValue(d.getTime() / 1000L);
+                row[this.outIndex] = new DateTimeData(d.getTime() / 1000L);
             }
         }
     }

@@ -30,7 +30,7 @@ import dratalix.mongodbcloud.sql.navigator.CursorState;
 import dratalix.mongodbcloud.sql.result.Result;
 import dratalix.mongodbcloud.sql.result.ResultMetadata;
 import dratalix.mongodbcloud.sql.types.BinaryData;
-import dratalix.mongodbcloud.sql.types.ColumnType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbcloud.sql.types.TimeData;
 
@@ -73,7 +73,7 @@ ResultMetadata resultSetMeta;
 ResultMetadata metaResult;
 
 /** Types of the statement parameters */
-ColumnType[] columnInfos;
+SqlType[] columnInfos;
 
 /** Parameter flags reported by the server */
 byte[] columnTypes;
@@ -221,7 +221,7 @@ throws SQLException
     for( int i=0; i<count; i++ )
     {
         ParameterDescriptor fieldMeta = new ParameterDescriptor();
-        final ColumnType ci = columnInfos[i];
+        final SqlType ci = columnInfos[i];
 
         final int sqlTypeCode = ci.getSqlType();
         fieldMeta.typeName = ci.getTypeName();
@@ -272,7 +272,7 @@ throws SQLException
          // result column i, so the result must have at least as many columns.
          if( param.sqlType == Types.VARCHAR )
          {
-             final ColumnType column = meta.types[i];
+             final SqlType column = meta.types[i];
              param.precision = column.getPrecision();
              param.length = column.getLength();
          }
@@ -295,7 +295,7 @@ throws SQLException
     final Utf8Column[] columns = new Utf8Column[count];
     for( int i=0; i<count; i++ )
     {
-        final ColumnType ci = rsm.types[i];
+        final SqlType ci = rsm.types[i];
         final Utf8Column column = new Utf8Column( ci.getSqlType() );
         ( (ColumnDescriptor)column ).name = rsm.names[i];
         column.tableName = rsm.properties[i].getTableName();
@@ -737,7 +737,7 @@ throws SQLException
     	{
 	        // Conversion follows the declared parameter type, not the Java type bound; unlisted
 	        // types go through getObject unchanged.
-	        switch( ( (ColumnType)columnInfos[i] ).typeId )
+	        switch( ( (SqlType)columnInfos[i] ).typeId )
 	        {
 	            case Types.TINYINT :
 	            case Types.INTEGER :

@@ -10,7 +10,7 @@ import dratalix.jdbc.mongodbbase.BaseValue;
 import dratalix.jdbc.mongodbbase.ErrorHandler;
 import dratalix.jdbc.mongodbbase.ProtocolReader;
 import dratalix.jdbc.mongodbbase.ProtocolWriter;
-import dratalix.mongodbcloud.sql.types.CloudTime;
+import dratalix.mongodbcloud.sql.types.TimeData;
 
 /**
  * Value holder for the TIME type
@@ -19,7 +19,7 @@ import dratalix.mongodbcloud.sql.types.CloudTime;
 public class TimeValue extends BaseValue
 	implements ValueSetter
 {
-	CloudTime timeValue;
+	TimeData timeValue;
 	Calendar calendar;
 	StringBuilder builder = null; // Build time values of time type with sub-seconds
 	static final String nanoSuffix = ".000000000";
@@ -55,7 +55,7 @@ public class TimeValue extends BaseValue
 			int year = protocol.readInt();
 			int month = protocol.readInt();
 			int day = protocol.readInt();
-			timeValue = new CloudTime(year, month, day);
+			timeValue = new TimeData(year, month, day);
 	
 		}
 	}
@@ -71,7 +71,7 @@ public class TimeValue extends BaseValue
 		else
 		{
 			isNull = false;
-			timeValue = (CloudTime) obj;
+			timeValue = (TimeData) obj;
 		}
 	}
 
@@ -261,7 +261,7 @@ public class TimeValue extends BaseValue
 			timeValue = null;
 		else
 		{
-			// Another TimeValue shares its CloudTime directly. Other types go through their own
+			// Another TimeValue shares its TimeData directly. Other types go through their own
 			// getTime conversion.
 			if (other instanceof TimeValue)
 				timeValue = ((TimeValue) other).timeValue;
@@ -273,7 +273,7 @@ public class TimeValue extends BaseValue
 				// 345000000 ns.
 				int val = (int) (fullTime / 1000);
 				// remaining milliseconds converted to nanoseconds
-				timeValue = new CloudTime(val, (int) ((int) (fullTime - val * 1000L) * 1000000L));
+				timeValue = new TimeData(val, (int) ((int) (fullTime - val * 1000L) * 1000000L));
 			}
 		}
 

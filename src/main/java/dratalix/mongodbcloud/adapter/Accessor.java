@@ -3,7 +3,7 @@ package dratalix.mongodbcloud.adapter;
 import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.types.SqlValue;
+import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
  * Common access to rows, fields and parameters, with cursors and column descriptions reached
@@ -35,5 +35,5 @@ public interface Accessor
 	/**
 	 * Binds a value to the named column or parameter.
 	 */
-	Object bindValue(String colName, SqlValue value) throws SqlException;
+	Object bindValue(String colName, SqlType value) throws SqlException;
 }

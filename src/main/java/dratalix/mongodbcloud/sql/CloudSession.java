@@ -24,7 +24,7 @@ import dratalix.mongodbcloud.sql.result.Result;
 import dratalix.mongodbcloud.sql.result.ResultMetadata;
 import dratalix.mongodbcloud.sql.rowio.RowReader;
 import dratalix.mongodbcloud.sql.rowio.RowWriter;
-import dratalix.mongodbcloud.sql.server.SocketFactory;
+import dratalix.mongodbutil.SocketFactory;
 
 /**
  * A client session that sends requests through one transport chosen at open time. A single

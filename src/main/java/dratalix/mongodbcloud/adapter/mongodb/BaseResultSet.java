@@ -13,7 +13,7 @@ import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ElementCursor;
 import dratalix.mongodbcloud.adapter.query.QueryBlock;
 import dratalix.mongodbcloud.adapter.query.TableQueryNode;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.types.ColumnType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbutil.BsonDecoder;
 
 /**
@@ -256,7 +256,7 @@ public abstract class BaseResultSet implements Accessor {
      * @throws SqlException if an error occurs retrieving the value
      */
     @Override
-    public Object bindValue(String name, ColumnType type ) throws SqlException {
+    public Object bindValue(String name, SqlType type ) throws SqlException {
         if (null==session) {
             return null;
         }

@@ -21,7 +21,7 @@ import dratalix.mongodbcloud.adapter.schematool.SchemaInfo;
 import dratalix.mongodbcloud.adapter.schematool.SchemaReference;
 import dratalix.mongodbcloud.adapter.schematool.SchemaTool;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.persist.PersistentSettings;
+import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 import dratalix.mongodbutil.PropertyFileLoader;
 import dratalix.mongodbutil.PropertyLoadException;
 
@@ -145,7 +145,7 @@ public class MongoDbDriver extends AdapterDriver {
     }
 
     @Override
-    public void configureSettings(final PersistentSettings req) {
+    public void configureSettings(final PersistentProperties req) {
         super.configureSettings(req);
         req.setProperty("sql.pad_space", false);
         // The default mask is applied only when the caller has not set one. An explicit value,

@@ -5,7 +5,7 @@ import dratalix.mongodbcloud.sql.types.BooleanTypeInfo;
 import dratalix.mongodbcloud.sql.types.DateTypeInfo;
 import dratalix.mongodbcloud.sql.types.NumericTypeInfo;
 import dratalix.mongodbcloud.sql.types.SqlLengthType;
-import dratalix.mongodbcloud.sql.types.SqlTypeInfo;
+import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.types.SqlTypeSettings;
 
 /**
@@ -61,7 +61,7 @@ public enum MongoType {
 	Boolean fixedPrecScale;
 	Integer radix;
 	
-	SqlTypeInfo  sqlType;
+	SqlType  sqlType;
 	MongoDbAccessor handler;
 	SqlTypeSettings binding;
 	

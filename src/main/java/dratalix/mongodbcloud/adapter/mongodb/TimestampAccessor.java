@@ -2,19 +2,19 @@ package dratalix.mongodbcloud.adapter.mongodb;
 
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.TimestampParser;
-import dratalix.mongodbcloud.sql.types.SqlTimestamp;
+import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbutil.BsonDecoder;
 import dratalix.mongodbutil.BsonException;
 
 /**
- * Converts a BSON value to an SqlTimestamp read as milliseconds since the epoch; failures log and
+ * Converts a BSON value to a DateTimeData read as milliseconds since the epoch; failures log and
  * yield null.
  */
 public class TimestampAccessor extends MongoDbAccessor {
     public static TimestampAccessor instance = new TimestampAccessor();
 
     @Override
-    public SqlTimestamp getValue(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
+    public DateTimeData getValue(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbConnection connection, final MongoField field, final String driverOpName) {
         switch (buffer[offset[0]]) {
             case 2: // string
@@ -38,7 +38,7 @@ public class TimestampAccessor extends MongoDbAccessor {
         }
     }
 
-    public static final SqlTimestamp fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
+    public static final DateTimeData fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbConnection connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix and the trailing zero.
         final int    off2 = offset[1] + 4, len = offset[2] - 5;
@@ -61,7 +61,7 @@ public class TimestampAccessor extends MongoDbAccessor {
         return null;
     }
 
-    public static final SqlTimestamp fromDouble(final byte[] buffer, final int[] offset, 
+    public static final DateTimeData fromDouble(final byte[] buffer, final int[] offset, 
             final MongoDbConnection connection, final MongoField field, final String driverOpName) {
         final double value = Double.longBitsToDouble(readLong(buffer, offset[1]));
         // Out-of-range and fractional doubles are refused, not clamped or rounded.
@@ -83,7 +83,7 @@ public class TimestampAccessor extends MongoDbAccessor {
     /*
      * BSON binary of subtype 0 holding a 4- or 8-byte millisecond value.
      */
-    public static final SqlTimestamp fromBinary(final byte[] buffer, final int[] offset, 
+    public static final DateTimeData fromBinary(final byte[] buffer, final int[] offset, 
             final MongoDbConnection connection, final MongoField field, final String driverOpName) {
         // The byte after the 4-byte length is the binary subtype; only subtype 0 is accepted.
         final byte binType = buffer[offset[1] + 4];
@@ -113,11 +113,11 @@ public class TimestampAccessor extends MongoDbAccessor {
         }
     }
 
-    public static final SqlTimestamp fromInt32(final byte[] buffer,  final int[] offset) {
+    public static final DateTimeData fromInt32(final byte[] buffer,  final int[] offset) {
         return fromEpochMillis(readInt32(buffer, offset[1]));
     }
 
-    public static final SqlTimestamp fromInt64(final byte[] buffer,  final int[] offset,
+    public static final DateTimeData fromInt64(final byte[] buffer,  final int[] offset,
             final MongoDbConnection connection, final MongoField field, final String driverOpName) {
         // An int64 is read the same way as a UTC date, as milliseconds.
         return fromDate(buffer, offset);
@@ -126,11 +126,11 @@ public class TimestampAccessor extends MongoDbAccessor {
     /*
      * BSON UTC date
      */
-    public static final SqlTimestamp fromDate(final byte[] buffer,  final int[] offset) {
+    public static final DateTimeData fromDate(final byte[] buffer,  final int[] offset) {
         return fromEpochMillis(readInt64(buffer, offset[1]));
     }
 
-    public static final SqlTimestamp fromEpochMillis(final long ms) {
+    public static final DateTimeData fromEpochMillis(final long ms) {
         long seconds = ms / 1000;
         // Java division truncates toward zero, so negative inputs give a negative remainder, and
         // one second is borrowed, e.g. -1500 ms gives -1 s and -500000000 ns, stored as -2 s and
@@ -140,7 +140,7 @@ public class TimestampAccessor extends MongoDbAccessor {
             nanos = 1000000000 + nanos;
             seconds -= 1;
         }
-        return new SqlTimestamp(seconds, nanos);
+        return new DateTimeData(seconds, nanos);
     }
     
     public static final int NANOS_PER_MILLI = 1000000;

@@ -1,7 +1,7 @@
 package dratalix.mongodbcloud.adapter.query;
 
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.types.DataType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
  * Expression of type 35 wrapping an operand together with a column index, name, type and
@@ -11,10 +11,10 @@ public class ColumnRef extends DelegatingExpression {
    static String revision = "$Revision: #3 $";
    int index;
    String columnName;
-   DataType columnType;
+   SqlType columnType;
    boolean nullable;
 
-   public ColumnRef(int index, boolean nullable, Expression child, String columnName, DataType columnType) {
+   public ColumnRef(int index, boolean nullable, Expression child, String columnName, SqlType columnType) {
       super(35, child);
       this.index = index;
       this.nullable = nullable;
@@ -37,7 +37,7 @@ public class ColumnRef extends DelegatingExpression {
       return this.columnName;
    }
 
-   public DataType getColumnType() {
+   public SqlType getColumnType() {
       return this.columnType;
    }
 

@@ -4,7 +4,7 @@ import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.SqlSession;
 import dratalix.mongodbcloud.sql.TypedValue;
-import dratalix.mongodbcloud.sql.types.DataType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
  * Applies a predicate to an operand; countColumns returns a weight rather than a real column
@@ -33,7 +33,7 @@ public class Condition extends DelegatingExpression {
       return val;
    }
 
-   public Object evaluate(DataAdapter adapter, DataType dataType) throws SqlException {
+   public Object evaluate(DataAdapter adapter, SqlType dataType) throws SqlException {
       Object result;
       if (this.predicate instanceof TypedValue) {
          TypedValue fc = (TypedValue)this.predicate;
@@ -46,7 +46,7 @@ public class Condition extends DelegatingExpression {
          // convert the value from its own type to the requested one
          SqlSession conn = (SqlSession)adapter.getConnection();
          Object value = fc.getValue(adapter);
-         DataType sourceType = fc.getDataType();
+         SqlType sourceType = fc.getDataType();
          result = dataType.convert(conn, value, sourceType);
       } else {
          result = this.predicate.evaluate(adapter, dataType);

@@ -12,7 +12,7 @@ import dratalix.mongodbcloud.sql.ResultColumn;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.TableNesting;
 import dratalix.mongodbcloud.sql.TableReference;
-import dratalix.mongodbcloud.sql.types.DataType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
  * A query block over one table plus nested child blocks reached through relationships; its output
@@ -25,7 +25,7 @@ public class NestedQuery extends QueryBlock {
    private final ArrayList<NestedQuery> children2 = new ArrayList();
    public Expression[] columns2;
    public String[] labels;
-   public DataType[] dataTypes;
+   public SqlType[] dataTypes;
    public Expression[] conditions;
    public Expression joinCondition;
    private ColumnSpec rowState;

@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.query;
 
 import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.types.DataType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
  * Type 30 condition comparing an operand with a tuple of values.
@@ -23,7 +23,7 @@ public class TupleCondition extends DelegatingExpression {
       return 20;
    }
 
-   public Object[] evaluateTuple(DataAdapter adapter, DataType dataType) throws SqlException {
+   public Object[] evaluateTuple(DataAdapter adapter, SqlType dataType) throws SqlException {
       return this.tupleSource.evaluateAll(adapter, dataType);
    }
 

@@ -103,7 +103,7 @@ public class JdbcFileAccess implements FileAccess {
     */
    @Override
    public boolean delete(String name) {
-      deleteFile(name);
+      removeFile(name);
       return true;
    }
 
@@ -162,7 +162,7 @@ public class JdbcFileAccess implements FileAccess {
     * Retries up to maxRetries times after an SQLException, discarding the connection each time;
     * the last failure is rethrown wrapped.
     */
-   private final void deleteFile(String name) {
+   private final void removeFile(String name) {
       int rslt = 0;
       int retry = 0;
       boolean needRetry = false;

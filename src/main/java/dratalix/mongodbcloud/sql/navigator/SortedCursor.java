@@ -15,7 +15,7 @@ import dratalix.mongodbcloud.sql.ExecutionContext;
 import dratalix.mongodbcloud.sql.Connection2;
 import dratalix.mongodbcloud.sql.SortInfo;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
-import dratalix.mongodbcloud.sql.types.ColumnType;
+import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.typesUtil.BinaryCodec;
 import dratalix.mongodbcloud.sql.typesUtil.BitCodec;
 import dratalix.mongodbcloud.sql.typesUtil.DateCodec;
@@ -181,7 +181,7 @@ public class SortedCursor extends NavigatorBatch {
     columnCount=plan.columns.length;
     columnCodecs = new ValueCodec[columnCount];
     for(int i = 0; i < columnCount; i++) {
-      final ColumnType type = plan.columns[i].getType();
+      final SqlType type = plan.columns[i].getType();
       switch (type.sqlType) {
         case Types.BOOLEAN :
           columnCodecs[i] = new BitCodec();

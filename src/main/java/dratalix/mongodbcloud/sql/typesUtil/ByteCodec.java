@@ -1,0 +1,28 @@
+package dratalix.mongodbcloud.sql.typesUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The codec of TINYINT values, which the engine holds as Integer; each takes 1 byte in the file.
+ */
+public class ByteCodec extends ValueCodec {
+    static String revision = "$Revision: #1 $";
+
+    @Override
+    public int compare(Object a, Object b) {
+        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
+    }
+
+    @Override
+    void writeValue(OutputStream out, Object value) throws IOException {
+        int v = ((Number) value).intValue();
+        out.write(v);
+    }
+
+    @Override
+    Object readValue(InputStream in) throws IOException {
+        return Integer.valueOf((byte) readByte(in));
+    }
+}

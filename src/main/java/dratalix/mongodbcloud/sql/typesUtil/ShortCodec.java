@@ -1,0 +1,28 @@
+package dratalix.mongodbcloud.sql.typesUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The codec of SMALLINT values, which the engine holds as Integer; each takes 2 bytes in the file.
+ */
+public class ShortCodec extends ValueCodec {
+    static String revision = "$Revision: #1 $";
+
+    @Override
+    public int compare(Object a, Object b) {
+        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
+    }
+
+    @Override
+    void writeValue(OutputStream out, Object value) throws IOException {
+        int v = ((Number) value).intValue();
+        writeShort(out, v);
+    }
+
+    @Override
+    Object readValue(InputStream in) throws IOException {
+        return Integer.valueOf(readShort(in));
+    }
+}
