@@ -4,7 +4,6 @@ import dratalix.mongodbcloud.adapter.metadata.BaseTableMetadata;
 import dratalix.mongodbcloud.sql.ColumnReferences;
 import dratalix.mongodbcloud.sql.ExecutionContext;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.error.SqlErrors;
 import dratalix.mongodbcloud.sql.lib.NamedList;
 
 /**
@@ -56,7 +55,7 @@ public abstract  class AbstractTable extends BaseTableMetadata
         final int index = this.columns.indexOf(columnName);
         if (index == -1) {
         	// Code 421 is the same error TableMetadata raises for an unknown column name.
-        	throw SqlErrors.forCode(421, columnName);
+        	throw ErrorFactory.forCode(421, columnName);
         }
         return index;
     }
@@ -85,6 +84,6 @@ public abstract  class AbstractTable extends BaseTableMetadata
      * it.
      */
     public void execute(final DataAdapter client, final ExecutionContext context) throws SqlException {
-        throw SqlErrors.forCode(9073);
+        throw ErrorFactory.forCode(9073);
     }
 }

@@ -29,7 +29,6 @@ import dratalix.mongodbcloud.adapter.schematool.Schema;
 import dratalix.mongodbcloud.sql.Connection2;
 import dratalix.mongodbcloud.sql.Defaults;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.error.SqlErrors;
 import dratalix.mongodbcloud.sql.lib.ObjectStack;
 import dratalix.mongodbutil.FileLocator;
 
@@ -84,7 +83,7 @@ public abstract class DataAdapter
 			return false;
 
 		if (limiter.rowCount + 1 > limiter.maxRows) {
-			this.reportError(SqlErrors.rowLimitError(9088));
+			this.reportError(ErrorFactory.rowLimitError(9088));
 			return true;
 
 		} else {
@@ -217,7 +216,7 @@ public abstract class DataAdapter
 
 	public void rejectNativeDdl(String string)
 	{
-		throw SqlErrors.messageError(5581, "NATIVE DDL");
+		throw ErrorFactory.messageError(5581, "NATIVE DDL");
 	}
 
 	public boolean supportsPredicate(NestedQuery query, Expression exp)
@@ -358,7 +357,7 @@ public abstract class DataAdapter
 		if (generateFlag) {
 			Object[] params = executer.getParams();
 			// Each param row lines up with a batch row by index, so the two counts must be equal.
-			SqlErrors.requireTrue(params.length == batch.rows.length);
+			ErrorFactory.requireTrue(params.length == batch.rows.length);
 			for (int i = 0; i < params.length; i++) {
 				Object[] rowPtr = batch.rows[i];
 				Object[] param = (Object[]) params[i];
@@ -486,7 +485,7 @@ public abstract class DataAdapter
 	public void rejectSelect(String operation)
 	{
 		if (operation.equalsIgnoreCase("SELECT"))
-			throw SqlErrors.messageError(9555, operation.toUpperCase());
+			throw ErrorFactory.messageError(9555, operation.toUpperCase());
 	}
 
 	/**

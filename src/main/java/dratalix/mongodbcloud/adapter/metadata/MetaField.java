@@ -5,7 +5,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import dratalix.mongodbcloud.sql.error.Assert;
+import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.types.SqlType;
 
 /**
@@ -289,7 +289,7 @@ writeExtra(writer);
     protected void checkHsqlType()
     {
         // The native driver must have assigned an SQL type to this field
-        Assert.isTrue(this.hsqlType != null, "expecting native driver to set hsqlType");
+        ErrorFactory.isTrue(this.hsqlType != null, "expecting native driver to set hsqlType");
     }
 
 	/**

@@ -14,7 +14,6 @@ import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.ErrorFactory;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.error.SqlErrorFactory;
 import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbcloud.sql.types.TypeChecks;
 
@@ -282,7 +281,7 @@ public abstract class NativeMetadata extends MetadataElement {
                 return;
             default:
         }
-        throw SqlErrorFactory.messageError(9087, new Object[] { "REFRESH_MODE" });
+        throw ErrorFactory.messageError(9087, new Object[] { "REFRESH_MODE" });
     }
 
     public boolean checkAccess(final MetaTable object) throws SqlException {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.error.SqlErrors;
+import dratalix.mongodbcloud.sql.error.ErrorFactory;
 
 /**
  * Maps one ObjectMetadata of a package to SQL columns, with lookups by name and by field, and key
@@ -87,7 +87,7 @@ public class TableMetadata extends BaseTableMetadata
     public int getColumnIndex(final String colName) throws SqlException {
         final ColumnMeta colMeta = this.getColumnByName(colName);
         if (colMeta == null) {
-            throw SqlErrors.forCode(421, colName);
+            throw ErrorFactory.forCode(421, colName);
         }
         return colMeta.getOrdinal();
     }

@@ -5,15 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The codec of TINYINT values, which the engine holds as Integer; each takes 1 byte in the file.
+ * The codec of TINYINT values, which the engine holds as Integer and compares as INTEGER; each
+ * takes 1 byte in the file.
  */
-public class ByteCodec extends ValueCodec {
+public class ByteCodec extends IntCodec {
     static String revision = "$Revision: #1 $";
-
-    @Override
-    public int compare(Object a, Object b) {
-        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
-    }
 
     @Override
     void writeValue(OutputStream out, Object value) throws IOException {

@@ -5,15 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The codec of SMALLINT values, which the engine holds as Integer; each takes 2 bytes in the file.
+ * The codec of SMALLINT values, which the engine holds as Integer and compares as INTEGER; each
+ * takes 2 bytes in the file.
  */
-public class ShortCodec extends ValueCodec {
+public class ShortCodec extends IntCodec {
     static String revision = "$Revision: #1 $";
-
-    @Override
-    public int compare(Object a, Object b) {
-        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
-    }
 
     @Override
     void writeValue(OutputStream out, Object value) throws IOException {
