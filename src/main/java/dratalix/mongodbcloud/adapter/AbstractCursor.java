@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import dratalix.mongodbcloud.adapter.metadata.ColumnBindingMap;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
-import dratalix.mongodbcloud.adapter.metadata.TableMeta;
+import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.sql.DriverException;
 
 /**
@@ -21,7 +21,7 @@ public abstract class AbstractCursor
      */
     public static class CursorInfo
     {
-        public final TableMeta table;
+        public final TableMetadata table;
         public final ColumnMeta[] columns;
         public final ColumnBindingMap errorFactory;
         public final int mode;
@@ -32,7 +32,7 @@ public abstract class AbstractCursor
         public final int keyIndex;
 
 
-        public CursorInfo (TableMeta table,
+        public CursorInfo (TableMetadata table,
                            ColumnMeta[] columns,
                            ColumnBindingMap factory,
                            ColumnMeta keyColumn,

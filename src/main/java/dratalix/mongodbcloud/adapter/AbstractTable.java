@@ -1,7 +1,7 @@
 package dratalix.mongodbcloud.adapter;
 
 import dratalix.mongodbcloud.adapter.metadata.BaseTableMetadata;
-import dratalix.mongodbcloud.sql.ColumnReferences;
+import dratalix.mongodbcloud.sql.ColumnDescriptor;
 import dratalix.mongodbcloud.sql.ExecutionContext;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.lib.NamedList;
@@ -18,14 +18,14 @@ public abstract  class AbstractTable extends BaseTableMetadata
     public static final int KIND_TWO = 2;
     public static final int KIND_THREE = 3;
     
-    private ColumnReferences.ColumnRefSource listener;
+    private ColumnDescriptor.ColumnRefSource listener;
     private NamedList columns = new NamedList();
     
-    public void setListener(final ColumnReferences.ColumnRefSource rl) {
+    public void setListener(final ColumnDescriptor.ColumnRefSource rl) {
         this.listener = rl;
     }
     
-    public ColumnReferences.ColumnRefSource getListener() {
+    public ColumnDescriptor.ColumnRefSource getListener() {
         return this.listener;
     }
     

@@ -29,8 +29,8 @@ public abstract class ConnectionOptions extends UrlOptionsBase
     private int localTables;
     private boolean uppercaseIdentifiers;
     private String keywordSuffix;
-    private boolean flagOne;
-    private boolean flagTwo;
+    private boolean configUpdatePending;
+    private boolean mapRefreshPending;
 
     public static final String UPPER_VALUE = "upper";
     public static final String LOWER_VALUE = "lower";
@@ -59,8 +59,8 @@ public abstract class ConnectionOptions extends UrlOptionsBase
     protected ConnectionOptions (HashMap<String,String> aliases, String key, ErrorFactory factory) throws DriverException
     {
         super(aliases, key, factory);
-        this.flagOne = false;
-        this.flagTwo = false;
+        this.configUpdatePending = false;
+        this.mapRefreshPending = false;
     }
 
 
@@ -172,24 +172,30 @@ public abstract class ConnectionOptions extends UrlOptionsBase
     }
 
 
-    public boolean isFlagOne()
+    /**
+     * Set by an adapter whose options changed while connecting: the open rewrites the config.
+     */
+    public boolean isConfigUpdatePending()
     {
-        return flagOne;
+        return configUpdatePending;
     }
 
-    public void setFlagOne(boolean flagOne)
+    public void setConfigUpdatePending(boolean configUpdatePending)
     {
-        this.flagOne = flagOne;
+        this.configUpdatePending = configUpdatePending;
     }
 
-    public boolean isFlagTwo()
+    /**
+     * Set by an adapter that needs its map rebuilt: the open refreshes the native map.
+     */
+    public boolean isMapRefreshPending()
     {
-        return flagTwo;
+        return mapRefreshPending;
     }
 
-    public void setFlagTwo(boolean flagTwo)
+    public void setMapRefreshPending(boolean mapRefreshPending)
     {
-        this.flagTwo = flagTwo;
+        this.mapRefreshPending = mapRefreshPending;
     }
 
     public String getDisplayName()

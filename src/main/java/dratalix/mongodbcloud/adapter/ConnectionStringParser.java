@@ -2,6 +2,7 @@ package dratalix.mongodbcloud.adapter;
 
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import dratalix.mongodbcloud.sql.SqlException;
 
@@ -178,6 +179,13 @@ public class ConnectionStringParser
             }
         }
         return props;
+    }
+    
+    /**
+     * As parse(String, ErrorFactory), with errors built by a factory of the adapter logger.
+     */
+    public static Properties parse(String jdbcUrl) throws SqlException {
+        return parse(jdbcUrl, new ErrorFactory(Logger.getLogger("dratalix.mongodbcloud.adapter")));
     }
     
     /**

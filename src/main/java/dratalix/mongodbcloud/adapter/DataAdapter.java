@@ -19,7 +19,7 @@ import javax.xml.stream.XMLOutputFactory;
 import dratalix.mongodbcloud.adapter.metadata.ColumnDescriptor;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.MetaDatabase;
-import dratalix.mongodbcloud.adapter.metadata.MetaTable;
+import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.adapter.metadata.MetaTableRef;
 import dratalix.mongodbcloud.adapter.metadata.NamedDefinition;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
@@ -28,6 +28,7 @@ import dratalix.mongodbcloud.adapter.query.NestedQuery;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
 import dratalix.mongodbcloud.sql.Connection2;
 import dratalix.mongodbcloud.sql.Defaults;
+import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.lib.ObjectStack;
 import dratalix.mongodbutil.FileLocator;
@@ -126,7 +127,7 @@ public abstract class DataAdapter
 		return connection;
 	}
 
-	public void reportError(SqlException e)
+	public void reportError(DriverException e)
 	{
 		connection.reportError(e);
 	}
@@ -143,7 +144,7 @@ public abstract class DataAdapter
 
 	public abstract String getSqlText(NestedQuery query) throws SqlException;
 
-	public abstract long getRowCountFor(MetaTable table);
+	public abstract long getRowCountFor(TableMetadata table);
 
 	public boolean canExecute(NestedQuery q) throws SqlException
 	{
@@ -194,20 +195,20 @@ public abstract class DataAdapter
 
 	public abstract HashMap<String, Integer> getIndexMapFor(AbstractTable table) throws SqlException;
 
-	public abstract HashMap<String, Integer> getIndexMapFlagged(MetaTable table, boolean excludeKeys)
+	public abstract HashMap<String, Integer> getIndexMapFlagged(TableMetadata table, boolean excludeKeys)
 			throws SqlException;
 
-	public abstract HashMap<String, Integer> getIndexMapWithOffset(MetaTable table, Command command, int startIndex)
+	public abstract HashMap<String, Integer> getIndexMapWithOffset(TableMetadata table, Command command, int startIndex)
 			throws SqlException;
 
 	public abstract HashMap<String, Integer> getKeyIndexMap(ColumnMeta column) throws SqlException;
 
-	public abstract HashMap<String, Integer> getBindIndexMap(MetaTable table, ColumnMeta column, MetaTableRef ref)
+	public abstract HashMap<String, Integer> getBindIndexMap(TableMetadata table, ColumnMeta column, MetaTableRef ref)
 			throws SqlException;
 
 	public abstract long getLastInsertId() throws SqlException;
 
-	public abstract Cursor executeRangeQuery(MetaTable targetTable, Expression expressions, long limit)
+	public abstract Cursor executeRangeQuery(TableMetadata targetTable, Expression expressions, long limit)
 			throws SqlException;
 
 	public abstract String getDriverName();
@@ -279,7 +280,7 @@ public abstract class DataAdapter
 				// inserts only log the columns listed in columnTypes
 				if (batch.resultType == 1 && Arrays.binarySearch(batch.columnTypes, i) < 0)
 					continue;
-				msg.append(batch.columns[i].getOwner().getName());
+				msg.append(batch.columns[i].getColumnDef().getName());
 				msg.append("=");
 				msg.append(rowVals[i]);
 				msg.append(";");
@@ -318,7 +319,7 @@ public abstract class DataAdapter
 	{
 		int status = 0;
 
-		ArrayList<Object> results = new ArrayList<Object>();
+		ArrayList<DbError> results = new ArrayList<DbError>();
 		int[] generateTypes = batch.columnTypes;
 		ResultBatch[] splitBatches = batch.split(this.mapColumnType(-1));
 		// generated values are only returned for inserts (1) and upserts (4)
@@ -351,7 +352,7 @@ public abstract class DataAdapter
 		}
 		int countResultData = results.size();
 		for (int i = 0; i < countResultData; i++) {
-			batch.addEntry((DbError) results.get(i));
+			batch.addEntry(results.get(i));
 		}
 
 		if (generateFlag) {

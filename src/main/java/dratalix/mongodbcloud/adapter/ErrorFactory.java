@@ -87,6 +87,22 @@ public class ErrorFactory extends dratalix.mongodbcloud.sql.error.ErrorFactory
     }
 
 
+    /**
+     * A reply of the server that does not fit the request.
+     */
+    public static DriverException unexpectedReply(int code)
+    {
+        return errorFor(code);
+    }
+
+    /**
+     * A failure of the wire connection, by message number.
+     */
+    public static DriverException wireError(int code)
+    {
+        return errorFor(code);
+    }
+
     public static DriverException noResults()
     {
         return errorFor(9515);

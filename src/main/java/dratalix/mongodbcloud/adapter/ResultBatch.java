@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import dratalix.mongodbcloud.adapter.metadata.ColumnBindingMap;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
-import dratalix.mongodbcloud.adapter.metadata.TableMeta;
+import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 
 /**
  * Fixed-capacity batch of rows. Each add method fills the next slot and throws
@@ -20,7 +20,7 @@ public class ResultBatch
 
     public final int resultType;
 
-    public final TableMeta table;
+    public final TableMetadata table;
 
     public final ColumnMeta[] columns;
 
@@ -47,7 +47,7 @@ public class ResultBatch
     public final ColumnMeta[] tableColumns;
 
 
-    public ResultBatch(int resultType, TableMeta table, ColumnMeta[] columns, ColumnBindingMap errors, ColumnMeta keyColumn, int size)
+    public ResultBatch(int resultType, TableMetadata table, ColumnMeta[] columns, ColumnBindingMap errors, ColumnMeta keyColumn, int size)
     {
         this.resultType = resultType;
         this.table = table;
@@ -158,7 +158,7 @@ public class ResultBatch
         {
             // The first loop takes key values by row index. The second loop then overwrites
             // row[0..] with the selected columns, so only keys[rowIndex] keeps the key values.
-            row[i] = list[this.tableColumns[i].getRowIndexValue()];
+            row[i] = list[this.tableColumns[i].getOrdinal()];
             keyValueList[i] = row[i];
         }
         for (int i = 0; i < this.columns.length; i++)

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
-import dratalix.mongodbcloud.adapter.metadata.TableMeta;
+import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.sql.Connection2;
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.lib.ObjectList;
@@ -65,7 +65,7 @@ public class SessionState
         return null;
     }
 
-    public DataAdapter findByTable(TableMeta table)
+    public DataAdapter findByTable(TableMetadata table)
     {
         // Looks up by package name, so it only finds nodes registered under that name.
         String key = table.getPackage().getName();

@@ -9,12 +9,12 @@ import java.util.Set;
 public class ColumnBindingMap
 {
 	static String revision = "$Revision: #1 $";
-    private final TableMeta table;
+    private final TableMetadata table;
     private final HashMap<ColumnMeta, ColumnBinding> bindings = new HashMap<ColumnMeta, ColumnBinding>();
     private int[] columnIds;
     
     
-    public ColumnBindingMap(TableMeta table) {
+    public ColumnBindingMap(TableMetadata table) {
         this.table = table;
     }
     

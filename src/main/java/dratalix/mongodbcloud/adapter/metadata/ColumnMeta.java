@@ -1,13 +1,13 @@
 package dratalix.mongodbcloud.adapter.metadata;
 
 /**
- * Column of a TableMeta, pairing the name it is exposed under with the MetaField it was built from
+ * Column of a TableMetadata, pairing the name it is exposed under with the MetaField it was built from
  * and its position among the table's kept columns.
  */
 public class ColumnMeta extends MetadataElement {
 
 	static String revision = "$Revision: #2 $";
-	private final TableMeta table; // containing table
+	private final TableMetadata table; // containing table
 	private final MetaField columnDef; // column definition
 	/**
 	 * Counts only fields that were not skipped when the table was built, so it can differ from the
@@ -15,7 +15,7 @@ public class ColumnMeta extends MetadataElement {
 	 */
 	private final int ordinal; // position in the table
 
-	ColumnMeta(String name, TableMeta table, MetaField columnDef, int ordinal) {
+	ColumnMeta(String name, TableMetadata table, MetaField columnDef, int ordinal) {
 		super.name = name;
 		this.table = table;
 		this.columnDef = columnDef;
@@ -34,7 +34,11 @@ public class ColumnMeta extends MetadataElement {
 		return columnDef;
 	}
 
-	public TableMeta getTable() {
+	public MetaField getField() {
+		return columnDef;
+	}
+
+	public TableMetadata getTable() {
 		return table;
 	}
 
@@ -113,7 +117,7 @@ public class ColumnMeta extends MetadataElement {
 	 * @return true if the column has the flag set
 	 */
 	public boolean hasFlag(int flag) {
-		return columnDef.hasFilterOption(flag);
+		return columnDef.isFilterableBy(flag);
 	}
 
 	/**

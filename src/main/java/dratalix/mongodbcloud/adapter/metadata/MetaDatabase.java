@@ -19,7 +19,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import dratalix.mongodbcloud.adapter.AdapterErrors;
+import dratalix.mongodbcloud.adapter.ErrorFactory;
 import dratalix.mongodbcloud.adapter.ConnectionOptions;
 import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.DatabaseAdapter;
@@ -31,7 +31,6 @@ import dratalix.mongodbcloud.adapter.schematool.Table;
 import dratalix.mongodbcloud.sql.ColumnDescriptor;
 import dratalix.mongodbcloud.sql.CloudStore;
 import dratalix.mongodbcloud.sql.SqlException;
-import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.lib.FileAccess;
 import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 import dratalix.mongodbutil.LogUtil;
@@ -59,15 +58,15 @@ public class MetaDatabase
   private final String configFileName;
   SchemaMetadata tables;
   MapDefinition mapConfig;
-  UserDefinition[] users;
+  SchemaSettings[] users;
   private final HashMap<String, TextElement> tableCache = new HashMap<String, TextElement>();
-  private final HashMap<String, UserDefinition> usersByName = new HashMap<String, UserDefinition>();
+  private final HashMap<String, SchemaSettings> usersByName = new HashMap<String, SchemaSettings>();
   private final HashMap<String, DatabaseAdapter> adapterCache = new HashMap<String, DatabaseAdapter>();
   private int createMode;
-  private UserDefinition defaultUser;
+  private SchemaSettings defaultUser;
   private final Logger logger;
 
-  public final AdapterErrors errors;
+  public final ErrorFactory errors;
 
   private CloudStore connection;
   private boolean userScoped;
@@ -82,7 +81,7 @@ public class MetaDatabase
     factories.put("DynamicsCRM", "dratalix.mongodbcloud.adapter.dynamicscrm.DynCrmFactory");
     factories.put("Rollbase", "dratalix.mongodbcloud.adapter.rollbase.RollbaseFactory");
     factories.put("Cassandra", "dratalix.mongodbcloud.adapter.cassandra.CassandraFactory");
-    factories.put("MongoDB", "dratalix.mongodbcloud.adapter.mongodb.ddp");
+    factories.put("MongoDB", "dratalix.mongodbcloud.adapter.mongodb.MongoDbDriver");
   }
 
 
@@ -95,7 +94,7 @@ public class MetaDatabase
   public MetaDatabase(String adapterName, String catalogName)
   {
   	logger = Logger.getLogger("datadirect.cloud.sql." + adapterName);
-    errors = new AdapterErrors(logger);
+    errors = new ErrorFactory(logger);
 
     this.productName = adapterName;
     this.databaseName = catalogName;
@@ -166,7 +165,7 @@ public class MetaDatabase
             removeList.add(databaseName + fileExtList[i]);
 
           if (mapConfig != null)
-            removeList.add(databaseName + "." + mapConfig.getSchemaName() + ".native");
+            removeList.add(databaseName + "." + mapConfig.getName() + ".native");
 
           deleteFiles(removeList);
           // From here on the database is treated as new, so a failure later in open deletes the
@@ -213,7 +212,7 @@ public class MetaDatabase
         } 
       }
 
-      UserDefinition defUser = getUser(user);
+      SchemaSettings defUser = getUser(user);
 
       // A second open on an already opened database must use the same user unless the adapter
       // scopes metadata per user.
@@ -438,7 +437,7 @@ public class MetaDatabase
       {
         if (buildMap == false)
           source.bindObject(database);
-        else source.prepareSchemaFlag(database, buildMap);
+        else source.initializeNativeMetaData(database, buildMap);
 
         // The old file is removed before writing so a failed write leaves no stale map behind.
         files.deleteFile(shortName);
@@ -505,9 +504,9 @@ public class MetaDatabase
     {
       try
       {
-    	// Directory checks run only for a non-"jdbc:" prefix. The test compares references, not
-    	// string contents.
-    	if (connection.getUrlPrefix() != "jdbc:")
+    	// Directory checks run only for a non-"jdbc:" prefix: with "jdbc:" the files are kept in a
+    	// database table.
+    	if (!"jdbc:".equals(connection.getUrlPrefix()))
     	{
     		File thisFile = new File(configFileName);
     		if (thisFile.exists() == false)
@@ -616,7 +615,7 @@ public class MetaDatabase
   throws SqlException
   {
 	  // A stored map built for a different schema name cannot serve this connection.
-	  if (!this.mapConfig.getSchemaName().equals(schemaName))
+	  if (!this.mapConfig.getName().equals(schemaName))
 	  {
 		  if (logger.isLoggable(Level.CONFIG))
 			  logger.logp(Level.CONFIG, logger.getName(), "MetaDatabase.validateConfigOptions", 
@@ -656,7 +655,7 @@ public class MetaDatabase
   {
     String schema = null;
     
-  	UserDefinition usrDef = usersByName.get(usr);
+  	SchemaSettings usrDef = usersByName.get(usr);
     if (usrDef != null)
     {
     	schema = usrDef.getDefaultSchema();
@@ -672,14 +671,14 @@ public class MetaDatabase
     return tables.objectsByName.get(name);
   }
 
-  public UserDefinition getUser(String name)
+  public SchemaSettings getUser(String name)
   {
     return usersByName.get(name);
   }
 
   public CloudStore getConnection() { return connection; }
 
-  public MetaTable getColumn(ColumnDescriptor.ColumnRefSource value)
+  public TableMetadata getColumn(ColumnDescriptor.ColumnRefSource value)
   {
     PackageMetadata table;
     ColumnDescriptor.ColumnKey name;
@@ -693,7 +692,7 @@ public class MetaDatabase
   public PackageMetadata getTableAt(int param) { return tables.objects[param]; }
   public int getTableCount() { return tables.objects.length; }
 
-  public UserDefinition getUserAt(int param) { return users[param]; }
+  public SchemaSettings getUserAt(int param) { return users[param]; }
   public int getUserCount() { return users.length; }
 
   public String getDatabaseName() { return databaseName; }
@@ -754,7 +753,7 @@ public class MetaDatabase
     	      // Only format versions 1 and 2 are accepted; a missing version attribute reads as 0
     	      // and is rejected.
     	      if (2 !=version && version != FORMAT_V1) {
-    	    	  throw AdapterErrors.invalidRangeFor(configFileName, version, FORMAT_V2);
+    	    	  throw ErrorFactory.invalidRangeFor(configFileName, version, FORMAT_V2);
     	      }
     	      
     	      parseDatabase(databaseName,parser,adapter,userName,version);
@@ -765,7 +764,7 @@ public class MetaDatabase
     	  parser.close();
       } 
       catch (XMLStreamException xmle) {
-        throw AdapterErrors.xmlError(xmle);
+        throw ErrorFactory.xmlError(xmle);
       }
       
       input.close();
@@ -787,7 +786,7 @@ public class MetaDatabase
   private final void parseDatabase(String catalogName, XMLStreamReader parser, DatabaseAdapter adapter, String userName, int version)
     throws XMLStreamException, SqlException
   {
-	  UserDefinition def = null;
+	  SchemaSettings def = null;
 	  int event = parser.next();
 	  while (event != XMLStreamReader.END_ELEMENT)
 	  {
@@ -796,7 +795,7 @@ public class MetaDatabase
 	    	  final String localName = parser.getLocalName();
 	    	  if (localName.compareTo("User") == 0)
 	    	  {
-	    		  UserDefinition user = new UserDefinition();
+	    		  SchemaSettings user = new SchemaSettings();
 	    		  user.readXml(parser);
 	    		  usersByName.put(user.getName(), user);
 	    		  // The first user in the file is the template for a user name that has no entry
@@ -823,7 +822,7 @@ public class MetaDatabase
 	  //  settings of the first user read.
 	  if (userName != null && def != null) {
 		  if (usersByName.get(userName) == null) {
-			  UserDefinition user = new UserDefinition();
+			  SchemaSettings user = new SchemaSettings();
 			  user.setDefaultSchema(def.getDefaultSchema());
 			  user.setUseSchemas(def.getUseSchemas());
 			  user.name = userName;
@@ -835,7 +834,7 @@ public class MetaDatabase
 	  Collection usrList = usersByName.values();
 	  // users is rebuilt from the map, so the added user is counted; the order follows HashMap
 	  // iteration, not file order.
-	  users = new UserDefinition[usrList.size()];
+	  users = new SchemaSettings[usrList.size()];
 	  usrList.toArray(users);
   }
 
@@ -876,10 +875,10 @@ public class MetaDatabase
       Constructor<?> constructor;
       Class<?> type;
 
-      // Names without a registered factory give null; the null is cached as well, so later calls
-      // return null without another lookup.
+      // A name without a registered factory is an error (9270, object not found).
       String nativeFactory = factories.get(name);
-      if (nativeFactory != null)
+      if (nativeFactory == null)
+        throw ErrorFactory.lookupMissing(name);
       {
         try
         {
@@ -945,11 +944,11 @@ public class MetaDatabase
                 configFileName),
               16384);
         
-        writer.writeDatabase(adapter.getTableInfo().getAdapterName(),
+        writer.writeDatabase(this.mapConfig.getType(),
               this.defaultUser.name,
               ((MetadataElement) adapter.getTableInfo()).name,
               adapter.getSettings().getName(), 
-              adapter.getTableInfo().getTableName(), 
+              this.mapConfig.getConfigOptions(), 
               this.mapConfig.getSchemas(), out);
         out.close();
       }

@@ -9,7 +9,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import dratalix.mongodbcloud.adapter.schematool.StringPool;
+import dratalix.mongodbcloud.adapter.schematool.StringInterner;
 import dratalix.mongodbcloud.sql.SqlException;
 
 /**
@@ -110,9 +110,9 @@ public abstract class MetaObject extends MetadataElement
 		this.canUpdate = readBooleanAttribute(reader, null, "canUpdate", defaults.canUpdate);
 		this.canDelete = readBooleanAttribute(reader, null, "canDelete", defaults.canDelete);
 		this.canQueryDeleted = readBooleanAttribute(reader, null, "canQueryDeleted", defaults.canQueryDeleted);
-		// Labels are interned through StringPool, presumably to share repeated strings; this
+		// Labels are interned through StringInterner, presumably to share repeated strings; this
 		// relies on intern accepting null when the label attribute is absent.
-		this.label = StringPool.intern(reader.getAttributeValue(null, "label"));
+		this.label = StringInterner.intern(reader.getAttributeValue(null, "label"));
 
         for (int e = reader.next();
                 (e != XMLStreamConstants.END_ELEMENT);
@@ -149,7 +149,7 @@ public abstract class MetaObject extends MetadataElement
                 this.requireElement(reader, "Field");
 				// The field's type is its position in this list, so XML order fixes the ordinals.
 				MetaField field =
-                        this.createField(StringPool.intern(reader.getAttributeValue(null, "nativeType")),
+                        this.createField(StringInterner.intern(reader.getAttributeValue(null, "nativeType")),
                             fields.size());
 				field.readAttributes(reader);
 				fields.add(field);
@@ -329,6 +329,8 @@ public abstract class MetaObject extends MetadataElement
 	public MetaField getField(int index) { return this.fields[index]; }
     public MetaField getFieldByName(String name) { return this.fieldsByName.get(name); }
 
+    public MetaField findField(String name) { return this.fieldsByName.get(name); }
+
     public int getChildCount() 							{ return this.children.size(); }
 
 	public ChildRelation getChild(int index)
@@ -390,7 +392,7 @@ return this.parents.size();
 		for (int i = 0; (cont) && (i < count); i++)
 		{
 			ParentRelation candidateRelation = this.parents.get(i);
-			if (candidateRelation.getChildField() == field)
+			if (candidateRelation.getFirstKeyPart() == field)
 			{
 				relation = candidateRelation;
 				cont = false;
@@ -454,7 +456,7 @@ return this.parents.size();
 				for (int k = 0; k < keyParts; k++)
 				{
 					if (sample.getKeyObject(k) !=
-						candidate.getParentKeyPart(k)) yes = false;
+						candidate.getKeyPart(k)) yes = false;
 					else if (sample.getKeyPart(k) !=
 						candidate.getParentKeyColumn(k)) yes = false;
 				}
@@ -483,7 +485,7 @@ return this.parents.size();
         for (int i = 0; (cont) && (i < count); i++)
         {
             ParentRelation candidate = this.parents.get(i);
-            if ((candidate.getChildField() == childField) &&
+            if ((candidate.getFirstKeyPart() == childField) &&
 				(candidate.getParentObject() == parentMetadata) &&
                 (candidate.getFirstParentKeyColumn() == parentKeyObject))
             {

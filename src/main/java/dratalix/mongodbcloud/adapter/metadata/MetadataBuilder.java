@@ -21,7 +21,7 @@ public abstract class MetadataBuilder {
 	 * Scratch lists reused for each package and table; the setters receive these same instances,
 	 * so a builder is not meant to be used from several threads at once.
 	 */
-	private ArrayList<TableMeta> tables = new ArrayList<TableMeta>(256);
+	private ArrayList<TableMetadata> tables = new ArrayList<TableMetadata>(256);
 	private ArrayList<ColumnMeta> columns = new ArrayList<ColumnMeta>(256);
 	private StringBuilder buffer = new StringBuilder(256);
 
@@ -128,7 +128,7 @@ public abstract class MetadataBuilder {
 				continue;
 			}
 			final String name = tableName(tbl);
-			final TableMeta meta = new TableMeta(name, pkg, tbl);
+			final TableMetadata meta = new TableMetadata(name, pkg, tbl);
 			buildColumns(meta);
 			tables.add(meta);
 		}
@@ -151,10 +151,10 @@ public abstract class MetadataBuilder {
 	 * Creates all column definition information from a table.
 	 *
 	 * @param meta
-	 *            TableMeta to add columns to
+	 *            TableMetadata to add columns to
 	 *
 	 */
-	protected void buildColumns(final TableMeta meta) {
+	protected void buildColumns(final TableMetadata meta) {
 		// Same shared list as above; setColumns receives it after it is refilled.
 		columns.clear();
 		final MetaObject obj = meta.table;

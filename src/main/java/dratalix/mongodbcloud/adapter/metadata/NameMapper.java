@@ -1,10 +1,10 @@
 package dratalix.mongodbcloud.adapter.metadata;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
-import dratalix.mongodbcloud.sql.ReservedWords;
+import dratalix.mongodbcloud.sql.SqlKeywords;
 
 /**
  * Maps native package, table and column names to identifier-safe names, keeping a reverse map from
@@ -57,7 +57,7 @@ public class NameMapper {
         result = sb.toString();
         // A reserved word gets the suffix appended, e.g. a reserved word "select" with suffix "_"
         // becomes "select_".
-        if (ReservedWords.isReserved(result)) {
+        if (SqlKeywords.isReserved(result)) {
             result = result.concat(suffix);
         }
         // Any name that changed gets a random UUID appended, so two calls on the same unusable
@@ -200,7 +200,7 @@ public class NameMapper {
      */
     public static String uniqueName(
             final String name,
-            final HashSet<String> names) {
+            final Set<String> names) {
         String proposedName, useName;
         int index = 1;
 

@@ -35,6 +35,7 @@ public abstract class NativeMetadata extends MetadataElement {
     MetaObject objectFactory;
     HashMap<String, MetaField> objectCache;
     private boolean loaded;
+    protected DataAdapter database;
 
     protected NativeMetadata(final MetaDatabase context) {
         packagesByName = new HashMap<String, PackageMetadata2>();
@@ -55,6 +56,13 @@ public abstract class NativeMetadata extends MetadataElement {
             objectCache.put(objectName, field);
         }
 
+    }
+
+    /**
+     * The node the model is built for and read through.
+     */
+    public void setDatabase(final DataAdapter database) {
+        this.database = database;
     }
 
     public MetaDatabase getContext() {
@@ -147,10 +155,7 @@ public abstract class NativeMetadata extends MetadataElement {
         int event = reader.next();
         while (event != XMLStreamReader.END_ELEMENT) {
             if (event == XMLStreamReader.START_ELEMENT) {
-                // Compares by reference, so this relies on the parser returning an interned local
-                // name; otherwise an Options element falls through to the Packages check and
-                // fails.
-                if (reader.getLocalName() == "Options") {
+                if ("Options".equals(reader.getLocalName())) {
                     readOptions(reader);
                 } else {
                     requireElement(reader, "Packages");
@@ -284,7 +289,7 @@ public abstract class NativeMetadata extends MetadataElement {
         throw ErrorFactory.messageError(9087, new Object[] { "REFRESH_MODE" });
     }
 
-    public boolean checkAccess(final MetaTable object) throws SqlException {
+    public boolean checkAccess(final TableMetadata object) throws SqlException {
         return true;
     }
 
@@ -336,19 +341,25 @@ public abstract class NativeMetadata extends MetadataElement {
 
     public abstract Integer getObjectDefault(int index);
 
-    public abstract Integer getRefA(MetaField field);
+    public abstract Integer getColumnSize(MetaField field);
     
-    public abstract Integer bindObject(MetaField field);
+    public abstract Integer getDecimalDigits(MetaField field);
 
     public abstract int getNativeVersion(); // Used in load/save of metadata
 
     public abstract String getNativeName();
 
-    protected abstract void bindAdapter(DataAdapter source);
+    /**
+     * Builds the native model from the data source (the discovery run when no saved map is used).
+     */
+    protected abstract void bindObject(DataAdapter source);
 
-    protected void applyAdapter(final DataAdapter source,
-                                final boolean legacy) {
-        bindAdapter(source);
+    /**
+     * Builds the native model like bindObject; includeEmpty also keeps objects that have no data.
+     */
+    protected void initializeNativeMetaData(final DataAdapter source,
+                                final boolean includeEmpty) {
+        bindObject(source);
     }
 
     public abstract String getVendorName();

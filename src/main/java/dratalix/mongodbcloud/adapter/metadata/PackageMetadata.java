@@ -12,7 +12,7 @@ public class PackageMetadata extends MetadataElement
     final PackageMetadata2 settings;
     private TableMetadata[] tables;
     private HashMap<String, TableMetadata> tablesByName;
-    private HashMap<ObjectMetadata, TableMetadata> tablesByKey;
+    private HashMap<MetaObject, TableMetadata> tablesByKey;
     private NamedDefinition[] fields;
     private HashMap<String, NamedDefinition> fieldsByName;
     final boolean cached;
@@ -26,13 +26,13 @@ public class PackageMetadata extends MetadataElement
     }
     
     /**
-     * Replaces the whole table set. Later entries with the same name or the same ObjectMetadata
+     * Replaces the whole table set. Later entries with the same name or the same MetaObject
      * overwrite earlier ones in the lookup maps, but stay in the array.
      */
     public void setTables(final ArrayList<TableMetadata> tables2) {
         final int len = tables2.size();
         this.tablesByName = new HashMap<String, TableMetadata>(len + 30);
-        this.tablesByKey = new HashMap<ObjectMetadata, TableMetadata>(len + 30);
+        this.tablesByKey = new HashMap<MetaObject, TableMetadata>(len + 30);
         this.tables = new TableMetadata[len];
         tables2.toArray(this.tables);
         for (int ix = 0; ix < len; ++ix) {
@@ -58,7 +58,7 @@ public class PackageMetadata extends MetadataElement
         return this.tablesByName.get(name);
     }
     
-    public TableMetadata getTableByKey(final ObjectMetadata obj) {
+    public TableMetadata getTableByKey(final MetaObject obj) {
         return this.tablesByKey.get(obj);
     }
     

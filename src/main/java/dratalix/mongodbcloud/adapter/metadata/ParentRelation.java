@@ -113,6 +113,14 @@ public class ParentRelation extends RelationEnd
 		return parentKeyColumns[index];
 	}
 
+	/**
+	 * The prefix of the column names read through this relation: the relation's name.
+	 */
+	public String getQualifier()
+	{
+		return name;
+	}
+
 	public String getParentObjectName()
 	{
 		return parentObjectName;
@@ -173,7 +181,7 @@ public class ParentRelation extends RelationEnd
 		}
 		else
 		{
-			parentPackage = ((MetaObject) owner).schema.getCatalog().getPackage(parentPackageName);
+			parentPackage = ((MetaObject) owner).schema.getMetadata().getPackage(parentPackageName);
 
 			if (parentPackage == null)
 			{

@@ -166,6 +166,11 @@ public class RelationshipInfo extends MetadataElement
 		return parentRef;
 	}
 
+	public ParentRelation getParentRelation()
+	{
+		return parentRef;
+	}
+
 	public boolean isNavigableToChild()
 	{
 		return navigationMode != PARENT_NAVIGABLE_ONLY;

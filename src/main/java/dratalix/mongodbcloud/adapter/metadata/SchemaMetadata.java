@@ -43,6 +43,10 @@ public class SchemaMetadata extends MetadataElement {
 		return database;
 	}
 
+	public NativeMetadata getNativeMetadata() {
+		return database;
+	}
+
 	/**
 	 * Valid only after setObjects has been called.
 	 */
@@ -79,10 +83,10 @@ public class SchemaMetadata extends MetadataElement {
 	/**
 	 * The first package holding the table wins, since packages are searched in load order.
 	 */
-	public TableMeta findTableByDef(MetaObject table) {
+	public TableMetadata findTableByDef(MetaObject table) {
 		// Search each package for a table with this definition
 		for (int i = 0; i < objects.length; i++) {
-			TableMeta obj = objects[i].getTableByKey(table);
+			TableMetadata obj = objects[i].getTableByKey(table);
 			if (obj != null) {
 				return obj;
 			}
@@ -100,8 +104,8 @@ public class SchemaMetadata extends MetadataElement {
 	 *
 	 * @return A single table definition, or NULL if not found
 	 */
-	public TableMeta findTable(String schemaName, String unquotedName) {
-		TableMeta def = null;
+	public TableMetadata findTable(String schemaName, String unquotedName) {
+		TableMetadata def = null;
 		PackageMetadata schema = getObjectByName(schemaName);
 		if (schema != null) {
 			def = schema.getTableByName(unquotedName);
@@ -165,13 +169,13 @@ public class SchemaMetadata extends MetadataElement {
 	 * @return An array compiled with all defined constraints between the two tables, or NULL if none
 	 *
 	 */
-	public ArrayList<RelationshipInfo> getRelationsBetween(TableMeta srcTable, TableMeta dstTable) {
+	public ArrayList<RelationshipInfo> getRelationsBetween(TableMetadata srcTable, TableMetadata dstTable) {
 		ArrayList<RelationshipInfo> matches = null;
 		for (int i = 0; i < relations.length; i++) {
 			RelationshipInfo def = relations[i];
 			// Check for a bidirectional relationship match
-			TableMeta child = def.getParentDefinition();
-			TableMeta parent = def.getChildDefinition();
+			TableMetadata child = def.getParentDefinition();
+			TableMetadata parent = def.getChildDefinition();
 			if ((child == srcTable && parent == dstTable) || (parent == srcTable && child == dstTable)) {
 				if (matches == null) {
 					matches = new ArrayList<RelationshipInfo>();
@@ -196,14 +200,14 @@ public class SchemaMetadata extends MetadataElement {
 	 *
 	 * @return An array compiled with all defined constraints between the two tables, or NULL if none
 	 */
-	public ArrayList<RelationshipInfo> getRelationsBetweenColumns(TableMeta srcTable, ColumnMeta srcCol, TableMeta dstTable,
+	public ArrayList<RelationshipInfo> getRelationsBetweenColumns(TableMetadata srcTable, ColumnMeta srcCol, TableMetadata dstTable,
 			ColumnMeta dstCol) {
 		ArrayList<RelationshipInfo> matches = null;
 		for (int i = 0; i < relations.length; i++) {
 			RelationshipInfo def = relations[i];
 			// Check for a bidirectional relationship match
-			TableMeta parent = def.getParentDefinition();
-			TableMeta child = def.getChildDefinition();
+			TableMetadata parent = def.getParentDefinition();
+			TableMetadata child = def.getChildDefinition();
 			if (parent == srcTable && child == dstTable) {
 				// Check columns and order for a match
 				if (-1 != def.indexOfAttributePair(srcCol, dstCol)) {
@@ -238,7 +242,7 @@ public class SchemaMetadata extends MetadataElement {
 	 * @return Collection of all constraints that involve the column
 	 */
 	public List<RelationshipInfo> getReferencingRelations(ColumnMeta column) {
-		TableMeta table = column.getTable();
+		TableMetadata table = column.getTable();
 		List<RelationshipInfo> set = new ArrayList<RelationshipInfo>();
 		for (int i = 0; i < relations.length; i++) {
 			RelationshipInfo def = relations[i];

@@ -7,21 +7,21 @@ import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 
 /**
- * Maps one ObjectMetadata of a package to SQL columns, with lookups by name and by field, and key
+ * Maps one MetaObject of a package to SQL columns, with lookups by name and by field, and key
  * columns ordered by getPosition().
  */
 public class TableMetadata extends BaseTableMetadata
 {
     static String revision = "$Revision: #1 $";
     
-    final ObjectMetadata table;
+    final MetaObject table;
     final PackageMetadata pkg;
     private ColumnMeta[] columns;
     private HashMap<String, ColumnMeta> columnsByName;
     private HashMap<MetaField, ColumnMeta> columnsByKey;
     private ColumnMeta[] keyColumns;
     
-    public TableMetadata(final String name, final PackageMetadata pkg, final ObjectMetadata table) {
+    public TableMetadata(final String name, final PackageMetadata pkg, final MetaObject table) {
         super.name = name;
         this.pkg = pkg;
         this.table = table;
@@ -137,7 +137,11 @@ public class TableMetadata extends BaseTableMetadata
         return value;
     }
     
-    public ObjectMetadata getTable() {
+    public MetaObject getTable() {
+        return this.table;
+    }
+    
+    public MetaObject getMetaObject() {
         return this.table;
     }
     

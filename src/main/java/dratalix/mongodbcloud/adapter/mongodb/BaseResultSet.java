@@ -41,7 +41,7 @@ public abstract class BaseResultSet implements Accessor {
     /**
      * Database connection for this query source.
      */
-    protected final MongoDbConnection connection;
+    protected final MongoDbSession connection;
 
     /**
      * Schema for the current set of query results.
@@ -113,7 +113,7 @@ public abstract class BaseResultSet implements Accessor {
      * Creates a result set over the given fields of a table.
      * @param connection a handle to the database connection
      */
-    protected BaseResultSet(MongoDbConnection connection, TableMeta meta, MongoField[] fields) {  
+    protected BaseResultSet(MongoDbSession connection, TableMeta meta, MongoField[] fields) {  
         this.connection = connection;
         metadata = meta;
         readOnly = false;
@@ -123,7 +123,7 @@ public abstract class BaseResultSet implements Accessor {
         // Filters are always empty here, so getParamCount returns 0 and describe() has no valid
         // index.
         session = new BsonReader();
-        context = connection.getDatabaseHandle();
+        context = connection.getDecoder();
     }   
 
     /**
@@ -132,7 +132,7 @@ public abstract class BaseResultSet implements Accessor {
      * @param query the query specification
      * @param readOnly whether the result set is read-only
      */
-    protected BaseResultSet(MongoDbConnection connection, QueryBlock query, boolean readOnly) {   
+    protected BaseResultSet(MongoDbSession connection, QueryBlock query, boolean readOnly) {   
         this(connection, query, readOnly, null);
     }   
 
@@ -143,7 +143,7 @@ public abstract class BaseResultSet implements Accessor {
      * @param readOnly whether the result set is read-only
      * @param reader the reader to use, or <code>null</code> to create a new one
      */
-    protected BaseResultSet(MongoDbConnection connection, QueryBlock query, final boolean readOnly,
+    protected BaseResultSet(MongoDbSession connection, QueryBlock query, final boolean readOnly,
                             BsonReader reader)
     {   
         this.connection = connection;
@@ -161,7 +161,7 @@ public abstract class BaseResultSet implements Accessor {
         else {
             session=reader;
         }
-        context = connection.getDatabaseHandle();
+        context = connection.getDecoder();
         // Columns and names are parallel to the query columns; a query column whose field is not a
         // MongoField fails the cast here.
         for (int i=0; i<count; ++i) {
@@ -229,12 +229,12 @@ public abstract class BaseResultSet implements Accessor {
         int[] getIds = null;
         if (useIdOnly) {
             if (null==idCache) {
-                idCache = session.findOffset(MongoDbReader.ID_KEY);
+                idCache = session.findOffset(MongoDbReader.idKey);
             }
             if (null!=idCache) {
                 // The result of locateDotted is discarded here; lookup continues by name through
                 // locateElement.
-                session.locateDotted(idCache,MongoDbReader.ID_PATH,"_id",name);
+                session.locateDotted(idCache,MongoDbReader.idKey,"_id",name);
                 ByteArraySlice node = new ByteArraySlice();
                 node.setString(name);
                 getIds = session.locateElement(node,(MongoField) null);
@@ -348,10 +348,10 @@ public abstract class BaseResultSet implements Accessor {
             }
             if (useIdOnly) {
                 if (null==idCache) {
-                    idCache = session.findOffset(MongoDbReader.ID_KEY);
+                    idCache = session.findOffset(MongoDbReader.idKey);
                 }
                 if (null!=idCache) {
-                    getIds = session.locateDotted(idCache,MongoDbReader.ID_PATH,"_id",name);
+                    getIds = session.locateDotted(idCache,MongoDbReader.idKey,"_id",name);
                 }
             }
             else {

@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocol;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireConnection;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 
@@ -182,11 +182,11 @@ public class ConnectionSettings {
         return serverVersionNumber;
     }
     
-    public void accept(WireProtocol wire) throws SqlException {
+    public void accept(WireConnection wire) throws SqlException {
         wire.readIsMaster(this);
     }
     
-    public void readServerVersion(WireProtocol wire) throws SqlException {       
+    public void readServerVersion(WireConnection wire) throws SqlException {       
         serverVersion = wire.getServerVersion();
         int[] values = parseVersion( serverVersion );
         // Packs the parts as major*10000 + minor*100 + revision, e.g. "4.2.1" gives 40201. The

@@ -15,7 +15,7 @@ public class IntegerAccessor extends MongoDbAccessor {
 
     @Override
     public Integer getValue(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Every unsupported or failed conversion logs and yields null, so null does not always
         // mean a BSON null.
         switch (buffer[offset[0]]) {
@@ -42,7 +42,7 @@ public class IntegerAccessor extends MongoDbAccessor {
     }
 
     public static final Integer fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // A BSON string is a 4-byte length, the bytes, then a trailing zero; skipping the prefix
         // and dropping the prefix and terminator from offset[2] leaves the text, e.g. "42" has
         // offset[2] 7 and len 2.
@@ -64,7 +64,7 @@ public class IntegerAccessor extends MongoDbAccessor {
     }
     
     public static final Integer fromDouble(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         final double value = Double.longBitsToDouble(readLong(buffer, offset[1]));
         // Checked before the cast because a Java cast to int clamps out-of-range doubles to
         // MAX_VALUE or MIN_VALUE instead of failing.
@@ -91,7 +91,7 @@ public class IntegerAccessor extends MongoDbAccessor {
     }
     
     public static final Integer fromLong(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         final long l = readInt64(buffer, offset[1]);
         // Narrowing a long to int would silently wrap, so values outside the int range are
         // refused.

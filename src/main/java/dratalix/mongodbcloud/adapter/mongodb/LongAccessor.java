@@ -15,7 +15,7 @@ public class LongAccessor extends MongoDbAccessor {
 
     @Override
     public Long getValue(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         switch (buffer[offset[0]]) {
             case 2: // string
                 return fromString(buffer, offset, decoder, connection, field, driverOpName);
@@ -40,7 +40,7 @@ public class LongAccessor extends MongoDbAccessor {
     }
     
     public static final Long fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix; len drops that prefix and the trailing zero from
         // offset[2].
         final int    off2 = offset[1] + 4, len = offset[2] - 5;
@@ -60,7 +60,7 @@ public class LongAccessor extends MongoDbAccessor {
     }
 
     public static final Long fromDouble(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         final double value = Double.longBitsToDouble(readLong(buffer, offset[1]));
         // Long.MAX_VALUE rounds up to 2^63 as a double, so a double of exactly 2^63 passes here,
         // casts to Long.MAX_VALUE and fails the fraction test below.

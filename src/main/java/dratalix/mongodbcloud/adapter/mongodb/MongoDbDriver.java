@@ -3,29 +3,29 @@ package dratalix.mongodbcloud.adapter.mongodb;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
-import dratalix.mongodbcloud.adapter.AdapterCommand;
-import dratalix.mongodbcloud.adapter.AdapterConnection;
-import dratalix.mongodbcloud.adapter.AdapterContext;
-import dratalix.mongodbcloud.adapter.AdapterDriver;
-import dratalix.mongodbcloud.adapter.AdapterOptions;
-import dratalix.mongodbcloud.adapter.AdapterProperties;
-import dratalix.mongodbcloud.adapter.AdapterTable;
-import dratalix.mongodbcloud.adapter.metadata.AdapterMetadata;
-import dratalix.mongodbcloud.adapter.metadata.MetadataCatalog;
-import dratalix.mongodbcloud.adapter.metadata.MetadataNameResolver;
-import dratalix.mongodbcloud.adapter.metadata.TableDefinition;
-import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoSchemaContext;
-import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoSchemaTool;
-import dratalix.mongodbcloud.adapter.schematool.SchemaContext;
-import dratalix.mongodbcloud.adapter.schematool.SchemaInfo;
-import dratalix.mongodbcloud.adapter.schematool.SchemaReference;
-import dratalix.mongodbcloud.adapter.schematool.SchemaTool;
+import dratalix.mongodbcloud.adapter.AbstractTable;
+import dratalix.mongodbcloud.adapter.Command;
+import dratalix.mongodbcloud.adapter.ConnectionOptions;
+import dratalix.mongodbcloud.adapter.DataAdapter;
+import dratalix.mongodbcloud.adapter.DatabaseAdapter;
+import dratalix.mongodbcloud.adapter.RefreshOptions;
+import dratalix.mongodbcloud.adapter.SessionState;
+import dratalix.mongodbcloud.adapter.metadata.MetaDatabase;
+import dratalix.mongodbcloud.adapter.metadata.MetadataBuilder;
+import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
+import dratalix.mongodbcloud.adapter.metadata.PackageMetadata;
+import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
+import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoTable;
+import dratalix.mongodbcloud.adapter.schematool.Column;
+import dratalix.mongodbcloud.adapter.schematool.Schema;
+import dratalix.mongodbcloud.adapter.schematool.SchemaSource;
+import dratalix.mongodbcloud.adapter.schematool.Table;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 import dratalix.mongodbutil.PropertyFileLoader;
 import dratalix.mongodbutil.PropertyLoadException;
 
-public class MongoDbDriver extends AdapterDriver {
+public class MongoDbDriver extends DatabaseAdapter {
 
     private static String revision = "$Revision: #4 $";
 
@@ -35,10 +35,12 @@ public class MongoDbDriver extends AdapterDriver {
 
     static {
         // "????" is kept as the build id when the properties file cannot be loaded. Load errors
-        // are deliberately ignored so that class initialisation never fails.
+        // are deliberately ignored so that class initialisation never fails. The file lies beside
+        // the JDBC driver class, dratalix.jdbc.mongodb.JdbcDriver; it is named by its absolute
+        // resource path, so this class does not need the driver class to find it.
         String tempBuildId = "????";
         try {
-            PropertyFileLoader props = new PropertyFileLoader(new dratalix.jdbc.mongodb.JdbcDriver().getClass(), "mongodb.properties");
+            PropertyFileLoader props = new PropertyFileLoader(MongoDbDriver.class, "/dratalix/jdbc/mongodb/mongodb.properties");
             tempBuildId = props.load().getProperty("buildid", tempBuildId);
         } catch (PropertyLoadException napfpe) {
         }
@@ -46,11 +48,11 @@ public class MongoDbDriver extends AdapterDriver {
     }
 
     /**
-     * These static caches are shared by every driver instance and live for the life of the JVM.
-     * Entries are never evicted.
+     * This static cache is shared by every driver instance and lives for the life of the JVM.
+     * Entries are never evicted. MetaDatabase relies on getting the same object back for the same
+     * option string, because the pending flags it reads are set on the object the node got.
      */
     private static Hashtable<String, MetaDataOptions> databaseCache = new Hashtable<String, MetaDataOptions>();
-    private static Hashtable<String, MongoDbProperties> connectionCache = new Hashtable<String, MongoDbProperties>();
 
     private final Logger logger;
 
@@ -61,30 +63,27 @@ public class MongoDbDriver extends AdapterDriver {
         helper = new ExceptionFactory(logger);
     }
 
+    /**
+     * Each call parses a new object: a session changes its options (login database, transport
+     * mode, service principal, depth limit), so sessions must not share them.
+     */
     @Override
-    public AdapterProperties createSession(String qualifier) throws SqlException {
-        // A null qualifier maps to the same cache key as "", so both share one properties object.
+    public RefreshOptions createSession(String qualifier) throws SqlException {
+        // A null qualifier is parsed as "".
         if (qualifier == null)
             qualifier = "";
-        // The get and the put are not atomic together. Under concurrency two objects may be built
-        // for one key and the later put wins.
-        MongoDbProperties result = connectionCache.get(qualifier);
-        if (result == null) {
-            result = new MongoDbProperties(qualifier, helper);
-            connectionCache.put(qualifier, result);
-        }
-        return result;
+        return new MongoDbProperties(qualifier, helper);
     }
 
     @Override
-    public AdapterConnection createNode(AdapterContext owner, AdapterProperties props,
-            MetadataCatalog schema) throws SqlException {
+    public DataAdapter createNode(SessionState owner, RefreshOptions props,
+            MetaDatabase schema) throws SqlException {
         MongoDbProperties mdbProps = (MongoDbProperties) props;
-        return new MongoDbConnection(this, owner, mdbProps, schema);
+        return new MongoDbSession(this, owner, mdbProps, schema);
     }
 
     @Override
-    public AdapterOptions parseOptions(String metaDataOptions)
+    public ConnectionOptions parseOptions(String metaDataOptions)
             throws SqlException {
         // A null options string shares the cache entry of the empty string.
         if (metaDataOptions == null)
@@ -98,17 +97,24 @@ public class MongoDbDriver extends AdapterDriver {
     }
 
     @Override
-    public AdapterMetadata buildSchema(MetadataCatalog adapter, AdapterOptions opts) throws SqlException {
+    public NativeMetadata buildSchema(MetaDatabase adapter, ConnectionOptions opts) throws SqlException {
+        return createMetaData(adapter, opts);
+    }
+
+    /**
+     * A new, empty native metadata for the catalog.
+     */
+    public MongoDbMetaData createMetaData(MetaDatabase adapter, ConnectionOptions opts) throws SqlException {
         return new MongoDbMetaData(adapter, this, (MetaDataOptions) opts);
     }
 
     @Override
-    public AdapterTable createRequest(TableDefinition xrdTable) throws SqlException {
+    public AbstractTable createRequest(PackageMetadata xrdTable) throws SqlException {
         return new MongoDbTable(xrdTable);
     }
 
     @Override
-    public AdapterCommand createCommand() throws SqlException {
+    public Command createCommand() throws SqlException {
         return new NoOpAdapter();
     }
 
@@ -117,20 +123,20 @@ public class MongoDbDriver extends AdapterDriver {
     }
 
     @Override
-    public SchemaReference loadOptions(String reference, boolean dereference) {
-        return new SchemaReference(reference, null, dereference);
+    public Schema loadOptions(String reference, boolean dereference) {
+        return new Schema(reference, null, dereference);
     }
 
     @Override
-    public SchemaContext createSchemaContext(String refName, SchemaReference options,
-            SchemaInfo info, boolean imported) {
-        return new MongoSchemaContext(refName, options, info, imported);
+    public Table createSchemaContext(String refName, Schema options,
+            SchemaSource info, boolean imported) {
+        return new MongoTable(refName, options, info, imported);
     }
 
     @Override
-    public SchemaTool loadSchemaTool(String name, String query, final boolean isSquery)
+    public Column loadSchemaTool(String name, String query, final boolean isSquery)
             throws SqlException {
-        return new MongoSchemaTool(name, query, isSquery);
+        return new MongoColumn(name, query, isSquery);
     }
 
     @Override
@@ -140,7 +146,7 @@ public class MongoDbDriver extends AdapterDriver {
 
 
     @Override
-    public MetadataNameResolver getMetadata() {
+    public MetadataBuilder getMetadata() {
         return new NameResolver();
     }
 

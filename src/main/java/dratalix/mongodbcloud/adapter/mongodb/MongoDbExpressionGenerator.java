@@ -1,50 +1,54 @@
 package dratalix.mongodbcloud.adapter.mongodb;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import dratalix.jdbc.mongodbbase.TypeMapping;
-import dratalix.jdbc.mongodbbase.ValueTypes;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ArrayElement;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonArrayElement;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.DoubleElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ElementFactory;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ElementWrapper;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.NullElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ObjectIdElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.StringElement;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireElement;
-import dratalix.mongodbcloud.adapter.query.AggregateNode;
-import dratalix.mongodbcloud.adapter.query.AndNode;
-import dratalix.mongodbcloud.adapter.query.ColumnNode;
-import dratalix.mongodbcloud.adapter.query.ComparisonNode;
+import dratalix.mongodbcloud.adapter.query.AggregateFunction;
+import dratalix.mongodbcloud.adapter.query.ColumnOperand;
+import dratalix.mongodbcloud.adapter.query.ColumnRef;
+import dratalix.mongodbcloud.adapter.query.CompoundExpression;
+import dratalix.mongodbcloud.adapter.query.Condition;
 import dratalix.mongodbcloud.adapter.query.ConstantNode;
-import dratalix.mongodbcloud.adapter.query.ExpressionNode;
-import dratalix.mongodbcloud.adapter.query.InNode;
-import dratalix.mongodbcloud.adapter.query.IsNotNullNode;
-import dratalix.mongodbcloud.adapter.query.IsNullNode;
-import dratalix.mongodbcloud.adapter.query.LikeNode;
-import dratalix.mongodbcloud.adapter.query.NotNode;
-import dratalix.mongodbcloud.adapter.query.OrNode;
-import dratalix.mongodbcloud.adapter.query.QueryVisitor;
-import dratalix.mongodbcloud.adapter.query.ValueExpression;
+import dratalix.mongodbcloud.adapter.query.ExistsOperator;
+import dratalix.mongodbcloud.adapter.query.Expression;
+import dratalix.mongodbcloud.adapter.query.ExpressionList;
+import dratalix.mongodbcloud.adapter.query.ExpressionVisitor;
+import dratalix.mongodbcloud.adapter.query.MetadataFilter;
+import dratalix.mongodbcloud.adapter.query.NotOperator;
+import dratalix.mongodbcloud.adapter.query.TupleCondition;
 import dratalix.mongodbcloud.sql.FunctionCall;
 import dratalix.mongodbcloud.sql.SqlException;
+import dratalix.mongodbcloud.sql.types.BinaryData;
+import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbutil.LogUtil;
 
 /**
  * Visits a filter tree and leaves a single wire element in expression, or null when nothing can be
  * pushed to the server. A false valid flag means the filter as a whole could not be translated.
+ * <p>
+ * Conditions carry their operator in their type: 21..26 are =, >=, >, <, <=, <>, 27 is IS NULL;
+ * IS NOT NULL is a NotOperator over an IS NULL condition. A ColumnRef (35) over an aggregate
+ * function is an accumulator, a ConstantNode (36) a literal argument.
  */
-public class MongoDbExpressionGenerator extends QueryVisitor {
+public class MongoDbExpressionGenerator implements ExpressionVisitor {
 
     private static String revision = "$Revision: #23 $";
 
-    private MongoDbConnection context;
+    private MongoDbSession context;
     private int mode;
 
-    private WireElement expression = null;
+    private BsonElement expression = null;
 
     public final static int MODE_NONE = 0;
     public final static int MODE_WHERE = 1;
@@ -57,7 +61,7 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
 
     StringBuilder builder;
 
-    public MongoDbExpressionGenerator(MongoDbConnection ctx) {
+    public MongoDbExpressionGenerator(MongoDbSession ctx) {
         context = ctx;
     }
 
@@ -65,37 +69,44 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
         this.mode = mode;
     }
 
+    /**
+     * The session's name for setMode: the push-down level selects the mode.
+     */
+    public void setPushdownLevel(int mode) {
+        setMode(mode);
+    }
+
     @Override
-    public void visit(AndNode o) throws SqlException {
-        ArrayElement group = null;
-        int size = o.getChildCount();
+    public void visit(ExpressionList o) throws SqlException {
+        BsonArrayElement group = null;
+        int size = o.getOperandCount();
         int count = 0;
         for (int i = 0; i < size; i++) {
-            o.getChild(i).accept(this);
+            o.getOperand(i).accept(this);
             // Children that produce no expression are skipped, which only drops terms from a
             // conjunction. With no translatable children, group stays null and the whole AND
             // yields no expression.
             if (expression != null) {
                 if (group == null) {
-                    group = new ArrayElement("$and");
+                    group = new BsonArrayElement("$and");
                 }
                 // Array members are keyed by their position among kept children ("0", "1", ...),
                 // not by child index, so the keys stay contiguous when terms are skipped.
                 ElementWrapper ew = new ElementWrapper(Integer.toString(count++));
                 ew.setValue(expression);
-                group.add(ew);
+                group.addChild(ew);
             }
         }
         expression = group;
     }
 
     @Override
-    public void visit(OrNode o) throws SqlException {
-        ArrayElement group = null;
-        int size = o.getChildCount();
+    public void visit(CompoundExpression o) throws SqlException {
+        BsonArrayElement group = null;
+        int size = o.getOperandCount();
         int count = 0;
         for (int i = 0; i < size; i++) {
-            o.getChild(i).accept(this);
+            o.getOperand(i).accept(this);
             // Unlike AND, an OR with one untranslatable branch cannot be narrowed, so the whole
             // node is rejected and expression keeps that child's null.
             if (expression == null) {
@@ -103,17 +114,30 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                 return;
             }
             if (group == null) {
-                group = new ArrayElement("$or");
+                group = new BsonArrayElement("$or");
             }
             ElementWrapper ew = new ElementWrapper(Integer.toString(count++));
             ew.setValue(expression);
-            group.add(ew);
+            group.addChild(ew);
         }
         expression = group;
     }
 
+    /**
+     * An IS NULL condition (27) or a comparison; other operators are not translated.
+     */
     @Override
-    public void visit(ComparisonNode o) throws SqlException {
+    public void visit(Condition o) throws SqlException {
+        switch (o.getType()) {
+        case 27:
+            visitIsNull(o);
+            break;
+        default:
+            visitComparison(o);
+        }
+    }
+
+    private void visitComparison(Condition o) throws SqlException {
         try {
             // Clause values 1 and 2 reject comparisons outright. The filter is then marked invalid
             // with no expression.
@@ -124,7 +148,7 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                 return;
             }
 
-            ExpressionNode lhs = o.getOperand();
+            Expression lhs = o.getOperand();
             lhs.accept(this);
             if (expression == null) {
                 valid = false;
@@ -139,45 +163,45 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
             MongoField cmf = null;
             // This cast runs before the aggregate check, so an operand whose column field is not a
             // MongoField throws and lands in the generic catch below.
-            cmf = (MongoField) lhs.getColumn().getField();
+            cmf = (MongoField) lhs.getMetadata().getColumnDef();
             // 35: the left side is an aggregate
-            if (lhs.getOpCode() == 35) {
-                AggregateNode ct = (AggregateNode) lhs;
-                type = ct.getResultType();
-                filterName = ct.getName();
+            if (lhs.getType() == 35) {
+                ColumnRef ct = (ColumnRef) lhs;
+                type = ct.getColumnType();
+                filterName = ct.getColumnName();
             } else {
                 type = cmf.getSqlType();
                 filterName = cmf.getName();
                 if (clause == 3)
                     target = "_id." + target;
             }
-            int op = o.getOpCode();
+            int op = o.getType();
 
-            WireElement exp = null;
+            BsonElement exp = null;
             // 21: equality comparison
             if (op == 21) {
                 if (mode == MODE_WHERE) {
-                    Object value = o.getValue(context, type);
-                    exp = buildValueExpression(o.getRightOperand(), target, type, value, cmf);
+                    Object value = o.evaluate(context, type);
+                    exp = buildValueExpression(o.getPredicate(), target, type, value, cmf);
                 } else if (mode == MODE_HAVING) {
-                    ValueExpression lhs2 = o.getRightOperand();
-                    SqlType t2 = lhs2.getSqlType();
-                    Object value = lhs2.getValue(context, t2);
+                    AggregateFunction lhs2 = o.getPredicate();
+                    SqlType t2 = lhs2.getDataType();
+                    Object value = lhs2.evaluate(context, t2);
                     exp = buildValueExpression(lhs2, target, t2, value, cmf);
                 } else {
-                    ValueExpression lhs2 = o.getRightOperand();
+                    AggregateFunction lhs2 = o.getPredicate();
                     // A numeric literal is matched with $in against both a double and a string
                     // form. For a DOUBLE or FLOAT column the string form drops a trailing ".0", so
                     // 5.0 also matches "5".
-                    if (lhs2.getSqlType().isNumeric()) {
+                    if (lhs2.getDataType().isNumeric()) {
                         // match both the numeric and the string form of the value
                         ElementWrapper ew = new ElementWrapper(filterName);
-                        ArrayElement group = new ArrayElement("$in");
-                        Object value = lhs2.getValue(context, SqlType.DOUBLE);
+                        BsonArrayElement group = new BsonArrayElement("$in");
+                        Object value = lhs2.evaluate(context, SqlType.DOUBLE);
                         // This assumes the value converts to a non-null Double. A null value
                         // throws, and the generic catch then marks the expression invalid.
-                        group.add(new DoubleElement("0", ((Double) value).doubleValue()));
-                        value = lhs2.getValue(context, SqlType.VARCHAR);
+                        group.addChild(new DoubleElement("0", ((Double) value).doubleValue()));
+                        value = lhs2.evaluate(context, SqlType.VARCHAR);
                         if ((type == SqlType.DOUBLE) || (type == SqlType.FLOAT)) {
                             if (value != null) {
                                 String stringValue = (String) value;
@@ -189,12 +213,12 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                                 }
                             }
                         }
-                        group.add(ElementFactory.create(context, "1", Types.VARCHAR, value, cmf));
+                        group.addChild(ElementFactory.create(context, "1", Types.VARCHAR, value, cmf));
                         ew.setValue(group);
                         exp = ew;
                     } else {
-                        Object value = o.getValue(context, type);
-                        exp = buildValueExpression(o.getRightOperand(), target, type, value, cmf);
+                        Object value = o.evaluate(context, type);
+                        exp = buildValueExpression(o.getPredicate(), target, type, value, cmf);
                     }
                 }
             } else {
@@ -219,7 +243,7 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                     cmp = "$ne";
                     // In clause 4, $ne is refused on multi-valued fields.
                     if (clause == 4) {
-                        MongoField mf = (MongoField) o.getColumn().getField();
+                        MongoField mf = (MongoField) o.getMetadata().getColumnDef();
                         if (mf.isMultiValued()) {
                             expression = null;
                             valid = false;
@@ -233,30 +257,30 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                     return;
                 }
                 if (mode == MODE_HAVING) {
-                    ValueExpression lhs2 = o.getRightOperand();
-                    type = lhs2.getSqlType();
-                    value = lhs2.getValue(context, type);
+                    AggregateFunction lhs2 = o.getPredicate();
+                    type = lhs2.getDataType();
+                    value = lhs2.evaluate(context, type);
                 } else {
-                    value = o.getValue(context, type);
+                    value = o.evaluate(context, type);
                 }
-                WireElement sub = ElementFactory.create(context, cmp, type.jdbcType, value, cmf);
+                BsonElement sub = ElementFactory.create(context, cmp, type.jdbcType, value, cmf);
 
                 // For $ne, and for $lt/$gt against a null value, the operator is ANDed with a "$ne
                 // null" term on the same field, so missing or null fields are excluded from the
                 // match.
                 if ((op == 26) || ((op == 24 || op == 23) && value == null)) {
-                    ArrayElement and = new ArrayElement("$and");
+                    BsonArrayElement and = new BsonArrayElement("$and");
                     ElementWrapper elem1 = new ElementWrapper("0");
                     ElementWrapper ew1 = new ElementWrapper(target);
                     ew1.setValue(sub);
                     elem1.setValue(ew1);
-                    and.add(elem1);
+                    and.addChild(elem1);
                     ElementWrapper elem2 = new ElementWrapper("1");
                     ElementWrapper ew2 = new ElementWrapper(target);
-                    WireElement sub1 = ElementFactory.create(context, "$ne", type.jdbcType, null, cmf);
+                    BsonElement sub1 = ElementFactory.create(context, "$ne", type.jdbcType, null, cmf);
                     ew2.setValue(sub1);
                     elem2.setValue(ew2);
-                    and.add(elem2);
+                    and.addChild(elem2);
                     exp = and;
                 } else {
                     ew.setValue(sub);
@@ -279,27 +303,27 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
         }
     }
 
-    private final WireElement buildValueExpression(ValueExpression lhs, String target, SqlType type, Object value, MongoField cmf) {
-        WireElement exp = null;
+    private final BsonElement buildValueExpression(AggregateFunction lhs, String target, SqlType type, Object value, MongoField cmf) {
+        BsonElement exp = null;
         // 798: conversion function, mapped to a native cast
         if (lhs.isFunction(798)) {
             // The second argument of the conversion function supplies the cast target. Both it and
             // value are converted with toString, so a null in either throws here.
-            exp = NativeCastFactory.createCast(target, ((FunctionCall) lhs).getArguments()[1].evaluate(context).toString(), value.toString());
+            exp = NativeCastFactory.createCast(target, ((FunctionCall) lhs).getArguments()[1].getValue(context).toString(), value.toString());
         } else {
             exp = ElementFactory.create(context, target, type.jdbcType, value, cmf);
         }
         return exp;
     }
     @Override
-    public void visit(InNode obj) throws SqlException {
+    public void visit(TupleCondition obj) throws SqlException {
         try {
-            ExpressionNode lhs = obj.getOperand();
+            Expression lhs = obj.getOperand();
             lhs.accept(this);
-            MongoField cmf = (MongoField) lhs.getColumn().getField();
+            MongoField cmf = (MongoField) lhs.getMetadata().getColumnDef();
             // Object and array fields cannot be tested with $in. expression becomes null while
             // valid is left unchanged.
-            if ((cmf.getBsonType() == BsonType.OBJECT) || (cmf.getBsonType() == BsonType.ARRAY)) {
+            if ((cmf.getValueType() == BsonType.OBJECT) || (cmf.getValueType() == BsonType.ARRAY)) {
                 this.expression = null;
                 return;
             }
@@ -308,31 +332,31 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
             // In HAVING mode each raw value is encoded with a JDBC type inferred from its own Java
             // type rather than the column's type.
             if (mode == MODE_HAVING) {
-                value = obj.getRawValues(context);
+                value = obj.fetchTuple(context);
 
                 ElementWrapper ew = new ElementWrapper(cmf.getName());
-                ArrayElement grp = new ArrayElement("$in");
+                BsonArrayElement grp = new BsonArrayElement("$in");
                 for (int i = 0; i < value.length; i++) {
                     Object param = value[i];
-                    int pt = SqlType.mapJdbcType(TypeMapping.toJdbcType(ValueTypes.typeOf(param)));
-                    WireElement open = ElementFactory.create(context, Integer.toString(i), pt, param, cmf);
-                    grp.add(open);
+                    int pt = SqlType.mapJdbcType(jdbcTypeOf(param));
+                    BsonElement open = ElementFactory.create(context, Integer.toString(i), pt, param, cmf);
+                    grp.addChild(open);
                 }
                 ew.setValue(grp);
                 this.expression = ew;
             } else {
                 SqlType type = cmf.getSqlType();
                 int pt = type.jdbcType;
-                value = obj.getValues(context, type);
+                value = obj.evaluateTuple(context, type);
 
                 ElementWrapper ew = new ElementWrapper(cmf.getName());
-                ArrayElement grp = new ArrayElement("$in");
+                BsonArrayElement grp = new BsonArrayElement("$in");
                 // For _id, a 24-character alphanumeric string is added twice: once as an ObjectId
                 // and once as the plain value. Array keys can then repeat the same index, for
                 // example two "0" entries.
                 if (cmf.getName().equals("_id")) {
                     for (int i = 0; i < value.length; i++) {
-                        WireElement open;
+                        BsonElement open;
                         if (null == value[i])
                             open = new NullElement(Integer.toString(i));
                         else {
@@ -340,17 +364,17 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                             if (Types.VARCHAR == pt) {
                                 // a 24 character id may also be stored as an ObjectId
                                 if ((valueString.length() == 24) && (valueString.matches("^[0-9a-zA-Z]+$"))) {
-                                    grp.add(new ObjectIdElement(Integer.toString(i), value[i].toString()));
+                                    grp.addChild(new ObjectIdElement(Integer.toString(i), value[i].toString()));
                                 }
                             }
                             open = ElementFactory.create(context, Integer.toString(i), pt, value[i], cmf);
                         }
-                        grp.add(open);
+                        grp.addChild(open);
                     }
                 } else {
                     for (int i = 0; i < value.length; i++) {
-                        WireElement open = ElementFactory.create(context, Integer.toString(i), pt, value[i], cmf);
-                        grp.add(open);
+                        BsonElement open = ElementFactory.create(context, Integer.toString(i), pt, value[i], cmf);
+                        grp.addChild(open);
                     }
                 }
                 ew.setValue(grp);
@@ -369,25 +393,34 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
         }
     }
     
+    /**
+     * Only IS NOT NULL, a NOT over an IS NULL condition, is translated.
+     */
     @Override
-    public void visit(IsNotNullNode o) throws SqlException {
-        o.getOperand().accept(this);
+    public void visit(NotOperator o) throws SqlException {
+        Expression operand = o.getOperand();
+        if (operand.getType() != 27) {
+            // unsupported operation
+            expression = null;
+            valid = false;
+            return;
+        }
+        ((Condition) operand).getOperand().accept(this);
         if (expression == null)
             valid = false;
-        // 10: element wrapper
+        // 10: the valueless (null) element a plain field reference yields
         else if (expression.getType() != 10) {
             expression = null;
             valid = false;
         } else {
             ElementWrapper ew = new ElementWrapper(expression.getName());
-            WireElement sub = new NullElement("$ne");
+            BsonElement sub = new NullElement("$ne");
             ew.setValue(sub);
             expression = ew;
         }
     }
 
-    @Override
-    public void visit(IsNullNode o) throws SqlException {
+    private void visitIsNull(Condition o) throws SqlException {
         o.getOperand().accept(this);
         if (expression == null)
             valid = false;
@@ -402,29 +435,39 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
     }
 
     @Override
-    public void visit(NotNode o) throws SqlException {
+    public void visit(ExistsOperator o) throws SqlException {
         // unsupported operation
         expression = null;
         valid = false;
     }
 
+    /**
+     * A referenced table's filter: its columns are read from the same documents, so the wrapped
+     * filter translates as it is.
+     */
     @Override
-    public void visit(LikeNode o) throws SqlException {
-        // unsupported operation
+    public void visit(MetadataFilter o) throws SqlException {
+        o.getOperand().accept(this);
+    }
+
+    /**
+     * A literal names no field, so it yields no expression.
+     */
+    @Override
+    public void visit(ConstantNode o) throws SqlException {
         expression = null;
-        valid = false;
     }
 
     @Override
-    public void visit(AggregateNode o) throws SqlException {
+    public void visit(ColumnRef o) throws SqlException {
         // An aggregate that is itself a returned field cannot be expressed here.
         if (o.isReturnField()) {
             expression = null;
             valid = false;
             return;
         }
-        String name = o.getName();
-        ExpressionNode arg = o.getOperand();
+        String name = o.getColumnName();
+        Expression arg = o.getOperand();
         // Clause 3 simply wraps whatever the argument produced under the aggregate's name. That
         // may be null when there is no argument.
         if (clause == 3) {
@@ -435,7 +478,7 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
             ew.setValue(expression);
             expression = ew;
         } else {
-            if (o.getColumn() != null) {
+            if (o.getMetadata() != null) {
                 arg.accept(this);
                 if (expression == null) {
                     valid = false;
@@ -473,13 +516,13 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
                 return;
             }
             ElementWrapper ew = new ElementWrapper(name);
-            WireElement tree = null;
+            BsonElement tree = null;
             // Function 71 becomes {$sum: 1}, which counts documents. Function 72 with a numeric
             // constant sums that constant for each document.
             if (fn == 71)
                 tree = new DoubleElement(cmd, 1.0);
             // 36: constant argument
-            else if (fn == 72 && arg.getOpCode() == 36) {
+            else if (fn == 72 && arg.getType() == 36) {
                 Object value = ((ConstantNode) arg).getValue();
                 if (value instanceof Number)
                     tree = new DoubleElement(cmd, ((Number) value).doubleValue());
@@ -497,24 +540,25 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
     }
 
     @Override
-    public void visit(ColumnNode o) throws SqlException {
-        MongoField field = (MongoField) o.getColumn().getField();
+    public void visit(ColumnOperand o) throws SqlException {
+        MongoField field = (MongoField) o.getMetadata().getColumnDef();
         if (field.isVirtual()) {
             expression = null;
             valid = false;
             return;
         }
-        if ((field.getBsonType() == BsonType.OBJECT) || (field.getBsonType() == BsonType.ARRAY)) {
+        if ((field.getValueType() == BsonType.OBJECT) || (field.getValueType() == BsonType.ARRAY)) {
         	this.expression = null;
         	return;
         }
         String fn = field.getPath();
         // Clauses 1 and 3 reference the field as "$path" under its alias (pipeline form). Other
-        // clauses use the bare path as the element name with no value.
+        // clauses use the bare path as the name of a valueless (null) element, which IS NULL and
+        // IS NOT NULL recognise by its type 10.
         if ((clause == 1) || (clause == 3)) {
             expression = new StringElement(field.getAlias(), "$" + fn);
         } else {
-            expression = new StringElement(fn, null);
+            expression = new NullElement(fn);
         }
     }
 
@@ -522,18 +566,57 @@ public class MongoDbExpressionGenerator extends QueryVisitor {
      * Resets state for each call. The instance is not safe to share across concurrent generations,
      * since all results live in fields.
      */
-    public void generate(ExpressionNode filter, int clause) throws SqlException {
+    public void generate(Expression filter, int clause) throws SqlException {
         expression = null;
         valid = true;
         this.clause = clause;
         filter.accept(this);
     }
 
-    public WireElement getExpression() {
+    public BsonElement getExpression() {
+        return expression;
+    }
+
+    /**
+     * The session's name for getExpression.
+     */
+    public BsonElement getResult() {
         return expression;
     }
 
     public boolean getValid() {
         return valid;
+    }
+
+    /**
+     * The session's name for getValid.
+     */
+    public boolean isSupported() {
+        return valid;
+    }
+
+    /**
+     * The java.sql.Types code of a value's Java class, for values whose column type is not used.
+     */
+    private static int jdbcTypeOf(Object value) {
+        if (value == null)
+            return Types.NULL;
+        if (value instanceof String)
+            return Types.VARCHAR;
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte)
+            return Types.INTEGER;
+        if (value instanceof Long)
+            return Types.BIGINT;
+        if (value instanceof Double || value instanceof Float)
+            return Types.DOUBLE;
+        if (value instanceof BigDecimal)
+            return Types.DECIMAL;
+        if (value instanceof Boolean)
+            return Types.BOOLEAN;
+        if (value instanceof DateTimeData || value instanceof java.util.Date)
+            return Types.TIMESTAMP;
+        if (value instanceof byte[] || value instanceof BinaryData)
+            return Types.VARBINARY;
+        return Types.OTHER;
     }
 }

@@ -17,7 +17,6 @@ import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
 import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.TypeCodes;
 import dratalix.mongodbcloud.adapter.schematool.Column;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
 import dratalix.mongodbcloud.adapter.schematool.Table;
@@ -71,6 +70,8 @@ public class MongoDbMetaData extends NativeMetadata {
 	
 	// Set via the method call to setCatalog(). 
 	private String catalog = null;
+
+	private long serverVersion;
 	
     public static final String ID_COLUMN_NAME = "_id";
     
@@ -270,6 +271,23 @@ public class MongoDbMetaData extends NativeMetadata {
         return ID_COLUMN_NAME;
     }
 
+	/** Sets the packed version number of the server (major*10000+minor*100+revision). */
+	public void setServerVersion(long version) {
+		this.serverVersion = version;
+	}
+
+	/** The name of the data source with the version of its server when known, e.g. "MongoDB 3.0.0". */
+	public String getDriverName() {
+		if (serverVersion <= 0)
+			return "MongoDB";
+		return "MongoDB " + (serverVersion / 10000) + "." + (serverVersion / 100 % 100) + "." + (serverVersion % 100);
+	}
+
+	/** The configuration options of the map, which the session reads its settings from. */
+	public MetaDataOptions getSessionOptions() {
+		return this.options;
+	}
+
 	public void setCatalog(String catalog) {
 		this.catalog = catalog;
 	}
@@ -322,7 +340,7 @@ public class MongoDbMetaData extends NativeMetadata {
      * Builds the column tree for a stored table. Parent fields must come before their children in
      * the fields array: a child looks up its parent in fieldMap, and an absent parent throws.
      */
-    public static ArrayList<Column> buildNativeColumns(MetaObject vendorTable,  MongoDbAdapter adapter) {
+    public static ArrayList<Column> buildNativeColumns(MetaObject vendorTable,  MongoDbSession adapter) {
         boolean native_escape = adapter.getEscapeNames();		
 		ArrayList<Column> rc = new ArrayList<Column> ();
         MetaField[] fields = vendorTable.getFields();
@@ -348,22 +366,23 @@ public class MongoDbMetaData extends NativeMetadata {
         	String dbColumnType = field.getNativeTypeName();
         	// This code also drives applyTypeDefaults and later MongoType lookups, so it must be a
         	// valid MongoType code.
-        	int jDbcType = TypeCodes.fromName(dbColumnType);   // jDbcType is our enum type code
+        	int jDbcType = MongoType.fromTypeName(dbColumnType).typeCode;   // jDbcType is our enum type code
         	String sqlTypeName = SqlTypeNames.getName(BsonType.fromName(dbColumnType).getSqlType());
 
-            // Set up the DataDirect style 'typecode' and 'category'. 
-        	newColumn.setTypeCode(jDbcType);
-            newColumn.setTypeName(sqlTypeName);
+            // The column's type code is the BSON type code of the field's values (kept in the
+            // precision, which sampled columns use the same way), and its type name the SQL name.
+        	newColumn.setTypeCode(dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeCodeOf(
+        	        field.getValueType().getTypeName()));
+            newColumn.setSqlType(sqlTypeName);
             
             // Set the column size.
-            newColumn.setPrecision(field.getLength());
             newColumn.setLength(field.getLength());
-            newColumn.setNullable(field.getNullable());
+            newColumn.setNotNull(!field.isNullable());
             
-            newColumn.setSourceName(field.getSourceName());
+            newColumn.setLookupKey(field.getSourceName());
             
             // Set the primary key status
-            if(field.isPrimaryKey())
+            if(field.getPrimaryKeyOrdinal() >= 0)
             {
             	newColumn.setPrimaryKey(true);
             	newColumn.setUnique(true);
@@ -379,7 +398,7 @@ public class MongoDbMetaData extends NativeMetadata {
             else
             {
             	MongoColumn parent = fieldMap.get(parentField);
-            	newColumn.setParent(parent);
+            	newColumn.attachParent(parent);
             	parent.addChild(newColumn);
             }
             // Keyed by full name, so a later field with the same name replaces the earlier entry
@@ -390,7 +409,7 @@ public class MongoDbMetaData extends NativeMetadata {
 		
 		// initialize is called on the roots only.
 		for(Column column : rc)
-			column.initialize(adapter);
+			column.init(adapter);
 		
 		fieldMap.clear();
 		fieldMap = null;
@@ -400,7 +419,7 @@ public class MongoDbMetaData extends NativeMetadata {
 
     @Override
     protected void initializeNativeMetaData(DataAdapter adapter, boolean inculdeEmptyTables) {
-        MongoDbAdapter mda = (MongoDbAdapter) adapter;
+        MongoDbSession mda = (MongoDbSession) adapter;
 		Logger logger = mda.getSessionLogger();
 		
 		if (logger.isLoggable(Level.FINER)) {
@@ -469,7 +488,7 @@ public class MongoDbMetaData extends NativeMetadata {
 							Table existingVendorTable = existingVendorSchema.findVisibleTable(table.getNativeName());
                             
                             if(existingVendorTable != null) {
-                            	existingTable = existingNativeMetaData.getPackage(vendorSchema.getSqlName()).getObjectByName(existingVendorTable.getNativeName());
+                            	existingTable = existingNativeMetaData.getPackage(vendorSchema.getNativeName()).getObjectByName(existingVendorTable.getNativeName());
                             	vendorColumns = buildNativeColumns(existingTable,  mda);
                                 table.assignUniqueColumnNames(vendorColumns);
                                 table.setColumns(vendorColumns);
@@ -524,10 +543,10 @@ public class MongoDbMetaData extends NativeMetadata {
 		}
 	}
         // Build the package metadata for the retrieved schemas.
-        loadSchemaViews((MongoDbAdapter) adapter, schemas);
+        loadSchemaViews((MongoDbSession) adapter, schemas);
     }
 
-	public void loadSchemaViews(MongoDbAdapter adapter, ArrayList<Schema> vendorSchemas) {
+	public void loadSchemaViews(MongoDbSession adapter, ArrayList<Schema> vendorSchemas) {
 		int count = vendorSchemas.size();
 		ArrayList<PackageMetadata2> schemas = new ArrayList<PackageMetadata2>(count);
 		for(int i = 0; i < count; i++) {
@@ -535,7 +554,7 @@ public class MongoDbMetaData extends NativeMetadata {
 			// Schemas with a null table list get no package.
 			if( vschema.getTables() != null )  {
 				PackageMeta pkg = new PackageMeta(this);
-				pkg.loadSchema(vschema);
+				pkg.initFromSchema(vschema);
 				schemas.add(pkg);
 			}
 		}
@@ -561,7 +580,7 @@ public class MongoDbMetaData extends NativeMetadata {
 			PackageMeta pkg = (PackageMeta) this.getPackage(packageName);
 			if(pkg != null) {
 				if(isLoggable) LogUtil.log(Level.FINEST, logger, "MongoDBMetaData.applyConfigRules", "SCHEMADEF: Applying additional rules for " + filteredSchema.getNativeName());
-				pkg.applyRules(filteredSchema, logger);
+				pkg.applyConfigRules(filteredSchema, logger);
 			} else {
 				if(isLoggable) LogUtil.log(Level.FINEST, logger, "MongoDBMetaData.applyConfigRules", "SCHEMADEF: Skipping rules for " + filteredSchema.getNativeName() + ": no matching schema");
 			}

@@ -11,7 +11,7 @@ import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonReader;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ByteArraySlice;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ElementCursor;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocol;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireConnection;
 import dratalix.mongodbcloud.adapter.query.NestedQuery;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbutil.LogUtil;
@@ -31,7 +31,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 	private int rowIndex=-1;
 	private int skipTo;
 	private boolean nested;
-	WireProtocol request;
+	WireConnection request;
 	private ByteArraySlice keyPath;
 	private MongoField keyField;
 	static final byte[] idBytes=new byte[] {
@@ -59,17 +59,17 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 	public static final ByteArraySlice codeKey=new ByteArraySlice(codeBytes,0,codeBytes.length);
 	private String idPrefix;
 	private static final String EMPTY_STRING = "";
-	Statistics statistics;
+	StatsCollector statistics;
 	public MongoDbReader parent;
 	private int rowsEmitted;
 
-	public MongoDbReader(MongoDbConnection connection,WireProtocol request,
+	public MongoDbReader(MongoDbSession connection,WireConnection request,
 	                 NestedQuery query)
 	{
 		this(connection,request,query,null,null);
 	}
 
-	public MongoDbReader(MongoDbConnection connection,WireProtocol request,
+	public MongoDbReader(MongoDbSession connection,WireConnection request,
 	                 NestedQuery query,
 	                 BsonReader driver,
 	                 MongoDbReader parent)
@@ -110,6 +110,15 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 			super.aliasMode&&
 			 connection.getServerStatus().getVersionNumber()>=20600L;
 	    this.parent=parent;
+	}
+
+	/**
+	 * Starts reading: fetchLimit is the number of rows the first reply carries, at which the next
+	 * batch is fetched.
+	 */
+	public void setFetchLimit(int fetchLimit) throws SqlException
+	{
+		start(fetchLimit);
 	}
 
 	final void setCurrentElement(MongoField current)
@@ -309,7 +318,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 		{
 			// A nested single object, not an array, yields only one row per parent row.
 			if(nested&&
-			     (super.currentColumn.getValueType()!=ValueType.ARRAY)&&
+			     (super.currentColumn.getValueType()!=dratalix.mongodbcloud.adapter.mongodb.BsonType.ARRAY)&&
 			     super.currentColumn.isNestedObject()&&rowsEmitted>0)
 				return false;
 			if(super.fetcher.hasMore())
@@ -394,7 +403,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 						// An empty aggregation result is valid only with a HAVING clause;
 						// otherwise the unexpected-reply error makes the caller retry with another
 						// strategy.
-						if(((WireProtocol)request).hasResultSpec)
+						if(((WireConnection)request).hasResultSpec)
 						{
 						    // No row(s) returned because of a HAVING clause.
 						    if(logger!=null&&logger.isLoggable(Level.FINE))
@@ -592,7 +601,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 		while(null!=parentField&&!parentField.getNormArray()){
 			// A field that declares a parent field but has no resolved parent cannot be placed.
 			if(null!=parentField.parentField&&null==parentField.getParent()) {
-				throw super.connection.getErrorFactory().createError("Missing parent reference");
+				throw super.connection.getErrors().createError("Missing parent reference");
 			}
             parentField=parentField.getParent();
 		}
@@ -726,13 +735,18 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 
 	/**
 	 * A live top-level reader closes its server cursor; an exhausted or nested one only rewinds
-	 * its row index.
+	 * its row index. A nested reader also drops its element cursor, which belongs to the parent's
+	 * previous row.
 	 */
 	public void reset() throws SqlException
 	{
 		this.rowsEmitted=0;
 		if(exhausted||nested)
+		{
 			rowIndex=-1;
+			if(nested)
+				super.fetcher=null;
+		}
 		else request.killCursor();
 	}
 

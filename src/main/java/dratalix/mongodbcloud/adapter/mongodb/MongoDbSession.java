@@ -16,32 +16,33 @@ import java.util.logging.Logger;
 
 import javax.swing.JProgressBar;
 
+import dratalix.mongodbcloud.adapter.AbstractCursor;
+import dratalix.mongodbcloud.adapter.AbstractTable;
+import dratalix.mongodbcloud.adapter.BoundResult;
+import dratalix.mongodbcloud.adapter.Command;
 import dratalix.mongodbcloud.adapter.ConnectionOptions;
 import dratalix.mongodbcloud.adapter.Cursor;
 import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.DatabaseAdapter;
-import dratalix.mongodbcloud.adapter.DmlStatement;
 import dratalix.mongodbcloud.adapter.RefreshOptions;
 import dratalix.mongodbcloud.adapter.ResultBatch;
-import dratalix.mongodbcloud.adapter.ResultTable;
 import dratalix.mongodbcloud.adapter.SessionState;
-import dratalix.mongodbcloud.adapter.StatementHandle;
-import dratalix.mongodbcloud.adapter.UpdateContext;
 import dratalix.mongodbcloud.adapter.metadata.ColumnDescriptor;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
-import dratalix.mongodbcloud.adapter.metadata.DmlDescriptor;
 import dratalix.mongodbcloud.adapter.metadata.MapDefinition;
 import dratalix.mongodbcloud.adapter.metadata.MetaDatabase;
-import dratalix.mongodbcloud.adapter.metadata.MetaTable;
+import dratalix.mongodbcloud.adapter.metadata.MetaTableRef;
+import dratalix.mongodbcloud.adapter.metadata.NameNormalizer;
 import dratalix.mongodbcloud.adapter.metadata.NamedDefinition;
 import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
+import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.adapter.mongodb.network.ConnectionOwner;
-import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
+import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.Authenticator;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocument;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonString;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.DocumentElement;
+import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.StringElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireConnection;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.WireSortKey;
 import dratalix.mongodbcloud.adapter.query.Expression;
@@ -58,7 +59,7 @@ import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.IdentifierNode;
 import dratalix.mongodbcloud.sql.OrderByItem;
 import dratalix.mongodbcloud.sql.SqlNode;
-import dratalix.mongodbcloud.sql.lib.FileSink;
+import dratalix.mongodbcloud.sql.lib.FileAccess;
 import dratalix.mongodbcloud.sql.lib.LogRecorder;
 import dratalix.mongodbcloud.sql.lib.ObjectStack;
 import dratalix.mongodbcloud.sql.lib.TextBuffer;
@@ -69,7 +70,7 @@ import dratalix.mongodbutil.LogUtil;
  * Session specific data and logic including access to the Mongo cursor.
  */
 public class MongoDbSession extends DataAdapter
-implements ConnectionOwner, SchemaSource {
+implements ConnectionOwner, SchemaSource, MongoMetadata {
 	private static String REVISION = "$Revision: #29 $";
 
 	private MongoDbDriver metaDataSource; // parent metadata object
@@ -114,6 +115,9 @@ implements ConnectionOwner, SchemaSource {
 
 	String nativeFileName;
 
+	/** The config options, read by sampling through the MongoMetadata methods */
+	MetaDataOptions configOptions;
+
 	/* database name */
 	String databaseName;
 
@@ -125,9 +129,9 @@ implements ConnectionOwner, SchemaSource {
 	/** Generates BSON for pushed-down expressions */
 	MongoDbExpressionGenerator expressionGenerator;
 
-	/** This is the BSON representation of Read Preference */
-	public BsonDocument pendingField;
-	public BsonDocument readPreferenceField;
+	/** The "query" wrapper a find reuses, and the $readPreference sent beside it */
+	public DocumentElement pendingField;
+	public DocumentElement readPreferenceField;
 
 	/** This contains authentication properties */
 	Boolean authEnabled = null; // Global session auth state
@@ -138,6 +142,9 @@ implements ConnectionOwner, SchemaSource {
 
 	StatsCollector statsCollector;
 	boolean statsEnabled;
+
+	/** The databases and collections the schemafilter option lets discovery see */
+	SchemaFilters schemaFilters;
 
 	/** This stores authentication and db access properties */
 	private HashMap<String, Boolean[]> dbAccessEntries;
@@ -197,8 +204,9 @@ implements ConnectionOwner, SchemaSource {
 	public WireConnection openConnection(
 			String masterHost, int masterPort)
 					throws DriverException {
-		SocketConnection connectObject = new SocketConnection(this,
-				masterHost, masterPort, 0);
+		// The socket timeout option is in seconds; 0 waits without limit.
+		dratalix.mongodbcloud.adapter.mongodb.network.Connection2 connectObject = new dratalix.mongodbcloud.adapter.mongodb.network.Connection2(this,
+				masterHost, masterPort, socketTimeout * 1000);
 		explicitConnection = true;
 		return new WireConnection(this,
 				connectObject);
@@ -241,9 +249,11 @@ implements ConnectionOwner, SchemaSource {
 		hostName = options.getHostName();
 		normalizeMode = options.getNormalizeMode();
 		nativeFileName = options.getNativeFileName();
+		configOptions = options;
 		databaseName = options.getDatabaseName();
 		database = new MongoDatabase(this,
 				databaseName);
+		schemaFilters = new SchemaFilters(this, options.getSchemaFilter());
 		// A connection already opened explicitly through openConnection is reused, not replaced.
 		if (false == explicitConnection) {
 			connection2 = openConnection(getOptions().getHost(),
@@ -259,16 +269,13 @@ implements ConnectionOwner, SchemaSource {
 			serverStatus.load(connection2);
 		}
 
-		// Server selection can replace connection2 and serverStatus, so the detail load and the
-		// authenticator must come after it, on the final connection.
+		// Server selection can replace connection2 and serverStatus, so the detail load must come
+		// after it, on the final connection.
 		selectServer();
 		serverStatus.loadDetails(connection2);
-		authenticator = Authenticator
-				.create(this, connection2.channel);
-		// Access setup reads authEnabled. Because it is called unconditionally, authEnabled must
-		// already have been set through setAuthEnabled, normally while the status was being
-		// loaded.
-		setupNativeDatabaseAccess(super.schema.getMapDefinition(),
+		// Access setup reads authEnabled, which its first round trip (selecting "admin") sets
+		// through setAuthEnabled. The authenticator is made only when a database needs it.
+		setupNativeDatabaseAccess(super.schema.getMapConfig(),
 				super.tableInfo);
 		if (super.tableInfo != null) {
 			MongoDbMetaData md = (MongoDbMetaData) super.tableInfo
@@ -287,7 +294,7 @@ implements ConnectionOwner, SchemaSource {
 		// Only a first contact made with authentication requested, over a non-SSL channel, is
 		// retried. Every other failure goes back to the caller unchanged.
 		if (true != authRequested
-				|| true == connection2.channel.ssl) {
+				|| true == connection2.channel.useSsl) {
 			throw E;
 		}
 		MongoDbProperties
@@ -422,10 +429,10 @@ implements ConnectionOwner, SchemaSource {
 			}
 		}
 		// The $readPreference document is built from the lower-cased preference name, whichever
-		// server was finally chosen.
+		// server was finally chosen. A query sends it beside its "query" wrapper.
 		if (serverStatus.needsReadPreference()) {
-			pendingField = new BsonDocument("$readPreference");
-			pendingField.add(new BsonString("mode", prefName));
+			readPreferenceField = new DocumentElement("$readPreference");
+			readPreferenceField.addChild(new StringElement("mode", prefName));
 		}
 	}
 
@@ -524,7 +531,7 @@ implements ConnectionOwner, SchemaSource {
 		ArrayList
 		slist; // additional databases to authenticate
 		NativeMetadata nmd;
-		MapPackage mappingPackage;
+		PackageMeta mappingPackage;
 		String dbName;
 		String loginDb;
 		boolean loginDbSpecified = false;
@@ -599,8 +606,8 @@ implements ConnectionOwner, SchemaSource {
 					}
 					mapSize = nmd.getPackageCount();
 					for (int i = 0; i < mapSize; i++) {
-						mappingPackage = (MapPackage) nmd
-								.getPackage(i);
+						mappingPackage = (PackageMeta) nmd
+								.getPackageAt(i);
 						dbName = mappingPackage.getName();
 						// Databases already handled from the .config list are skipped, so each
 						// database is authenticated at most once.
@@ -894,8 +901,8 @@ implements ConnectionOwner, SchemaSource {
 	@Override
 	public boolean allowsTable(NestedQuery query) {
 		boolean value = true; // default converts to true
-		MetaTable tb = query.getTable();
-		TableMeta meta = (TableMeta) tb.getMeta();
+		TableMetadata tb = query.getMapping();
+		TableMeta meta = (TableMeta) tb.getTable();
 		boolean rootFlag = meta.isRoot();
 		int tableSize = tb.getColumnCount();
 
@@ -934,7 +941,7 @@ implements ConnectionOwner, SchemaSource {
 	 * path fields of its table.
 	 */
 	public boolean isFieldListValid(NestedQuery query) {
-		TableMeta meta = (TableMeta) query.getTable().getMeta();
+		TableMeta meta = (TableMeta) query.getMapping().getTable();
 		List<MongoField> sfield = findPathFields(meta);
 		return checkFieldsInList(sfield,
 				((QueryBlock) query).columns);
@@ -1033,7 +1040,7 @@ implements ConnectionOwner, SchemaSource {
 					int fieldCol = ((ColumnNode) columnNode)
 							.getColumnIndex();
 					MongoField field = (MongoField) query
-							.getTable().getColumn(fieldCol).getField();
+							.getMapping().getColumn(fieldCol).getField();
 					if (field.isObjectKey()) {
 						return false;
 					}
@@ -1112,7 +1119,7 @@ implements ConnectionOwner, SchemaSource {
 
 		// Access to the table's database is required before a query. A known lack of access throws
 		// here.
-		checkDatabaseAuth(((TableMeta) query.getTable().getMeta()).getSchema()
+		checkDatabaseAuth(((TableMeta) query.getMapping().getTable()).getSchema()
 				.getName(), true);
 
 		// Each cursor gets its own wire object over the shared channel. Statistics are attached
@@ -1121,7 +1128,7 @@ implements ConnectionOwner, SchemaSource {
 				this.connection2.channel,
 				statsEnabled ? statsCollector : null);
 		fetchLimit = connection2.prepare(query);
-		ObjectStackCursor cursor = new ObjectStackCursor(this,
+		MongoDbReader cursor = new MongoDbReader(this,
 				connection2, query);
 
 		cursor.setFetchLimit(fetchLimit);
@@ -1162,7 +1169,7 @@ implements ConnectionOwner, SchemaSource {
 	 * return an ok status.
 	 */
 	@Override
-	public ResultTable bindAndExecute(
+	public BoundResult bindAndExecute(
 			NamedDefinition objectName,
 			ColumnDescriptor[] description, Object[] objects)
 					throws DriverException {
@@ -1213,10 +1220,10 @@ implements ConnectionOwner, SchemaSource {
 		// affected. An unknown mode runs nothing yet still returns that count.
 		int submitted = batchContext.rows.length;
 		TableMeta meta = (TableMeta) batchContext.table
-				.getMeta();
+				.getTable();
 		checkDatabaseAuth(meta.getSchema().getName(),
 				true);
-		switch (batchContext.mode) {
+		switch (batchContext.resultType) {
 		case 1: // insert
 			if (hasKeyedColumns(batchContext)) {
 				throw errorFactory
@@ -1383,7 +1390,7 @@ implements ConnectionOwner, SchemaSource {
 	 * Not supported by this session.
 	 */
 	@Override
-	public StatementHandle openStatement(StatementHandle.CursorInfo context)
+	public AbstractCursor openStatement(AbstractCursor.CursorInfo context)
 			throws DriverException {
 		return null;
 	}
@@ -1392,7 +1399,7 @@ implements ConnectionOwner, SchemaSource {
 	 * Not supported by this session.
 	 */
 	@Override
-	public HashMap<String, Integer> getIndexMapFor(UpdateContext context)
+	public HashMap<String, Integer> getIndexMapFor(AbstractTable context)
 			throws DriverException {
 		return null;
 	}
@@ -1402,7 +1409,7 @@ implements ConnectionOwner, SchemaSource {
 	 */
 	@Override
 	public HashMap<String, Integer> getIndexMapFlagged(
-			MetaTable tbl, boolean type)
+			TableMetadata tbl, boolean type)
 					throws DriverException {
 		return null;
 	}
@@ -1412,7 +1419,7 @@ implements ConnectionOwner, SchemaSource {
 	 */
 	@Override
 	public HashMap<String, Integer> getIndexMapWithOffset(
-			MetaTable tbl, DmlStatement dml,
+			TableMetadata tbl, Command dml,
 			int offset) throws DriverException {
 		return null;
 	}
@@ -1431,8 +1438,8 @@ implements ConnectionOwner, SchemaSource {
 	 */
 	@Override
 	public HashMap<String, Integer> getBindIndexMap(
-			MetaTable tbl, ColumnMeta keys,
-			DmlDescriptor dml) throws DriverException {
+			TableMetadata tbl, ColumnMeta keys,
+			MetaTableRef dml) throws DriverException {
 		return null;
 	}
 
@@ -1449,7 +1456,7 @@ implements ConnectionOwner, SchemaSource {
 	 */
 	@Override
 	public Cursor executeRangeQuery(
-			MetaTable tab, Expression predicate,
+			TableMetadata tab, Expression predicate,
 			long rowCount) throws DriverException {
 		return null;
 	}
@@ -1507,7 +1514,6 @@ implements ConnectionOwner, SchemaSource {
 		getOptions().setDepthLimit(hi);
 	}
 
-	@Override
 	public java.util.logging.Logger getLogger2() {
 		return logger;
 	}
@@ -1554,7 +1560,81 @@ implements ConnectionOwner, SchemaSource {
 	}
 
 	public BsonDecoder getDecoder() {
-		return connection2.channel.decoder;
+		return connection2.channel.driver;
+	}
+
+	/** The decoder of the connection's strings, as getDecoder. */
+	public BsonDecoder getDatabaseHandle() {
+		return getDecoder();
+	}
+
+	/** Source of error reporters, as getErrors. */
+	public ExceptionFactory getErrorFactory() {
+		return errorFactory;
+	}
+
+	public Logger getSessionLogger() {
+		return logger;
+	}
+
+	/**
+	 * The databases discovery maps, as getTables.
+	 */
+	public ArrayList<Schema> getVendorSchemas() throws DriverException {
+		return getTables();
+	}
+
+	/*
+	 * Counts of the queries sent with a pushed-down outer join, DISTINCT, GROUP BY, ORDER BY,
+	 * OFFSET and LIMIT; they are kept in the statistics GET_STATS reports.
+	 */
+
+	public int getOuterOffset() {
+		return statsCollector.outerCount;
+	}
+
+	public void setOuterOffset(int count) {
+		statsCollector.outerCount = count;
+	}
+
+	public int getDistinctOffset() {
+		return statsCollector.distinctCount;
+	}
+
+	public void setDistinctOffset(int count) {
+		statsCollector.distinctCount = count;
+	}
+
+	public int getGroupedOffset() {
+		return statsCollector.groupedCount;
+	}
+
+	public void setGroupedOffset(int count) {
+		statsCollector.groupedCount = count;
+	}
+
+	public int getSortCount() {
+		return statsCollector.sortCount;
+	}
+
+	public void setSortCount(int count) {
+		statsCollector.sortCount = count;
+	}
+
+	public int getSkipCount() {
+		return statsCollector.skipCount;
+	}
+
+	public void setSkipCount(int count) {
+		statsCollector.skipCount = count;
+	}
+
+	public int getLimitCount() {
+		return statsCollector.limitCount;
+	}
+
+	public void setLimitCount(int count) {
+		statsCollector.limitCount = count;
 	}
 
 	/** True if the status has login or read privilege. */
@@ -1581,7 +1661,7 @@ implements ConnectionOwner, SchemaSource {
 					Schema
 					scm = new Schema(
 							entry.getKey(),
-							connection2,
+							this,
 							escapeNames);
 					if (hasAnyAccess(entry.getValue())) {
 						schemaList.add(scm);
@@ -1600,7 +1680,8 @@ implements ConnectionOwner, SchemaSource {
 	/**
 	 * Return a list of schema objects the user is authorized to use. If user
 	 * is not authorized to read the database list, the databases with recorded
-	 * access and the login database are used.
+	 * access and the login database are used. The schema filter option keeps
+	 * only the databases it names.
 	 */
 	@Override
 	public ArrayList<Schema> getTables()
@@ -1672,16 +1753,31 @@ implements ConnectionOwner, SchemaSource {
 			}
 
 		}
+		// Only the databases the schema filter names are discovered.
+		for (int i = schemaList.size() - 1; i >= 0; i--) {
+			if (!schemaFilters.includesSchema(schemaList.get(i).getNativeName())) {
+				schemaList.remove(i);
+			}
+		}
 		return schemaList;
 	}
 
 	/**
-	 * Return an ArrayList of all table names presented by 'schema'
+	 * Return an ArrayList of all table names presented by 'schema' that the
+	 * schema filter option names
 	 */
 	@Override
 	public ArrayList<Table> listTables(Schema schema)
 			throws DriverException {
-		return connection2.listTables(schema);
+		ArrayList<Table> tables = connection2.listTables(schema);
+		// Only the collections the schema filter names for this database are discovered.
+		for (int i = tables.size() - 1; i >= 0; i--) {
+			if (!schemaFilters.includesTable(schema.getNativeName(),
+					tables.get(i).getNativeName())) {
+				tables.remove(i);
+			}
+		}
+		return tables;
 	}
 
 	/**
@@ -1694,8 +1790,8 @@ implements ConnectionOwner, SchemaSource {
 	}
 
 	/**
-	 * Writes the native metadata to the file name with the .MONGODB.native
-	 * extension.
+	 * Writes the native metadata through the files of the catalog's store, under the name
+	 * MetaDatabase reads it from: the given "<catalog>.<map>" with the .native extension.
 	 * 
 	 * @param inferredFields
 	 * Metadata to write.
@@ -1704,15 +1800,16 @@ implements ConnectionOwner, SchemaSource {
 	public void writeSchema(NativeMetadata inferredFields,
 			String fileName, ArrayList<Schema> schemaList)
 					throws DriverException, IOException {
-		// For example, "out/db" becomes "out/db.MONGODB.native".
-		fileName += ".MONGODB" + ".native";
-		FileSink fileSink = FileSink.getInstance();
-		OutputStream out = new BufferedOutputStream(fileSink.openOutput(fileName),
+		// For example, "out/db.map" becomes "out/db.map.native".
+		fileName += ".native";
+		FileAccess files = super.schema.getConnection().getFiles();
+		OutputStream out = new BufferedOutputStream(files.openOutput(fileName),
 				16384);
-		inferredFields.write(out);
-		// The stream is closed only after a successful write. If write throws, the stream is left
-		// open.
-		out.close();
+		try {
+			inferredFields.write(out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -1720,7 +1817,7 @@ implements ConnectionOwner, SchemaSource {
 	 */
 	@Override
 	public ArrayList<Schema> getVisibleTables() throws DriverException {
-		return super.schema.getMapDefinition().getSchemas();
+		return super.schema.getMapConfig().getSchemas();
 	}
 
 	/**
@@ -1729,8 +1826,15 @@ implements ConnectionOwner, SchemaSource {
 	@Override
 	public Column findColumn(
 			String schemaTable, String columnName) throws DriverException {
-		return metaDataSource.findColumn(schemaTable, columnName,
-				escapeNames);
+		// Database names hold no '.', so the first one ends the database name; the collection
+		// name may hold more.
+		int dot = schemaTable.indexOf('.');
+		if (dot < 0) {
+			return null;
+		}
+		Schema scm = getCatalog().findTable(schemaTable.substring(0, dot));
+		Table table = null == scm ? null : scm.findTable(schemaTable.substring(dot + 1), true);
+		return null == table ? null : table.findColumn(columnName, true);
 	}
 
 	/**
@@ -1792,6 +1896,9 @@ implements ConnectionOwner, SchemaSource {
 		// A database is authenticated only on first sight. After that, the recorded entry decides,
 		// and it throws only for a required database with neither login nor read access.
 		if (null == (accessStatus = dbAccessEntries.get(dbName))) { // db not seen before
+			if (null == authenticator) {
+				authenticator = Authenticator.create(this, connection2.channel);
+			}
 			authenticator.authenticate(dbName, stopOnError);
 		} else if (stopOnError && !hasAnyAccess(accessStatus)) {
 			throw errorFactory.authError(
@@ -1859,8 +1966,8 @@ implements ConnectionOwner, SchemaSource {
 	 * fields for the field list table, or -1 for a root table.
 	 */
 	@Override
-	public long getRowCountFor(MetaTable tbl) {
-		TableMeta meta = (TableMeta) tbl.getMeta();
+	public long getRowCountFor(TableMetadata tbl) {
+		TableMeta meta = (TableMeta) tbl.getTable();
 		// Root tables report -1 as an unknown count, so no server call is made for them.
 		if (meta.isRoot()) {
 			return -1;
@@ -1880,7 +1987,7 @@ implements ConnectionOwner, SchemaSource {
 		// normalizeMode must already be set by applyOptions, or this throws on null.
 		if (normalizeMode.equalsIgnoreCase("normalizeAll")) {
 			ArrayList schemas = ((MongoDbMetaData) super.schema
-					.getSchemaMetadata().getNativeMetadata()).schemas;
+					.getTables().getNativeMetadata()).schemas;
 			if (null != schemas) {
 				for (Schema item : (ArrayList<Schema>) schemas) {
 					item.loadTables(this, -1);
@@ -1940,6 +2047,52 @@ implements ConnectionOwner, SchemaSource {
 		return kernalFlags >= 2
 				|| !mongoOptions.getNormalizeMode().startsWith(
 						"normalize");
+	}
+
+	// SAMPLING SETTINGS (MongoMetadata)
+
+	@Override
+	public int getVarcharLimit() {
+		return configOptions.getVarcharLimit();
+	}
+
+	@Override
+	public double getStringLength() {
+		return configOptions.getStringLength();
+	}
+
+	@Override
+	public boolean isStringLengthFactor() {
+		return configOptions.isStringLengthFactor();
+	}
+
+	@Override
+	public int getMaxStringLength() {
+		return configOptions.getMaxStringLength();
+	}
+
+	@Override
+	public int getMinStringLength() {
+		return configOptions.getMinStringLength();
+	}
+
+	/**
+	 * Escaped names replace every character that cannot stand in an identifier.
+	 */
+	@Override
+	public int getNameStyle() {
+		return escapeNames ? NameNormalizer.STYLE_IDENTIFIER
+				: NameNormalizer.STYLE_NATIVE;
+	}
+
+	@Override
+	public boolean isUpperCaseNames() {
+		return configOptions.isUppercaseIdentifiers();
+	}
+
+	@Override
+	public MongoColumn createColumn(String path, String fieldName) {
+		return new MongoColumn(path, fieldName, escapeNames);
 	}
 
 	/**

@@ -248,7 +248,7 @@ public class MongoField extends MetaField
 		// gives one, the field's own name is used.
 		if (schemaColumn != null)
 		{
-			result = schemaColumn.getMappedName();
+			result = schemaColumn.getLookupKey();
 		}
 		else
 		{
@@ -267,7 +267,7 @@ public class MongoField extends MetaField
 			return false;
 
 		// A field is queryable only when both its own flag and the bound schema column allow it.
-		return (schemaColumn != null) ? schemaColumn.isCanQuery() : true;
+		return (schemaColumn != null) ? schemaColumn.isVisible() : true;
 	}
 
 	/**
@@ -285,8 +285,8 @@ public class MongoField extends MetaField
 	public void bindColumn(MongoColumn c)
 	{
 		schemaColumn = c;
-		canQuery = c.isCanQuery();
-		parentField = c.getParentField();
+		canQuery = c.isVisible();
+		parentField = (null != c.getParent()) ? c.getParent().getName() : c.getParentFieldName();
 		arrayMember = c.isArrayMember();
 		name = c.getName();
 
@@ -302,7 +302,7 @@ public class MongoField extends MetaField
 		 * a generated key column becomes the generated rowid field and the first
 		 * primary key column
 		 */
-		if (c.isGeneratedKey())
+		if (c.isGeneratedPrimaryKey())
 		{
 			rowIdField = true;
 			generated = true;
@@ -328,7 +328,7 @@ public class MongoField extends MetaField
 		parentField = f.parentField;
 		arrayMember = f.arrayMember;
 		bsonType = f.bsonType;
-		sqlType = f.sqlType;
+		hsqlType = f.hsqlType;
 		buffer = f.buffer;
 		name2 = f.getName3();
 		rowIdField = f.rowIdField;
@@ -337,7 +337,7 @@ public class MongoField extends MetaField
 	/**
 	 * return the expanded path for the field, once parents are established
 	 */
-	final String getPath()
+	public final String getPath()
 	{
 		if (null == path)
 			path = getName();
@@ -418,7 +418,7 @@ public class MongoField extends MetaField
 		boolean isRowId = c.getName().equals("_id") || c.isPrimaryKey();
 
 		name = c.getName();
-		mappedName = c.getMappedName();
+		mappedName = c.getLookupKey();
 		setUtf8Text(name);
 		name2 = c.getDisplayName();
 
@@ -445,7 +445,7 @@ public class MongoField extends MetaField
 		if (null != parent)
 			parentField = parent.getName();
 
-		arrayMember = c.isExplicit();
+		arrayMember = c.isArrayMember();
 
 		return idCounter;
 	}
@@ -453,10 +453,10 @@ public class MongoField extends MetaField
 	@Override
 	protected void readAttributes(XMLStreamReader in) throws XMLStreamException
 	{
-		mappedName = in.getAttributeValue("http://datadirect.com/cloud/native/mongodb", "mappedName");
-		canQuery = readBooleanAttribute(in, "http://datadirect.com/cloud/native/mongodb", "canQuery", true);
-		parentField = StringInterner.intern(in.getAttributeValue("http://datadirect.com/cloud/native/mongodb", "parentField"));
-		arrayMember = readBooleanAttribute(in, "http://datadirect.com/cloud/native/mongodb", "isArrayMember", false);
+		mappedName = in.getAttributeValue(MongoDbMetaData.NAMESPACE_URI, "mappedName");
+		canQuery = readBooleanAttribute(in, MongoDbMetaData.NAMESPACE_URI, "canQuery", true);
+		parentField = StringInterner.intern(in.getAttributeValue(MongoDbMetaData.NAMESPACE_URI, "parentField"));
+		arrayMember = readBooleanAttribute(in, MongoDbMetaData.NAMESPACE_URI, "isArrayMember", false);
 		// The base attributes, including the name, are read before the name bytes are built from
 		// it.
 		super.readAttributes(in);
@@ -470,16 +470,16 @@ public class MongoField extends MetaField
 		// Each attribute is written only when it differs from the default that readAttributes
 		// assumes, so a write followed by a read restores the same values.
 		if (mappedName != null)
-			out.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "mappedName", mappedName);
+			out.writeAttribute("m", MongoDbMetaData.NAMESPACE_URI, "mappedName", mappedName);
 
 		if (!canQuery)
-			out.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "canQuery", "false");
+			out.writeAttribute("m", MongoDbMetaData.NAMESPACE_URI, "canQuery", "false");
 
 		if (parentField != null)
-			out.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "parentField", parentField);
+			out.writeAttribute("m", MongoDbMetaData.NAMESPACE_URI, "parentField", parentField);
 
 		if (arrayMember)
-			out.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "isArrayMember", "true");
+			out.writeAttribute("m", MongoDbMetaData.NAMESPACE_URI, "isArrayMember", "true");
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class MongoField extends MetaField
 		if (bsonType == null)
 			bsonType = type2.mapping;
 
-		sqlType = bsonType.sqlType;
+		hsqlType = bsonType.sqlType;
 
 		// For category 3 the length, precision and scale all come from the mapped type. For other
 		// types, a length that differs from the SQL type's length creates a sized copy of that
@@ -506,19 +506,17 @@ public class MongoField extends MetaField
 
 			if (length == 0)
 			{
-				length = (int) ((SqlType) sqlType).length;
+				length = (int) ((SqlType) hsqlType).length;
 			}
-			else if (length != ((SqlType) sqlType).length)
+			else if (length != ((SqlType) hsqlType).length)
 			{
 				if (bsonType == MongoType.BINARY_DATA)
 				{
-					sqlType = new BinaryTypeInfo(61, length, bsonType.typeCode);
+					hsqlType = new BinaryTypeInfo(61, length, bsonType.typeCode);
 				}
 				else
 				{
-					int recordPrecision = ((SqlType) sqlType).precision;
-
-					sqlType = new SqlLengthType(bsonType.binding, recordPrecision, length, bsonType.typeCode);
+					hsqlType = new SqlLengthType(bsonType.binding, ((SqlType) hsqlType).typeCode, length, bsonType.typeCode);
 				}
 			}
 		}
@@ -621,7 +619,7 @@ public class MongoField extends MetaField
 
 		name2 = column.getDisplayName();
 
-		String typeName = column.getTypeName();
+		String typeName = column.getSqlType();
 		int typeCode = column.getColumnSize();
 
 		if (typeName != null)
@@ -664,6 +662,173 @@ public class MongoField extends MetaField
 	public String getTypeName()
 	{
 		return typeName;
+	}
+
+	/**
+	 * takes the name, mapping, parent and flags of a sampled column, as a field made for a
+	 * generated or newly configured column has no field to copy them from
+	 */
+	final void copyNameFrom(MongoColumn c)
+	{
+		applyColumnAt(c, 0);
+		canQuery = c.isVisible();
+	}
+
+	/**
+	 * returns the name of this field within its parent document: its unique local name when the
+	 * schema gave one, otherwise the last segment of its dotted name
+	 */
+	public String getFieldName()
+	{
+		if (null != name2)
+			return name2;
+		if (null == name)
+			return null;
+		return name.substring(name.lastIndexOf('.') + 1);
+	}
+
+	/**
+	 * returns true if this field holds arrays
+	 */
+	public boolean isArray()
+	{
+		return type2 == BsonType.ARRAY;
+	}
+
+	/**
+	 * returns true if this field holds documents or arrays, whose values are not single keys
+	 */
+	public boolean isObjectKey()
+	{
+		return type2 == BsonType.OBJECT || type2 == BsonType.ARRAY;
+	}
+
+	/**
+	 * returns true if this field is a member of an array: it is marked as one, or its parent is an
+	 * array
+	 */
+	public boolean isSubField()
+	{
+		return arrayMember || (null != parent && parent.isArray());
+	}
+
+	/**
+	 * returns true if a value of this field may be one of several: the field or one of its
+	 * ancestors is an array
+	 */
+	public boolean isMultiValued()
+	{
+		for (MongoField f = this; null != f; f = f.getParent())
+			if (f.isArray())
+				return true;
+		return arrayMember;
+	}
+
+	/**
+	 * returns true if this field is the expanded array from which the table's rows are taken
+	 */
+	public boolean isPathRoot()
+	{
+		return normArray;
+	}
+
+	/**
+	 * returns the name of the expanded array field this field roots, or null
+	 */
+	public String getPathName()
+	{
+		return normArray ? name : null;
+	}
+
+	public boolean isArrayMember()
+	{
+		return arrayMember;
+	}
+
+	/**
+	 * returns true if this field is part of the table's key: a primary key column or the
+	 * reference to the parent table
+	 */
+	public boolean isKeyField()
+	{
+		return primaryKeyOrdinal >= 0 || generated2;
+	}
+
+	/**
+	 * returns true if this field is a candidate for the row id: a primary key column
+	 */
+	public boolean isIdCandidate()
+	{
+		return primaryKeyOrdinal >= 0;
+	}
+
+	/**
+	 * returns true if the field is synthesized by the driver and not stored in the documents
+	 */
+	public boolean isVirtual()
+	{
+		return generated;
+	}
+
+	/**
+	 * returns true if this field always reads as null: a synthesized field that is not the
+	 * generated row id
+	 */
+	public boolean isNullColumn()
+	{
+		return generated && !rowIdField;
+	}
+
+	/**
+	 * returns true if this field is left out of the rows: it is hidden from queries
+	 */
+	public boolean isExcluded()
+	{
+		return !isQueryable();
+	}
+
+	/**
+	 * returns true if this field refers to a field of another object of the package
+	 */
+	public boolean isComplex()
+	{
+		return refid && null != columnName;
+	}
+
+	/**
+	 * returns the object this field refers to, or null
+	 */
+	public MetaObject getChildObject()
+	{
+		if (null == columnName)
+			return null;
+		return getOwner().getSchema().getObjectByName(columnName);
+	}
+
+	/**
+	 * returns true if this field holds single values, neither documents nor arrays
+	 */
+	public boolean hasSimpleType()
+	{
+		return !isObjectKey();
+	}
+
+	/**
+	 * returns the name of the field this one refers to, or its own name
+	 */
+	public String getSimpleTypeFieldName()
+	{
+		return (null != typeName) ? typeName : name;
+	}
+
+	/**
+	 * returns the name of the schema column bound to this field, or the field's own name
+	 */
+	public String getSchemaColumn()
+	{
+		if (null != schemaColumn && null != schemaColumn.getLookupKey())
+			return schemaColumn.getLookupKey();
+		return name;
 	}
 
 	public String describe()

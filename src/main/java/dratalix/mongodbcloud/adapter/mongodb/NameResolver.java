@@ -141,10 +141,10 @@ public class NameResolver extends MetadataBuilder
 		TableScope(PackageMeta schema, String name)
 		{
 			this.name = name;
-			final int tabCount = schema.getTableCount();
+			final int tabCount = schema.getObjectCount();
 			for (int tab = 0; tab < tabCount; tab++)
 			{
-				TableMeta table = (TableMeta) schema.getTableAt(tab);
+				TableMeta table = (TableMeta) schema.getObject(tab);
 				if (table.hasPrimaryKeyColumn())
 				{
 					String keyName = table.getSchemaName();
@@ -155,7 +155,7 @@ public class NameResolver extends MetadataBuilder
 			}
 			for (int tab = 0; tab < tabCount; tab++)
 			{
-				TableMeta table = (TableMeta) schema.getTableAt(tab);
+				TableMeta table = (TableMeta) schema.getObject(tab);
 				if (table.hasPrimaryKeyColumn())
 				{
 					String fullName = table.getName();
@@ -208,7 +208,7 @@ public class NameResolver extends MetadataBuilder
 			int colCount = table.getFieldCount();
 			for (int col = 0; col < colCount; col++)
 			{
-				MongoField column = (MongoField) table.getFieldAt(col);
+				MongoField column = (MongoField) table.getField(col);
 				if (column.isQueryable())
 				{
 					String keyName = column.getSourceName();
@@ -224,7 +224,7 @@ public class NameResolver extends MetadataBuilder
 			}
 			for (int col = 0; col < colCount; col++)
 			{
-				MongoField column = (MongoField) table.getFieldAt(col);
+				MongoField column = (MongoField) table.getField(col);
 				if (column.isQueryable())
 				{
 					String fullName = column.getName();

@@ -9,7 +9,13 @@ import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ObjectIdElement;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 
+/**
+ * Builds the element of a CAST_TO_NATIVE('value','kind') expression: the value as the native BSON
+ * type the kind names (objectid is the only one).
+ */
 public class NativeCastFactory {
+    static String revision = "$Revision: #1 $";
+
     /**
      * Returns {kind, value} or null when the text is not a cast. For
      * CAST_TO_NATIVE('abc','objectid') the result is {"objectid", "abc"}, so the argument order is

@@ -1,9 +1,9 @@
 package dratalix.mongodbcloud.adapter.mongodb;
 
 import dratalix.mongodbcloud.adapter.DataAdapter;
-import dratalix.mongodbcloud.adapter.metadata.ResultInfo;
+import dratalix.mongodbcloud.adapter.metadata.StatementInfo;
 import dratalix.mongodbcloud.sql.DriverException;
-import dratalix.mongodbcloud.sql.OpenOptions;
+import dratalix.mongodbcloud.sql.ExecutionContext;
 
 /**
  * A command that does nothing and returns no rows, with no result metadata.
@@ -37,18 +37,18 @@ public class NoOpAdapter extends dratalix.mongodbcloud.adapter.Command {
      */
 
     /**
-     * No ResultInfo is bound to this command.
+     * No StatementInfo is bound to this command.
      * @return null
      */
     @Override
-    public ResultInfo getResultInfo() {
-        // Callers must allow for a null ResultInfo.
+    public StatementInfo getResultInfo() {
+        // Callers must allow for a null StatementInfo.
         return null;
     }
 
     // These methods are inherited from dratalix.mongodbcloud.adapter.Command.
     @Override
-    public void bindMetadata(ResultInfo resultInfo)  throws DriverException {
+    public void bindMetadata(StatementInfo resultInfo)  throws DriverException {
     }
 
     @Override
@@ -75,9 +75,9 @@ public class NoOpAdapter extends dratalix.mongodbcloud.adapter.Command {
     @Override
     public void initialize(
             DataAdapter adapter,
-            ResultInfo  resultInfo,
+            StatementInfo  resultInfo,
             String      commandText,
-            OpenOptions options) throws DriverException
+            ExecutionContext options) throws DriverException
     {
     }
 }

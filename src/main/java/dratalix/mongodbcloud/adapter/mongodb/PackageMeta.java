@@ -209,8 +209,8 @@ public class PackageMeta extends PackageMetadata2 {
         }
 
         if ( ! mappedTables.isEmpty() ) {
-            // If any user-defined table was created, the object list is replaced by those tables
-            // alone. Native tables are then dropped, including any that were remapped.
+            // setObjects puts the user-defined tables in front of the native tables, which stay
+            // in the package.
             this.setObjects(mappedTables);
         }
 

@@ -16,7 +16,7 @@ public class ReferenceReader extends BaseResultSet
 {
     final ParentRelation table;
 
-	ReferenceReader(MongoDbConnection connection,
+	ReferenceReader(MongoDbSession connection,
 	                       TableQueryNode qNode,
 	                       BsonReader driver)
     {
@@ -47,7 +47,18 @@ public class ReferenceReader extends BaseResultSet
 		return table; 
 	}
 
-    final void appendState(StringBuilder buffer)
+    /**
+     * Number of columns this reader reports.
+     */
+    int getColumnCount()
+    {
+        return columns.length;
+    }
+
+    /**
+     * Appends this reference reader's state to a parent reader's log line.
+     */
+    final void appendTo2(StringBuilder buffer)
     {
         buffer.append("(REFERENCE:");
         buffer.append(table.getParentObject().getName());

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class SchemaFilters {
     private ArrayList<NamePattern> filters = new ArrayList<NamePattern>();
     private ArrayList <String> tokens = new ArrayList<String>();
-    private MongoDbConnection connection;
+    private MongoDbSession connection;
     private String schemaText;
     private int position = 0;
     private int length;
@@ -22,7 +22,7 @@ public class SchemaFilters {
     //
     // Constructor [database:table|/regex/[,...]]
     //
-    public SchemaFilters(final MongoDbConnection connection, final String text) {
+    public SchemaFilters(final MongoDbSession connection, final String text) {
         // A null text throws here, before any state is set.
         length = text.length();
 
@@ -219,9 +219,7 @@ public class SchemaFilters {
             logger.logp(Level.INFO, logger.getName(), location, sb.toString());
         }
         clearState();
-        // Fails with a null pointer exception if no connection was given, even though logging
-        // allows for that case.
-        throw connection.getErrorFactory().newException("Connection Failed - " + sb.toString());
+        throw ExceptionFactory.newException("Connection Failed - " + sb.toString());
     }
 
     private final void failExpectedAt(String location, String expected, int position) {
@@ -234,11 +232,41 @@ public class SchemaFilters {
             logger.logp(Level.INFO, logger.getName(), location, sb.toString());
         }
         clearState();
-        throw connection.getErrorFactory().newException("Connection Failed - " + sb.toString());
+        throw ExceptionFactory.newException("Connection Failed - " + sb.toString());
     }
 
     public List<NamePattern> getFilters() {
         return filters;
+    }
+
+    /**
+     * True when no filter is given or some filter's database expression matches the name.
+     */
+    public boolean includesSchema(String schemaName) {
+        if (filters.isEmpty()) {
+            return true;
+        }
+        for (NamePattern pattern : filters) {
+            if (pattern.matchesSchema(schemaName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when no filter is given or some filter matches both the database and the collection.
+     */
+    public boolean includesTable(String schemaName, String tableName) {
+        if (filters.isEmpty()) {
+            return true;
+        }
+        for (NamePattern pattern : filters) {
+            if (pattern.matches(schemaName, tableName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }

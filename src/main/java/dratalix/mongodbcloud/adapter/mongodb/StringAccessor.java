@@ -3,7 +3,7 @@ package dratalix.mongodbcloud.adapter.mongodb;
 import java.sql.Timestamp;
 
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonReader;
-import dratalix.mongodbcloud.sql.DriverException;
+import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbutil.BsonDecoder;
 import dratalix.mongodbutil.BsonException;
@@ -17,7 +17,7 @@ public class StringAccessor extends MongoDbAccessor {
 
     @Override
     public String getValue(byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         String result = null;
         switch (buffer[offset[0]]) {
             case -1: // min key
@@ -97,7 +97,7 @@ public class StringAccessor extends MongoDbAccessor {
     }
 
     public static final String copyString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix; len excludes that prefix and the trailing zero.
         final int    off2 = offset[1] + 4, len = offset[2] - 5;
         try {
@@ -133,7 +133,7 @@ public class StringAccessor extends MongoDbAccessor {
     public static final String getMaxKey() { return maxKeyString; }
 
     public static final String binaryToString(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Binary is a 4-byte length, a 1-byte subtype, then the data; both are skipped so only the
         // data is shown in hex.
         final int off = offset[1] + 5;
@@ -145,7 +145,7 @@ public class StringAccessor extends MongoDbAccessor {
      * BSON Timestamp
      */
     public static final String timestampToHex(final byte[] buffer, final int[] offset,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // All offset[2] bytes are hex-encoded as stored, in wire byte order, not turned into
         // seconds and increment.
         final int    off = offset[1], len = offset[2];
@@ -185,7 +185,7 @@ public class StringAccessor extends MongoDbAccessor {
      * BSON Object 
      */
     public static final String objectToString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // offset[2] is the whole document length including its 4-byte size and trailing zero, so
         // end points at that terminator.
         final StringBuilder sb = new StringBuilder(offset[2]).append('{');
@@ -212,7 +212,7 @@ public class StringAccessor extends MongoDbAccessor {
                 // elementValueSize also fills elementOffset[2] with the value length that
                 // elementToString reads.
                 eltOffset += BsonReader.elementValueSize(eltType, buffer, elementOffset, eltOffset);
-            } catch (final DriverException ae) {
+            } catch (final SqlException ae) {
                 logConversionError(connection, field, "MongoDBAccessorToString.nativeObjectToString",
                         getNativeType(buffer, offset), driverOpName, ae.getMessage());
                 return null;
@@ -228,7 +228,7 @@ public class StringAccessor extends MongoDbAccessor {
      * BSON Array 
      */
     public static final String arrayToString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Same walk as objectToString, except that array keys are the index names and are skipped
         // rather than printed.
         final StringBuilder sb = new StringBuilder(offset[2]).append('[');
@@ -243,7 +243,7 @@ public class StringAccessor extends MongoDbAccessor {
             elementOffset[1] = eltOffset;
             try {
                 eltOffset += BsonReader.elementValueSize(eltType, buffer, elementOffset, eltOffset);
-            } catch (final DriverException ae) {
+            } catch (final SqlException ae) {
                 logConversionError(connection, field, "MongoDBAccessorToString.nativeArrayToString",
                         getNativeType(buffer, offset), driverOpName, ae.getMessage());
                 return null;
@@ -258,7 +258,7 @@ public class StringAccessor extends MongoDbAccessor {
      * scan an array/document element.
      */
     private static final String elementToString(final byte[] buffer, final int[] offset, final BsonDecoder decoder, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         String result = null;
         switch (buffer[offset[0]]) {
             case -1: // min key

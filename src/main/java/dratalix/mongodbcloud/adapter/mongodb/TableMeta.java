@@ -14,7 +14,6 @@ import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.metadata.ParentRelation;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonTypeCodes;
 import dratalix.mongodbcloud.adapter.schematool.Column;
 import dratalix.mongodbcloud.adapter.schematool.StringInterner;
 import dratalix.mongodbcloud.adapter.schematool.Table;
@@ -158,7 +157,7 @@ public class TableMeta  extends MetaObject {
 
         // Only the low byte of the precision is used as the BSON type code. For example, a
         // precision of 0x102 reads as type code 0x02.
-        BsonType type = BsonType.fromName(BsonTypeCodes.typeNameOf((byte)(col.getPrecision()&0x0FF)));
+        BsonType type = BsonType.fromName(dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeNameOf((byte)(col.getPrecision()&0x0FF)));
         // The field position is its index in the flat list, not the per-level order.
         MongoField field = new MongoField(this, type, fields.size());
 
@@ -491,6 +490,36 @@ public class TableMeta  extends MetaObject {
      */
     public void setUserDefined(boolean state) {
         this.userDefined = state;
+    }
+
+    /**
+     *  Returns TRUE for a collection table, FALSE for a table derived from a
+     *  config-defined table.
+     */
+    public boolean isRoot() {
+        return ! this.userDefined;
+    }
+
+    /**
+     *  Returns TRUE when the table's rows are the members of an expanded array,
+     *  that is when one of its fields is the expanded array.
+     */
+    public boolean hasPaths() {
+        int count = this.getFieldCount();
+        for ( int i = 0; i < count; i++ ) {
+            if ( ((MongoField) this.getField(i)).isPathRoot() ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     *  Returns TRUE for a derived table whose rows are the fields of a sub-document,
+     *  one row for each document that holds it.
+     */
+    public boolean isFieldList() {
+        return this.userDefined && ! this.hasPaths();
     }
 
     /**

@@ -4,15 +4,15 @@ import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 
-import dratalix.mongodbcloud.adapter.AdapterErrors;
-import dratalix.mongodbcloud.adapter.ResultSource;
+import dratalix.mongodbcloud.adapter.BoundResult;
+import dratalix.mongodbcloud.adapter.ErrorFactory;
 import dratalix.mongodbcloud.sql.SqlException;
 
 /**
   * Holds the rows for a schema table.
   *
  */
-public class TableRows implements ResultSource
+public class TableRows implements BoundResult
 {
     private final ArrayList<String[]> rows;
     private final String[] columnNames;
@@ -44,7 +44,7 @@ public class TableRows implements ResultSource
         // Every row must supply exactly one value per column; a shorter or longer row is rejected
         // before any width is touched.
         if (row.length != columnCount) {
-            throw AdapterErrors.create(5564);
+            throw ErrorFactory.errorFor(5564);
         }
 
         // Update the widths.
@@ -73,12 +73,21 @@ public class TableRows implements ResultSource
         }
     }
 
+    /**
+     * Moves before the first row, so next() reads the rows again from the start.
+     */
     @Override
     public void reset() throws SqlException {
-        // reset() moves to the end of the rows rather than the start, so next() returns false
-        // until rowIndex is set back to zero elsewhere.
-        rowIndex = rows.size();
+        rowIndex = 0;
         currentRow = null;
+    }
+
+    /**
+     * Ends the filling: gives empty columns their minimum width and moves before the first row.
+     */
+    final void complete() throws SqlException {
+        ensureMinWidths();
+        reset();
     }
     
     @Override

@@ -15,7 +15,7 @@ public class TimestampAccessor extends MongoDbAccessor {
 
     @Override
     public DateTimeData getValue(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         switch (buffer[offset[0]]) {
             case 2: // string
                 return fromString(buffer, offset, decoder, connection, field, driverOpName);
@@ -39,7 +39,7 @@ public class TimestampAccessor extends MongoDbAccessor {
     }
 
     public static final DateTimeData fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix and the trailing zero.
         final int    off2 = offset[1] + 4, len = offset[2] - 5;
         final String logMsg;
@@ -62,7 +62,7 @@ public class TimestampAccessor extends MongoDbAccessor {
     }
 
     public static final DateTimeData fromDouble(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         final double value = Double.longBitsToDouble(readLong(buffer, offset[1]));
         // Out-of-range and fractional doubles are refused, not clamped or rounded.
         if (value > Long.MAX_VALUE || value < Long.MIN_VALUE) {
@@ -84,7 +84,7 @@ public class TimestampAccessor extends MongoDbAccessor {
      * BSON binary of subtype 0 holding a 4- or 8-byte millisecond value.
      */
     public static final DateTimeData fromBinary(final byte[] buffer, final int[] offset, 
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // The byte after the 4-byte length is the binary subtype; only subtype 0 is accepted.
         final byte binType = buffer[offset[1] + 4];
         switch (binType) {
@@ -106,7 +106,7 @@ public class TimestampAccessor extends MongoDbAccessor {
                 return null;
             }
             default: {
-                logConversionError(connection, field, "MongoDBAccessorToString.nativeBinDataToString",
+                logConversionError(connection, field, "MongoDBAccessorToTimestamp.nativeBinDataToTimestamp",
                         getNativeType(buffer, offset), driverOpName, "Unhandled native binary type: " + binType);
                 return null;
             }
@@ -118,7 +118,7 @@ public class TimestampAccessor extends MongoDbAccessor {
     }
 
     public static final DateTimeData fromInt64(final byte[] buffer,  final int[] offset,
-            final MongoDbConnection connection, final MongoField field, final String driverOpName) {
+            final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // An int64 is read the same way as a UTC date, as milliseconds.
         return fromDate(buffer, offset);
     }

@@ -2,7 +2,15 @@ package dratalix.mongodbcloud.adapter.mongodb;
 
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 
+/**
+ * The push-down state MongoDbSession keeps on a NestedQuery (its query info) and QueryOperation
+ * reads: the filter (root, from supportsPredicate), the $group keys (from supportsDeleteList),
+ * the accumulators (children, from supportsUpdateList), the HAVING filter (parent, from
+ * supportsConditional), the sort keys (elements, from supportsLocking) and skip/limit.
+ */
 public class WireColumnLayout {
+
+    static String revision = "$Revision: #2 $";
 
     private BsonElement         root;
     private BsonElement         children[];
@@ -20,7 +28,7 @@ public class WireColumnLayout {
         return root;
     }
 
-    public void setRoot(BsonElement root) {
+    public void setFilter(BsonElement root) {
         this.root = root;
     }
 
@@ -28,7 +36,7 @@ public class WireColumnLayout {
         return parent;
     }
 
-    public void setParent(BsonElement parent) {
+    public void setConditional(BsonElement parent) {
         this.parent = parent;
     }
 
@@ -36,7 +44,7 @@ public class WireColumnLayout {
         return children;
     }
 
-    public void setChildren(BsonElement[] children) {
+    public void setUpdates(BsonElement[] children) {
         this.children = children;
     }
 
@@ -44,11 +52,11 @@ public class WireColumnLayout {
         return keys;
     }
 
-    public void setKeys(BsonElement[] keys) {
+    public void setDeletes(BsonElement[] keys) {
         this.keys = keys;
     }
 
-    public void setElements(BsonElement[] elements) {
+    public void setSort(BsonElement[] elements) {
         this.elements = elements;
     }
 

@@ -22,7 +22,7 @@ public class Condition extends DelegatingExpression {
    public int countColumns() {
       int val;
       switch(super.type) {
-      // Aggregates weigh 100, every other type 20.
+      // Equality (21) weighs 100, every other type 20.
       case 21:
          val = 100;
          break;

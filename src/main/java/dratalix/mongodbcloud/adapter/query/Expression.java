@@ -9,22 +9,23 @@ import dratalix.mongodbcloud.sql.SqlException;
 public abstract class Expression {
    static String revision = "$Revision: #6 $";
    public static final int TYPE_PREDICATE = 20;
-   public static final int TYPE_AGGREGATE = 21;
-   public static final int TYPE_COMPARISON = 22;
-   public static final int TYPE_ARITHMETIC = 23;
-   public static final int TYPE_LIKE = 24;
-   public static final int TYPE_BETWEEN = 25;
-   public static final int TYPE_IN = 26;
+   /** Comparison operators: =, >=, >, <, <=, <>; the MongoDB generator and MetaField.isFilterableBy read them so. */
+   public static final int TYPE_EQUAL = 21;
+   public static final int TYPE_GREATER_EQUAL = 22;
+   public static final int TYPE_GREATER = 23;
+   public static final int TYPE_LESS = 24;
+   public static final int TYPE_LESS_EQUAL = 25;
+   public static final int TYPE_NOT_EQUAL = 26;
    public static final int TYPE_IS_NULL = 27;
    public static final int TYPE_AND_LIST = 28;
    public static final int TYPE_OR_LIST = 29;
    public static final int TYPE_TUPLE_CONDITION = 30;
-   public static final int TYPE_ALT = 31;
-   public static final int TYPE_NOT_TUPLE = 32;
+   public static final int TYPE_EXISTS = 31;
+   public static final int TYPE_NOT = 32;
    public static final int TYPE_METADATA_FILTER = 33;
    public static final int TYPE_COLUMN_VALUE = 34;
    public static final int TYPE_COLUMN_REF = 35;
-   public static final int TYPE_SUBQUERY = 36;
+   public static final int TYPE_CONSTANT = 36;
    protected int type;
 
    public abstract void accept(ExpressionVisitor visitor) throws SqlException;

@@ -85,6 +85,19 @@ public class NestedQuery extends QueryBlock {
       this.children2.add(child);
    }
 
+   /**
+    * Levels of nested blocks below this one: 0 without nested children.
+    */
+   public int getDepth() {
+      int depth = 0;
+
+      for(int i = 0; i < this.children2.size(); ++i) {
+         depth = Math.max(depth, 1 + ((NestedQuery)this.children2.get(i)).getDepth());
+      }
+
+      return depth;
+   }
+
    public NestedQuery getChild2(int i) {
       return (NestedQuery)this.children2.get(i);
    }
@@ -98,7 +111,7 @@ public class NestedQuery extends QueryBlock {
     * children recursively.
     */
    public void resolve() throws SqlException {
-      int count = super.mapping.getCount();
+      int count = super.mapping.getColumnCount();
       ColumnMeta k = null;
       if (this.metadataTable != null) {
          k = this.metadataTable.getFirstChildAttribute();
@@ -119,15 +132,15 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      boolean tableCreated = super.mapping.getSettings().isEnabled();
       Expression cond = super.table.getInitialCondition();
 
       TableQueryNode child;
       for(i = 0; i < this.getChildCount(); ++i) {
          child = this.getChild(i);
-         // With the setting enabled the child nodes add filter terms; otherwise they receive
-         // updates instead and add nothing to the condition.
-         if (tableCreated) {
+         // An inner-joined reference adds its filter terms, since its rows come from the same
+         // documents; an outer-joined one must not narrow this table's rows, so it only receives
+         // its key indexes and adds nothing to the condition.
+         if (!child.getTable().isOuterJoin()) {
             cond = Expression.conjoin(cond, child.buildExpression(this));
          } else {
             child.propagateUpdate(this);
@@ -329,20 +342,20 @@ public class NestedQuery extends QueryBlock {
       }
 
       while(((Cursor)cursor).next()) {
-         Object[] values = new Object[super.mapping.getCount()];
+         Object[] values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          ColumnMeta k;
          // Rows of a child block get the parent key written into the child join column.
          if (id != null) {
             k = this.metadataTable.getFirstChildAttribute();
-            values[super.mapping.indexOfColumn(k.getName())] = id;
+            values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
          super.table.execute(connection, values, false);
 
          int i;
          for(i = 0; i < this.getChildCount(); ++i) {
-            Describable propertySource = cursor.getDescribable(i);
+            Describable propertySource = cursor.describe(i);
             if (propertySource != null) {
                TableQueryNode childq = this.getChild(i);
                int[] colz = childq.getArgIndexes();
@@ -350,7 +363,7 @@ public class NestedQuery extends QueryBlock {
 
                for(int j = 0; j < vals.length; ++j) {
                   k = this.getColumn(colz[j]);
-                  vals[j] = values[super.mapping.indexOfColumn(k.getName())];
+                  vals[j] = values[super.mapping.getColumnIndex(k.getName())];
                }
 
                childq.propagateValues(connection, propertySource, vals);
@@ -358,12 +371,12 @@ public class NestedQuery extends QueryBlock {
          }
 
          for(i = 0; i < this.children2.size(); ++i) {
-            Cursor nested = cursor.getChildCursor(i);
+            Cursor nested = cursor.openCursor(i);
             if (nested != null) {
                NestedQuery q = (NestedQuery)this.children2.get(i);
                // The first mapped column is taken as this row's key for nested children.
-               k = super.mapping.getColumns()[0];
-               Object nestedId = values[super.mapping.indexOfColumn(k.getName())];
+               k = super.mapping.getColumn(0);
+               Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchNext(connection, nested, nestedId);
                nested.reset();
             }
@@ -389,17 +402,17 @@ public class NestedQuery extends QueryBlock {
       Object[] values;
       ColumnMeta k;
       if (((Cursor)cursor).next()) {
-         values = new Object[super.mapping.getCount()];
+         values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          if (id != null) {
             k = this.metadataTable.getFirstChildAttribute();
-            values[super.mapping.indexOfColumn(k.getName())] = id;
+            values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
          super.table.execute(connection, values, false);
 
          for(i = 0; i < this.getChildCount(); ++i) {
-            Describable propertySource = cursor.getDescribable(i);
+            Describable propertySource = cursor.describe(i);
             if (propertySource != null) {
                TableQueryNode childq = this.getChild(i);
                int[] colz = childq.getArgIndexes();
@@ -407,7 +420,7 @@ public class NestedQuery extends QueryBlock {
 
                for(int j = 0; j < vals.length; ++j) {
                   k = this.getColumn(colz[j]);
-                  vals[j] = values[super.mapping.indexOfColumn(k.getName())];
+                  vals[j] = values[super.mapping.getColumnIndex(k.getName())];
                }
 
                childq.propagateValues(connection, propertySource, vals);
@@ -415,11 +428,11 @@ public class NestedQuery extends QueryBlock {
          }
 
          for(i = 0; i < this.children2.size(); ++i) {
-            Cursor nested = cursor.getChildCursor(i);
+            Cursor nested = cursor.openCursor(i);
             if (nested != null) {
                NestedQuery q = (NestedQuery)this.children2.get(i);
-               k = super.mapping.getColumns()[0];
-               Object key = values[super.mapping.indexOfColumn(k.getName())];
+               k = super.mapping.getColumn(0);
+               Object key = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRowsOuter(connection, nested, key, super.table.isOuterJoin());
                nested.reset();
             }
@@ -443,11 +456,11 @@ public class NestedQuery extends QueryBlock {
          this.iterating = true;
       }
 
-      int values = super.mapping.getCount();
+      int values = super.mapping.getColumnCount();
       ColumnMeta k;
       if (id != null) {
          k = this.metadataTable.getFirstChildAttribute();
-         key = super.mapping.indexOfColumn(k.getName());
+         key = super.mapping.getColumnIndex(k.getName());
       }
 
       boolean next;
@@ -483,7 +496,7 @@ public class NestedQuery extends QueryBlock {
       int i;
       Describable desc;
       for(i = 0; i < this.getChildCount(); ++i) {
-         desc = this.iterator.getDescribable(i);
+         desc = this.iterator.describe(i);
          if (desc != null) {
             this.getChild(i).restore(desc);
          }
@@ -491,7 +504,7 @@ public class NestedQuery extends QueryBlock {
 
       for(i = 0; i < this.children2.size(); ++i) {
          NestedQuery nq = (NestedQuery)this.children2.get(i);
-         if (this.iterator.getChildCursor(i) != null) {
+         if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }
       }
@@ -509,7 +522,7 @@ public class NestedQuery extends QueryBlock {
       int i;
       Describable desc;
       for(i = 0; i < this.getChildCount(); ++i) {
-         desc = this.iterator.getDescribable(i);
+         desc = this.iterator.describe(i);
          if (desc != null) {
             this.getChild(i).restore(desc);
          }
@@ -517,7 +530,7 @@ public class NestedQuery extends QueryBlock {
 
       for(i = 0; i < this.children2.size(); ++i) {
          NestedQuery nq = (NestedQuery)this.children2.get(i);
-         if (this.iterator.getChildCursor(i) != null) {
+         if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }
       }

@@ -42,10 +42,71 @@ public class Schema extends SchemaNode {
 			tables= new ArrayList<Table>();
 			return;
 		}
-		tables = source.applyOptions(this);
+		tables = source.listTables(this);
 		// Mapped names are made unique right after loading, so lookups by mapped name within this
 		// schema hit at most one table.
 		assignUniqueNames(tables);
+	}
+
+	boolean authorized;
+	int accessLevel;
+	private boolean mapped;
+
+	/**
+	 * Loads the tables once and then adds the tables derived from their columns down to the given
+	 * nesting level (-1 means no limit). Later calls leave the schema as it is.
+	 */
+	public void loadTables(DataAdapter dap, int level) throws AdapterException {
+		getTables();
+		if (mapped) return;
+		mapped = true;
+		applyMapping(dap, level);
+	}
+
+	/** True once the table list has been loaded from the source. */
+	public boolean isCached() {
+		return null != tables;
+	}
+
+	public void setAuthorized(boolean authorized) {
+		this.authorized = authorized;
+	}
+
+	public boolean isAuthorized() {
+		return authorized;
+	}
+
+	public void setAccessLevel(int level) {
+		accessLevel = level;
+	}
+
+	public int getAccessLevel() {
+		return accessLevel;
+	}
+
+	/**
+	 * Tries to load the tables through the source: on success the schema is authorized with full
+	 * access (2); a failure leaves it unauthorized with no access and no table list.
+	 */
+	public boolean checkAccess(DataAdapter dap) {
+		try {
+			loadTables();
+			authorized = true;
+			accessLevel = 2;
+		} catch (AdapterException e) {
+			tables = null;
+			authorized = false;
+			accessLevel = 0;
+		}
+		return authorized;
+	}
+
+	/** Forgets the loaded tables and the access state, so the next use loads afresh. */
+	public void initialize() {
+		tables = null;
+		mapped = false;
+		authorized = false;
+		accessLevel = 0;
 	}
 	
 	/**
@@ -155,7 +216,7 @@ public class Schema extends SchemaNode {
 			requireElement(reader, "Table");
 			String mappedName = reader.getAttributeValue(null, "mappedName");
 			String nativeName = StringInterner.intern(reader.getAttributeValue(null, "nativeName"));
-			Table table = dap.createSchemaContext(nativeName, this, null, isCaseSensitive);
+			Table table = dap.createSchemaContext(nativeName, this, null, upperCaseKey);
 			// The first table read with a given native name is marked native, and later ones with
 			// the same name become derived. This check must run before the add below, or every
 			// table would match itself.
@@ -235,7 +296,7 @@ public class Schema extends SchemaNode {
    	 * never see the count advance.
    	 */
    	public Schema copyWithProgress(DatabaseAdapter dap, JProgressBar pbBusy, Integer progressCount, Integer totalCount) {
-   		Schema schema = new Schema(getNativeName(), source, isCaseSensitive);
+   		Schema schema = new Schema(getNativeName(), source, upperCaseKey);
   		schema.copyFields(this);
    		schema.setUseNativeName(true);
    		ArrayList<Table> tbls = getTables();
@@ -251,7 +312,7 @@ public class Schema extends SchemaNode {
    				pbBusy.setString("Processing Schema: " + this.getName() + "            "
    						+ String.valueOf((int) progress_percent) + "% Complete");
    			}
-   			table = copyTable( dap, source, isCaseSensitive,  tbl,  schema);
+   			table = copyTable( dap, source, upperCaseKey,  tbl,  schema);
    			schema.addTable(table);
    		}
    		return schema;
@@ -268,7 +329,7 @@ public class Schema extends SchemaNode {
  		ArrayList<Column> columns = tbl.getColumns();
  		for (Column column : columns) {
  			Column col = null;
- 			col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleName(), isCaseSensitive2);
+ 			col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleNameLabel(), isCaseSensitive2);
  			col.copyFrom(column, true);
  			col.setUseNativeName(true);
  			table.addColumn(col);
@@ -283,7 +344,7 @@ public class Schema extends SchemaNode {
    	
    	private final void copyColumns(DatabaseAdapter dap, Column parentColumn, List<Column> tbl_cols) throws AdapterException {
    		for (Column column : tbl_cols) {
-   			Column col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleName(), isCaseSensitive);
+   			Column col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleNameLabel(), upperCaseKey);
  			col.copyFrom(column, true);
  			col.setUseNativeName(true);
  			parentColumn.addChild(col);
@@ -337,7 +398,7 @@ public class Schema extends SchemaNode {
 	private final void assignUniqueNames(ArrayList<Table> tables) {
 		// The first pass reserves every name that already equals its native name, so those names
 		// always win. The second pass renames the remaining conflicts through NameMapper.
-		Set<String> mappedNames = new HashSet<String>();
+		HashSet<String> mappedNames = new HashSet<String>();
 		for (Table table : tables) {
 			String postFix = SchemaCatalog.getDefaultSchema();
 			String qualifierTemp =  postFix;

@@ -27,7 +27,7 @@ public class SchemaCatalog {
     public boolean isEmpty() {
         return       null == tables || tables.isEmpty(); }
 
-    public void load() throws SqlException {
+    public void build() throws SqlException {
         ArrayList<Schema> tables = src.getTables();
         if (null != tables) {
             // Replaces an empty list from the source with a new list, so the catalog does not keep
@@ -51,7 +51,7 @@ public class SchemaCatalog {
         // in place.
         if (filteredTables.size() != unfilteredSize) this.tables = filteredTables; }
 
-    public ArrayList<Schema> getLoadedTables() throws SqlException { if (null == tables) load();
+    public ArrayList<Schema> getLoadedTables() throws SqlException { if (null == tables) build();
                                                            return    tables; }
 
     /**

@@ -15,9 +15,9 @@ public interface SchemaSource {
      */
     SchemaCatalog getCatalog() throws SqlException;
     ArrayList<Schema> getTables() throws SqlException;
-    ArrayList<Table>  applyOptions(Schema sq) throws SqlException;
+    ArrayList<Table>  listTables(Schema sq) throws SqlException;
     Column findColumn(String sqName, String scName) throws SqlException;
-    ArrayList<Column> getColumns(Table scs) throws SqlException;
+    ArrayList<Column> listColumns(Table scs) throws SqlException;
 
     public void writeSchema(NativeMetadata meta, String fname, ArrayList<Schema> tables)
     throws SqlException, IOException;

@@ -70,7 +70,7 @@ public class Table extends SchemaNode {
 			}
 			// Columns are loaded once; after that the cached list is returned, even if the source
 			// changes.
-			columns = source.getColumns(this);
+			columns = source.listColumns(this);
 			assignUniqueColumnNames(columns);
 		}
 		return columns;
@@ -216,7 +216,7 @@ public class Table extends SchemaNode {
                 String name = reader.getAttributeValue(null, "mappedName");
                 Column column = adapter.loadSchemaTool(
                         StringInterner.intern(reader.getAttributeValue(null, "nativeName")),
-                        StringInterner.intern(reader.getAttributeValue(null, "simpleName")), this.isCaseSensitive);
+                        StringInterner.intern(reader.getAttributeValue(null, "simpleName")), this.upperCaseKey);
                 column.setLookupKey(name);
                 column.readXml(reader);
                 this.columns.add(column);
@@ -404,7 +404,7 @@ public class Table extends SchemaNode {
 	
 		// Makes the mapped names of the columns unique within this table.
 		public void assignUniqueColumnNames(ArrayList<Column> tables) {
-			Set<String> mappedNames = new HashSet<String>();
+			HashSet<String> mappedNames = new HashSet<String>();
 			for (Column table : tables) {
 				String postFix = SchemaCatalog.getDefaultSchema();
 				String qualifierTemp =  postFix;

@@ -4,28 +4,34 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Stack;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import dratalix.mongodbcloud.adapter.AdapterMetadata;
+import static dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeCodeOf;
+import static dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeCodes;
+import static dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeIndexes;
+import static dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonType.typeNameOf;
+
+import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.metadata.NameNormalizer;
-import dratalix.mongodbcloud.adapter.metadata.SchemaWriter;
-import dratalix.mongodbcloud.adapter.mongodb.MongoDataType;
+import dratalix.mongodbcloud.adapter.metadata.XmlWriterBase;
+import dratalix.mongodbcloud.adapter.mongodb.BsonType;
 import dratalix.mongodbcloud.adapter.mongodb.MongoMetadata;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonTypes;
+import dratalix.mongodbcloud.adapter.mongodb.MongoType;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.FieldKey;
-import dratalix.mongodbcloud.adapter.schematool.SchemaColumn;
-import dratalix.mongodbcloud.adapter.schematool.SchemaElement;
-import dratalix.mongodbcloud.adapter.schematool.SchemaNamespace;
-import dratalix.mongodbcloud.adapter.schematool.SchemaTable;
-import dratalix.mongodbcloud.adapter.schematool.TypeStatistics;
+import dratalix.mongodbcloud.adapter.schematool.Column;
+import dratalix.mongodbcloud.adapter.schematool.ColumnInfo;
+import dratalix.mongodbcloud.adapter.schematool.Schema;
+import dratalix.mongodbcloud.adapter.schematool.SchemaNode;
+import dratalix.mongodbcloud.adapter.schematool.Table;
 import dratalix.mongodbcloud.sql.AdapterException;
 import dratalix.mongodbcloud.sql.types.SqlTypeNames;
 
-public class MongoColumn extends SchemaColumn {
+public class MongoColumn extends Column {
 	static String revision = "$Revision: #16 $";
 
 	protected HashMap<FieldKey, MongoColumn> childrenByKey;
@@ -33,6 +39,18 @@ public class MongoColumn extends SchemaColumn {
 	private MongoColumn parentColumn;
 	private boolean generated;
 	private String normalBase;
+
+	private boolean arrayType;
+	private boolean instanceId;
+	private boolean keyRequired;
+	private boolean notNull;
+	private boolean pushDown;
+	private boolean sortKey;
+	private boolean unique;
+	private boolean inherited;
+	private String qualifiedPath;
+	private String refId;
+	private String refOwner;
 
 	static final public String TIMESTAMP_TYPE = "TIMESTAMP";
 
@@ -42,40 +60,39 @@ public class MongoColumn extends SchemaColumn {
 	}
 
 	@Override
-	public void copyFrom(SchemaElement other, boolean denormalized) {
+	public void copyFrom(SchemaNode other, boolean denormalized) {
 		super.copyFrom(other, denormalized);
 		generated = ((MongoColumn) other).generated;
 	}
 
 	@Override
-	protected int getTypeSlot(int dTypeSpec) {
+	protected int bucketIndex(int dTypeSpec) {
 		// Masking keeps the index within 0..255, so a negative type code still lands in the table;
 		// for example -1 becomes 255.
-		return BsonTypes.SLOT_BY_TYPE[dTypeSpec & 0xFF];
+		return typeIndexes[dTypeSpec & 0xFF];
 	}
 
 	// Reset back to null
 	@Override
-	protected void resetTypeStatistics() {
-		// Only the first typeCount slots are cleared. A cleared slot is rebuilt by
-		// createTypeStatistics the next time it is needed.
-		for (int i = 0; i < typeCount; i++)
-			typeStats[i] = null;
+	protected void initBuckets() {
+		// Only the first bucketCount slots are cleared. A cleared slot is rebuilt by
+		// createBucket the next time it is needed.
+		for (int i = 0; i < bucketCount; i++)
+			buckets[i] = null;
 	}
 
 	@Override
-	protected TypeStatistics createTypeStatistics(int tc) {
-		typeStats[tc] = new TypeStatistics();
-		typeStats[tc].setTypeName(BsonTypes
-				.getTypeName(BsonTypes.TYPE_BY_SLOT[tc]));
-		return typeStats[tc];
+	protected ColumnInfo createBucket(int tc) {
+		buckets[tc] = new ColumnInfo();
+		buckets[tc].setName(typeNameOf(typeCodes[tc]));
+		return buckets[tc];
 	}
 
 	// The aim here is to find the longest length (or greatest scale) for
 	// each typecode, so we can specify one metadata definition that covers
 	// all values of a column.
 	@Override
-	protected void updateTypeSize(int tc, TypeStatistics rMetaElem, int mSize) {
+	protected void recordInto(int tc, ColumnInfo rMetaElem, int mSize) {
 		// rLength and rScale are this value's needs. The statistics below only ever grow, so one
 		// definition covers every value seen.
 		int rScale = 0;
@@ -154,7 +171,7 @@ public class MongoColumn extends SchemaColumn {
 	}
 
 	@Override
-	protected int toTypeSpec(int typeCode) {
+	protected int precisionFor(int typeCode) {
 		// The default and several codes map to 2, so an unlisted type code is treated as a string.
 		switch (typeCode) {
 		case 91:
@@ -190,27 +207,27 @@ public class MongoColumn extends SchemaColumn {
 	public void applyStringLength(MongoMetadata md) {
 		// When the observed maximum size exceeds the varchar limit, the column switches to type -1
 		// with a fixed length. Otherwise it stays VARCHAR and the length is clamped.
-		if (md.getVarcharLimit() < getMaxSize()) {
-			sqlType = -1;
-			typeName = SqlTypeNames.getName(-1);
-			length = maxLength = 16777204;
+		if (md.getVarcharLimit() < getMaxCount()) {
+			sqlTypeCode = -1;
+			sqlType = SqlTypeNames.getName(-1);
+			length = mappedLength = 16777204;
 		} else {
-			sqlType = 12;
-			typeName = SqlTypeNames.getName(sqlType);
+			sqlTypeCode = 12;
+			sqlType = SqlTypeNames.getName(sqlTypeCode);
 			// With a length factor the length scales with the data. For example, a factor of 1.5
 			// and a max size of 40 give 60.
 			if (md.isStringLengthFactor()) {
-				length = maxLength = (int) (md.getStringLength() * getMaxSize());
+				length = mappedLength = (int) (md.getStringLength() * getMaxCount());
 			} else {
-				length = maxLength = (int) md.getStringLength();
+				length = mappedLength = (int) md.getStringLength();
 			}
 			// The maximum clamp runs before the minimum one. If the minimum is above the maximum,
 			// the minimum wins, and a length of zero or less is also replaced by the minimum.
-			if (maxLength.intValue() > md.getMaxStringLength()) {
-				length = maxLength = md.getMaxStringLength();
+			if (mappedLength.intValue() > md.getMaxStringLength()) {
+				length = mappedLength = md.getMaxStringLength();
 			}
-			if (maxLength.intValue() < md.getMinStringLength() || maxLength.intValue() <= 0) {
-				length = maxLength = md.getMinStringLength();
+			if (mappedLength.intValue() < md.getMinStringLength() || mappedLength.intValue() <= 0) {
+				length = mappedLength = md.getMinStringLength();
 			}
 		}
 	}
@@ -221,14 +238,14 @@ public class MongoColumn extends SchemaColumn {
 	public boolean tryNumericType(ArrayList<Integer> typeCodeList) {
 		boolean modified = true;
 		int dTypeCode = 0;
-		MongoDataType stringTypeCode = null;
+		BsonType stringTypeCode = null;
 		int size = typeCodeList.size();
 		// The loop stops at the first conflict. Only INTEGER with BIGINT, or INTEGER with DOUBLE,
 		// can merge, and the wider of the two is kept.
 		for (int i = 0; modified && i < size; i++) {
 			int typeCode = typeCodeList.get(i);
-			MongoDataType metadataTypeCode = MongoDataType
-					.fromTypeName(super.typeStats[typeCode].getTypeName());
+			BsonType metadataTypeCode = BsonType
+					.fromName(super.buckets[typeCode].getName());
 			switch (metadataTypeCode) {
 			default:
 				// Any non-numeric type sets dTypeCode. After that, a second type of any kind
@@ -250,20 +267,20 @@ public class MongoColumn extends SchemaColumn {
 				break;
 			case BIGINT:
 				// BIGINT and DOUBLE together cannot be merged, in either order.
-				if (dTypeCode != 0 || stringTypeCode == MongoDataType.DOUBLE)
+				if (dTypeCode != 0 || stringTypeCode == BsonType.DOUBLE)
 					modified = false;
 				else if ((stringTypeCode != null)
-						&& (stringTypeCode != MongoDataType.INTEGER)) {
+						&& (stringTypeCode != BsonType.INTEGER)) {
 					// stringTypeCode can be INTEGER or BIGINT
 				} else
 					stringTypeCode = metadataTypeCode;
 
 				break;
 			case DOUBLE:
-				if (dTypeCode != 0 || stringTypeCode == MongoDataType.BIGINT)
+				if (dTypeCode != 0 || stringTypeCode == BsonType.BIGINT)
 					modified = false;
 				else if ((stringTypeCode != null)
-						&& (stringTypeCode != MongoDataType.INTEGER)) {
+						&& (stringTypeCode != BsonType.INTEGER)) {
 					// stringTypeCode can be INTEGER or DOUBLE
 				} else
 					stringTypeCode = metadataTypeCode;
@@ -279,39 +296,43 @@ public class MongoColumn extends SchemaColumn {
 		// caller to set.
 		if (modified) {
 			// Otherwise, update the column appropriately
-			this.typeSpec = BsonTypes.getTypeSpec(stringTypeCode
+			precision = typeCodeOf(stringTypeCode
 					.getTypeName());
-			sqlType = stringTypeCode.getSqlType();
-			typeName = SqlTypeNames.getName(sqlType);
-			length = stringTypeCode.getLength();
-			maxLength = new Integer(length);
+			sqlTypeCode = stringTypeCode.getSqlType();
+			sqlType = SqlTypeNames.getName(sqlTypeCode);
+			length = stringTypeCode.getColumnSize();
+			mappedLength = new Integer(length);
 		}
 
 		return (modified);
 	}
 
+	/** Resolves the SQL type of this column through the session's type settings. */
 	@Override
-	public void resolveType(AdapterMetadata md) {
+	public void bindContext(DataAdapter proto) {
+		resolveType((MongoMetadata) proto);
+	}
 
-		MongoMetadata md_ast = (MongoMetadata) md;
+	public void resolveType(MongoMetadata md) {
+
+		MongoMetadata md_ast = md;
 		ArrayList<Integer> typeCodeList = new ArrayList<Integer>();
-		int size = super.typeStats.length;
+		int size = super.buckets.length;
 
 		Object existingErrorList = null;
 
 		// Collects the slots that have a positive count. Slots whose type name matches BSON type
 		// 10 are skipped and never decide the column type.
 		for (int i = 0; i < size; i++) {
-			TypeStatistics rMetaElem = super.typeStats[i];
+			ColumnInfo rMetaElem = super.buckets[i];
 
 			if (null == rMetaElem)
 				continue;
 
-			if (rMetaElem.getCount() <= 0)
+			if (rMetaElem.getPosition() <= 0)
 				continue;
 
-			if ((rMetaElem.getTypeName() == BsonTypes
-					.getTypeName((byte) 10)))
+			if ((rMetaElem.getName() == typeNameOf((byte) 10)))
 				continue;
 
 			typeCodeList.add(new Integer(i));
@@ -323,24 +344,24 @@ public class MongoColumn extends SchemaColumn {
 
 			// Then use that data type in the column metadata
 			int typeCode = (Integer) typeCodeList.get(0);
-			String stringTypeCode = super.typeStats[typeCode].getTypeName();
-			this.typeSpec = BsonTypes.getTypeSpec(stringTypeCode);
-			MongoDataType metadataTypeCode = MongoDataType
-					.fromTypeName(stringTypeCode);
+			String stringTypeCode = super.buckets[typeCode].getName();
+			precision = typeCodeOf(stringTypeCode);
+			BsonType metadataTypeCode = BsonType
+					.fromName(stringTypeCode);
 
-			sqlType = metadataTypeCode.getSqlType();
+			sqlTypeCode = metadataTypeCode.getSqlType();
 			// Dates keep their own SQL type but are named TIMESTAMP.
-			if (MongoDataType.DATE == metadataTypeCode) {
-				typeName = TIMESTAMP_TYPE;
-				length = maxLength = metadataTypeCode.getLength();
-			} else if (MongoDataType.OBJECT_ID == metadataTypeCode) {
-				typeName = SqlTypeNames.getName(sqlType);
-				length = maxLength = metadataTypeCode.getLength();
-			} else if (Types.VARCHAR == sqlType) {
+			if (BsonType.DATE == metadataTypeCode) {
+				sqlType = TIMESTAMP_TYPE;
+				length = mappedLength = metadataTypeCode.getColumnSize();
+			} else if (BsonType.OBJECT_ID == metadataTypeCode) {
+				sqlType = SqlTypeNames.getName(sqlTypeCode);
+				length = mappedLength = metadataTypeCode.getColumnSize();
+			} else if (Types.VARCHAR == sqlTypeCode) {
 				applyStringLength(md_ast);
 			} else {
-				typeName = SqlTypeNames.getName(sqlType);
-				length = maxLength = metadataTypeCode.getLength();
+				sqlType = SqlTypeNames.getName(sqlTypeCode);
+				length = mappedLength = metadataTypeCode.getColumnSize();
 			}
 			return;
 		}
@@ -350,33 +371,42 @@ public class MongoColumn extends SchemaColumn {
 			// fits, then just use a string
 
 			// Column's datatype described by this typecode is varchar
-			typeName = "VARCHAR";
-			sqlType = Types.VARCHAR;
-			this.typeSpec = toTypeSpec(sqlType);
+			sqlType = "VARCHAR";
+			sqlTypeCode = Types.VARCHAR;
+			precision = precisionFor(sqlTypeCode);
 			// This length is a starting value only; applyStringLength below overwrites it.
 			length = md_ast.getVarcharLimit();
-			maxLength = new Integer(length);
+			mappedLength = new Integer(length);
 
 			applyStringLength(md_ast);
 		}
 	}
 
 	@Override
-	public void setColumnName(String idx, AdapterMetadata md) {
+	public void assignKey(String k, DataAdapter proto) {
+		setColumnName(k, (MongoMetadata) proto);
+	}
 
-		setName(normalizeName(idx, md));
+	public void setColumnName(String idx, MongoMetadata md) {
+
+		setLookupKey(normalizeName(idx, md));
 
 	}
 
-	private final static String normalizeName(String idx, AdapterMetadata md) {
-		String newName = NameNormalizer.normalize(idx, ((MongoMetadata) md).getNameStyle());
-		if (((MongoMetadata) md).isUpperCaseNames())
+	private final static String normalizeName(String idx, MongoMetadata md) {
+		String newName = NameNormalizer.normalize(idx, md.getNameStyle());
+		if (md.isUpperCaseNames())
 			return (newName.toUpperCase());
 		return (newName);
 	}
 
+	/** Resolves the types of the sampled children and attaches them as this column's children. */
 	@Override
-	public void resolveChildTypes(AdapterMetadata md) {
+	public void init(DataAdapter proto) {
+		resolveChildTypes((MongoMetadata) proto);
+	}
+
+	public void resolveChildTypes(MongoMetadata md) {
 		if (null == childrenByKey)
 			return;
 
@@ -388,20 +418,116 @@ public class MongoColumn extends SchemaColumn {
 		for (MongoColumn child : safeList) {
 			child.resolveType(md);
 			child.resolveChildTypes(md);
-			attachChild(child);
+			addChild(child);
 		}
 
 	}
 
 	// Stores the parent column.
 	@Override
-	public void setParent(SchemaColumn other) {
+	public void attachParent(Column other) {
 		parentColumn = (MongoColumn) other;
 	}
 
 	@Override
 	public MongoColumn getParent() {
 		return parentColumn;
+	}
+
+	public void setInstanceId(boolean f) {
+		instanceId = f;
+	}
+
+	public void setKeyRequired(boolean f) {
+		keyRequired = f;
+	}
+
+	public void setNotNull(boolean f) {
+		notNull = f;
+	}
+
+	public boolean isNotNull() {
+		return notNull;
+	}
+
+	public void setPushDown(boolean f) {
+		pushDown = f;
+	}
+
+	public void setSortKey(boolean f) {
+		sortKey = f;
+	}
+
+	public void setUnique(boolean f) {
+		unique = f;
+	}
+
+	public void setInherited(boolean f) {
+		inherited = f;
+	}
+
+	/** A field name made of digits only, as the members of an array are named. */
+	public boolean isNumericName() {
+		String n = getSimpleNameLabel();
+		if (null == n || n.isEmpty())
+			return false;
+		for (int i = 0; i < n.length(); i++)
+			if (!Character.isDigit(n.charAt(i)))
+				return false;
+		return true;
+	}
+
+	/**
+	 * Takes over the sampled type counts of a column whose values this column shows, and records
+	 * that column's path and the path of its parent.
+	 */
+	public void addReference(Column col) {
+		mergeCounts(col);
+		refId = col.getNativeName();
+		refOwner = (null != col.getParent()) ? col.getParent().getNativeName() : null;
+	}
+
+	public String getRefId() {
+		return refId;
+	}
+
+	public String getRefOwner() {
+		return refOwner;
+	}
+
+	/**
+	 * The SQL type code that picks the type of the field, compared with MongoType's columnSize.
+	 */
+	public int getColumnSize() {
+		return sqlTypeCode;
+	}
+
+	/**
+	 * Takes the name of the given MongoType (a code 1 to 13) as the mapped native type name, and
+	 * the column's length, at least minLength, as its mapped length when none is set.
+	 */
+	public void applyTypeDefaults(int mongoTypeCode, int minLength) {
+		mappedNativeTypeName = MongoType.values()[mongoTypeCode - 1].getTypeName();
+		if (null == mappedLength)
+			mappedLength = Math.max(null == length ? 0 : length, minLength);
+	}
+
+	/** Sets the BSON type code of the column's values (kept in precision). */
+	public void setTypeCode(int bsonTypeCode) {
+		precision = bsonTypeCode;
+	}
+
+	/** The dotted path of the field in its document, "#" standing for any array member. */
+	public String getQualifiedPath() {
+		if (null == qualifiedPath)
+			updateQualifiedPath(null);
+		return qualifiedPath;
+	}
+
+	/** The display name of a sampled column is its own field name. */
+	@Override
+	protected void computeName(Table scs) {
+		displayName = (null != getSimpleNameLabel()) ? getSimpleNameLabel() : getNativeName();
 	}
 
 	public void setNormalBase(String newAltBase) {
@@ -417,7 +543,7 @@ public class MongoColumn extends SchemaColumn {
 	// a 1-1 manner.
 	public HashMap<FieldKey, MongoColumn> getChildrenByKey() {
 		if (null == childrenByKey) {
-			childrenByKey = new HashMap<FieldKey, MongoColumn>();
+			childrenByKey = new LinkedHashMap<FieldKey, MongoColumn>();
 		}
 		return (childrenByKey);
 	}
@@ -432,14 +558,14 @@ public class MongoColumn extends SchemaColumn {
 		if (isArrayType() == false)
 			return (false);
 
-		for (int i = 0; i < super.typeCount; i++) {
+		for (int i = 0; i < super.bucketCount; i++) {
 			// The array slot is ignored, so any other recorded type means the column is not
 			// array-only.
-			if (i == getTypeSlot(4))
+			if (i == bucketIndex(4))
 				continue;
-			if (null == super.typeStats[i])
+			if (null == super.buckets[i])
 				continue;
-			if (0 < super.typeStats[i].getCount())
+			if (0 < super.buckets[i].getPosition())
 				return (false);
 		}
 		return (true);
@@ -447,15 +573,15 @@ public class MongoColumn extends SchemaColumn {
 
 	// Check that this column has any values other than arrays and documents.
 	public boolean hasScalarValues() {
-		for (int i = 0; i < super.typeCount; i++) {
+		for (int i = 0; i < super.bucketCount; i++) {
 			// Arrays and documents are skipped. Only other types count as scalar values.
-			if (i == getTypeSlot(4))
+			if (i == bucketIndex(4))
 				continue;
-			if (i == getTypeSlot(3))
+			if (i == bucketIndex(3))
 				continue;
-			if (null == super.typeStats[i])
+			if (null == super.buckets[i])
 				continue;
-			if (0 < super.typeStats[i].getCount())
+			if (0 < super.buckets[i].getPosition())
 				return (true);
 		}
 		return (false);
@@ -475,11 +601,11 @@ public class MongoColumn extends SchemaColumn {
 	private final boolean hasTypeValues(byte rType) {
 		// Only the slot that rType maps to is examined. A null or zero-count slot means no values
 		// of that type.
-		for (int i = 0; i < super.typeCount; i++) {
-			if (i == getTypeSlot(rType)) {
-				if (null == super.typeStats[i])
+		for (int i = 0; i < super.bucketCount; i++) {
+			if (i == bucketIndex(rType)) {
+				if (null == super.buckets[i])
 					continue;
-				if (0 < super.typeStats[i].getCount())
+				if (0 < super.buckets[i].getPosition())
 					return (true);
 			}
 		}
@@ -487,12 +613,12 @@ public class MongoColumn extends SchemaColumn {
 	}
 
 	@Override
-	public void addType(int tc, int rPosition) {
+	public void recordValue(int tc, int rPosition) {
 		// The array flag is set here and is never cleared by addType, so it stays true once any
 		// array value is added.
 		if (4 == tc)
 			arrayType = true;
-		super.addType(tc, rPosition);
+		super.recordValue(tc, rPosition);
 	}
 
 	@Override
@@ -512,11 +638,11 @@ public class MongoColumn extends SchemaColumn {
 		return generated && primaryKey;
 	}
 
-	private final SchemaColumn addGeneratedIdColumn(MongoMetadata md, SchemaTable newTable)
+	private final Column addGeneratedIdColumn(MongoMetadata md, Table newTable)
 			throws AdapterException {
 
 		// For example, field "items" gives the column ITEMS_GENERATED_ID.
-		String pidColName = (getFieldName() + "_GENERATED_ID").toUpperCase();
+		String pidColName = (getSimpleNameLabel() + "_GENERATED_ID").toUpperCase();
 
 		MongoColumn pidColumn = (MongoColumn) md.createColumn(
 				pidColName, pidColName);
@@ -528,25 +654,32 @@ public class MongoColumn extends SchemaColumn {
 		pidColumn.setKeyRequired(true);
 		pidColumn.setNotNull(true);
 
-		pidColumn.resolveType((AdapterMetadata) md);
+		pidColumn.resolveType(md);
 		newTable.addColumn(pidColumn);
 		
 		return pidColumn;
 	}
 
+	/** Builds the tables derived from this column's children; the session is the MongoMetadata. */
 	@Override
-	public ArrayList<SchemaTable> denormalize(AdapterMetadata md,
-			SchemaNamespace nt, SchemaTable tableTmpl, List<SchemaColumn> flatColumns, int depth, HashSet<String> selectList)
+	public ArrayList<Table> collectGroups(DataAdapter proto,
+			Schema nt, Table tableTmpl, List<Column> flatColumns, int depth, HashSet<String> selectList)
 			throws AdapterException {
-		ArrayList<SchemaTable> extraTables = new ArrayList<SchemaTable>();
-		denormalizeNested(extraTables, depth, 0, (MongoMetadata) md, nt, tableTmpl, flatColumns,
-				new Stack<SchemaColumn>(), selectList, getFieldName());
+		return denormalize((MongoMetadata) proto, nt, tableTmpl, flatColumns, depth, selectList);
+	}
+
+	public ArrayList<Table> denormalize(MongoMetadata md,
+			Schema nt, Table tableTmpl, List<Column> flatColumns, int depth, HashSet<String> selectList)
+			throws AdapterException {
+		ArrayList<Table> extraTables = new ArrayList<Table>();
+		denormalizeNested(extraTables, depth, 0, md, nt, tableTmpl, flatColumns,
+				new Stack<Column>(), selectList, getSimpleNameLabel());
 
 		return extraTables;
 	}
 
-	public void denormalizeNested(ArrayList<SchemaTable> extraTables, int maxDepth, int depth, MongoMetadata md,
-			SchemaNamespace nt, SchemaTable tableTmpl, List<SchemaColumn> flatColumns, Stack<SchemaColumn> allColumns,
+	public void denormalizeNested(ArrayList<Table> extraTables, int maxDepth, int depth, MongoMetadata md,
+			Schema nt, Table tableTmpl, List<Column> flatColumns, Stack<Column> allColumns,
 			HashSet<String> selectList, String deNestBase) throws AdapterException {
 		// Depth is raised on entry. Nesting stops once it reaches maxDepth, and a maxDepth of -1
 		// means no limit.
@@ -554,38 +687,38 @@ public class MongoColumn extends SchemaColumn {
 
 		// The table name is the template name plus the normalized base. For example, ORDERS with
 		// base items gives ORDERS_items.
-		String pidTempName = tableTmpl.getTableName() + "_" + normalizeName(deNestBase, md);
-		if(((SchemaElement) this).allCaps) {
+		String pidTempName = tableTmpl.getLookupKey() + "_" + normalizeName(deNestBase, md);
+		if(upperCaseKey) {
 			pidTempName = pidTempName.toUpperCase();
 		}
 
 		MongoColumn pidColumn = null;
 
 		// get the _id from the child table
-		for (SchemaColumn column : tableTmpl.getColumns()) {
+		for (Column column : tableTmpl.getColumns()) {
 
 			if (!column.isPrimaryKey())
 				continue;
 
 			pidColumn = (MongoColumn) md
-					.createColumn(column.getPath(), column.getFieldName());
+					.createColumn(column.getNativeName(), column.getSimpleNameLabel());
 
 			pidColumn.copyFrom(column, true);
 
-			if (tableTmpl.isMapped()) {
+			if (((MongoTable) tableTmpl).isMapped()) {
 				// alt name for _id
-				pidColumn.setAlternate(nt.getNamespaceName() + "."
-						+ tableTmpl.getBaseName(), column.getPath());
+				pidColumn.setForeignKey(nt.getNativeName() + "."
+						+ tableTmpl.getNativeName(), column.getNativeName());
 			} else {
 				// generated columns use the alternate column name
 				if (pidColumn.isGenerated())
-					pidColumn.setAlternate(nt.getNamespaceName() + "."
-							+ tableTmpl.getTableName(), column
-							.getName());
+					pidColumn.setForeignKey(nt.getNativeName() + "."
+							+ tableTmpl.getLookupKey(), column
+							.getLookupKey());
 				else
-					pidColumn.setAlternate(nt.getNamespaceName() + "."
-							+ tableTmpl.getTableName(), column
-							.getPath());
+					pidColumn.setForeignKey(nt.getNativeName() + "."
+							+ tableTmpl.getLookupKey(), column
+							.getNativeName());
 			}
 
 			break;
@@ -600,43 +733,46 @@ public class MongoColumn extends SchemaColumn {
 		// This avoids a doubled underscore. A normalized "_ID" gives ORDERS_ID, and "ID" gives
 		// ORDERS_ID too.
 		if (idOnly.charAt(0) == '_') {
-			pidColumn.setName(tableTmpl.getTableName() + idOnly);
+			pidColumn.setLookupKey(tableTmpl.getLookupKey() + idOnly);
 		} else {
-			pidColumn.setName(tableTmpl.getTableName() + "_" + idOnly);
+			pidColumn.setLookupKey(tableTmpl.getLookupKey() + "_" + idOnly);
 		}
 		
 		
 		if (pidColumn.isGenerated())
-			pidColumn.setAlias(pidColumn.getName(), false);
+			pidColumn.setNativeName(pidColumn.getLookupKey(), false);
 
 		pidColumn.setInstanceId(false);
 		pidColumn.setPrimaryKey(true);
+		// The key of the document a derived row comes from is the row id of the derived table,
+		// which then refers to its parent through this column's foreign key.
+		pidColumn.setRowid(true);
 
 		boolean newTableRequired = true;
 
-		SchemaTable rTable = null;
+		Table rTable = null;
 
 		// Tables are matched by their exact name within extraTables.
-		for (SchemaTable temp : extraTables) {
-			if (temp.getTableName().equals(pidTempName)) {
+		for (Table temp : extraTables) {
+			if (temp.getLookupKey().equals(pidTempName)) {
 				rTable = temp;
 				break;
 			}
 		}
 
 		if (null != rTable) {
-			List<SchemaColumn> columns = rTable
+			List<Column> columns = rTable
 					.getColumns();
 			// if you have some child-tables within your child-table, the pid column has
 			// to be the same
-			String pidName = pidColumn.getAlternateTable();
-			String pidSourceName = pidColumn.getAlternateColumn();
+			String pidName = pidColumn.getFkTable();
+			String pidSourceName = pidColumn.getFkColumn();
 			// An existing table is reused only if it already holds a column with the same
 			// alternate table and alternate column as this key. Otherwise a new table is made.
 			if (pidName != null && pidSourceName != null)
-				for (SchemaColumn column : columns) {
-					if (newTableRequired && pidName.equals(column.getAlternateTable())
-							&& pidSourceName.equals(column.getAlternateColumn())) {
+				for (Column column : columns) {
+					if (newTableRequired && pidName.equals(column.getFkTable())
+							&& pidSourceName.equals(column.getFkColumn())) {
 						newTableRequired = false;
 						break;
 					}
@@ -648,38 +784,39 @@ public class MongoColumn extends SchemaColumn {
 		if (newTableRequired) {
 			// Create the template
 			rTable = new MongoTable(tableTmpl
-					.getBaseName(), nt, null,
-					((SchemaElement) this).allCaps); // no parent
-			rTable.setTableName(normalizeName(pidTempName, md));
-			rTable.setMapped(false);
-			rTable.setKeyTable(false);
+					.getNativeName(), nt, null,
+					upperCaseKey); // no parent
+			rTable.setLookupKey(normalizeName(pidTempName, md));
+			((MongoTable) rTable).setMapped(false);
+			rTable.setNativeTable(false);
+			((MongoTable) rTable).setKeyTable(false);
 			rTable.addColumn(pidColumn); // this key, needs to be part of the pk.
 			extraTables.add(rTable);
 
 			// Create the child
 			rMaxCeilingChild = (MongoColumn) md.createColumn(
-					getPath(), getFieldName());
+					getNativeName(), getSimpleNameLabel());
 			rMaxCeilingChild.copyFrom(this, false);
-			rMaxCeilingChild.setColumnName(getFieldName(), md);
+			rMaxCeilingChild.setColumnName(getSimpleNameLabel(), md);
 			rMaxCeilingChild.setPrimaryKey(true);
 			rMaxCeilingChild.setInstanceId(false);
 
 			if (!allColumns.isEmpty()) {
 				// Each enclosing column on the stack becomes a non-key pushdown column named with
 				// a unique _NEST suffix. Array-typed ones are also sort keys.
-				for (SchemaColumn rColumn : allColumns) {
+				for (Column rColumn : allColumns) {
 					// copy information from parent to its child
 					MongoColumn amPidColumn = (MongoColumn) md
-							.createColumn(rColumn.getPath(),
-									rColumn.getFieldName());
+							.createColumn(rColumn.getNativeName(),
+									rColumn.getSimpleNameLabel());
 					amPidColumn.copyFrom(rColumn, false);
-					amPidColumn.setColumnName(rTable.uniqueColumnName(normalizeName(rColumn.getFieldName()
+					amPidColumn.setColumnName(rTable.makeUniqueColumnName(normalizeName(rColumn.getSimpleNameLabel()
 							+ "_NEST", md)), md);
 					amPidColumn.setPrimaryKey(false); // none of them are a primary key
 					amPidColumn.setPushDown(true); // all nest columns are pushdown
 											// columns
 					amPidColumn.setInstanceId(false);
-					if (4 == rColumn.getTypeCode()) {
+					if (4 == rColumn.getPrecision()) {
 						amPidColumn.setSortKey(true);
 					}
 
@@ -692,14 +829,14 @@ public class MongoColumn extends SchemaColumn {
 		} else {
 
 			// get the column list
-			ArrayList<SchemaColumn> columns = rTable.getColumns();
+			ArrayList<Column> columns = rTable.getColumns();
 
 			MongoColumn rMatchingColumn = null;
 			// When reusing a table the matching column is found by name. It can stay null if none
 			// matches, and the code below checks for that.
-			String columnName = ((SchemaElement) this).allCaps ? deNestBase.toUpperCase() : deNestBase;
-			for (SchemaColumn column : columns) {
-				if (columnName.equals(column.getName())) {
+			String columnName = upperCaseKey ? deNestBase.toUpperCase() : deNestBase;
+			for (Column column : columns) {
+				if (columnName.equals(column.getLookupKey())) {
 					rMatchingColumn = (MongoColumn) column;
 					break;
 				}
@@ -713,7 +850,7 @@ public class MongoColumn extends SchemaColumn {
 			// the parent table. When documents are present, no array table is built.
 			if (hasScalarValues() || hasDocumentValues()) {
 				// push down as a flat column
-				addFlatColumn(md, parentColumn, this, tableTmpl, parentColumn.getPath(),
+				addFlatColumn(md, parentColumn, this, tableTmpl, parentColumn.getNativeName(),
 						selectList, true);
 				
 				if (hasDocumentValues()) return;
@@ -730,32 +867,32 @@ public class MongoColumn extends SchemaColumn {
 	}
 	
 	protected void populateChildTable(
-			ArrayList<SchemaTable> extraTables,
+			ArrayList<Table> extraTables,
 			int maxDepth, int depth,
 			MongoMetadata md,
-			SchemaNamespace nt,
-			List<SchemaColumn> flatColumns, Stack<SchemaColumn> allColumns,
+			Schema nt,
+			List<Column> flatColumns, Stack<Column> allColumns,
 			HashSet<String> selectList, MongoColumn pidColumn,
-			SchemaTable rTable,
+			Table rTable,
 			MongoColumn rMaxCeilingChild) {
 			((MongoTable) rTable).setSourcePath(getQualifiedPath());
 			((MongoTable) rTable).setTableKind(1);
 			if (null != rMaxCeilingChild) {
 				// use the nearest array ancestor as the normal base
-				SchemaColumn tmpTable = rMaxCeilingChild;
+				Column tmpTable = rMaxCeilingChild;
 	
 				// This walks up to the nearest array ancestor. If that ancestor's parent is also
 				// an array, the parent's path is used as the normal base.
 				while (null != tmpTable) {
 					if (4 == tmpTable
-							.getTypeCode()) {
+							.getPrecision()) {
 						if (null != tmpTable.getParent()
 								&& 4 == tmpTable
-										.getParent().getTypeCode()) {
+										.getParent().getPrecision()) {
 							pidColumn.setNormalBase(
-									tmpTable.getParent().getPath());
+									tmpTable.getParent().getNativeName());
 						} else {
-							pidColumn.setNormalBase(tmpTable.getPath());
+							pidColumn.setNormalBase(tmpTable.getNativeName());
 						}
 						break;
 					}
@@ -763,7 +900,7 @@ public class MongoColumn extends SchemaColumn {
 				}
 			}
 			else
-				pidColumn.setNormalBase(getPath());
+				pidColumn.setNormalBase(getNativeName());
 			
 			// A column with no scalar values cannot key the child table, so it becomes a pushdown
 			// column instead.
@@ -776,9 +913,9 @@ public class MongoColumn extends SchemaColumn {
 					this, flatColumns, maxDepth, depth, allColumns, selectList);
 	
 			// put parent table pk as FK into child table
-			if (rMaxCeilingChild != null && null == rTable.findColumn(rMaxCeilingChild.getPath()))
+			if (rMaxCeilingChild != null && null == rTable.findColumn(rMaxCeilingChild.getNativeName(), true))
 			{	
-				rMaxCeilingChild.setName(rTable.uniqueColumnName(rMaxCeilingChild.getName()));
+				rMaxCeilingChild.setLookupKey(rTable.makeUniqueColumnName(rMaxCeilingChild.getLookupKey()));
 				rTable.addColumn(rMaxCeilingChild); 
 				if (null != selectList)
 					selectList.add(rMaxCeilingChild.getQualifiedPath());
@@ -786,26 +923,28 @@ public class MongoColumn extends SchemaColumn {
 	}
 
 	protected void populateArrayTable(
-			ArrayList<SchemaTable> extraTables,
+			ArrayList<Table> extraTables,
 			int maxDepth, int depth,
 			MongoMetadata md,
-			SchemaNamespace nt,
-			Stack<SchemaColumn> allColumns,
+			Schema nt,
+			Stack<Column> allColumns,
 			HashSet<String> selectList, MongoColumn pidColumn,
-			boolean newTableRequired, SchemaTable rTable,
+			boolean newTableRequired, Table rTable,
 			MongoColumn rMaxCeilingChild) {
 		if (newTableRequired) {
 			((MongoTable) rTable).setSourcePath(getQualifiedPath()+".#");
 			((MongoTable) rTable).setTableKind(2);
 			MongoColumn rArrayIdColumn = (MongoColumn) addGeneratedIdColumn(
 					md, rTable);
-			rArrayIdColumn.setNormalBase(getPath());
+			rArrayIdColumn.setNormalBase(getNativeName());
 			// The parent key may be absent in array rows, so it is made optional.
 			pidColumn.setNotNull(false);
 			pidColumn.setKeyRequired(false);
-			rMaxCeilingChild.copyReferences(this);
+			rMaxCeilingChild.onChildAdded(this);
 			rMaxCeilingChild.resolveType(md);
 			rMaxCeilingChild.setSortKey(true);
+			// The table's rows are the members of this array.
+			rMaxCeilingChild.setNormalizedArray(true);
 			if (hasOnlyNestedChildren()) {
 				rMaxCeilingChild.setPrimaryKey(false);
 				rMaxCeilingChild.setPushDown(true);  
@@ -830,11 +969,11 @@ public class MongoColumn extends SchemaColumn {
 		
 		if (newTableRequired) {
 			// In a new array table, columns whose path is "_id" are made optional.
-			List<SchemaColumn> lCol = rTable.getColumns();
-			for (SchemaColumn c : lCol) {
-				if (c.getPath().equals("_id")) {
-						c.setKeyRequired(false);
-						c.setNotNull(false);
+			List<Column> lCol = rTable.getColumns();
+			for (Column c : lCol) {
+				if (c.getNativeName().equals("_id")) {
+						((MongoColumn) c).setKeyRequired(false);
+						((MongoColumn) c).setNotNull(false);
 				}
 			}
 		}
@@ -845,7 +984,7 @@ public class MongoColumn extends SchemaColumn {
 
 	protected boolean hasOnlyNestedChildren() {
 		boolean childArray = true;
-		for (SchemaColumn grandChild : getChildren()) {
+		for (Column grandChild : getChildren()) {
 			// Returns true for an empty child list as well.
 			if (!grandChild.hasChildren()) {
 				childArray = false;
@@ -858,7 +997,7 @@ public class MongoColumn extends SchemaColumn {
 	
 
 	private final boolean hasNestedChildren() {
-		for (SchemaColumn column : super.childColumns) {
+		for (Column column : getChildren()) {
 			if (column.hasChildren())
 				return true;
 		}
@@ -867,32 +1006,32 @@ public class MongoColumn extends SchemaColumn {
 
 	// Assumes that allColumns will be stateful and the caller will push and pop
 	// as required.
-	private final void populateFlatColumns(ArrayList<SchemaTable> extraTables, MongoMetadata md,
-			SchemaNamespace nt, SchemaTable tableTmpl,
+	private final void populateFlatColumns(ArrayList<Table> extraTables, MongoMetadata md,
+			Schema nt, Table tableTmpl,
 			MongoColumn pNode,
-			List<SchemaColumn> flatColumns, int maxDepth, int depth,
-			Stack<SchemaColumn> allColumns, HashSet<String> selectList) {
+			List<Column> flatColumns, int maxDepth, int depth,
+			Stack<Column> allColumns, HashSet<String> selectList) {
 		
 		
 		populateFlatColumnsFrom(extraTables, md, nt, tableTmpl, pNode, flatColumns,
-				pNode.getPath(), maxDepth, depth, allColumns, selectList);
+				pNode.getNativeName(), maxDepth, depth, allColumns, selectList);
 
 	}
 
-	private final void populateFlatColumnsFrom(ArrayList<SchemaTable> extraTables,
+	private final void populateFlatColumnsFrom(ArrayList<Table> extraTables,
 			MongoMetadata md,
-			SchemaNamespace nt,
-			SchemaTable rMasterChildTable,
+			Schema nt,
+			Table rMasterChildTable,
 			MongoColumn mNode,
-			List<SchemaColumn> nestedColumns,
+			List<Column> nestedColumns,
 			String myFlatColumnBase, int maxDepth, int depth,
-			Stack<SchemaColumn> allColumns, HashSet<String> selectList) {
+			Stack<Column> allColumns, HashSet<String> selectList) {
 
-		for (SchemaColumn column : nestedColumns) {
+		for (Column column : nestedColumns) {
 			if (column.hasChildren()
 					&& ((-1 == maxDepth) || (depth < maxDepth))) {
 
-				String suffix = rMasterChildTable.getSourcePath();
+				String suffix = ((MongoTable) rMasterChildTable).getSourcePath();
 				if (suffix == null)
 					suffix = "";
 				
@@ -907,7 +1046,7 @@ public class MongoColumn extends SchemaColumn {
 				// ancestors.
 				allColumns.push(pathOrNot);
 				((MongoColumn) column).denormalizeNested(extraTables, maxDepth, depth, md, nt,
-						rMasterChildTable, column.getChildren(), allColumns, selectList, column.getFieldName());
+						rMasterChildTable, column.getChildren(), allColumns, selectList, column.getSimpleNameLabel());
 				allColumns.pop();
 
 			} else {
@@ -922,30 +1061,33 @@ public class MongoColumn extends SchemaColumn {
 		}
 	}
 
-	static void addFlatColumn(MongoMetadata md, MongoColumn mNode, SchemaColumn column, SchemaTable rMasterChildTable,
+	static void addFlatColumn(MongoMetadata md, MongoColumn mNode, Column column, Table rMasterChildTable,
 			String myFlatColumnBase, HashSet<String> selectList, boolean primaryKey) {
-		MongoColumn flatColumn = (MongoColumn) md.createColumn(column.getPath(), column.getFieldName());
+		MongoColumn flatColumn = (MongoColumn) md.createColumn(column.getNativeName(), column.getSimpleNameLabel());
 		flatColumn.copyFrom(column, true);
 		flatColumn.setPrimaryKey(primaryKey);
 		flatColumn.setInstanceId(false);
-		String nodePath = mNode.getPath();
+		// In an array table the columns are read from the array's members.
+		if (2 == ((MongoTable) rMasterChildTable).getTableKind())
+			flatColumn.setArrayMember(true);
+		String nodePath = mNode.getNativeName();
 		String flatName;
 		// The flat name is the node path relative to the base, plus the field name. For example,
 		// base "a", node "a.b.c" and field "d" give b_c_d.
 		if (nodePath.length() > myFlatColumnBase.length()) {
 			String prefix = nodePath.substring(myFlatColumnBase.length() + 1).replace(".", "_");
-			flatName = prefix + "_" + column.getFieldName();
+			flatName = prefix + "_" + column.getSimpleNameLabel();
 		} else {
-			flatName = column.getFieldName();
+			flatName = column.getSimpleNameLabel();
 		}
 		flatColumn.setColumnName(flatName, md);
 
 		// only add the column once
 		boolean unique = true;
 		// A column counts as a duplicate only when both its name and its field name match.
-		for (SchemaColumn existing : rMasterChildTable.getColumns()) {
-			if (existing.getName().equals(flatColumn.getName())
-					&& existing.getFieldName().equals(flatColumn.getFieldName())) {
+		for (Column existing : rMasterChildTable.getColumns()) {
+			if (existing.getLookupKey().equals(flatColumn.getLookupKey())
+					&& existing.getSimpleNameLabel().equals(flatColumn.getSimpleNameLabel())) {
 				unique = false;
 				break;
 			}
@@ -957,32 +1099,33 @@ public class MongoColumn extends SchemaColumn {
 		}
 	}
 
-	static void addPushedDownColumn(MongoColumn mNode, SchemaColumn column, String myFlatColumnBase,
-			MongoMetadata md, MongoColumn rMaxCeilingChild, SchemaTable rMasterChildTable,
+	static void addPushedDownColumn(MongoColumn mNode, Column column, String myFlatColumnBase,
+			MongoMetadata md, MongoColumn rMaxCeilingChild, Table rMasterChildTable,
 			HashSet<String> selectList, boolean primaryKey) {
 		String nodePath = mNode.getQualifiedPath();
 		// The name is the column's qualified path relative to the node, with dots turned into
 		// underscores. It gets the base as a prefix when the base is not null.
-		String flatName = column.getQualifiedPath().substring(nodePath.length() + 1).replace(".", "_");
+		String flatName = ((MongoColumn) column).getQualifiedPath().substring(nodePath.length() + 1).replace(".", "_");
 		if (null != myFlatColumnBase) {
 			flatName = myFlatColumnBase + "_" + flatName;
 		}
-		SchemaColumn pushedColumn = md.createColumn(column.getPath(), column.getFieldName());
+		MongoColumn pushedColumn = md.createColumn(column.getNativeName(), column.getSimpleNameLabel());
 		pushedColumn.copyFrom(column, false);
 		pushedColumn.setInstanceId(false);
 		pushedColumn.setColumnName(flatName, md);
 		pushedColumn.setPrimaryKey(primaryKey);
 		pushedColumn.setInherited(true);
-		((MongoColumn) pushedColumn).resolveReferences(rMaxCeilingChild);
+		pushedColumn.setArrayMember(true);
+		((MongoColumn) pushedColumn).validateChild(rMaxCeilingChild);
 		// References are resolved before the type, because resolveReferences zeroes this column's
 		// type counts.
 		pushedColumn.resolveType(md);
 
 		// only add the column once
 		boolean unique = true;
-		for (SchemaColumn existing : rMasterChildTable.getColumns()) {
-			if (existing.getName().equals(pushedColumn.getName())
-					&& existing.getFieldName().equals(pushedColumn.getFieldName())) {
+		for (Column existing : rMasterChildTable.getColumns()) {
+			if (existing.getLookupKey().equals(pushedColumn.getLookupKey())
+					&& existing.getSimpleNameLabel().equals(pushedColumn.getSimpleNameLabel())) {
 				unique = false;
 				break;
 			}
@@ -993,22 +1136,22 @@ public class MongoColumn extends SchemaColumn {
 		}
 	}
 
-	private final void populateNestedColumns(ArrayList<SchemaTable> extraTables,
+	private final void populateNestedColumns(ArrayList<Table> extraTables,
 			int maxDepth,
 			int depth,
 			MongoMetadata md,
-			SchemaNamespace nt,
-			SchemaTable rMasterChildTable, MongoColumn mNode,
-			List<SchemaColumn> nestedColumns, String myFlatColumnBase,
-			MongoColumn rMaxCeilingChild, Stack<SchemaColumn> allColumns, HashSet<String> selectList) throws AdapterException {
+			Schema nt,
+			Table rMasterChildTable, MongoColumn mNode,
+			List<Column> nestedColumns, String myFlatColumnBase,
+			MongoColumn rMaxCeilingChild, Stack<Column> allColumns, HashSet<String> selectList) throws AdapterException {
 
-		for (SchemaColumn column : nestedColumns) {
+		for (Column column : nestedColumns) {
 			if (column.hasChildren() && ((-1 == maxDepth) || (depth < maxDepth))) {
 				// Array-only children become separate tables. Other nested children are flattened
 				// into the current table.
 				if (((MongoColumn)column).hasOnlyArrayValues()) {
 					allColumns.push(this);
-					((MongoColumn)column).denormalizeNested(extraTables, maxDepth, depth, md, nt, rMasterChildTable, column.getChildren(), allColumns, selectList, column.isNumericName()? Integer.toString(depth) : column.getFieldName());
+					((MongoColumn)column).denormalizeNested(extraTables, maxDepth, depth, md, nt, rMasterChildTable, column.getChildren(), allColumns, selectList, ((MongoColumn) column).isNumericName()? Integer.toString(depth) : column.getSimpleNameLabel());
 					allColumns.pop();
 				} else {
 					((MongoColumn)column).populateFlatColumns(extraTables, md, nt, rMasterChildTable, mNode,
@@ -1019,97 +1162,96 @@ public class MongoColumn extends SchemaColumn {
 
 				if (!column.getChildren().isEmpty())
 					populateNestedColumns(extraTables, maxDepth, depth, md, nt, rMasterChildTable,
-							(MongoColumn) column, column.getChildren(), ((SchemaElement) this).basePath, rMaxCeilingChild, allColumns, selectList);
+							(MongoColumn) column, column.getChildren(), normalBase, rMaxCeilingChild, allColumns, selectList);
 			}
 		}
 	}
 	
 	@Override
-	public void resolveReferences(SchemaColumn child) {
+	public void validateChild(Column child) {
 		// All type counts are zeroed before the references are collected.
-		for (int i = 0; i < super.typeCount; i++)
-			if (null != getTypeStatistics(i)) {
-				getTypeStatistics(i).setCount(0);
+		for (int i = 0; i < super.bucketCount; i++)
+			if (null != getBucket(i)) {
+				getBucket(i).setPosition(0);
 			}
 
 		// referential integrity
 		MongoColumn childColumn = (MongoColumn) child;
-		for (SchemaColumn col : childColumn.getChildren()) {
-			int childContextLength = childColumn.getPath().length() + 1;
+		for (Column col : childColumn.getChildren()) {
+			int childContextLength = childColumn.getNativeName().length() + 1;
 			// Splits at the first dot only. Without a dot there is no second part, and nothing is
 			// looked up.
-			String [] relReferenceArray = getPath().substring(childContextLength).split("\\.",2); 
+			String [] relReferenceArray = getNativeName().substring(childContextLength).split("\\.",2); 
 			if (2 == relReferenceArray.length)
-				for (SchemaColumn c : col.getChildren()) {
+				for (Column c : col.getChildren()) {
 					((MongoColumn) c).findReference(childContextLength, relReferenceArray[1], this);
 				}
 		}
 	}
 	
-	public void findReference(int parentContextLength, String relReference, SchemaColumn child) {
+	public void findReference(int parentContextLength, String relReference, MongoColumn child) {
 		// Paths with no dot after the parent context are never matched.
-		int i = getPath().indexOf('.', parentContextLength);
+		int i = getNativeName().indexOf('.', parentContextLength);
 		if (0 > i) {
 			return;
 		}
 		
 		// The path must end with relReference right after a dot, so a partial segment does not
 		// match.
-		if (getPath().length() - (i + 1) == relReference.length()
-				&& getPath().endsWith(relReference)) {
+		if (getNativeName().length() - (i + 1) == relReference.length()
+				&& getNativeName().endsWith(relReference)) {
 			child.addReference(this);
 		} else if (hasChildren()) {
-			for(SchemaColumn c : super.childColumns) {
+			for(Column c : getChildren()) {
 				((MongoColumn)c).findReference(parentContextLength, relReference, child);
 			}
 		}
 	}
 
 	@Override
-	public void copyReferences(SchemaColumn parent) throws AdapterException {
-		for (int i = 0; i < super.typeCount; i++)
-			if (null != getTypeStatistics(i)) {
-				getTypeStatistics(i).setCount(0);
+	public void onChildAdded(Column parent) throws AdapterException {
+		for (int i = 0; i < super.bucketCount; i++)
+			if (null != getBucket(i)) {
+				getBucket(i).setPosition(0);
 			}
 
-		for (SchemaColumn col : parent.getChildren()) {
+		for (Column col : parent.getChildren()) {
 			addReference(col);
 		}
 	}
 
 	@Override
-	public void readAttributes(XMLStreamReader reader) throws XMLStreamException {
+	public void readExtra(XMLStreamReader reader) throws XMLStreamException {
 		// A missing attribute reads as false, which matches writeAttributes writing the flag only
 		// when it is true.
-		generated = readBoolean(reader, null, "generated", false);
+		generated = readBooleanAttribute(reader, null, "generated", false);
 		normalBase = reader.getAttributeValue(null, "normalBase");
 	}
 
 	@Override
-	public void writeAttributes(SchemaWriter schemaWriter) throws XMLStreamException {
+	public void writeExtra(XmlWriterBase schemaWriter) throws XMLStreamException {
 		if (generated) {
-			schemaWriter.writeFlag("generated", true);
+			schemaWriter.addBooleanAttribute("generated", true);
 		}
 
 		if (null != normalBase) {
-			schemaWriter.writeAttribute("normalBase", normalBase);
+			schemaWriter.addAttribute("normalBase", normalBase);
 		}
 	}
 
-	@Override
-	protected void updateQualifiedPath(SchemaTable parent) {
+	protected void updateQualifiedPath(Table parent) {
 		MongoColumn pRecTableInfo = this.parentColumn;
 		if (null == pRecTableInfo) {
-			String pRecTableInfoName = getParentName();
+			String pRecTableInfoName = getParentFieldName();
 			if (null == pRecTableInfoName || null == parent) {
-				qualifiedPath = getFieldName();
+				qualifiedPath = getSimpleNameLabel();
 				return;
 			}
 			try {
 				// If the lookup fails, the path falls back to the bare field name.
-				pRecTableInfo = (MongoColumn)parent.lookupColumn(pRecTableInfoName, true);
+				pRecTableInfo = (MongoColumn)parent.findColumn(pRecTableInfoName, true);
 			} catch (AdapterException qte) {
-				qualifiedPath = getFieldName();
+				qualifiedPath = getSimpleNameLabel();
 				return;
 			}
 		}
@@ -1118,18 +1260,25 @@ public class MongoColumn extends SchemaColumn {
 			// Under a parent with document values the field name is appended. Otherwise the child
 			// is taken to be an array element and "#" is appended.
 			if (pRecTableInfo.hasDocumentValues())
-				qualifiedPath = pRecTableInfo.getQualifiedPath()+"."+getFieldName();
+				qualifiedPath = pRecTableInfo.getQualifiedPath()+"."+getSimpleNameLabel();
 				else
 					qualifiedPath = pRecTableInfo.getQualifiedPath()+"."+"#";
 			return;
 		}
 
-		qualifiedPath = getFieldName();
+		qualifiedPath = getSimpleNameLabel();
 	}
 
+	/** Adds to extraTables the tables derived from this column; the session is the MongoMetadata. */
 	@Override
-	public void buildTables(AdapterMetadata md, SchemaNamespace nt,
-			SchemaTable tableTemplate, int depth, ArrayList<SchemaTable> extraTables,
+	public void collectColumns(DataAdapter proto, Schema nt,
+			Table tableTemplate, int depth, ArrayList<Table> extraTables,
+			HashSet<String> selectList) {
+		buildTables((MongoMetadata) proto, nt, tableTemplate, depth, extraTables, selectList);
+	}
+
+	public void buildTables(MongoMetadata md, Schema nt,
+			Table tableTemplate, int depth, ArrayList<Table> extraTables,
 			HashSet<String> selectList) {
 		setInstanceId(false);
 
@@ -1142,18 +1291,18 @@ public class MongoColumn extends SchemaColumn {
 			selectList = new HashSet<String>();
 		}
 
-		ArrayList<SchemaTable> parentTables = null;
-		SchemaColumn atom = this;
+		ArrayList<Table> parentTables = null;
+		Column atom = this;
 		if (!atom.getChildren().isEmpty()) {
 			parentTables = denormalize(md, nt,
 					tableTemplate, atom.getChildren(), depth, selectList);
 			if (null != parentTables) {
-				for (SchemaTable generatedTable : parentTables) {
+				for (Table generatedTable : parentTables) {
 					// Generated tables cannot be selected if either the namespace or the template
 					// is not selectable.
-					if (!nt.isNamespaceSelectable()
-							|| !tableTemplate.isSelectable())
-					generatedTable.setSelectable(false); 
+					if (!nt.selectable
+							|| !tableTemplate.selectable)
+					generatedTable.selectable = false; 
 					extraTables.add(generatedTable);
 				}
 			}
@@ -1161,7 +1310,7 @@ public class MongoColumn extends SchemaColumn {
 			// Once its children are split out, this column is no longer a key and its state is
 			// reset.
 			atom.setPrimaryKey(false);
-			atom.reset();
+			atom.resetChildren();
 		}
 
 		// now add the root position column

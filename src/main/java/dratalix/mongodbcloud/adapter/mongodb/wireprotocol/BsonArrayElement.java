@@ -3,7 +3,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import dratalix.mongodbcloud.adapter.mongodb.network.WireOutputStream;
+import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 
 public class BsonArrayElement extends BsonElement
 {
@@ -80,7 +80,7 @@ public class BsonArrayElement extends BsonElement
      */
 
     @Override
-    public void writeValue (WireOutputStream out)
+    public void writeValue (OutputBuffer out)
     {
         if (0 > super.cachedSize)  computeSize () ;
 

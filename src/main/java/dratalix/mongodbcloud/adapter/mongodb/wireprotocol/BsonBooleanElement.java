@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import java.io.UnsupportedEncodingException;
 
-import dratalix.mongodbcloud.adapter.mongodb.network.WireOutputStream;
+import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 
 public class BsonBooleanElement extends BsonElement
 {
@@ -53,7 +53,7 @@ public class BsonBooleanElement extends BsonElement
      */
 
     @Override
-    public void writeValue( WireOutputStream out )
+    public void writeValue( OutputBuffer out )
     {
         out.writeByte( value ) ;
     }

@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import java.util.ArrayList;
 
-import dratalix.mongodbcloud.adapter.mongodb.network.WireOutputStream;
+import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 
 public class BsonDocument
 {
@@ -52,7 +52,7 @@ public class BsonDocument
      * @param out stream appropriately wrapped prior to streaming.
      */
 
-    public void write(WireOutputStream out)
+    public void write(OutputBuffer out)
     {
         if ( 0 > cachedSize ){
             computeSize() ;

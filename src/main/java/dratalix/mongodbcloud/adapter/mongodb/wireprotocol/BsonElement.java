@@ -1,6 +1,6 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import dratalix.mongodbcloud.adapter.mongodb.network.WireOutputStream;
+import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 
 public abstract class BsonElement
 {
@@ -71,7 +71,7 @@ public abstract class BsonElement
      * @param       out     stream in which element will be written
      */
 
-    public void write(WireOutputStream out)
+    public void write(OutputBuffer out)
     {
         out.writeByte(type);
         out.writeBytes(nameBytes, nameBytes.length ) ;
@@ -80,6 +80,6 @@ public abstract class BsonElement
         writeValue(out);
     }
 
-    public abstract void writeValue(WireOutputStream out);
+    public abstract void writeValue(OutputBuffer out);
 
 } // end of BsonElement.java

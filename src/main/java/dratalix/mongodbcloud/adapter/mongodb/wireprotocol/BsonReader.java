@@ -3,8 +3,8 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import dratalix.mongodbcloud.adapter.mongodb.ColumnDefinition;
-import dratalix.mongodbcloud.adapter.mongodb.network.WireInputStream;
+import dratalix.mongodbcloud.adapter.mongodb.MongoField;
+import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.types.MongoConstants;
 
@@ -41,7 +41,7 @@ public class BsonReader {
     byte[] rawBuffer  = null;
 
     /**
-     * Initial capacity of a buffer allocated by {@link #readFrom(WireInputStream)}; the buffer grows as data arrives.
+     * Initial capacity of a buffer allocated by {@link #readFrom(InputBuffer)}; the buffer grows as data arrives.
      */
 
     private static final int initialReadSize = 64 * 1024;
@@ -107,7 +107,7 @@ public class BsonReader {
      * @throws SqlException forwarded from reading the input
      */
 
-    public void readFrom(WireInputStream in)
+    public void readFrom(InputBuffer in)
             throws SqlException {
         int length = in.readInt() - 4;
 
@@ -426,7 +426,7 @@ public class BsonReader {
      * @throws dratalix.mongodbcloud.sql.SqlException if reply data cannot be parsed
      */
 
-    public int[] locateElement(ByteArraySlice byteArraySlice, ColumnDefinition field)
+    public int[] locateElement(ByteArraySlice byteArraySlice, MongoField field)
             throws SqlException
     {
         int[] oArray = cachedOffset(byteArraySlice);
@@ -436,7 +436,7 @@ public class BsonReader {
             if (null != field) {
                 // See if our path exists
 
-                ColumnDefinition parent = field.getParent();
+                MongoField parent = field.getParent();
                 if (null != parent) {
                     // A: Find my parent
                     int[] parentOffsets = locateElement(parent.getBuffer(), parent);

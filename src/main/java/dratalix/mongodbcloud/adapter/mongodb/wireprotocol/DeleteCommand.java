@@ -1,21 +1,21 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import dratalix.mongodbcloud.adapter.metadata.Column;
-import dratalix.mongodbcloud.adapter.mongodb.ColumnDefinition;
-import dratalix.mongodbcloud.adapter.mongodb.MongoConnection;
+import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
+import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 
 /***
  * delete command implementation
  */
 public class DeleteCommand extends WireCommand
 {
-    protected Column[]    columns ;            // The actual columns to be processed
+    protected ColumnMeta[]    columns ;            // The actual columns to be processed
 
     public DeleteCommand
-            (  MongoConnection     connection
+            (  MongoDbSession     connection
                     ,String         databaseName
                     ,String         collectionName
-                    ,Column[]  columns
+                    ,ColumnMeta[]  columns
             ) {
         super( connection
                 ,databaseName
@@ -58,26 +58,26 @@ public class DeleteCommand extends WireCommand
     {
         BsonElement result ;
 
-        BsonDocumentElement    root ;                    // The root system document
-        BsonDocumentElement    query ;
+        DocumentElement    root ;                    // The root system document
+        DocumentElement    query ;
 
         // ---------------------------------------------------------------------
         //   Initialize result
         // ---------------------------------------------------------------------
 
-        root = new BsonDocumentElement( "r" ) ;
+        root = new DocumentElement( "r" ) ;
         result = root ;
 
         // ---------------------------------------------------------------------
         //   Build the query document, one field per column.
         // ---------------------------------------------------------------------
 
-        query = new BsonDocumentElement( "q" ) ;
+        query = new DocumentElement( "q" ) ;
         root.addChild( query ) ;
 
         for( int i = 0 ; i < columns.length ; i++ ){
 
-            query.addChild(createBsonField( connection, (ColumnDefinition)columns[i].getColumnDef(),params[i] ) );
+            query.addChild(createBsonField( connection, (MongoField)columns[i].getColumnDef(),params[i] ) );
         }
 
         root.addChild( new Int32Element( "limit", 0 ) ) ;

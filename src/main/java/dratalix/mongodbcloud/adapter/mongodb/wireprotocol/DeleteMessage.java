@@ -2,19 +2,19 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import java.io.UnsupportedEncodingException;
 
-import dratalix.mongodbcloud.adapter.DataBatch;
-import dratalix.mongodbcloud.adapter.metadata.Column;
-import dratalix.mongodbcloud.adapter.mongodb.ColumnDefinition;
-import dratalix.mongodbcloud.adapter.mongodb.MongoConnection;
-import dratalix.mongodbcloud.adapter.mongodb.MongoContext;
-import dratalix.mongodbcloud.adapter.mongodb.network.WireOutputStream;
+import dratalix.mongodbcloud.adapter.ResultBatch;
+import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
+import dratalix.mongodbcloud.adapter.mongodb.MongoField;
+import dratalix.mongodbcloud.adapter.mongodb.TableMeta;
+import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 import dratalix.mongodbcloud.sql.SqlException;
 
 /**
  * Wire protocol DELETE message.
  * <p>
  * One selector document is built for each row of the batch; each call to
- * {@link #writeTo(WireOutputStream)} writes the message for the next document.
+ * {@link #writeTo(OutputBuffer)} writes the message for the next document.
  */
 
 public class DeleteMessage extends WireMessage
@@ -56,8 +56,8 @@ public class DeleteMessage extends WireMessage
      * @param batch      column metadata and row values of the documents to delete.
      * @throws SqlException if populating the message fails.
      */
-    public DeleteMessage( MongoConnection connection
-            , DataBatch  batch
+    public DeleteMessage( MongoDbSession connection
+            , ResultBatch  batch
     )
             throws SqlException
     {
@@ -93,18 +93,18 @@ public class DeleteMessage extends WireMessage
      * @throws SqlException if any Java type/SQL type check fails.
      */
     private final void populate
-                                                (MongoConnection connection
-                                                        ,DataBatch  batch
+                                                (MongoDbSession connection
+                                                        ,ResultBatch  batch
                                                 )
 
             throws SqlException
     {
         // Populate the common parts of the message
 
-        super.collectionName = ((MongoContext)batch.table.getContext()).getQualifiedName();
+        super.collectionName = ((TableMeta)batch.table.getTable()).getQualifiedName();
         documentIndex = 0;
 
-        Column[]    columns = batch.columns;
+        ColumnMeta[]    columns = batch.columns;
         int             cLength = columns.length;
 
         documents = new BsonDocument[batch.rows.length] ;
@@ -116,7 +116,7 @@ public class DeleteMessage extends WireMessage
 
             for (int i = 0; i < cLength; i++) {
                 documents[rowNum].addElement(createBsonField( connection
-                        ,(ColumnDefinition)columns[i].getColumnDef()
+                        ,(MongoField)columns[i].getColumnDef()
                         ,values[i]));
             }
         }
@@ -153,7 +153,7 @@ public class DeleteMessage extends WireMessage
      */
 
     @Override
-    public void writeTo( WireOutputStream out )
+    public void writeTo( OutputBuffer out )
     {
         // Write the message header
         out.writeInt(super.opCode);

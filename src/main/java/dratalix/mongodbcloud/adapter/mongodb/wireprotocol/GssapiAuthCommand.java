@@ -1,8 +1,9 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import dratalix.mongodbcloud.adapter.mongodb.MongoAdapter;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
@@ -40,7 +41,7 @@ public class GssapiAuthCommand extends Authenticator
     private static BsonBinaryElement payloadElement;
     private static final String authFailedMessage = "Authentication failed.";
 
-    public GssapiAuthCommand(final MongoAdapter owner, final Connection2 connection) {
+    public GssapiAuthCommand(final MongoDbSession owner, final Connection2 connection) {
         super(owner, connection);
     }
 
@@ -55,13 +56,13 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     /**
-     * Wire versions from 30200 up to but not including 40201 use the command-style messages
-     * (version 2); every other value, including older servers, uses queries on the $cmd collection
-     * (version 1).
+     * Server versions (major*10000+minor*100+rev) from 30200 up to but not including 40201 use
+     * the command-style messages (version 2); every other value, including older servers, uses
+     * queries on the $cmd collection (version 1).
      */
-    protected int selectSaslVersion(final long wireVersion) {
+    protected int selectSaslVersion(final long serverVersion) {
         int saslVersion = 0;
-        if (wireVersion >= 30200L && wireVersion < 40201L) {
+        if (serverVersion >= 30200L && serverVersion < 40201L) {
             saslVersion = 2;
         }
         else {
@@ -71,13 +72,13 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     @Override
-    public void createSchemaEntry(final String databaseName, final boolean throwOnError) throws MongoSQLException {
+    public void authenticate(final String databaseName, final boolean throwOnError) throws MongoSQLException {
         int conversationId = -1;
         boolean done = false;
         final InputBuffer inbuf = this.connection.getInputBuffer();
         final OutputBuffer outbuf = this.connection.getOutputBuffer();
         GssapiClient gssClient = null;
-        final int saslVersion = this.selectSaslVersion(this.owner.getServerStatus().getMaxWireVersion());
+        final int saslVersion = this.selectSaslVersion(this.owner.getServerStatus().getVersionNumber());
         // Request ids restart at 1 for this conversation; replies are matched against requestId -
         // 1.
         this.requestId = 1;
@@ -119,7 +120,7 @@ public class GssapiAuthCommand extends Authenticator
         try {
             while (!done) {
                 // OP_QUERY adds flags, ".$cmd", skip and return counts; OP_COMMAND adds the command name and an empty metadata document
-                final int messageSize = 16 + authDatabase.length() + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.sessionPrefixBytes.length + commandNameSize);
+                final int messageSize = 16 + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.sessionPrefixBytes.length + commandNameSize);
                 final BsonDocument query = new BsonDocument();
                 if (firstMessage) {
                     query.addElement(GssapiAuthCommand.saslStartCommand);

@@ -1,6 +1,6 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import dratalix.mongodbcloud.adapter.mongodb.MongoAdapter;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.sql.MongoSQLException;
 import dratalix.mongodbutil.BsonException;
@@ -13,16 +13,16 @@ public class MongoCrAuthCommand extends Authenticator {
     private static final byte[] nonceFieldName;
     private static final byte[] errorMessageFieldName;
 
-    public MongoCrAuthCommand(final MongoAdapter ownerConnection, final Connection2 offlineConnection) {
+    public MongoCrAuthCommand(final MongoDbSession ownerConnection, final Connection2 offlineConnection) {
         super(ownerConnection, offlineConnection);
     }
 
     @Override
-    public void createSchemaEntry(final String dbName, final boolean handleError) throws MongoSQLException {
-        QueryMessage query = null;
+    public void authenticate(final String dbName, final boolean handleError) throws MongoSQLException {
+        QueryOperation query = null;
         int[] error = null;
         byte[] buffer = null;
-        query = new QueryMessage(this.owner);
+        query = new QueryOperation(this.owner);
         query.resetOpCode();
         query.useGetNonce(dbName);
         this.sendMessage(query);
@@ -37,7 +37,7 @@ public class MongoCrAuthCommand extends Authenticator {
             this.readReply(reader);
             if (1 == this.replyCount) {
                 buffer = reader.getBuffer();
-                if (!isOk(buffer, reader.findInBuffer(WireProtocol.okKey))) {
+                if (!isOk(buffer, reader.findInBuffer(WireConnection.okKey))) {
                     error = null;
                     CharSequence errMsg = null;
                     // Type 10 is BSON null, so a null error message falls through to the generic
@@ -72,7 +72,7 @@ public class MongoCrAuthCommand extends Authenticator {
         // Clears state from the nonce exchange before the second request reuses the same reply
         // fields.
         this.reset();
-        query = new QueryMessage(this.owner);
+        query = new QueryOperation(this.owner);
         query.useAuthenticate(dbName, nonce);
         this.sendMessage(query);
         this.receiveReply(this.requestId - 1);
@@ -85,11 +85,11 @@ public class MongoCrAuthCommand extends Authenticator {
             this.readReply(reader);
             if (1 == this.replyCount) {
                 buffer = reader.getBuffer();
-                if (null != (error = reader.findInBuffer(WireProtocol.codeKey))) {
+                if (null != (error = reader.findInBuffer(WireConnection.codeKey))) {
                     // The code is read before the ok check so it can accompany a failure error.
                     value = BsonReader.readInt32(buffer, error[1]);
                 }
-                if (this.isOk(buffer, reader.findInBuffer(WireProtocol.okKey))) {
+                if (this.isOk(buffer, reader.findInBuffer(WireConnection.okKey))) {
                     this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.TRUE, null);
                     return;
                 }

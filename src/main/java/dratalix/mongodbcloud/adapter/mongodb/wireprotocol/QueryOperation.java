@@ -8,8 +8,8 @@ import java.util.List;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
-import dratalix.mongodbcloud.adapter.mongodb.MongoConnection;
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbExpressionGenerator;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.TableMeta;
 import dratalix.mongodbcloud.adapter.mongodb.WireColumnLayout;
@@ -25,7 +25,7 @@ import dratalix.mongodbutil.HexUtil;
  * Builds one legacy OP_QUERY message (opcode 2004): header fields, a NUL-terminated namespace,
  * skip and return counts, then the query document and an optional field selector.
  */
-public class QueryOperation extends WireOperation
+public class QueryOperation extends WireMessage
 {
     static String revision = "$Revision: #24 $";
 
@@ -52,7 +52,7 @@ public class QueryOperation extends WireOperation
 
     BsonDocument returnFields;
 
-    MongoConnection connection;
+    MongoDbSession connection;
 
     /**
      * Covers the opcode, flags and skip/return counts written in writeTo (three ints, 12 bytes);
@@ -117,7 +117,7 @@ public class QueryOperation extends WireOperation
         CURSOR_FIELD.addChild(BATCH_SIZE);
     }
 
-    public QueryOperation(MongoConnection connection)
+    public QueryOperation(MongoDbSession connection)
     {
         this.connection = connection;
         resetOpCode();
@@ -131,7 +131,7 @@ public class QueryOperation extends WireOperation
         super.opCode = 2004;
     }
 
-    public QueryOperation(MongoConnection connection,
+    public QueryOperation(MongoDbSession connection,
             NestedQuery nestedQuery, boolean aggregate)
             throws AdapterException
     {
@@ -146,7 +146,7 @@ public class QueryOperation extends WireOperation
         }
     }
 
-    public QueryOperation(MongoConnection connection,
+    public QueryOperation(MongoDbSession connection,
             String database, String table)
     {
         this(connection);
@@ -197,9 +197,8 @@ public class QueryOperation extends WireOperation
         {
             query = new BsonDocument();
         }
-        // The check is for "$query", but the element added is named "query", so a later call does
-        // not find the one added before.
-        if (null == query.findElement("$query"))
+        // The wrapper is added only once; a second "query" key is refused by servers.
+        if (null == query.findElement("query"))
         {
             query.addElement(new DocumentElement("query"));
         }
@@ -307,8 +306,11 @@ public class QueryOperation extends WireOperation
                     rootElement.addChild(element);
                 }
                 // The sort needs the query/orderby wrapped form, so an empty "query" element is
-                // added ahead of "orderby".
-                query.addElement(new DocumentElement("query"));
+                // added ahead of "orderby" unless the filter already added one.
+                if (null == query.findElement("query"))
+                {
+                    query.addElement(new DocumentElement("query"));
+                }
                 query.addElement(rootElement);
             }
         }

@@ -10,7 +10,7 @@ import dratalix.mongodbutil.BsonException;
  * Parses an OP_REPLY header: responseFlags, cursorId, startingFrom and numberReturned. It is
  * receive-only, so writeTo does nothing and the length is 0.
  */
-public class ReplyOperation extends WireOperation
+public class ReplyOperation extends WireMessage
 {
     static String revision = "$Revision: #1 $";
 
@@ -65,7 +65,7 @@ public class ReplyOperation extends WireOperation
         if (0 != (responseFlags & QUERY_FAILURE))
         {
             BsonReader reader = new BsonReader();
-            inputStream.readDocument(reader);
+            inputStream.readInto(reader);
             int[] pos = reader.findInBuffer(ERROR_KEY);
             if (null != pos)
             {
@@ -76,9 +76,10 @@ public class ReplyOperation extends WireOperation
                     // pos[1] points at the string length prefix. The text starts 4 bytes later,
                     // and pos[2]-5 leaves out the prefix and the trailing NUL.
                     int msgLength = BsonReader.readInt32(buf, pos[1]);
-                    errorMsg = inputStream.connection.connection2.decodeString(buf, pos[1]+4, pos[2]-5);
+                    errorMsg = inputStream.connection.driver.decodeString(buf, pos[1]+4, pos[2]-5);
+                    // A reply without a code reports code 0.
                     pos = reader.findInBuffer(CODE_KEY);
-                    msgLength = BsonReader.readInt32(reader.getBuffer(), pos[1]);
+                    msgLength = null == pos ? 0 : BsonReader.readInt32(reader.getBuffer(), pos[1]);
                     // Thrown inside the try: only a BsonException goes on to the generic error
                     // below, and the created exception leaves the method directly.
                     throw exceptionFactory.createException(

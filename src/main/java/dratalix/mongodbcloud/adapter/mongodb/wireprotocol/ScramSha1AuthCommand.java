@@ -1,6 +1,6 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import dratalix.mongodbcloud.adapter.mongodb.MongoAdapter;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.sql.MongoSQLException;
@@ -27,7 +27,7 @@ public class ScramSha1AuthCommand extends Authenticator
     private static final ByteArraySlice doneKeySlice;
     private static final String authFailedMessage = "Authentication failed.";
 
-    public ScramSha1AuthCommand(final MongoAdapter owner, final Connection2 connection) {
+    public ScramSha1AuthCommand(final MongoDbSession owner, final Connection2 connection) {
         super(owner, connection);
     }
 
@@ -52,10 +52,10 @@ public class ScramSha1AuthCommand extends Authenticator
 
     // Runs the SCRAM conversation: saslStart, then saslContinue with the client proof, then an empty saslContinue
     @Override
-    public void createSchemaEntry(final String databaseName, final boolean throwOnError) throws MongoSQLException {
+    public void authenticate(final String databaseName, final boolean throwOnError) throws MongoSQLException {
         int conversationId = -1;
         // Each step is a query on the database's $cmd collection with one returned document.
-        final QueryMessage query = new QueryMessage(this.owner, databaseName, "$cmd");
+        final QueryOperation query = new QueryOperation(this.owner, databaseName, "$cmd");
         query.resetOpCode();
         query.setNumberToReturn(1);
         final BsonDocument saslStart = query.getQuery();
@@ -80,12 +80,12 @@ public class ScramSha1AuthCommand extends Authenticator
             this.readReply(reader);
             if (1 == this.replyCount) {
                 final byte[] queryData = reader.getBuffer();
-                if (!this.isOk(queryData, reader.findInBuffer(WireProtocol.okKey))) {
+                if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
                     if (!this.onAuthFailure(databaseName) && throwOnError) {
                         String errMsg = null;
                         int[] key;
                         // Type 10 is BSON null; a null message leaves errMsg null.
-                        if (null != (key = reader.findInBuffer(WireProtocol.errMsgKey)) && 10 != queryData[key[0]]) {
+                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
                             errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                         }
                         // Messages starting with "Authentication failed." are reported as auth
@@ -133,7 +133,7 @@ public class ScramSha1AuthCommand extends Authenticator
                 }
                 return;
             }
-            final QueryMessage query2 = new QueryMessage(this.owner, databaseName, "$cmd");
+            final QueryOperation query2 = new QueryOperation(this.owner, databaseName, "$cmd");
             query2.resetOpCode();
             query2.setNumberToReturn(1);
             final BsonDocument saslNext = query2.getQuery();
@@ -156,12 +156,17 @@ public class ScramSha1AuthCommand extends Authenticator
                 this.readReply(reader);
                 if (1 == this.replyCount) {
                     final byte[] queryData = reader.getBuffer();
-                    if (!this.isOk(queryData, reader.findInBuffer(WireProtocol.okKey))) {
+                    if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
                         if (!this.onAuthFailure(databaseName) && throwOnError) {
                             String errMsg = null;
                             int[] key;
-                            if (null != (key = reader.findInBuffer(WireProtocol.errMsgKey)) && 10 != queryData[key[0]]) {
+                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
                                 errMsg = new String(queryData, key[1] + 4, key[2] - 5);
+                            }
+                            // The server checks the client proof here, so a wrong password is
+                            // reported as an auth error like in saslStart.
+                            if (null != errMsg && errMsg.startsWith("Authentication failed.")) {
+                                throw this.errorFactory.authError(databaseName, errMsg);
                             }
                             throw this.errorFactory.unexpectedResponse("saslContinue command failed in executeAuthenticateDb: " + errMsg);
                         }
@@ -203,7 +208,7 @@ public class ScramSha1AuthCommand extends Authenticator
                     }
                     return;
                 }
-                final QueryMessage query3 = new QueryMessage(this.owner, databaseName, "$cmd");
+                final QueryOperation query3 = new QueryOperation(this.owner, databaseName, "$cmd");
                 query3.resetOpCode();
                 query3.setNumberToReturn(1);
                 final BsonDocument saslLast = query3.getQuery();
@@ -220,11 +225,11 @@ public class ScramSha1AuthCommand extends Authenticator
                     this.readReply(reader);
                     if (1 == this.replyCount) {
                         final byte[] queryData = reader.getBuffer();
-                        if (!this.isOk(queryData, reader.findInBuffer(WireProtocol.okKey))) {
+                        if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
                                 String errMsg = null;
                                 int[] key;
-                                if (null != (key = reader.findInBuffer(WireProtocol.errMsgKey)) && 10 != queryData[key[0]]) {
+                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
                                     errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                                 }
                                 throw this.errorFactory.unexpectedResponse("saslContinue command failed in executeAuthenticateDb: " + errMsg);

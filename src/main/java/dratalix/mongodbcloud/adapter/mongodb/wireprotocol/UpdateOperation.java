@@ -1,21 +1,22 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
-import dratalix.mongodbcloud.adapter.mongodb.MongoConnection;
+import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 
-public class UpdateOperation extends WriteCommandOperation
+public class UpdateOperation extends WireCommand
 {
 
     protected ColumnMeta[] columns;
 
     protected int selectorCount;
 
-    public UpdateOperation(MongoConnection connection,
+    public UpdateOperation(MongoDbSession connection,
             String collection, String db, ColumnMeta[] columns,
             int selectorCount)
     {
-        super(connection, collection, db);
+        // The base takes the database before the collection.
+        super(connection, db, collection);
         this.columns = columns;
         this.selectorCount = selectorCount;
     }

@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 
-public class QueryMessage extends Message
+public class GetMoreMessage extends WireMessage
 {
 	static 	String 		revision = "$Revision: #1 $";
     private int         numberToReturn;
@@ -14,7 +14,7 @@ public class QueryMessage extends Message
 	 */
 	private static int HEADER_SIZE = 16;
 
-    public QueryMessage( byte[] collectionNameBytes, long cursorId, int numberToReturn ) 
+    public GetMoreMessage( byte[] collectionNameBytes, long cursorId, int numberToReturn ) 
     {
         super.opCode = 2005;
         this.numberToReturn = numberToReturn;
