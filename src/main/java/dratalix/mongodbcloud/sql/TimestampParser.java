@@ -1,11 +1,11 @@
 package dratalix.mongodbcloud.sql;
 
-import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.types.DateTimeData;
+import dratalix.mongodbcloud.sql.types.DateTypeInfo;
 
 /**
  * Reads a timestamp from text: the JDBC escape form yyyy-[m]m-[d]d [hh:mm:ss[.f...]] in the local
@@ -26,15 +26,9 @@ public final class TimestampParser
     {
         String s = text.trim();
         try {
-            Timestamp ts = Timestamp.valueOf(s);
-            return new DateTimeData(Math.floorDiv(ts.getTime(), 1000L), ts.getNanos());
-        } catch (IllegalArgumentException e) {
-            // not the escape form with a time
-        }
-        try {
-            return new DateTimeData(Math.floorDiv(java.sql.Date.valueOf(s).getTime(), 1000L));
-        } catch (IllegalArgumentException e) {
-            // not a bare date
+            return DateTypeInfo.parse(s);
+        } catch (DriverException e) {
+            // neither the escape form nor a bare date
         }
         try {
             OffsetDateTime t = OffsetDateTime.parse(s);

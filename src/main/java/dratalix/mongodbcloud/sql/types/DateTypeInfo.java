@@ -94,7 +94,7 @@ public class DateTypeInfo extends SqlType {
     }
 
     /** yyyy-[m]m-[d]d with or without hh:mm:ss[.f...] after it, in the local time zone. */
-    private static DateTimeData parse(String s) {
+    public static DateTimeData parse(String s) {
         try {
             Timestamp ts = Timestamp.valueOf(s);
             return new DateTimeData(Math.floorDiv(ts.getTime(), 1000L), ts.getNanos());
