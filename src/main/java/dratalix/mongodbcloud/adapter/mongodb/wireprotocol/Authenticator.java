@@ -4,7 +4,6 @@ import dratalix.mongodbcloud.adapter.mongodb.ExceptionFactory;
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
-import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 import dratalix.mongodbcloud.sql.SqlException;
 
 /**
@@ -71,12 +70,7 @@ public abstract class Authenticator
      */
     protected void sendMessage(QueryOperation message) throws SqlException
     {
-        OutputBuffer out = connection.getOutputBuffer();
-        out.startMessage(message.getMessageLength());
-        out.writeInt(requestId++);
-        out.writeInt(0);
-        message.writeTo(out);
-        out.flush();
+        message.send(connection.getOutputBuffer(), requestId++);
     }
 
     /**

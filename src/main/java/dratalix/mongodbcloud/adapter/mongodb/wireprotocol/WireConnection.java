@@ -18,7 +18,6 @@ import dratalix.mongodbcloud.adapter.mongodb.TableMeta;
 import dratalix.mongodbcloud.adapter.mongodb.WireColumnLayout;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
-import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.query.NestedQuery;
 import dratalix.mongodbcloud.adapter.schematool.Column;
@@ -124,13 +123,8 @@ public class WireConnection
      */
     private int send(WireMessage message) throws SqlException
     {
-        OutputBuffer out = channel.getOutputBuffer();
         int requestId = ++channel.requestCounter;
-        out.startMessage(message.getMessageLength());
-        out.writeInt(requestId);
-        out.writeInt(0);
-        message.writeTo(out);
-        out.flush();
+        message.send(channel.getOutputBuffer(), requestId);
         return requestId;
     }
 

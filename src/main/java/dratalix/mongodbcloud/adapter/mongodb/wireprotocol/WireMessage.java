@@ -3,11 +3,12 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
+import dratalix.mongodbcloud.sql.SqlException;
 
 /**
- * Base of the legacy wire messages (OP_QUERY, OP_GET_MORE, OP_DELETE, OP_KILL_CURSORS ...). The
- * sender writes the first 12 header bytes itself (length, requestId, responseTo); writeTo writes
- * the rest, starting with the opcode. computeLength() counts what writeTo writes except the
+ * Base of the legacy wire messages (OP_QUERY, OP_GET_MORE, OP_DELETE, OP_KILL_CURSORS ...). send
+ * writes the first 12 header bytes (length, requestId, responseTo); writeTo writes the rest,
+ * starting with the opcode. computeLength() counts what writeTo writes except the
  * opcode, so the framed length is HEADER_SIZE + computeLength().
  */
 public abstract class WireMessage
@@ -48,6 +49,18 @@ public abstract class WireMessage
     public int getMessageLength()
     {
         return HEADER_SIZE + computeLength();
+    }
+
+    /**
+     * Frames the message under the request id, responding to nothing, and sends it.
+     */
+    public void send(OutputBuffer out, int requestId) throws SqlException
+    {
+        out.startMessage(getMessageLength());
+        out.writeInt(requestId);
+        out.writeInt(0);
+        writeTo(out);
+        out.flush();
     }
 
     /**
