@@ -294,10 +294,10 @@ public abstract class CloudConnection extends BaseConnection {
       String cloudAdapter = this.properties.get("cloudAdapter");
       String cloudConnStr = this.properties.get("cloudconnectionstring");
 
-      userProperties.setProperty("clouddb.adapter", cloudAdapter);
-      userProperties.setProperty("clouddb.connection_string", cloudConnStr);
+      userProperties.setProperty(CloudSession.ADAPTER_KEY, cloudAdapter);
+      userProperties.setProperty(CloudSession.CONNECTION_STRING_KEY, cloudConnStr);
 
-      applyConnectionProperties(userProperties, "");
+      applyConnectionProperties(userProperties, resolveConfigPath(this.properties.get("databaseName"), getCatalogName()));
   }
   public static String firstNonEmpty(String primary, String secondary) {
       return (primary != null && primary.length() != 0) ? primary : secondary;

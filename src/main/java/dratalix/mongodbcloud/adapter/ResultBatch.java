@@ -72,6 +72,12 @@ public class ResultBatch
         ResultBatch[] list;
         ResultBatch b = null;
         int rowCount = this.rows.length;
+        // A size of 0 (an adapter that does not split, e.g. MongoDbSession.mapColumnType) keeps
+        // the rows in one slice.
+        if (size <= 0)
+        {
+            size = Math.max(rowCount, 1);
+        }
         // Rounds up. With 10 rows and size 4, slices is 3, holding 4, 4 and 2 rows.
         int slices = rowCount/size;
         if ((rowCount % size) > 0)

@@ -12,7 +12,6 @@ import java.util.logging.Logger;
 
 import dratalix.jdbc.broker.client.BrokerClient;
 import dratalix.jdbc.mongodbbase.BaseDriver;
-import dratalix.mongodbcloud.adapter.AdapterLogger;
 import dratalix.mongodbcloud.adapter.ConnectionStringParser;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.lib.LogRecorder;
@@ -209,7 +208,7 @@ public class CloudSession {
             this.request.setPosition(position);
             this.request.setRowCount(numrecs);
             this.request.replyType = 0;
-            this.request.navigatorInfo.setMetadata(metadata);
+            this.request.navigatorInfo.setMetaData(metadata);
             Result result = execute(this.request);
             RowNavigator slot = (RowNavigator)result.getNavigator();
             return slot;
@@ -231,7 +230,7 @@ public class CloudSession {
             this.request.setPosition(0);
             this.request.setRowCount(numshorts);
             this.request.replyType = 1;
-            this.request.navigatorInfo.setMetadata(metadata);
+            this.request.navigatorInfo.setMetaData(metadata);
             return execute(this.request);
         } catch (DriverException mde) {
             throw mde;
@@ -299,6 +298,13 @@ public class CloudSession {
         }
     }
 
+    /**
+     * Implicit commit is auto-commit: off, changes wait for commit.
+     */
+    public void setImplicitCommit(boolean value) {
+        setAutoCommit(value);
+    }
+
     public int getMaxRows() {
         return this.maxRows;
     }
@@ -340,6 +346,17 @@ public class CloudSession {
         DriverException[] tmp = this.warnings;
         this.warnings = null;
         return tmp;
+    }
+
+    public EngineException[] getWarnings() {
+        return takeWarnings();
+    }
+
+    /**
+     * The engine does not name its cursors, so there is no name to give (JDBC allows null).
+     */
+    public String getCursorName() {
+        return null;
     }
 
     public String getSqlState() {
@@ -402,12 +419,12 @@ public class CloudSession {
 
         private final Logger logger;
 
-        private final AdapterLogger adapter;
+        private final dratalix.mongodbcloud.adapter.ErrorFactory adapter;
 
         DriverSession(String user) {
             String user2 = Connection2.toLoggerSuffix(user);
             this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + user2);
-            this.adapter = new AdapterLogger(this.logger);
+            this.adapter = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
         }
 
         /**

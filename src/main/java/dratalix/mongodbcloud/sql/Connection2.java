@@ -1,14 +1,47 @@
 package dratalix.mongodbcloud.sql;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import dratalix.mongodbcloud.adapter.DataAdapter;
+import dratalix.mongodbcloud.adapter.DbError;
+import dratalix.mongodbcloud.adapter.ResultBatch;
 import dratalix.mongodbcloud.adapter.SessionState;
+import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
+import dratalix.mongodbcloud.sql.error.ErrorFactory;
+import dratalix.mongodbcloud.sql.navigator.CursorState;
+import dratalix.mongodbcloud.sql.navigator.RowNavigator;
+import dratalix.mongodbcloud.sql.navigator.SortedCursor;
+import dratalix.mongodbcloud.sql.persist.PersistentProperties;
+import dratalix.mongodbcloud.sql.result.Result;
+import dratalix.mongodbcloud.sql.result.ResultMetadata;
+import dratalix.mongodbcloud.sql.types.BinaryData;
+import dratalix.mongodbcloud.sql.types.DateTimeData;
+import dratalix.mongodbcloud.sql.types.SqlType;
+import dratalix.mongodbcloud.sql.types.SqlTypes;
+import dratalix.mongodbcloud.sql.types.TimeData;
 
 /**
- * The engine's server session for one connection: it reaches the back-end adapters of its
- * catalog through their SessionState and collects the errors the adapters report as warnings.
+ * The engine's server session for one connection: it answers the client's requests. A statement
+ * that reads mapped tables first has their rows fetched from the back-end adapters (with the
+ * WHERE terms the adapter can apply) into the session's rows of the store's local tables; the SQL
+ * database then runs it. Changes to mapped tables reach the adapters as batches, at once or, with
+ * auto-commit off, at commit.
  */
 public class Connection2 implements SqlSession
 {
@@ -17,12 +50,104 @@ public class Connection2 implements SqlSession
     /** An empty scratch buffer; a user allocates a larger one on first need. */
     public static final char[] INITIAL_CHARS = new char[0];
 
+    /** The store this session works in. */
+    public CloudStore session;
+
+    /** The connect properties. */
+    public PersistentProperties properties;
+
+    /** The session's execution state: its current statement and nested scopes. */
+    public final SessionContext context = new SessionContext(this);
+
+    /** The marks of the nested scopes that context has open. */
+    public final SessionStores sessionState = new SessionStores();
+
+    /**
+     * The bytes of rows a result keeps in memory before it spills them to a temporary file
+     * (property cloudresultmemorysize); 0, no limit, when unset or not positive.
+     */
+    public long getMaxMemory()
+    {
+        String value = properties.getProperty("cloudresultmemorysize");
+        return value == null ? 0 : Math.max(0, Long.parseLong(value.trim()));
+    }
+
+    /**
+     * The rows a result keeps in memory before it spills them to a temporary file (property
+     * cloudresultmemoryrows); Integer.MAX_VALUE, no limit, when unset or not positive.
+     */
+    public int getFlushRows()
+    {
+        String value = properties.getProperty("cloudresultmemoryrows");
+        int rows = value == null ? 0 : Integer.parseInt(value.trim());
+        return rows > 0 ? rows : Integer.MAX_VALUE;
+    }
+
     private final SessionState adapters;
     private final ArrayList<DriverException> errors = new ArrayList<DriverException>();
+
+    private long id;
+    private Connection local;
+    private Logger logger;
+    private int maxRows;
+    private int rowLimitMode;
+    private boolean autoCommit = true;
+    private boolean streaming;
+    private final ArrayList<ResultBatch> pending = new ArrayList<ResultBatch>();
+    private final HashMap<Long, ExecutionContext> statements = new HashMap<Long, ExecutionContext>();
+    private long lastStatementId;
 
     public Connection2(SessionState adapters)
     {
         this.adapters = adapters;
+    }
+
+    /**
+     * Opens a session on the store of the request's schema-map location: the map is read or
+     * built, the adapters connect, and the local tables are defined. The reply carries the
+     * session's id and store, or the error.
+     */
+    public static Result connect(Logger logger, dratalix.mongodbcloud.adapter.ErrorFactory errors, Result request)
+    {
+        try
+        {
+            PersistentProperties props = new PersistentProperties();
+            for (Map.Entry<Object, Object> e : request.getProperties().entrySet())
+                props.setProperty((String) e.getKey(), (String) e.getValue());
+            CloudStore store = ConnectionFactory.getStore(request.getMainString());
+            Connection2 conn = new Connection2(store.openMap(props));
+            conn.session = store;
+            conn.properties = props;
+            store.config = props;
+            conn.logger = logger;
+            conn.maxRows = request.getMaxRows();
+            conn.rowLimitMode = request.getFetchSize();
+            conn.streaming = props.getBoolean(CloudSession.ENABLE_STREAMING_KEY);
+            conn.adapters.setListener(conn);
+            conn.local = store.openLocal(props);
+            conn.id = ConnectionFactory.register(conn);
+            if (logger.isLoggable(Level.CONFIG))
+                logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", "session " + conn.id + " on " + store.getName());
+            return Result.newConnectReply(conn.id, store.getName(), "00000",
+                conn.local.getMetaData().getDatabaseProductVersion(), conn.streaming ? 1 : 0, conn.drainErrors());
+        }
+        catch (EngineException e)
+        {
+            logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", e.getMessage(), e);
+            return Result.newError(e);
+        }
+        catch (SQLException e)
+        {
+            return Result.newError(ErrorFactory.wrapException(e));
+        }
+    }
+
+    /**
+     * A name that can end a logger name: letters and digits of name, others as '_'.
+     */
+    public static String toLoggerSuffix(String name)
+    {
+        return name == null ? "" : name.replaceAll("[^A-Za-z0-9]", "_");
     }
 
     /**
@@ -46,5 +171,484 @@ public class Connection2 implements SqlSession
         DriverException[] list = errors.toArray(DriverException.EMPTY_ARRAY);
         errors.clear();
         return list;
+    }
+
+    /**
+     * Answers one request. Errors become an error reply; the adapters' warnings are chained to
+     * the reply as warning results.
+     */
+    public Result execute(Result request)
+    {
+        Result reply;
+        try
+        {
+            reply = dispatch(request);
+        }
+        catch (EngineException e)
+        {
+            reply = Result.newError(e);
+        }
+        catch (SQLException e)
+        {
+            reply = Result.newError(ErrorFactory.wrapException(e));
+        }
+        for (DriverException w : drainErrors())
+            reply.append(Result.newError(Result.WARNING, w));
+        return reply;
+    }
+
+    private Result dispatch(Result request) throws SQLException
+    {
+        switch (request.getType())
+        {
+        case Result.SETSESSIONATTR:
+            return setOption(request.getParameters());
+        case Result.ENDTRAN:
+            return endTransaction(request.transactionMode);
+        case Result.DISCONNECT:
+            close();
+            return Result.newUpdateCount(0);
+        case Result.PREPARE:
+            return prepare(request.getSql());
+        case Result.EXECDIRECT:
+        {
+            ExecutionContext statement = compile(request.getSql());
+            try
+            {
+                return run(statement, new Object[0], request);
+            }
+            finally
+            {
+                statement.close();
+            }
+        }
+        case Result.EXECUTE:
+            return run(statement(request.getStatementId()), request.getParameters(), request);
+        case Result.BATCHEXECUTE:
+            return runBatch(statement(request.getStatementId()), request);
+        case Result.REQUESTDATA:
+            return fetch(request);
+        case Result.CLOSE_RESULT:
+        {
+            SortedCursor rows = held(request.getCursorId());
+            rows.close();
+            context.removeNavigator(rows);
+            return Result.newUpdateCount(0);
+        }
+        case Result.FREESTMT:
+        {
+            ExecutionContext statement = statements.remove(request.getStatementId());
+            if (statement != null)
+                statement.close();
+            return Result.newUpdateCount(0);
+        }
+        default:
+            throw ErrorFactory.fromCode(9073, null);
+        }
+    }
+
+    /**
+     * Option 1 is auto-commit, 2 streaming; the value is in slot 2. Options 0 and 3 are taken and
+     * have no effect on this engine.
+     */
+    private Result setOption(Object[] values)
+    {
+        switch (((Integer) values[0]).intValue())
+        {
+        case 1:
+            autoCommit = ((Boolean) values[2]).booleanValue();
+            break;
+        case 2:
+            streaming = ((Boolean) values[2]).booleanValue();
+            break;
+        }
+        return Result.newUpdateCount(0);
+    }
+
+    /**
+     * 12 commits: the held changes go to the adapters in the order they were made. 0 (rollback)
+     * and 1 (cancel) drop them.
+     */
+    private Result endTransaction(int mode)
+    {
+        if (mode == 12)
+        {
+            try
+            {
+                for (ResultBatch batch : pending)
+                    apply(batch);
+            }
+            finally
+            {
+                pending.clear();
+            }
+        }
+        else
+            pending.clear();
+        return Result.newUpdateCount(0);
+    }
+
+    /**
+     * Ends the session: held changes are dropped, held results and statements freed and the local
+     * session closed.
+     */
+    public void close() throws SQLException
+    {
+        pending.clear();
+        for (int i = 1; i < context.navigators.length; i++)
+            if (context.navigators[i] != null)
+                context.navigators[i].close();
+        for (ExecutionContext statement : statements.values())
+            statement.close();
+        statements.clear();
+        ConnectionFactory.remove(id);
+        local.close();
+    }
+
+    private ExecutionContext statement(long statementId)
+    {
+        ExecutionContext statement = statements.get(statementId);
+        if (statement == null)
+            throw ErrorFactory.fromCode(9270, new Object[] { "statement ", Long.valueOf(statementId) });
+        return statement;
+    }
+
+    private Result prepare(String sql) throws SQLException
+    {
+        ExecutionContext statement = compile(sql);
+        statements.put(++lastStatementId, statement);
+        Result reply = new Result(Result.PREPARE_ACK);
+        reply.setStatementId(lastStatementId);
+        reply.metaData = statement.resultMetadata;
+        reply.parameterMetaData = statement.parameterMetadata;
+        return reply;
+    }
+
+    private ExecutionContext compile(String sql) throws SQLException
+    {
+        ExecutionContext statement = new ExecutionContext(sql, this);
+        statement.compile(local);
+        return statement;
+    }
+
+    /**
+     * Runs each row of a batch as one execution; the reply holds one update count per row, -3
+     * for a row that failed, with the failures chained as error results.
+     */
+    private Result runBatch(ExecutionContext statement, Result request)
+    {
+        ResultMetadata meta = new ResultMetadata(1);
+        meta.columnTypes[0] = SqlTypes.forJdbc(java.sql.Types.INTEGER, 10, 0);
+        RowNavigator counts = new RowNavigator();
+        Result reply = Result.newData(meta, counts);
+        reply.setType(Result.BATCHEXECRESPONSE);
+        CursorState rows = request.getNavigator();
+        rows.position = -1;
+        while (rows.next())
+        {
+            Object[] row = rows.getCurrent();
+            int count;
+            try
+            {
+                count = run(statement, row, request).getUpdateCount();
+            }
+            catch (EngineException e)
+            {
+                count = java.sql.Statement.EXECUTE_FAILED;
+                reply.append(Result.newError(e));
+            }
+            catch (SQLException e)
+            {
+                count = java.sql.Statement.EXECUTE_FAILED;
+                reply.append(Result.newError(ErrorFactory.wrapException(e)));
+            }
+            counts.add(new Object[] { Integer.valueOf(count) });
+        }
+        return reply;
+    }
+
+    /**
+     * Runs a compiled statement with its parameter values, within the session's row limit.
+     */
+    private Result run(ExecutionContext statement, Object[] parameters, Result request) throws SQLException
+    {
+        Object limiter = adapters.swapRowLimiter(maxRows, rowLimitMode);
+        context.command = statement;
+        try
+        {
+            statement.load(parameters);
+            switch (statement.kind)
+            {
+            case ExecutionContext.SELECT:
+                return data(statement.query(parameters, request.getMaxRows()), request);
+            case ExecutionContext.INSERT:
+            case ExecutionContext.UPDATE:
+            case ExecutionContext.DELETE:
+                return Result.newUpdateCount(change(statement.changes(parameters)));
+            case ExecutionContext.CALL:
+                return statement.call(parameters);
+            default:
+                PreparedStatement ps = statement.bind(parameters);
+                if (ps.execute())
+                    return data(ps.getResultSet(), request);
+                return Result.newUpdateCount(ps.getUpdateCount());
+            }
+        }
+        finally
+        {
+            context.command = null;
+            adapters.restoreRowLimiter(limiter);
+        }
+    }
+
+    /**
+     * Applies a change now, or holds it until commit when auto-commit is off. The count is that
+     * of the rows the change names.
+     */
+    private int change(ResultBatch batch)
+    {
+        if (batch == null)
+            return 0;
+        if (autoCommit)
+            apply(batch);
+        else
+            pending.add(batch);
+        return batch.rows.length;
+    }
+
+    /**
+     * Sends a batch to the adapter of its table; the first row the adapter refused becomes the
+     * error.
+     */
+    private void apply(ResultBatch batch)
+    {
+        getAdapter(batch.table).executeBatch(batch);
+        if (batch.getEntryCount() > 0)
+        {
+            DbError error = batch.getEntry(0);
+            throw new DriverException(null, error.getMessage(), error.getSqlState(), error.getErrorNo());
+        }
+    }
+
+    /**
+     * The rows of a local result as a data reply. They are held in a SortedCursor in the order
+     * the SQL database gave them (a hidden ordinal is the sort key), which spills them to a file
+     * past the session's memory limits. A client that pages (scroll mode 1) gets the first block
+     * of a result larger than its fetch size, and the rest stays here by id until it is closed.
+     */
+    private Result data(ResultSet rs, Result request) throws SQLException
+    {
+        SortedCursor rows;
+        ResultMetadata meta;
+        try
+        {
+            meta = metadata(rs.getMetaData());
+            int count = meta.getColumnCount();
+            ColumnSpec[] columns = new ColumnSpec[count + 1];
+            for (int i = 0; i < count; i++)
+                columns[i] = new ColumnSpec(new ColumnDescriptor.ColumnKey(meta.names[i], null), meta.columnTypes[i], null);
+            columns[count] = new ColumnSpec(new ColumnDescriptor.ColumnKey("", null),
+                SqlTypes.forJdbc(java.sql.Types.BIGINT, 19, 0), null);
+            rows = new SortedCursor(this, new SortedPlan(columns, count,
+                new SortInfo(new int[] { count }, new boolean[1], new boolean[1])), new int[] { 0, Integer.MAX_VALUE });
+            long ordinal = 0;
+            while (rs.next())
+            {
+                Object[] row = new Object[count + 1];
+                for (int i = 0; i < count; i++)
+                    row[i] = toEngine(rs.getObject(i + 1));
+                row[count] = Long.valueOf(ordinal++);
+                rows.addRow(row);
+            }
+            rows.complete(this);
+        }
+        finally
+        {
+            rs.close();
+        }
+        int size = request.getFetchSize() > 0 ? request.getFetchSize() : CloudSession.FETCH_BLOCK_SIZE;
+        Result reply;
+        if (request.scrollMode == 1 && rows.size() > size)
+        {
+            rows.id = freeSlot();
+            context.addNavigator(rows);
+            reply = Result.newData(meta, block(rows, 0, size));
+            reply.fetchSize = size;
+        }
+        else
+        {
+            reply = Result.newData(meta, block(rows, 0, rows.size()));
+            rows.close();
+        }
+        reply.scrollMode = request.scrollMode;
+        return reply;
+    }
+
+    /**
+     * The lowest slot id above 0 that holds no result; slot 0 is the session navigator's.
+     */
+    private int freeSlot()
+    {
+        int id = 1;
+        while (id < context.navigators.length && context.navigators[id] != null)
+            id++;
+        return id;
+    }
+
+    /**
+     * Rows position to position + count - 1 of a held result, without the ordinal.
+     */
+    private static RowNavigator block(SortedCursor rows, int position, int count)
+    {
+        if (rows.position >= position)
+            rows.rewind();
+        while (rows.position < position - 1 && rows.next())
+        {
+        }
+        RowNavigator block = new RowNavigator();
+        for (int i = 0; i < count && rows.next(); i++)
+        {
+            Object[] row = rows.getCurrent();
+            block.add(Arrays.copyOf(row, row.length - 1));
+        }
+        block.id = rows.id;
+        block.offset = position;
+        block.total = rows.size();
+        return block;
+    }
+
+    /**
+     * Request 13: rows of a result held here, as a navigator.
+     */
+    private Result fetch(Result request)
+    {
+        SortedCursor rows = held(request.getCursorId());
+        return Result.newData(null, block(rows, request.getPosition(), request.getRowCount()));
+    }
+
+    private SortedCursor held(long id)
+    {
+        if (id <= 0 || id >= context.navigators.length || context.navigators[(int) id] == null)
+            throw ErrorFactory.fromCode(9270, new Object[] { "result ", Long.valueOf(id) });
+        return (SortedCursor) context.navigators[(int) id];
+    }
+
+    static ResultMetadata metadata(ResultSetMetaData md) throws SQLException
+    {
+        ResultMetadata meta = new ResultMetadata(md.getColumnCount());
+        for (int i = 0; i < meta.getColumnCount(); i++)
+        {
+            int c = i + 1;
+            meta.columnTypes[i] = SqlTypes.forJdbc(md.getColumnType(c), md.getPrecision(c), md.getScale(c));
+            meta.names[i] = md.getColumnName(c);
+            meta.labels[i] = md.getColumnLabel(c);
+            meta.properties[i] = new ResultMetadata.ColumnProperties(md.getTableName(c), md.getSchemaName(c),
+                md.getCatalogName(c), md.isReadOnly(c), md.isAutoIncrement(c), md.isSigned(c), md.isSearchable(c));
+        }
+        return meta;
+    }
+
+    static ResultMetadata metadata(ParameterMetaData md) throws SQLException
+    {
+        ResultMetadata meta = new ResultMetadata(md.getParameterCount());
+        for (int i = 0; i < meta.getColumnCount(); i++)
+        {
+            int c = i + 1;
+            meta.columnTypes[i] = SqlTypes.forJdbc(md.getParameterType(c), md.getPrecision(c), md.getScale(c));
+            meta.modes[i] = (byte) md.getParameterMode(c);
+            meta.names[i] = meta.labels[i] = "";
+        }
+        return meta;
+    }
+
+    /**
+     * A value of the SQL database as the engine's value class.
+     */
+    static Object toEngine(Object value)
+    {
+        if (value instanceof Timestamp)
+            return new DateTimeData(Math.floorDiv(((Timestamp) value).getTime(), 1000L), ((Timestamp) value).getNanos());
+        if (value instanceof java.sql.Date)
+            return new DateTimeData(Math.floorDiv(((java.sql.Date) value).getTime(), 1000L));
+        if (value instanceof Time)
+        {
+            java.time.LocalTime t = ((Time) value).toLocalTime();
+            return new TimeData(t.toSecondOfDay(), 0);
+        }
+        if (value instanceof byte[])
+            return new BinaryData((byte[]) value, false);
+        if (value instanceof Short || value instanceof Byte)
+            return Integer.valueOf(((Number) value).intValue());
+        if (value instanceof Float)
+            return Double.valueOf(((Float) value).doubleValue());
+        return value;
+    }
+
+    /**
+     * An engine value as the SQL database takes it.
+     */
+    static Object toLocal(Object value)
+    {
+        if (value instanceof DateTimeData)
+        {
+            Timestamp ts = new Timestamp(((DateTimeData) value).getSeconds() * 1000L);
+            ts.setNanos(((DateTimeData) value).getNanos());
+            return ts;
+        }
+        if (value instanceof TimeData)
+            return Time.valueOf(java.time.LocalTime.ofSecondOfDay(((TimeData) value).getSeconds()));
+        if (value instanceof BinaryData)
+            return ((BinaryData) value).getBytes();
+        return value;
+    }
+
+    /**
+     * The engine type of a value: its class decides.
+     */
+    static SqlType typeOf(Object value)
+    {
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte)
+            return SqlTypes.forJdbc(java.sql.Types.INTEGER, 10, 0);
+        if (value instanceof Long)
+            return SqlTypes.forJdbc(java.sql.Types.BIGINT, 19, 0);
+        if (value instanceof BigDecimal)
+            return SqlTypes.forJdbc(java.sql.Types.DECIMAL, ((BigDecimal) value).precision(), ((BigDecimal) value).scale());
+        if (value instanceof Double || value instanceof Float)
+            return SqlType.DOUBLE;
+        if (value instanceof Boolean)
+            return SqlTypes.forJdbc(java.sql.Types.BOOLEAN, 1, 0);
+        if (value instanceof DateTimeData)
+            return SqlTypes.forJdbc(java.sql.Types.TIMESTAMP, 29, 9);
+        if (value instanceof TimeData)
+            return SqlTypes.forJdbc(java.sql.Types.TIME, 8, 0);
+        if (value instanceof BinaryData)
+            return SqlTypes.forJdbc(java.sql.Types.VARBINARY, ((BinaryData) value).getBytes().length, 0);
+        return SqlType.VARCHAR;
+    }
+
+    SessionState getAdapters()
+    {
+        return adapters;
+    }
+
+    Connection getLocal()
+    {
+        return local;
+    }
+
+    /**
+     * Empties the session's rows of a local table.
+     */
+    void clear(TableMetadata table) throws SQLException
+    {
+        Statement st = local.createStatement();
+        try
+        {
+            st.execute("DELETE FROM " + CloudStore.qualifiedName(table));
+        }
+        finally
+        {
+            st.close();
+        }
     }
 }

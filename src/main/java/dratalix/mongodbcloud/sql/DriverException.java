@@ -1,6 +1,7 @@
 package dratalix.mongodbcloud.sql;
 
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
+import dratalix.mongodbcloud.sql.result.Result;
 
 /**
  * An error of the engine or of a back end, as the error factories build it by message number.
@@ -19,5 +20,12 @@ public class DriverException extends SqlException {
      */
     public DriverException(Throwable cause, String message, int errorCode) {
         this(cause, message, ErrorFactory.getSqlState(errorCode), errorCode);
+    }
+
+    /**
+     * The error an error reply carries.
+     */
+    public DriverException(Result error) {
+        this(null, error.getMessage(), error.getSqlState(), error.getErrorCode());
     }
 }

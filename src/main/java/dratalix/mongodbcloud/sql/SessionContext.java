@@ -11,6 +11,7 @@ import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbcloud.sql.navigator.ConnectionNavigator;
 import dratalix.mongodbcloud.sql.navigator.NavigatorFactory;
 import dratalix.mongodbcloud.sql.navigator.NavigatorSlot;
+import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 
 /**
  * Per-connection execution state. save and restore keep nested scopes on one stack, so each save
@@ -59,11 +60,11 @@ public class SessionContext {
 
     NamedList savedNamedParams;
 
-    public ServerOptions options;
+    public PersistentProperties options;
 
     public int mode;
 
-    public AsyncContext command;
+    public ExecutionContext command;
 
     RecyclableBuffer buffer;
 
@@ -147,7 +148,7 @@ public class SessionContext {
          */
         private final void restoreWithFlag(boolean flag) {
         this.driver.sessionState.savepoints.pop(flag);
-        this.command = (AsyncContext)this.stack.remove(this.stack
+        this.command = (ExecutionContext)this.stack.remove(this.stack
                 .size() - 1);
         this.mode = ((Integer)this.stack.remove(this.stack
                 .size() - 1)).intValue();

@@ -321,12 +321,14 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
             Expression lhs = obj.getOperand();
             lhs.accept(this);
             MongoField cmf = (MongoField) lhs.getMetadata().getColumnDef();
-            // Object and array fields cannot be tested with $in. expression becomes null while
-            // valid is left unchanged.
-            if ((cmf.getValueType() == BsonType.OBJECT) || (cmf.getValueType() == BsonType.ARRAY)) {
+            // Object and array fields cannot be tested with $in, nor can a field the operand
+            // could not name. expression becomes null while valid is left as the operand set it.
+            if ((cmf.getValueType() == BsonType.OBJECT) || (cmf.getValueType() == BsonType.ARRAY)
+                    || this.expression == null) {
                 this.expression = null;
                 return;
             }
+            String target = this.expression.getName();
             int size = 0;
             Object value[] = null;
             // In HAVING mode each raw value is encoded with a JDBC type inferred from its own Java
@@ -349,7 +351,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                 int pt = type.jdbcType;
                 value = obj.evaluateTuple(context, type);
 
-                ElementWrapper ew = new ElementWrapper(cmf.getName());
+                ElementWrapper ew = new ElementWrapper(target);
                 BsonArrayElement grp = new BsonArrayElement("$in");
                 // For _id, a 24-character alphanumeric string is added twice: once as an ObjectId
                 // and once as the plain value. Array keys can then repeat the same index, for
@@ -408,6 +410,12 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
         ((Condition) operand).getOperand().accept(this);
         if (expression == null)
             valid = false;
+        // As with $ne, in clause 4 a multi-valued field is refused: {$ne: null} would drop a
+        // document as soon as one of its elements lacks the field.
+        else if (clause == 4 && ((MongoField) operand.getMetadata().getColumnDef()).isMultiValued()) {
+            expression = null;
+            valid = false;
+        }
         // 10: the valueless (null) element a plain field reference yields
         else if (expression.getType() != 10) {
             expression = null;
@@ -551,7 +559,9 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
         	this.expression = null;
         	return;
         }
-        String fn = field.getPath();
+        // The "#" that stands for any element of an array is left out: a dotted name reaches into
+        // the elements of an array on the server.
+        String fn = field.getPath().replace(".#", "");
         // Clauses 1 and 3 reference the field as "$path" under its alias (pipeline form). Other
         // clauses use the bare path as the name of a valueless (null) element, which IS NULL and
         // IS NOT NULL recognise by its type 10.

@@ -734,20 +734,18 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 	}
 
 	/**
-	 * A live top-level reader closes its server cursor; an exhausted or nested one only rewinds
-	 * its row index. A nested reader also drops its element cursor, which belongs to the parent's
-	 * previous row.
+	 * Rewinds the row index. A live top-level reader also closes its server cursor, and its
+	 * remaining rows are dropped; a nested reader drops its element cursor, which belongs to the
+	 * parent's previous row.
 	 */
 	public void reset() throws SqlException
 	{
 		this.rowsEmitted=0;
-		if(exhausted||nested)
-		{
-			rowIndex=-1;
-			if(nested)
-				super.fetcher=null;
-		}
-		else request.killCursor();
+		rowIndex=-1;
+		if(nested)
+			super.fetcher=null;
+		else if(!exhausted)
+			request.killCursor();
 	}
 
 	public boolean isAtEnd() throws SqlException

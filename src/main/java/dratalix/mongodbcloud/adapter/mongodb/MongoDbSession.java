@@ -1026,6 +1026,9 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		BsonElement lockFields[] = new BsonElement[elems];
 		WireColumnLayout ml = (WireColumnLayout) query
 				.getQueryInfo();
+		if (!isRangeable(query)) {
+			return false;
+		}
 
 		for (int i = 0; i < elems; i++) {
 			OrderByItem lockFields2 = (OrderByItem) lockingList
@@ -1076,13 +1079,28 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	}
 
 	/**
-	 * Transfer a skip/limit construct from the query manager to the query.
+	 * A sort or range goes to the server as an aggregate, whose rows hold only the selected
+	 * fields. That fits a collection read on its own, but not a table of array elements (the
+	 * generated element key is lost) nor a query with nested tables (their arrays are not
+	 * projected), so those two keep their sort and range in the engine.
+	 */
+	private final boolean isRangeable(NestedQuery query) {
+		return !((TableMeta) query.getMapping().getTable()).hasPaths()
+				&& 0 == query.getChildCount2();
+	}
+
+	/**
+	 * Transfer a skip/limit construct from the query manager to the query; a query that cannot
+	 * take one (see isRangeable) is left unchanged.
 	 */
 	@Override
 	public void applyRangeUpdate(NestedQuery query, int skip, int limit) {
 
 		WireColumnLayout bQuery;
 
+		if (!isRangeable(query)) {
+			return;
+		}
 		bQuery = (WireColumnLayout) query.getQueryInfo();
 		if (null == bQuery) {
 			bQuery = new WireColumnLayout();

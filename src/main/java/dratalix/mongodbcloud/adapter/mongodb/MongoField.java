@@ -746,12 +746,12 @@ public class MongoField extends MetaField
 	}
 
 	/**
-	 * returns true if this field is part of the table's key: a primary key column or the
-	 * reference to the parent table
+	 * returns true if this field is a key the driver derives for a table of array elements: the
+	 * generated element key or the reference to the parent table. No document field holds it.
 	 */
 	public boolean isKeyField()
 	{
-		return primaryKeyOrdinal >= 0 || generated2;
+		return generated || generated2;
 	}
 
 	/**

@@ -326,6 +326,9 @@ public class TableMeta  extends MetaObject {
         
                     newField.setGenerated(true);
                     newField.setAlias(((MongoColumn) mcol).getNormalBase());
+                    // The generated key of this table's own array element reads as that element's
+                    // id; one copied from a parent array table (a foreign key) reads as the parent's.
+                    newField.rowIdField = mcol.isGeneratedPrimaryKey() && null == mcol.getFkTable();
                 } else {
                     srcField = (MongoField) src.getFieldByName(col.getNativeName());
                     // A path already in the map was made earlier as a parent placeholder. Reusing
@@ -428,6 +431,14 @@ public class TableMeta  extends MetaObject {
                 addParentRelation(newField, src.getName(), "_id");
                 // Both sides of the join are registered so navigation works either way.
                 src.addChildRelation(srcID, this.getName(), newField.getName());
+            }
+            // Key columns take distinct ordinals in column order: the parent key first, then
+            // the generated element key.
+            int keyOrdinal = 0;
+            for ( Object f : fields ) {
+                if ( -1 != ((MongoField) f).getPrimaryKeyOrdinal() ) {
+                    ((MongoField) f).setPrimaryKeyOrdinal(keyOrdinal++);
+                }
             }
             // On the empty-column path the field list is never set.
             this.setFields(fields);

@@ -377,7 +377,7 @@ public class NestedQuery extends QueryBlock {
                // The first mapped column is taken as this row's key for nested children.
                k = super.mapping.getColumn(0);
                Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
-               q.fetchNext(connection, nested, nestedId);
+               q.fetchRows(connection, nested, nestedId);
                nested.reset();
             }
          }

@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 import dratalix.mongodbcloud.sql.DriverException;
+import dratalix.mongodbcloud.sql.result.Result;
 
 /**
  * Builds the engine's errors by message number. Each message comes from the table
@@ -134,6 +135,13 @@ public class ErrorFactory {
 
     public static DriverException negativeCount(int code) {
         return errorFor(code);
+    }
+
+    /**
+     * The error an error reply of the engine carries.
+     */
+    public static DriverException fromResult(Result error) {
+        return new DriverException(error);
     }
 
     /**

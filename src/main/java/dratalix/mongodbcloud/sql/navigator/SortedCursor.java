@@ -123,18 +123,18 @@ public class SortedCursor extends NavigatorBatch {
     skipOffset = true;
 
     tempDir = new File(connection.session.config.getTempDirectory());
-    distinct = plan.distinctRequested || plan.ordered;
+    distinct = plan.distinctRequested;
 
     offsetRows = limitOffset[0];
     limitRows = limitOffset[1];
-    maxRows = limitRows + offsetRows;
+    maxRows = (int) Math.min((long) limitRows + offsetRows, Integer.MAX_VALUE);
 
     // With no keys on this plan, ordering falls back to the context plan's keys followed by every
     // other column, so whole rows compare and distinct can detect duplicates.
     keyCount = ((SortedPlan)plan).keys.count();
     if (0 == keyCount) {
       // no own keys: use the sort keys of the current context plan, then the remaining columns
-      SortInfo s = ((SortedPlan)((ExecutionContext)connection.context.current).plan).keys;
+      SortInfo s = ((SortedPlan)((ExecutionContext)connection.context.command).plan).keys;
       if (null !=s && (0 < s.size)) {
         final int c = plan.columnCount;
         final int cc = s.size;
@@ -195,15 +195,15 @@ public class SortedCursor extends NavigatorBatch {
         case Types.INTEGER :
           columnCodecs[i] = new IntCodec();
           break;
-        // These case values are matched as they stand; columns of any type not listed get no codec
-        // and cannot be compared or spilled.
-        case 25 :
+        case Types.BIGINT :
           columnCodecs[i] = new LongCodec();
           break;
+        case Types.FLOAT :
         case Types.REAL :
         case Types.DOUBLE :
           columnCodecs[i] = new DoubleCodec();
           break;
+        case Types.NUMERIC :
         case Types.DECIMAL :
           columnCodecs[i] = new DecimalCodec();
           break;
@@ -219,8 +219,9 @@ public class SortedCursor extends NavigatorBatch {
         case Types.VARCHAR :
           columnCodecs[i] = new StringCodec(type);
           break;
+        case Types.BINARY :
+        case Types.VARBINARY :
         case Types.LONGVARBINARY :
-        case 61 :
           columnCodecs[i] = new BinaryCodec();
           break;
         default :
@@ -298,9 +299,9 @@ public class SortedCursor extends NavigatorBatch {
         final int z = compareKeys(add, activeBuffer[patch],0);
         if (0 > z) {
           hi=patch-1;
-        } else if (0 < z) {
-          // The loop always ends with patch at the insertion point: on a greater key it moves past
-          // the probed row, so equal rows keep their arrival order when distinct is off.
+        } else if (0 < z || !distinct) {
+          // The loop always ends with patch at the insertion point: on a greater or (distinct off)
+          // equal key it moves past the probed row, so equal rows keep their arrival order.
           lo=(patch++)+1;
         } else {
           // Note distinct support
@@ -346,11 +347,11 @@ public class SortedCursor extends NavigatorBatch {
         spill();
       }
     }
-    ((CursorState)this).position = pendingRows + spilledRows - offsetRows;
-    if (((CursorState)this).position < 0) {
-      ((CursorState)this).position=0;
-    } else if (((CursorState)this).position > limitRows) {
-      ((CursorState)this).position=limitRows;
+    ((CursorState)this).rowCount = pendingRows + spilledRows - offsetRows;
+    if (((CursorState)this).rowCount < 0) {
+      ((CursorState)this).rowCount=0;
+    } else if (((CursorState)this).rowCount > limitRows) {
+      ((CursorState)this).rowCount=limitRows;
     }
   }
 
@@ -441,7 +442,7 @@ public class SortedCursor extends NavigatorBatch {
       spill();
     }
 
-    return ((CursorState)this).position;
+    return ((CursorState)this).rowCount;
 
   }
 
@@ -556,8 +557,8 @@ public class SortedCursor extends NavigatorBatch {
 
     if ((null != cached) && (null != peekedRow)) {
 
-      // merge compare
-      if (0 < compareKeys(cached, peekedRow,0)) {
+      // merge compare; on equal keys the file row, added earlier, goes first
+      if (0 <= compareKeys(cached, peekedRow,0)) {
         currentRow = peekedRow;
         peekedRow = readRow(spillInput);
       } else {
@@ -574,7 +575,7 @@ public class SortedCursor extends NavigatorBatch {
     }
 
     rowsReturned++;
-    ((CursorState)this).rowCount++;
+    ((CursorState)this).position++;
 
     // When both sources are empty currentRow stays null and false is returned, though the counters
     // still advance.
@@ -595,6 +596,12 @@ public class SortedCursor extends NavigatorBatch {
         spillInput.close();
       } catch (Exception ex) {;}
     }
+    // the spilled rows go with their file
+    if (null != spillFile) {
+      spillFile.delete();
+      spillFile = null;
+      exhausted = true;
+    }
     rewind();
   }
 
@@ -605,13 +612,18 @@ public class SortedCursor extends NavigatorBatch {
     rowsReturned=0;
 
     readIndex=-1;
-    ((CursorState)this).rowCount = -1;
     currentRow=null;
+    peekedRow=null;
 
     // Only with a spill file is the file side reopened on the next first move; without one it
     // stays exhausted.
     if (null != spillFile) {
-      // reset EOF on spill file
+      // reset EOF on spill file, closing the stream a partial read left open
+      if (null != spillInput) {
+        try {
+          spillInput.close();
+        } catch (IOException ex) {;}
+      }
       spillInput=null;
       exhausted=false;
     }
@@ -845,7 +857,7 @@ public class SortedCursor extends NavigatorBatch {
           if (distinct) {
             // drop the duplicate row
             memoryUsed-=sizeOf(dst[dstPosition++]);
-            ((CursorState)this).position--;
+            ((CursorState)this).rowCount--;
           }
           merge[mergedCnt] = src[srcPosition++];
         }

@@ -61,6 +61,13 @@ public class PersistentProperties {
     }
 
     /**
+     * The directory of temporary files, such as the rows a result spills: the system's.
+     */
+    public String getTempDirectory() {
+        return System.getProperty("java.io.tmpdir");
+    }
+
+    /**
      * All the settings as "name=value;" pairs, in the form ConnectionStringParser.parse reads.
      */
     public String getConnectionProperties() {

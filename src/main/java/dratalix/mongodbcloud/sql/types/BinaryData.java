@@ -1,9 +1,11 @@
 package dratalix.mongodbcloud.sql.types;
 
+import java.io.Serializable;
+
 /**
  * The engine's value of a binary type.
  */
-public class BinaryData {
+public class BinaryData implements Serializable {
     static String revision = "$Revision: #1 $";
 
     private final byte[] data;

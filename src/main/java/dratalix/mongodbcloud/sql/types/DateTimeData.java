@@ -1,5 +1,6 @@
 package dratalix.mongodbcloud.sql.types;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 /**
@@ -7,7 +8,7 @@ import java.sql.Timestamp;
  * nanoseconds within that second, and a zone displacement in seconds. A DATE is the instant its
  * day starts in the local time zone.
  */
-public class DateTimeData {
+public class DateTimeData implements Serializable {
     static String revision = "$Revision: #1 $";
 
     private final long seconds;

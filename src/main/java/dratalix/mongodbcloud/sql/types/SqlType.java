@@ -1,5 +1,7 @@
 package dratalix.mongodbcloud.sql.types;
 
+import java.io.Serializable;
+
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 
@@ -13,7 +15,7 @@ import dratalix.mongodbcloud.sql.error.ErrorFactory;
  * <code>getSqlType()</code>. They differ for BIGINT (25 / -5), BINARY (60 / -2), VARBINARY
  * (61 / -3) and VARCHAR_IGNORECASE (100 / 12).
  */
-public abstract class SqlType {
+public abstract class SqlType implements Serializable {
     static String revision = "$Revision: #1 $";
 
     public static final SqlType DOUBLE = new NumericTypeInfo(SqlTypes.DOUBLE, 15L, 0, 0);

@@ -1,12 +1,14 @@
 package dratalix.mongodbcloud.sql.types;
 
+import java.io.Serializable;
+
 /**
  * The settings of character types (their collation): whether values compare with case and
  * whether the declared length is enforced. A strict type refuses a converted value longer than
  * its length (trailing spaces aside); a plain one takes it as it is, since the lengths of the
  * back end's string fields are only what sampling found.
  */
-public class SqlTypeSettings {
+public class SqlTypeSettings implements Serializable {
     static String revision = "$Revision: #1 $";
 
     boolean strict;

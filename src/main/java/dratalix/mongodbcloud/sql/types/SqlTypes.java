@@ -98,4 +98,32 @@ public class SqlTypes {
         default: return jdbcType;
         }
     }
+
+    /**
+     * The engine type of a column or parameter that a JDBC source describes by its java.sql.Types
+     * code, precision (the length of character and binary types) and scale.
+     */
+    public static SqlType forJdbc(int jdbcType, long precision, int scale) {
+        int code = fromJdbc(jdbcType);
+        switch (code) {
+        case CHAR:
+        case VARCHAR:
+        case LONGVARCHAR:
+        case CLOB:
+            return new SqlLengthType(SqlTypeSettings.create(), code, precision, 0);
+        case BINARY:
+        case VARBINARY:
+        case LONGVARBINARY:
+        case BLOB:
+            return new BinaryTypeInfo(code, precision, 0);
+        case BOOLEAN:
+            return new BooleanTypeInfo(0);
+        case DATE:
+        case TIME:
+        case TIMESTAMP:
+            return new DateTypeInfo(code, code, scale, 0);
+        default:
+            return new NumericTypeInfo(code, precision, scale, 0);
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package dratalix.mongodbcloud.sql.types;
 
+import java.io.Serializable;
+
 /**
  * The engine's value of a TIME: seconds since midnight, the nanoseconds within that second and a
  * zone displacement in seconds.
  */
-public class TimeData {
+public class TimeData implements Serializable {
     static String revision = "$Revision: #1 $";
 
     private final int seconds;

@@ -4,14 +4,15 @@ import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 
 /**
  * Base of the write commands (insert, update, delete), sent as a query on "database.$cmd":
- * <code>{&lt;command&gt;: collection, &lt;list&gt;: [argument, ...], ordered: true}</code>, with
+ * <code>{&lt;command&gt;: collection, &lt;list&gt;: [argument, ...], ordered: false}</code>, with
  * one argument built per row and keyed by its position in the list.
  */
 public abstract class WireCommand extends QueryOperation
 {
     static String revision = "$Revision: #1 $";
 
-    private static final BsonBooleanElement ORDERED = new BsonBooleanElement("ordered", (byte) 1);
+    /** Unordered: a row that fails does not stop the rows after it. */
+    private static final BsonBooleanElement ORDERED = new BsonBooleanElement("ordered", (byte) 0);
 
     /** The collection written to. */
     protected String targetCollection;

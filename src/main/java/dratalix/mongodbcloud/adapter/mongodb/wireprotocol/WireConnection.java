@@ -421,7 +421,8 @@ public class WireConnection
     }
 
     /**
-     * Closes the open server cursor, if any; the server does not answer.
+     * Closes the open server cursor, if any (the server does not answer), and drops the rest of
+     * the current batch.
      */
     public void killCursor() throws SqlException
     {
@@ -430,6 +431,8 @@ public class WireConnection
             send(new KillCursorsMessage(new long[] { cursorId }));
             cursorId = 0;
         }
+        documentCount = 0;
+        nextDocument = 0;
     }
 
     // ------------------------------------------------------------------
