@@ -289,8 +289,8 @@ public class Connection2 implements SqlSession
     }
 
     /**
-     * Ends the session: held changes are dropped, held results and statements freed and the local
-     * session closed.
+     * Ends the session: held changes are dropped, held results and statements freed, and the
+     * adapters' and the local session closed.
      */
     public void close() throws SQLException
     {
@@ -301,6 +301,9 @@ public class Connection2 implements SqlSession
         for (ExecutionContext statement : statements.values())
             statement.close();
         statements.clear();
+        // DataAdapter.open closes the adapter's connection to its back end
+        for (int i = 0; i < adapters.size(); i++)
+            adapters.getAt(i).open();
         ConnectionFactory.remove(id);
         local.close();
     }

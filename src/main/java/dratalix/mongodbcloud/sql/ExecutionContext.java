@@ -56,6 +56,7 @@ import dratalix.mongodbcloud.adapter.ResultBatch;
 import dratalix.mongodbcloud.adapter.SessionState;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.PackageMetadata;
+import dratalix.mongodbcloud.adapter.metadata.RelationshipInfo;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.adapter.query.ColumnOperand;
@@ -121,6 +122,8 @@ public class ExecutionContext
         boolean shared;
         final ArrayList<net.sf.jsqlparser.expression.Expression> terms = new ArrayList<net.sf.jsqlparser.expression.Expression>();
         final ObjectStack sort = new ObjectStack();
+        Source parent;
+        RelationshipInfo relationship;
         int limit = Integer.MAX_VALUE;
 
         final boolean[] used;
@@ -360,7 +363,68 @@ public class ExecutionContext
                 else
                     addQualifiedTerms(s, (Table) item, ps.getWhere());
             }
+            if (!outer)
+                addNesting(ps, items);
         }
+    }
+
+    /**
+     * A child table of an array that an inner join ties to its parent by the relationship's key
+     * (parent key = child's parent key, in ON or WHERE) is read nested in the parent's query:
+     * only the elements of the parent documents that match.
+     */
+    private void addNesting(PlainSelect ps, ArrayList<FromItem> items)
+    {
+        ArrayList<net.sf.jsqlparser.expression.Expression> terms = new ArrayList<net.sf.jsqlparser.expression.Expression>();
+        if (ps.getWhere() != null)
+            terms.addAll(conjuncts(ps.getWhere()));
+        for (Join j : ps.getJoins() == null ? new ArrayList<Join>() : ps.getJoins())
+            for (net.sf.jsqlparser.expression.Expression on : j.getOnExpressions())
+                terms.addAll(conjuncts(on));
+        SchemaMetadata tables = session.session.getMap().getTables();
+        for (FromItem p : items)
+            for (FromItem c : items)
+            {
+                Source parent = p instanceof Table ? source(find((Table) p)) : null;
+                Source child = c instanceof Table ? source(find((Table) c)) : null;
+                if (parent == null || child == null || parent == child || parent.shared || child.shared
+                        || parent.parent != null || child.parent != null)
+                    continue;
+                for (int i = 0; i < tables.getRelationCount(); i++)
+                {
+                    RelationshipInfo rel = tables.getRelation(i);
+                    if (rel.getParentDefinition() == parent.table && rel.getChildDefinition() == child.table
+                            && joins(terms, (Table) p, rel.getFirstParentAttribute(), (Table) c, rel.getFirstChildAttribute()))
+                    {
+                        child.parent = parent;
+                        child.relationship = rel;
+                    }
+                }
+            }
+    }
+
+    private static boolean joins(List<net.sf.jsqlparser.expression.Expression> terms, Table p, ColumnMeta pk, Table c,
+            ColumnMeta ck)
+    {
+        for (net.sf.jsqlparser.expression.Expression term : terms)
+        {
+            if (!(term instanceof EqualsTo))
+                continue;
+            net.sf.jsqlparser.expression.Expression l = unwrap(((EqualsTo) term).getLeftExpression());
+            net.sf.jsqlparser.expression.Expression r = unwrap(((EqualsTo) term).getRightExpression());
+            if (names(l, p, pk) && names(r, c, ck) || names(l, c, ck) && names(r, p, pk))
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether e is the column of the table t (named by its alias or name). */
+    private static boolean names(net.sf.jsqlparser.expression.Expression e, Table t, ColumnMeta column)
+    {
+        if (!(e instanceof Column) || !same(((Column) e).getColumnName(), column.getName()))
+            return false;
+        Table q = ((Column) e).getTable();
+        return q == null || q.getName() == null || same(q.getName(), t.getAlias() != null ? t.getAlias().getName() : t.getName());
     }
 
     /**
@@ -520,12 +584,15 @@ public class ExecutionContext
 
     /**
      * Fills the session's rows of each source from its adapter, offering the adapter the terms
-     * it can apply; the SQL database applies all of them again.
+     * it can apply; the SQL database applies all of them again. A nested child is filled by its
+     * parent's query.
      */
     void load(Object[] parameters) throws SQLException
     {
         for (Source s : sources)
         {
+            if (s.parent != null)
+                continue;
             session.clear(s.table);
             Expression filter = null;
             boolean whole = !s.outer && !s.shared;
@@ -536,15 +603,27 @@ public class ExecutionContext
                     whole &= f != null;
                     filter = Expression.conjoin(filter, f);
                 }
-            LocalRows rows = new LocalRows(s.table);
-            TableReference ref = new TableReference(s.table, s.alias, s.used, filter, s.outer, rows);
+            ArrayList<LocalRows> sinks = new ArrayList<LocalRows>();
+            sinks.add(new LocalRows(s.table));
+            TableReference ref = new TableReference(s.table, s.alias, s.used, filter, s.outer, sinks.get(0));
+            ArrayList<TableNesting> nestings = new ArrayList<TableNesting>();
+            for (Source c : sources)
+                if (c.parent == s)
+                {
+                    session.clear(c.table);
+                    sinks.add(new LocalRows(c.table));
+                    TableReference child = new TableReference(c.table, c.alias, c.used, null, false, sinks.get(sinks.size() - 1));
+                    nestings.add(new TableNesting(ref, child, c.relationship));
+                }
             NestedQuery q = new NestedQuery(ref, null);
+            q.addChildren(nestings);
             q.resolve();
             DataAdapter adapter = session.getAdapter(s.table);
             if (adapter.allowsTable(q) && adapter.canExecute(q))
                 offer(adapter, q, s, filter, whole);
             q.fetchRows(session, null, null);
-            rows.flush();
+            for (LocalRows rows : sinks)
+                rows.flush();
         }
     }
 
@@ -780,7 +859,7 @@ public class ExecutionContext
                 for (int k = 0; k < values.length; k++)
                     values[k] = valueOf(arguments.get(k), parameters);
                 dratalix.mongodbcloud.adapter.metadata.ColumnDescriptor[] attributes =
-                    new dratalix.mongodbcloud.adapter.metadata.ColumnDescriptor[d.getAttributeCount()];
+                    new dratalix.mongodbcloud.adapter.metadata.ColumnDescriptor[d.hasAttributes() ? d.getAttributeCount() : 0];
                 for (int k = 0; k < attributes.length; k++)
                     attributes[k] = d.getAttribute(k);
                 return rows(adapter.bindAndExecute(d, attributes, values));

@@ -160,4 +160,12 @@ class CloudSessionTest {
             assertEquals(n++, rows.getCurrent()[0]);
         assertEquals(700, n);
     }
+
+    @Test
+    void whereTermsGoToMongoDbWhereTheyCanAndAllApplyHere() {
+        direct("CALL ENABLE_STATS(true)");
+        assertEquals(Arrays.asList(row("ink")), query("SELECT item FROM orders WHERE qty < 9 AND item LIKE 'i%'"));
+        // qty < 9 was applied by MongoDB (2 of the 3 documents came back), LIKE by the engine
+        assertTrue(query("CALL GET_STATS()").contains(row("ROWS_RETURNED", "2")));
+    }
 }

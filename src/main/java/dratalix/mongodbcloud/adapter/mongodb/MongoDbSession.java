@@ -180,7 +180,14 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	private static final String NO_METADATA = "GET_STATS",
 			ENABLE_STATS = "ENABLE_STATS";
 
-	private static final NamedDefinition[] NO_METADATA_ARRAY = new NamedDefinition[0];
+	private static final NamedDefinition[] NO_METADATA_ARRAY = {
+			procedure(NO_METADATA), procedure(ENABLE_STATS) };
+
+	private static NamedDefinition procedure(String name) {
+		NamedDefinition definition = new NamedDefinition();
+		definition.setName(name);
+		return definition;
+	}
 
 	/**
 	 * Creates a session for the given driver and options.
@@ -1211,7 +1218,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	}
 
 	/**
-	 * This session has no named definitions.
+	 * The procedures of this session, GET_STATS and ENABLE_STATS, which bindAndExecute runs.
 	 */
 	@Override
 	public NamedDefinition[] getColumns()

@@ -374,8 +374,8 @@ public class NestedQuery extends QueryBlock {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
                NestedQuery q = (NestedQuery)this.children2.get(i);
-               // The first mapped column is taken as this row's key for nested children.
-               k = super.mapping.getColumn(0);
+               // The relationship's parent column is this row's key for nested children.
+               k = q.getMetadata().getFirstParentAttribute();
                Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRows(connection, nested, nestedId);
                nested.reset();
@@ -431,7 +431,7 @@ public class NestedQuery extends QueryBlock {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
                NestedQuery q = (NestedQuery)this.children2.get(i);
-               k = super.mapping.getColumn(0);
+               k = q.getMetadata().getFirstParentAttribute();
                Object key = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRowsOuter(connection, nested, key, super.table.isOuterJoin());
                nested.reset();
