@@ -119,6 +119,7 @@ public class Connection2 implements SqlSession
             conn.session = store;
             conn.properties = props;
             store.config = props;
+            conn.context.options = props;
             conn.logger = logger;
             conn.maxRows = request.getMaxRows();
             conn.rowLimitMode = request.getFetchSize();

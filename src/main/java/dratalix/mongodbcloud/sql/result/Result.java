@@ -234,20 +234,12 @@ public class Result implements Serializable {
         return properties;
     }
 
-    public String getDatabaseName() {
-        return databaseName;
-    }
-
     public int getMaxRows() {
         return maxRows;
     }
 
     public int getFetchSize() {
         return fetchSize;
-    }
-
-    public boolean isNonBlocking() {
-        return nonBlocking != 0;
     }
 
     public long getConnectionId() {
@@ -310,10 +302,6 @@ public class Result implements Serializable {
 
     public Object[] getParameterValues() {
         return parameterValues;
-    }
-
-    public void setParameterValues(Object[] values) {
-        this.parameterValues = values;
     }
 
     public long getStatementId() {
@@ -391,10 +379,6 @@ public class Result implements Serializable {
 
     public void setSession(CloudSession session) {
         this.session = session;
-    }
-
-    public CloudSession getSession() {
-        return session;
     }
 
     /**

@@ -44,14 +44,6 @@ public class RowReader {
         this.streaming = streaming;
     }
 
-    public boolean isStreaming() {
-        return streaming;
-    }
-
-    public Calendar getCalendar() {
-        return calendar;
-    }
-
     /** Drops the bytes read, keeping a buffer of at least the given size. */
     public void reset(int size) {
         if (buffer.length < size)

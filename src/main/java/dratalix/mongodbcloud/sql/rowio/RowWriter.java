@@ -28,20 +28,8 @@ public class RowWriter extends ByteArrayOutputStream {
         this.output = output;
     }
 
-    public PacketOutput getOutput() {
-        return output;
-    }
-
     public void setStreaming(boolean streaming) {
         this.streaming = streaming;
-    }
-
-    public boolean isStreaming() {
-        return streaming;
-    }
-
-    public Calendar getCalendar() {
-        return calendar;
     }
 
     /** Starts a new message in the given buffer. */
