@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -80,7 +79,6 @@ public class CloudStore
     }
 
     private MetaDatabase map;
-    private final HashSet<String> defined = new HashSet<String>();
 
     /**
      * Opens the schema map for one session: the store's MetaDatabase, created on first use for the
@@ -129,7 +127,7 @@ public class CloudStore
     /**
      * Creates the tables of the map that the database does not have yet.
      */
-    private synchronized void defineTables(Connection local) throws SQLException
+    private void defineTables(Connection local) throws SQLException
     {
         SchemaMetadata tables = map.getTables();
         Statement st = local.createStatement();
@@ -142,8 +140,6 @@ public class CloudStore
                 for (int j = 0; j < p.getTableCount(); j++)
                 {
                     TableMetadata t = p.getTable(j);
-                    if (!defined.add(qualifiedName(t)))
-                        continue;
                     StringBuilder ddl = new StringBuilder("CREATE GLOBAL TEMPORARY TABLE IF NOT EXISTS ");
                     ddl.append(qualifiedName(t)).append('(');
                     for (int k = 0; k < t.getColumnCount(); k++)

@@ -88,7 +88,7 @@ public class Connection2 implements SqlSession
 
     private long id;
     private Connection local;
-    private Logger logger;
+    private dratalix.mongodbcloud.adapter.ErrorFactory errorFactory;
     private int maxRows;
     private int rowLimitMode;
     private boolean autoCommit = true;
@@ -104,8 +104,8 @@ public class Connection2 implements SqlSession
 
     /**
      * Opens a session on the store of the request's schema-map location: the map is read or
-     * built, the adapters connect, and the local tables are defined. The reply carries the
-     * session's id and store, or the error.
+     * built, the adapters connect, and the local tables are defined. The session builds its own
+     * errors with the given factory. The reply carries the session's id and store, or the error.
      */
     public static Result connect(Logger logger, dratalix.mongodbcloud.adapter.ErrorFactory errors, Result request)
     {
@@ -120,7 +120,7 @@ public class Connection2 implements SqlSession
             conn.properties = props;
             store.config = props;
             conn.context.options = props;
-            conn.logger = logger;
+            conn.errorFactory = errors;
             conn.maxRows = request.getMaxRows();
             conn.rowLimitMode = request.getFetchSize();
             conn.streaming = props.getBoolean(CloudSession.ENABLE_STREAMING_KEY);
@@ -244,7 +244,7 @@ public class Connection2 implements SqlSession
             return Result.newUpdateCount(0);
         }
         default:
-            throw ErrorFactory.fromCode(9073, null);
+            throw errorFactory.notSupported();
         }
     }
 
@@ -313,7 +313,7 @@ public class Connection2 implements SqlSession
     {
         ExecutionContext statement = statements.get(statementId);
         if (statement == null)
-            throw ErrorFactory.fromCode(9270, new Object[] { "statement ", Long.valueOf(statementId) });
+            throw errorFactory.invalidIndex((int) statementId);
         return statement;
     }
 
@@ -533,7 +533,7 @@ public class Connection2 implements SqlSession
     private SortedCursor held(long id)
     {
         if (id <= 0 || id >= context.navigators.length || context.navigators[(int) id] == null)
-            throw ErrorFactory.fromCode(9270, new Object[] { "result ", Long.valueOf(id) });
+            throw errorFactory.invalidIndex((int) id);
         return (SortedCursor) context.navigators[(int) id];
     }
 

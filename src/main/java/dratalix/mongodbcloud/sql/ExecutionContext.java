@@ -216,7 +216,7 @@ public class ExecutionContext
             parameterMetadata = new ResultMetadata(0);
             return;
         }
-        local = conn.prepareStatement(kind == INSERT ? sql : localSql);
+        local = conn.prepareStatement(localSql);
         parameterMetadata = Connection2.metadata(local.getParameterMetaData());
         if ((kind == SELECT || kind == OTHER) && local.getMetaData() != null)
             resultMetadata = Connection2.metadata(local.getMetaData());
