@@ -162,10 +162,8 @@ public class ResultBatch
         Object[] keyValueList = new Object[this.tableColumns.length];
         for (int i = 0; i < this.tableColumns.length; i++)
         {
-            // The first loop takes key values by row index. The second loop then overwrites
-            // row[0..] with the selected columns, so only keys[rowIndex] keeps the key values.
-            row[i] = list[this.tableColumns[i].getOrdinal()];
-            keyValueList[i] = row[i];
+            // The key values go to keys[rowIndex], the selected columns to rows[rowIndex].
+            keyValueList[i] = list[this.tableColumns[i].getOrdinal()];
         }
         for (int i = 0; i < this.columns.length; i++)
         {

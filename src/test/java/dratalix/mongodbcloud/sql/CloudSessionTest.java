@@ -127,9 +127,11 @@ class CloudSessionTest {
     }
 
     @Test
-    void unknownTableIsAnError() {
+    void unknownTableAndWriteToAnArrayTableAreErrors() {
         DriverException e = assertThrows(DriverException.class, () -> direct("SELECT * FROM nowhere"));
         assertTrue(e.getMessage().toLowerCase().contains("nowhere"), e.getMessage());
+        e = assertThrows(DriverException.class, () -> direct("UPDATE orders_tags SET tags = 'x'"));
+        assertEquals(-8106, e.getErrorCode());
     }
 
     @Test

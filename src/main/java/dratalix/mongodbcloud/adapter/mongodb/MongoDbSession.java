@@ -1250,7 +1250,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				true);
 		switch (batchContext.resultType) {
 		case 1: // insert
-			if (hasKeyedColumns(batchContext)) {
+			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("INSERT");
 			}
@@ -1266,7 +1266,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			break;
 
 		case 3: // update
-			if (hasKeyedColumns(batchContext)) {
+			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("UPDATE");
 			}
