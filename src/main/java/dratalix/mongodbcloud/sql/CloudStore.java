@@ -162,7 +162,7 @@ public class CloudStore
      * The SQL type of a local column: the mapped type, with the largest length for character and
      * binary types, so that no value the back end returns is refused as too long.
      */
-    private static String columnType(SqlType type)
+    static String columnType(SqlType type)
     {
         switch (type.getSqlType())
         {

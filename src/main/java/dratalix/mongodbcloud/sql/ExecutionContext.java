@@ -182,14 +182,18 @@ public class ExecutionContext
             Update update = (Update) st;
             kind = UPDATE;
             ArrayList<Column> set = new ArrayList<Column>();
-            StringBuilder values = new StringBuilder();
+            ArrayList<Object> setValues = new ArrayList<Object>();
             for (UpdateSet us : update.getUpdateSets())
             {
                 set.addAll(us.getColumns());
-                for (Object v : us.getValues())
-                    values.append(", ").append(v);
+                setValues.addAll(us.getValues());
             }
             columns = columns(set);
+            // Each new value is cast to its column's type, so a parameter takes that type.
+            StringBuilder values = new StringBuilder();
+            for (int i = 0; i < columns.length; i++)
+                values.append(", CAST(").append(setValues.get(i)).append(" AS ")
+                    .append(CloudStore.columnType(columns[i].getColumnDef().getSqlType())).append(')');
             localSql = keySelect(target, values.toString(), update.getTable(), update.getWhere());
             addSources(st);
             addTerms(target, update.getWhere());
