@@ -428,7 +428,13 @@ public class ExecutionContext
         if (!(e instanceof Column) || !same(((Column) e).getColumnName(), column.getName()))
             return false;
         Table q = ((Column) e).getTable();
-        return q == null || q.getName() == null || same(q.getName(), t.getAlias() != null ? t.getAlias().getName() : t.getName());
+        return q == null || q.getName() == null || qualifies(q, t);
+    }
+
+    /** Whether a column's qualifier names the table t of the FROM clause, by its alias or name. */
+    private static boolean qualifies(Table qualifier, Table t)
+    {
+        return same(qualifier.getName(), t.getAlias() != null ? t.getAlias().getName() : t.getName());
     }
 
     /**
@@ -495,10 +501,7 @@ public class ExecutionContext
                 @Override
                 public <S> StringBuilder visit(Column c, S context)
                 {
-                    Table t = c.getTable();
-                    boolean mine = t != null && t.getName() != null
-                        && t.getName().equalsIgnoreCase(alias(item).substring(alias(item).lastIndexOf('.') + 1));
-                    own[0] &= mine;
+                    own[0] &= c.getTable() != null && c.getTable().getName() != null && qualifies(c.getTable(), item);
                     own[1] = true;
                     return super.visit(c, context);
                 }
