@@ -28,7 +28,7 @@ public class BulkInsert extends BaseBulkLoad {
     private String jobId;
 
     BulkInsert(CloudConnection connection) {
-        super(((BaseConnection) connection).context);
+        super(connection.baseConnection);
         this.connection = connection;
     }
 
@@ -61,12 +61,12 @@ public class BulkInsert extends BaseBulkLoad {
                 // server-side rejections to failureCount; -1 means no tolerance limit.
                 if (this.errorTolerance != -1L && this.failureCount > this.errorTolerance) {
                     super.logMessage("Error tolerance limit exceeded.\n", null);
-                    throw ((BaseConnection) this.connection).exceptionFactory.createWithState(6175, "HY000");
+                    throw this.connection.exceptionFactory.createException(6175, "HY000");
                 }
 
                 // Row limit reached while source rows remain
                 if (this.hasMore && this.maxRows > 0L && this.rowsLoaded >= this.maxRows) {
-                    SQLException limit = super.session.getExceptionFactory().create(6173);
+                    SQLException limit = super.session.getExceptionFactory().createException(6173);
                     super.logException(limit);
                     this.warnings.add(limit);
                     System.out.println(this.warnings.getFirst().getMessage());
@@ -126,7 +126,7 @@ public class BulkInsert extends BaseBulkLoad {
                 ++this.failureCount;
                 if (this.errorTolerance != -1L && this.failureCount > this.errorTolerance) {
                     super.logMessage("Error tolerance limit exceeded.\n", null);
-                    throw ((BaseConnection) this.connection).exceptionFactory.createWithState(6175, "HY000");
+                    throw this.connection.exceptionFactory.createException(6175, "HY000");
                 }
             }
 
@@ -177,12 +177,12 @@ public class BulkInsert extends BaseBulkLoad {
                         this.errorLog.write("SQL state=" + sqlState + "\r\n");
                         this.errorLog.write("Message=" + errorMessage + "\r\n");
                     } catch (IOException e) {
-                        throw super.session.getExceptionFactory().wrap(e);
+                        throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
                     }
                 }
 
-                // rowOffset is added here but not in the logged number, so the two can differ.
-                this.failedRowNumbers.add(new Long(rowNum + index + this.rowOffset));
+                // The logged number counts from the first row loaded, this one from the source's first row.
+                this.failedRowNumbers.add(new Long(rowNum + index + 1 + this.rowOffset));
             }
 
             return errorCount;
@@ -196,7 +196,7 @@ public class BulkInsert extends BaseBulkLoad {
     private final void closeCursor() throws SQLException {
         if (this.cursorId != 0L) {
             try {
-                this.connection.engine.execute(Result.newCloseRequest(this.cursorId));
+                this.connection.engine.execute(Result.newClose(this.cursorId));
                 this.connection.collectWarnings(this.warnings);
             } catch (EngineException e) {
                 throw this.connection.engineToSqlException(e);
@@ -247,11 +247,12 @@ public class BulkInsert extends BaseBulkLoad {
                         this.errorLog.write("SQL state=" + sqlState + "\r\n");
                         this.errorLog.write("Message=" + errorMessage + "\r\n");
                     } catch (IOException e) {
-                        throw super.session.getExceptionFactory().wrap(e);
+                        throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(startRow + index + this.rowOffset));
+                this.failedRowNumbers.add(new Long(startRow + index + 1L + this.rowOffset));
+                ++this.failureCount;
             }
 
             // Rows sent minus rows rejected by the server
@@ -302,7 +303,7 @@ public class BulkInsert extends BaseBulkLoad {
             try {
                 this.errorLog.write("Job Identifier=" + this.jobId + "\r\n");
             } catch (IOException e) {
-                throw super.session.getExceptionFactory().wrap(e);
+                throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
             }
         }
     }

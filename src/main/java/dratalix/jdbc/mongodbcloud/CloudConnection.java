@@ -8,14 +8,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import dratalix.jdbc.mongodbbase.BaseBulkLoad;
-import dratalix.jdbc.mongodbbase.BaseConnection;
-import dratalix.jdbc.mongodbbase.BaseData;
+import dratalix.jdbc.mongodbbase.BaseConnectionImpl;
 import dratalix.jdbc.mongodbbase.BaseDatabaseMetaData;
-import dratalix.jdbc.mongodbbase.BaseResultSet;
 import dratalix.jdbc.mongodbbase.BaseSqlDialect;
+import dratalix.jdbc.mongodbbase.BaseValue;
 import dratalix.jdbc.mongodbbase.ColumnTypeInfo;
 import dratalix.jdbc.mongodbbase.ConnectionProperties;
 import dratalix.jdbc.mongodbbase.PropertyDescriptorList;
+import dratalix.jdbc.mongodbbase.StatementResult;
 import dratalix.jdbc.mongodbbase.WarningList;
 import dratalix.mongodbcloud.sql.CloudSession;
 import dratalix.mongodbcloud.sql.Connection2;
@@ -28,7 +28,7 @@ import dratalix.mongodbutil.FileLocator;
 import dratalix.mongodbutil.PathUtil;
 import dratalix.mongodbutil.ResourceProperties;
 
-public abstract class CloudConnection extends BaseConnection {
+public abstract class CloudConnection extends BaseConnectionImpl {
   static String revision = "$Revision: #28 $";
 
   public static final String propTransactionMode = "transactionmode";
@@ -228,7 +228,7 @@ public abstract class CloudConnection extends BaseConnection {
   }
 
   @Override
-  protected BaseResultSet createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException {
+  protected StatementResult createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException {
     return new MongoResultSetBase(this);
   }
 
@@ -296,6 +296,12 @@ public abstract class CloudConnection extends BaseConnection {
 
       userProperties.setProperty(CloudSession.ADAPTER_KEY, cloudAdapter);
       userProperties.setProperty(CloudSession.CONNECTION_STRING_KEY, cloudConnStr);
+      // The map is named after its adapter, so every user of the same location opens the same map;
+      // the user is named by the identifier extractUserName makes of the user ID.
+      userProperties.setProperty(CloudSession.SCHEMA_KEY, cloudAdapter);
+      userProperties.setProperty(CloudSession.USER_KEY, extractUserName(this.properties.get("user")));
+      userProperties.setProperty(CloudSession.CONFIG_OPTIONS_KEY, stringProperty(propConfigOptions, emptyString));
+      userProperties.setProperty(CloudSession.CREATE_MAP_KEY, stringProperty(propCreateMap, notExistOption));
 
       applyConnectionProperties(userProperties, resolveConfigPath(this.properties.get("databaseName"), getCatalogName()));
   }
@@ -324,7 +330,7 @@ public abstract class CloudConnection extends BaseConnection {
     // the context location's base directory. A schema map ending in the separator is treated as a
     // directory and gets databaseName or catalog appended.
     if ((overrideLocation == null || overrideLocation.length() == 0) && (databaseName == null || databaseName.length() == 0)) {
-      overrideLocation = PathUtil.baseDirectory(this.context.location) + catalog;
+      overrideLocation = PathUtil.baseDirectory(this.baseConnection.location) + catalog;
     } else if ((overrideLocation == null || overrideLocation.length() == 0) && databaseName != null) {
       File databaseNameFile = new File(databaseName);
       if (databaseNameFile.isAbsolute()) {
@@ -347,7 +353,7 @@ public abstract class CloudConnection extends BaseConnection {
 
   public String validateConfigPath(String configPath) throws SQLException {
       if (configPath == null || configPath.length() == 0) {
-          throw this.exceptions.createException(7010, "08001");
+          throw this.exceptionFactory.createException(7010, "08001");
       }
 
       if (!configPath.endsWith(".config")) {
@@ -364,33 +370,33 @@ public abstract class CloudConnection extends BaseConnection {
           if (relativeSchemaAllowed || configFile.isAbsolute()) {
               if (configFile.exists()) {
                   if (configFile.isDirectory()) {
-                      throw this.exceptions.createException(7007, "08001");
+                      throw this.exceptionFactory.createException(7007, "08001");
                   }
               } else {
                   File parentDir = configFile.getParentFile();
                   if (null != parentDir) {
                       if (parentDir.exists()) {
                           if (!parentDir.isDirectory()) {
-                              throw this.exceptions.createException(7008, new String[]{parentDir.getPath()}, "08001");
+                              throw this.exceptionFactory.createException(7008, new String[]{parentDir.getPath()}, "08001");
                           }
                       } else {
                           boolean created;
                           try {
                               created = parentDir.mkdirs();
                           } catch (Exception ex) {
-                              throw this.exceptions.createException(7009, new String[]{parentDir.getPath()}, "08001");
+                              throw this.exceptionFactory.createException(7009, new String[]{parentDir.getPath()}, "08001");
                           }
                           // mkdirs returns false when another thread or process created the
                           // directory first, so failure is only reported if the directory still
                           // does not exist.
                           if (!created && !parentDir.isDirectory()) {
-                              throw this.exceptions.createException(7009, new String[]{parentDir.getPath()}, "08001");
+                              throw this.exceptionFactory.createException(7009, new String[]{parentDir.getPath()}, "08001");
                           }
                       }
                   }
               }
           } else {
-              throw this.exceptions.createException(7006, "08001");
+              throw this.exceptionFactory.createException(7006, "08001");
           }
       }
       // Strips the ".config" suffix again, so callers get the bare path; a name given as "orders"
@@ -504,10 +510,10 @@ public abstract class CloudConnection extends BaseConnection {
     try {
       this.fetchSize = Integer.parseInt(szFetchSize);
       if (this.fetchSize < 0) {
-        throw this.exceptions.createException(7005, new String[]{propFetchSize}, "08001");
+        throw this.exceptionFactory.createException(7005, new String[]{propFetchSize}, "08001");
       }
     } catch (NumberFormatException nfe) {
-      throw this.exceptions.createException(7005, new String[]{propFetchSize}, "08001");
+      throw this.exceptionFactory.createException(7005, new String[]{propFetchSize}, "08001");
     }
 
     // Any unrecognised transaction mode quietly falls back to NoTransactions rather than failing.
@@ -529,10 +535,10 @@ public abstract class CloudConnection extends BaseConnection {
         this.scrollableModeValue = Integer.parseInt(szScrollable);
         if ((this.scrollableModeValue != scrollForwardOnly) &&
             (this.scrollableModeValue != scrollableMode)) {
-          throw this.exceptions.createException(7005, new String[]{propEnableScrollableResultSets}, "08001");
+          throw this.exceptionFactory.createException(7005, new String[]{propEnableScrollableResultSets}, "08001");
         }
       } catch (Exception ex) {
-        throw this.exceptions.createException(7005, new String[]{propEnableScrollableResultSets}, "08001");
+        throw this.exceptionFactory.createException(7005, new String[]{propEnableScrollableResultSets}, "08001");
       }
     }
 
@@ -592,7 +598,7 @@ public abstract class CloudConnection extends BaseConnection {
     else if (szSqlEngine.equalsIgnoreCase(sqlEngineBroker))
       this.sqlEngine = 3;
     else {
-      throw this.exceptions.createException(7005, new String[]{"sqlenginemode"}, "08001");
+      throw this.exceptionFactory.createException(7005, new String[]{"sqlenginemode"}, "08001");
     }
     // An unparsable port silently falls back to 9001 through intProperty.
     int serverPort = intProperty(propServerPortNumber, 9001);
@@ -678,7 +684,7 @@ public abstract class CloudConnection extends BaseConnection {
   @Override
   protected void rollback() throws SQLException {
     if (this.transactionMode == transactionIgnoreCode) {
-      throw this.exceptions.createException(7002, "25000");
+      throw this.exceptionFactory.createException(7002, "25000");
     }
 
     try
@@ -700,7 +706,7 @@ public abstract class CloudConnection extends BaseConnection {
 
     // NoTransactions refuses to begin a transaction; only BatchEmulated turns implicit commit off.
     if (this.transactionMode == transactionNoneCode) {
-      throw this.exceptions.createException(7001, "HYC00"); // "Transactions not supported."
+      throw this.exceptionFactory.createException(7001, "HYC00"); // "Transactions not supported."
     }
 
     try {
@@ -780,12 +786,12 @@ public abstract class CloudConnection extends BaseConnection {
 
   final SQLException resultToSqlException(Result r) {
     String[] args = { r.getMessage() };
-    return this.exceptions.createException(6001, args, r.getSqlState(), r.getErrorCode(), null);
+    return this.exceptionFactory.createException(6001, args, r.getSqlState(), r.getErrorCode(), null);
   }
 
   final SQLException engineToSqlException(EngineException e) {
     String[] args = { e.getMessage() };
-    return this.exceptions.createException(6001, args, e.getSqlState(), e.getErrorCode(), e);
+    return this.exceptionFactory.createException(6001, args, e.getSqlState(), e.getErrorCode(), e);
   }
 
   final SQLException batchToSqlException(DriverCheckedException e) {
@@ -829,20 +835,20 @@ public abstract class CloudConnection extends BaseConnection {
   }
 
   @Override
-  public BaseData createColumn(int type, ColumnTypeInfo precition) {
+  public BaseValue createColumn(int type, ColumnTypeInfo precition) {
     // Codes 51-61 map to this driver's column types; other codes go to the base class.
     switch(type) {
-      case 51 : return new ByteColumn(context);
-      case 52 : return new IntegerColumn(context);
-      case 53 : return new NumericColumn(context, precition.getScale());
-      case 54 : return new LongColumn(context);
-      case 55 : return new DoubleColumn(context);
-      case 56 : return new DecimalColumn(context);
-      case 57 : return new BytesColumn(context);
-      case 58 : return new DateColumn(context);
-      case 59 : return new TimeValue(context);
-      case 60 : return new TimeColumn(context, precition.getPrecision());
-      case 61 : return new BooleanColumn(context);
+      case 51 : return new StringColumn(baseConnection);
+      case 52 : return new IntegerColumn(baseConnection);
+      case 53 : return new DoubleColumn(baseConnection, java.sql.Types.DOUBLE);
+      case 54 : return new BooleanColumn(baseConnection);
+      case 55 : return new NumericColumn(baseConnection);
+      case 56 : return new LongColumn(baseConnection);
+      case 57 : return new BytesColumn(baseConnection);
+      case 58 : return new DateColumn(baseConnection);
+      case 59 : return new TimeValue(baseConnection);
+      case 60 : return new TimestampColumn(baseConnection, precition.getScale());
+      case 61 : return new BitColumn(baseConnection);
       default: return super.createColumn(type, precition);
     }
   }

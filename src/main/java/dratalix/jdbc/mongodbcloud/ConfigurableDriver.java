@@ -10,8 +10,8 @@ public abstract class ConfigurableDriver extends BaseDriver
     @Override
     protected String resolveLogConfig(String connString, ConnectionProperties props)
     {
-	// An explicit logconfigfile property is combined with the subclass default. With no resulting
-	// spec, the connection string is used as-is.
+	// The logconfigfile property is read, and the logger named after the subclass's name for the
+	// connection decides the spec. With no resulting spec, the connection string is used as-is.
 	String logSpec = CloudConnection.buildLoggerSpec(props.getProperty("logconfigfile"), defaultLogConfig(props));
 	if (logSpec == null)
 	    return connString;
@@ -19,7 +19,8 @@ public abstract class ConfigurableDriver extends BaseDriver
     }
 
     /**
-     * Subclasses supply the fallback log configuration for their driver.
+     * Subclasses supply the name the connection's logger is named after (the name of its file is
+     * the logger's suffix); never null.
      */
     protected abstract String defaultLogConfig(ConnectionProperties props);
 }

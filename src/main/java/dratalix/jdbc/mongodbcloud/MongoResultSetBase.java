@@ -10,6 +10,7 @@ import java.util.Calendar;
 
 import dratalix.jdbc.mongodbbase.ArrayResultCursor;
 import dratalix.jdbc.mongodbbase.BaseConnectionImpl;
+import dratalix.jdbc.mongodbbase.BaseTimestamp;
 import dratalix.jdbc.mongodbbase.ColumnDescriptor;
 import dratalix.jdbc.mongodbbase.DescriptorList;
 import dratalix.jdbc.mongodbbase.ListAccessor;
@@ -20,7 +21,6 @@ import dratalix.jdbc.mongodbbase.ResultCursor;
 import dratalix.jdbc.mongodbbase.ResultSetProperties;
 import dratalix.jdbc.mongodbbase.StatementDescriptor;
 import dratalix.jdbc.mongodbbase.StatementResult;
-import dratalix.jdbc.mongodbbase.TimestampValue;
 import dratalix.jdbc.mongodbbase.TypeMapping;
 import dratalix.jdbc.mongodbbase.ValueAccessor;
 import dratalix.mongodbcloud.sql.DateTimeUtil;
@@ -272,7 +272,7 @@ throws SQLException
          // result column i, so the result must have at least as many columns.
          if( param.sqlType == Types.VARCHAR )
          {
-             final SqlType column = meta.types[i];
+             final SqlType column = meta.columnTypes[i];
              param.precision = column.getPrecision();
              param.length = column.getLength();
          }
@@ -295,12 +295,12 @@ throws SQLException
     final Utf8Column[] columns = new Utf8Column[count];
     for( int i=0; i<count; i++ )
     {
-        final SqlType ci = rsm.types[i];
+        final SqlType ci = rsm.columnTypes[i];
         final Utf8Column column = new Utf8Column( ci.getSqlType() );
         ( (ColumnDescriptor)column ).name = rsm.names[i];
         column.tableName = rsm.properties[i].getTableName();
         column.schemaName = rsm.properties[i].getSchemaName();
-        ( (ColumnDescriptor)column ).label = "";
+        ( (ColumnDescriptor)column ).label = rsm.labels[i];
         column.catalogName = rsm.properties[i].getCatalogName();
         final int code = ci.getTypeNameCode();
         if( code != 0 )
@@ -371,14 +371,14 @@ throws SQLException
                 break;
             case Types.TIME :
                 column.sqlTypeCode = 59;
-                column.valueHolder = new TimeColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new TimeValue( ( (BaseConnectionImpl)connection ).baseConnection );
                 break;
             case Types.TIMESTAMP :
                 column.sqlTypeCode = 60;
                 column.valueHolder = new TimestampColumn( ( (BaseConnectionImpl)connection ).baseConnection, column.scale );
                 break;
             default :
-                throw ( (BaseConnectionImpl)connection ).exceptionFactory.create( 6033 );
+                throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6033 );
        }
 
        // Every holder class above must implement ValueSetter, or this cast throws
@@ -458,7 +458,7 @@ throws SQLException, BatchUpdateException
 {
 	// Batches are refused for statements whose output mode is 1.
 	if( outputMode == 1 )
-    	throw ( (BaseConnectionImpl)connection ).exceptionFactory.create( 6053 );
+    	throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6053 );
 
 	final int count = super.batchRows == null ? 0 : super.batchRows.size();
     updateCounts = new int[count];
@@ -472,6 +472,8 @@ throws SQLException, BatchUpdateException
     	batchResult = Result.newExecute( columnInfos, cursorId );
     	batchResult.beginBatch();
 	}
+	// Rows left by a call whose row conversion failed are dropped before this call's rows go in.
+	batchResult.getNavigator().reset();
 
     // Now send the data to the server
 	for( int i=0; i<count; i++ )
@@ -554,7 +556,7 @@ throws SQLException, BatchUpdateException
 			String message = ( (Result)sqlExceptions.get( 0 ) ).getMessage();
 			// Message 6001 wraps the first error's message; its SQLState and vendor code become
 			// those of the batch exception.
-			message = ( (BaseConnectionImpl)connection ).exceptionFactory.getMessages().format( 6001, new String[] { message }, true );
+			message = ( (BaseConnectionImpl)connection ).exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
 	        final String SQLState = ( (Result)sqlExceptions.get( 0 ) ).getSqlState();
 	        final int vendorCode = ( (Result)sqlExceptions.get( 0 ) ).getErrorCode();
 	        // The exception carries updateCounts sized to the batch, not the raw server array.
@@ -705,9 +707,9 @@ throws SQLException
 	if( currentResult.isData() )
 	{
 		// State 2 marks a result set and 3 an update count; getNextState hands this value out
-		// once.
+		// once. A prepared statement whose prepare gave no columns (a CALL) takes them from here.
 		state = 2;
-		if( cursorId == 0 )
+		if( cursorId == 0 || columns == null )
 			columns = buildColumns( currentResult.metaData );
 	}
 	else
@@ -836,7 +838,7 @@ throws SQLException
 	    			else if( !data.isNull() && typeCode == 13 )
 				    {
 		                // Keep only the time of day of the timestamp
-		                final TimestampValue lts = value.getTimestamp();
+		                final BaseTimestamp lts = value.getTimestamp();
 		                final Calendar cal = connection.getCalendar();
 		                cal.setTimeInMillis( lts.getMillis() );
 		                int hour = cal.get( Calendar.HOUR_OF_DAY );
@@ -878,12 +880,12 @@ throws SQLException
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                final TimestampValue timestamp = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory );
+	                final BaseTimestamp timestamp = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory );
 	                final long millis = timestamp.getMillis();
 	                final int nanos = timestamp.getNanos();
 	                // Timestamps keep nanoseconds; 1500 ms with 500000000 nanos gives 1 second
 	                // plus 500000000.
-	                datum = new DateTimeData( millis / 1000L, nanos, 0 );
+	                datum = new DateTimeData( Math.floorDiv( millis, 1000L ), nanos, 0 );
 	                break;
 	            }
     			default:

@@ -28,8 +28,8 @@ public class TimeValue extends BaseValue
 	{
 		connection = conn;
 
-		sqlType = 60;
-		calendar = ((CloudConnection) conn.connectionImpl).getCalendar();
+		sqlType = 12;
+		calendar = ((CloudConnection) conn.implementation).getCalendar();
 	}
 
 	@Override
@@ -52,11 +52,10 @@ public class TimeValue extends BaseValue
 			timeValue = null;
 		else
 		{
-			int year = protocol.readInt();
-			int month = protocol.readInt();
-			int day = protocol.readInt();
-			timeValue = new TimeData(year, month, day);
-	
+			int seconds = (int) protocol.readLong();
+			int nanos = protocol.readInt();
+			int precision = protocol.readInt();
+			timeValue = new TimeData(seconds, nanos, precision);
 		}
 	}
 
@@ -87,7 +86,7 @@ public class TimeValue extends BaseValue
 	{
 		TimeValue val = new TimeValue(connection);
 		val.timeValue = timeValue;
-		val.isNull = true;
+		val.isNull = isNull;
 		return val;
 	}
 	

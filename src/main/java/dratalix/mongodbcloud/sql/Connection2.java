@@ -1,5 +1,9 @@
 package dratalix.mongodbcloud.sql;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
@@ -13,9 +17,16 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
+
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.PlainSelect;
 
 import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.DbError;
@@ -35,6 +46,7 @@ import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.types.SqlTypes;
 import dratalix.mongodbcloud.sql.types.TimeData;
+import dratalix.mongodbutil.FileLocator;
 
 /**
  * The engine's server session for one connection: it answers the client's requests. A statement
@@ -95,7 +107,48 @@ public class Connection2 implements SqlSession
     private boolean streaming;
     private final ArrayList<ResultBatch> pending = new ArrayList<ResultBatch>();
     private final HashMap<Long, ExecutionContext> statements = new HashMap<Long, ExecutionContext>();
+    private final HashMap<Long, BulkJob> jobs = new HashMap<Long, BulkJob>();
     private long lastStatementId;
+
+    /** The rows of one data request of a bulk load job: one write of the back end. */
+    static final int BULK_BATCH_SIZE = 1000;
+
+    /**
+     * A bulk load job: its INSERT, which source columns the INSERT takes, the rows received so
+     * far, and the rows it took, held until it ends.
+     */
+    private static class BulkJob
+    {
+        final ExecutionContext insert;
+        final boolean[] inserted;
+        int received;
+        final ArrayList<HeldRows> held = new ArrayList<HeldRows>();
+
+        BulkJob(ExecutionContext insert, boolean[] inserted)
+        {
+            this.insert = insert;
+            this.inserted = inserted;
+        }
+    }
+
+    /**
+     * The rows a data request of a job took, as a batch for the adapter: base is the number of
+     * rows the job received before the request, index[i] the position in the request of the
+     * batch's row i.
+     */
+    private static class HeldRows
+    {
+        final int base;
+        final int[] index;
+        final ResultBatch batch;
+
+        HeldRows(int base, int[] index, ResultBatch batch)
+        {
+            this.base = base;
+            this.index = index;
+            this.batch = batch;
+        }
+    }
 
     public Connection2(SessionState adapters)
     {
@@ -140,6 +193,30 @@ public class Connection2 implements SqlSession
         catch (SQLException e)
         {
             return Result.newError(ErrorFactory.wrapException(e));
+        }
+    }
+
+    /** The logging configuration files read so far. */
+    private static final HashSet<String> loggingConfigs = new HashSet<String>();
+
+    /**
+     * Reads the java.util.logging configuration file logConfigFile when it is given and exists,
+     * once in the process; otherwise, or when it cannot be read, logging stays as it is.
+     * loggingDir, the database the connection logs for, does not change where the file is.
+     */
+    public static synchronized void prepareLogging(String logConfigFile, String loggingDir)
+    {
+        if (logConfigFile == null || logConfigFile.length() == 0)
+            return;
+        File file = FileLocator.resolve(logConfigFile);
+        if (!file.isFile() || !loggingConfigs.add(file.getAbsolutePath()))
+            return;
+        try (InputStream in = new FileInputStream(file))
+        {
+            LogManager.getLogManager().readConfiguration(in);
+        }
+        catch (IOException e)
+        {
         }
     }
 
@@ -236,8 +313,15 @@ public class Connection2 implements SqlSession
             context.removeNavigator(rows);
             return Result.newUpdateCount(0);
         }
+        case Result.BULK:
+            return startBulk(request.getSql());
+        case Result.BULKDATA:
+            return bulkData(request);
+        case Result.BULKEND:
+            return endBulk(request);
         case Result.FREESTMT:
         {
+            jobs.remove(request.getStatementId());
             ExecutionContext statement = statements.remove(request.getStatementId());
             if (statement != null)
                 statement.close();
@@ -326,6 +410,192 @@ public class Connection2 implements SqlSession
         reply.metaData = statement.resultMetadata;
         reply.parameterMetaData = statement.parameterMetadata;
         return reply;
+    }
+
+    /**
+     * Starts a bulk load job: BULK INSERT context table [(column, ...)], the table and columns
+     * named as in SQL. The rows fill the columns named, or without names the table's columns
+     * that are neither key nor read-only (the back end makes the key when none is given); a
+     * named read-only column is not filled, as the back end makes its value. The reply has the
+     * job's id as statement id, one column type per source column, and a row of the job's name
+     * (context-id) and the rows of a data request.
+     */
+    private Result startBulk(String sql) throws SQLException
+    {
+        ArrayList<String> words = new ArrayList<String>();
+        int i = 0;
+        while (words.size() < 4)
+        {
+            while (i < sql.length() && Character.isWhitespace(sql.charAt(i)))
+                i++;
+            int start = i;
+            boolean quoted = false;
+            while (i < sql.length() && (quoted || !Character.isWhitespace(sql.charAt(i))))
+                if (sql.charAt(i++) == '"')
+                    quoted = !quoted;
+            if (start == i)
+                throw ErrorFactory.withDetail(5581, sql);
+            words.add(sql.substring(start, i));
+        }
+        if (!words.get(1).equalsIgnoreCase("INSERT"))
+            throw ErrorFactory.withDetail(9542, words.get(0) + " " + words.get(1));
+        Table table;
+        try
+        {
+            table = (Table) ((PlainSelect) CCJSqlParserUtil.parse("SELECT * FROM " + words.get(3))).getFromItem();
+        }
+        catch (JSQLParserException | ClassCastException e)
+        {
+            throw ErrorFactory.withDetail(5581, words.get(3));
+        }
+        ExecutionContext lookup = new ExecutionContext(sql, this);
+        TableMetadata target = lookup.find(table);
+        if (target == null)
+            throw ErrorFactory.fromCode(9270, new Object[] { "", words.get(3) });
+        ArrayList<ColumnMeta> source = new ArrayList<ColumnMeta>();
+        String list = sql.substring(i).trim();
+        if (list.startsWith("(") && list.endsWith(")"))
+        {
+            boolean quoted = false;
+            int start = 1;
+            for (int k = 1; k < list.length(); k++)
+            {
+                char c = list.charAt(k);
+                if (c == '"')
+                    quoted = !quoted;
+                else if (!quoted && (c == ',' || k == list.length() - 1))
+                {
+                    String name = list.substring(start, k).trim();
+                    ColumnMeta column = lookup.column(target, name);
+                    if (column == null)
+                        throw ErrorFactory.withDetail(421, name);
+                    source.add(column);
+                    start = k + 1;
+                }
+            }
+        }
+        else if (list.length() > 0)
+            throw ErrorFactory.withDetail(5581, list);
+        else
+            for (int k = 0; k < target.getColumnCount(); k++)
+                if (!target.getColumn(k).isReadOnly() && !Arrays.asList(target.getKeyColumns()).contains(target.getColumn(k)))
+                    source.add(target.getColumn(k));
+        boolean[] inserted = new boolean[source.size()];
+        StringBuilder q = new StringBuilder("INSERT INTO ").append(CloudStore.qualifiedName(target)).append(" (");
+        StringBuilder values = new StringBuilder();
+        for (int k = 0; k < inserted.length; k++)
+        {
+            inserted[k] = !source.get(k).isReadOnly();
+            if (inserted[k])
+            {
+                q.append(values.length() == 0 ? "" : ", ").append(CloudStore.quote(source.get(k).getName()));
+                values.append(values.length() == 0 ? "?" : ", ?");
+            }
+        }
+        ExecutionContext insert = compile(q.append(") VALUES (").append(values).append(')').toString());
+        ResultMetadata meta = new ResultMetadata(inserted.length);
+        for (int k = 0, p = 0; k < inserted.length; k++)
+        {
+            meta.columnTypes[k] = inserted[k] ? insert.parameterMetadata.columnTypes[p++] : SqlType.VARCHAR;
+            meta.names[k] = meta.labels[k] = source.get(k).getName();
+        }
+        statements.put(++lastStatementId, insert);
+        jobs.put(lastStatementId, new BulkJob(insert, inserted));
+        RowNavigator info = new RowNavigator();
+        info.add(new Object[] { words.get(2) + "-" + lastStatementId, Integer.valueOf(BULK_BATCH_SIZE) });
+        Result reply = Result.newData(meta, info);
+        reply.setStatementId(lastStatementId);
+        return reply;
+    }
+
+    private BulkJob job(long id)
+    {
+        BulkJob job = jobs.get(id);
+        if (job == null)
+            throw errorFactory.invalidIndex((int) id);
+        return job;
+    }
+
+    /**
+     * Rows of a bulk load job: each is inserted as the job's INSERT would insert it, and held
+     * until the job ends. The reply lists the rows refused: position in the request, error
+     * code, message and SQL state.
+     */
+    private Result bulkData(Result request)
+    {
+        BulkJob job = job(request.getStatementId());
+        RowNavigator refused = new RowNavigator();
+        ArrayList<Object[]> taken = new ArrayList<Object[]>();
+        ArrayList<Integer> positions = new ArrayList<Integer>();
+        ResultBatch one = null;
+        CursorState rows = request.getNavigator();
+        rows.position = -1;
+        int n = 0;
+        for (; rows.next(); n++)
+        {
+            Object[] row = rows.getCurrent();
+            Object[] parameters = new Object[job.insert.parameterMetadata.getColumnCount()];
+            for (int k = 0, p = 0; k < row.length; k++)
+                if (job.inserted[k])
+                    parameters[p++] = row[k];
+            try
+            {
+                one = job.insert.changes(parameters);
+                taken.add(one.rows[0]);
+                positions.add(Integer.valueOf(n));
+            }
+            catch (EngineException e)
+            {
+                refused.add(new Object[] { Integer.valueOf(n), Integer.valueOf(e.getErrorCode()), e.getMessage(), e.getSqlState() });
+            }
+            catch (SQLException e)
+            {
+                refused.add(new Object[] { Integer.valueOf(n), Integer.valueOf(e.getErrorCode()), e.getMessage(), e.getSQLState() });
+            }
+        }
+        if (one != null)
+        {
+            ResultBatch batch = new ResultBatch(1, one.table, one.columns, null, null, taken.size());
+            int[] index = new int[taken.size()];
+            for (int k = 0; k < index.length; k++)
+            {
+                batch.addPrebuiltRow(taken.get(k));
+                index[k] = positions.get(k).intValue();
+            }
+            job.held.add(new HeldRows(job.received, index, batch));
+        }
+        job.received += n;
+        return Result.newData(null, refused);
+    }
+
+    /**
+     * Ends a bulk load job: commit (1) sends the rows it holds to the adapter, rollback (2)
+     * drops them. The reply lists the rows the adapter refused: the job's rows before their
+     * request, position in the request, error code, message and SQL state.
+     */
+    private Result endBulk(Result request)
+    {
+        BulkJob job = job(request.getStatementId());
+        RowNavigator refused = new RowNavigator();
+        try
+        {
+            if (request.transactionMode == 1)
+                for (HeldRows rows : job.held)
+                {
+                    getAdapter(rows.batch.table).executeBatch(rows.batch);
+                    for (int k = 0; k < rows.batch.getEntryCount(); k++)
+                    {
+                        DbError error = rows.batch.getEntry(k);
+                        refused.add(new Object[] { Integer.valueOf(rows.base), Integer.valueOf(rows.index[error.getRowIndex()]),
+                            Integer.valueOf(error.getErrorNo()), error.getMessage(), error.getSqlState() });
+                    }
+                }
+        }
+        finally
+        {
+            job.held.clear();
+        }
+        return Result.newData(null, refused);
     }
 
     private ExecutionContext compile(String sql) throws SQLException
@@ -578,6 +848,17 @@ public class Connection2 implements SqlSession
         {
             java.time.LocalTime t = ((Time) value).toLocalTime();
             return new TimeData(t.toSecondOfDay(), 0);
+        }
+        if (value instanceof java.time.OffsetDateTime)
+        {
+            java.time.Instant t = ((java.time.OffsetDateTime) value).toInstant();
+            return new DateTimeData(t.getEpochSecond(), t.getNano());
+        }
+        if (value instanceof java.time.OffsetTime)
+        {
+            java.time.LocalTime t = ((java.time.OffsetTime) value).withOffsetSameInstant(
+                java.time.OffsetDateTime.now().getOffset()).toLocalTime();
+            return new TimeData(t.toSecondOfDay(), t.getNano());
         }
         if (value instanceof byte[])
             return new BinaryData((byte[]) value, false);

@@ -217,7 +217,18 @@ public class ExecutionContext
         }
         if (kind == CALL)
         {
-            parameterMetadata = new ResultMetadata(0);
+            // A procedure's arguments have no declared types: each ? takes the value bound to it
+            int count = 0;
+            for (net.sf.jsqlparser.expression.Expression e : arguments)
+                if (unwrap(e) instanceof JdbcParameter)
+                    count++;
+            parameterMetadata = new ResultMetadata(count);
+            for (int i = 0; i < count; i++)
+            {
+                parameterMetadata.columnTypes[i] = SqlTypes.forJdbc(java.sql.Types.OTHER, 0, 0);
+                parameterMetadata.modes[i] = (byte) java.sql.ParameterMetaData.parameterModeIn;
+                parameterMetadata.names[i] = parameterMetadata.labels[i] = "";
+            }
             return;
         }
         local = conn.prepareStatement(localSql);
@@ -535,7 +546,7 @@ public class ExecutionContext
     /**
      * The mapped table a name refers to: in the schema it names, or else in any schema of the map.
      */
-    private TableMetadata find(Table t)
+    TableMetadata find(Table t)
     {
         SchemaMetadata tables = session.session.getMap().getTables();
         String schema = t.getSchemaName();
@@ -561,7 +572,7 @@ public class ExecutionContext
         return written.equalsIgnoreCase(name);
     }
 
-    private ColumnMeta column(TableMetadata table, String written)
+    ColumnMeta column(TableMetadata table, String written)
     {
         for (int i = 0; i < table.getColumnCount(); i++)
             if (same(written, table.getColumn(i).getName()))

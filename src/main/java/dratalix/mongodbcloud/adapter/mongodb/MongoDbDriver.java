@@ -36,7 +36,7 @@ public class MongoDbDriver extends DatabaseAdapter {
     static {
         // "????" is kept as the build id when the properties file cannot be loaded. Load errors
         // are deliberately ignored so that class initialisation never fails. The file lies beside
-        // the JDBC driver class, dratalix.jdbc.mongodb.JdbcDriver; it is named by its absolute
+        // the JDBC driver class, dratalix.jdbc.mongodb.MongoDBDriver; it is named by its absolute
         // resource path, so this class does not need the driver class to find it.
         String tempBuildId = "????";
         try {

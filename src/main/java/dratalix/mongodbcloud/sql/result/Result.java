@@ -39,6 +39,10 @@ public class Result implements Serializable {
     public static final int WARNING = 19;
     public static final int GENERATED = 20;
     public static final int BULK = 22;
+    /** The rows of a bulk load job (BULK starts it). */
+    public static final int BULKDATA = 23;
+    /** The end of a bulk load job: commit or rollback of the rows it took. */
+    public static final int BULKEND = 24;
     public static final int CONNECT = 31;
     public static final int DISCONNECT = 32;
     public static final int ENDTRAN = 33;
@@ -99,7 +103,7 @@ public class Result implements Serializable {
     /** Fetch: the metadata of the rows asked for. */
     public CursorState navigatorInfo = new RowNavigator();
 
-    /** End of transaction: 12 commit, 0 rollback, 1 cancel. */
+    /** End of transaction: 12 commit, 0 rollback, 1 cancel; end of a bulk load job: 1 commit, 2 rollback. */
     public int transactionMode;
 
     /** 1 when the client pages a large result from the server. */
@@ -172,7 +176,27 @@ public class Result implements Serializable {
         return r;
     }
 
-    /** Frees a prepared statement on the server. */
+    /**
+     * Rows for bulk load job jobId, of the given column types; addRow adds them.
+     */
+    public static Result newDataRequest(SqlType[] types, long jobId) {
+        Result r = new Result(BULKDATA);
+        r.statementId = jobId;
+        r.metaData = new ResultMetadata(types.length);
+        System.arraycopy(types, 0, r.metaData.columnTypes, 0, types.length);
+        r.rowNavigator = new RowNavigator();
+        return r;
+    }
+
+    /** Ends bulk load job jobId: mode 1 commits the rows it took, 2 rolls them back. */
+    public static Result newEndRequest(long jobId, int mode) {
+        Result r = new Result(BULKEND);
+        r.statementId = jobId;
+        r.transactionMode = mode;
+        return r;
+    }
+
+    /** Frees a prepared statement, or a bulk load job, on the server. */
     public static Result newClose(long statementId) {
         Result r = new Result(FREESTMT);
         r.statementId = statementId;

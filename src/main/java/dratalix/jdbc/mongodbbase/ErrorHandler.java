@@ -1,0 +1,40 @@
+package dratalix.jdbc.mongodbbase;
+
+import java.sql.SQLException;
+
+/**
+ * Builds the driver's exceptions by message number from the table of {@link BaseMessages}. An
+ * exception built without a vendor code carries the message number as its error code.
+ */
+public class ErrorHandler
+{
+    static String revision = "$Revision: #1 $";
+
+    private final BaseMessages messages = new BaseMessages();
+
+    public BaseMessages getMessages()
+    {
+        return messages;
+    }
+
+    /** The exception of message code, with the SQL state of its table entry. */
+    public SQLException createException(int code)
+    {
+        return createException(code, null, messages.getSqlState(code), code, null);
+    }
+
+    public SQLException createException(int code, String sqlState)
+    {
+        return createException(code, null, sqlState, code, null);
+    }
+
+    public SQLException createException(int code, String[] args, String sqlState)
+    {
+        return createException(code, args, sqlState, code, null);
+    }
+
+    public SQLException createException(int code, String[] args, String sqlState, int vendorCode, Throwable cause)
+    {
+        return new SQLException(messages.getMessage(code, args, true), sqlState, vendorCode, cause);
+    }
+}
