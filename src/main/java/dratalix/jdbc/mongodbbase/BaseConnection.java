@@ -66,6 +66,9 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
 
     private int[] updateCounts;
 
+    /** The statement pool; null when the property MaxPooledStatements is not above 0. */
+    private StatementPool statementPool;
+
     public BaseConnection(BaseConnectionImpl implementation)
     {
         this.implementation = implementation;
@@ -191,7 +194,76 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         checkClosed();
         int type = resultSetType(resultSetType);
         int conc = concurrency(resultSetConcurrency);
-        return register(new BasePreparedStatement(this, implementation.createResultSet(type, conc), sql, type, conc));
+        return register(prepared(ExtStatementPoolMonitor.TYPE_PREPARED_STATEMENT, sql, type, conc));
+    }
+
+    /**
+     * A prepared (kind 1) or callable (kind 2) statement of sql: a free one of the statement pool,
+     * else a new one, which the pool takes.
+     */
+    private BasePreparedStatement prepared(int kind, String sql, int type, int concurrency) throws SQLException
+    {
+        if (statementPool != null)
+        {
+            BasePreparedStatement pooled = statementPool.take(kind, sql, type, concurrency);
+            if (pooled != null)
+            {
+                pooled.reopen();
+                return pooled;
+            }
+        }
+        BasePreparedStatement statement = newPrepared(kind, sql, type, concurrency);
+        if (statementPool != null)
+            statementPool.add(kind, sql, type, concurrency, statement, true);
+        return statement;
+    }
+
+    /**
+     * A new prepared (kind 1) or callable (kind 2) statement of sql, which the connection does not
+     * keep.
+     */
+    BasePreparedStatement newPrepared(int kind, String sql, int type, int concurrency) throws SQLException
+    {
+        StatementResult impl = implementation.createResultSet(type, concurrency);
+        if (kind == ExtStatementPoolMonitor.TYPE_CALLABLE_STATEMENT)
+            return new BaseCallableStatement(this, impl, sql, type, concurrency);
+        return new BasePreparedStatement(this, impl, sql, type, concurrency);
+    }
+
+    /**
+     * Takes a statement its user closes back into the statement pool; false when the pool does not
+     * keep it.
+     */
+    boolean returnToPool(BaseStatement statement)
+    {
+        return statementPool != null && statementPool.release(statement);
+    }
+
+    /**
+     * Starts the statement pool of the properties MaxPooledStatements (7005 when it is no number),
+     * RegisterStatementPoolMonitorMBean and ImportStatementPool (a file of exported statements,
+     * prepared into it); called once the implementation is open.
+     */
+    void startStatementPool() throws SQLException
+    {
+        String max = implementation.properties.get("MaxPooledStatements");
+        int maxPooled;
+        try
+        {
+            maxPooled = max == null || max.length() == 0 ? 0 : Integer.parseInt(max.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            throw getErrorHandler().createException(7005, new String[] { "MaxPooledStatements" }, "08001");
+        }
+        if (maxPooled <= 0)
+            return;
+        statementPool = new StatementPool(this, maxPooled);
+        if (implementation.properties.getBoolean("RegisterStatementPoolMonitorMBean"))
+            statementPool.register();
+        String file = implementation.properties.get("ImportStatementPool");
+        if (file != null && file.length() > 0)
+            statementPool.importStatements(file);
     }
 
     @Override
@@ -232,7 +304,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         checkClosed();
         int type = resultSetType(resultSetType);
         int conc = concurrency(resultSetConcurrency);
-        return register(new BaseCallableStatement(this, implementation.createResultSet(type, conc), sql, type, conc));
+        return register((BaseCallableStatement) prepared(ExtStatementPoolMonitor.TYPE_CALLABLE_STATEMENT, sql, type, conc));
     }
 
     @Override
@@ -291,7 +363,10 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         implementation.rollback();
     }
 
-    /** Closes the open statements, then the implementation; closing again does nothing. */
+    /**
+     * Closes the open statements and the statement pool, then the implementation; closing again
+     * does nothing.
+     */
     @Override
     public void close() throws SQLException
     {
@@ -306,6 +381,8 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         {
             closed = true;
             statements.clear();
+            if (statementPool != null)
+                statementPool.close();
             implementation.close();
         }
     }
@@ -702,11 +779,11 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         return false;
     }
 
-    /** The connection has no statement pool. */
+    /** The monitor of the statement pool; null when the connection has none. */
     @Override
     public ExtStatementPoolMonitor getStatementPoolMonitor() throws SQLException
     {
-        return null;
+        return statementPool;
     }
 
     @Override

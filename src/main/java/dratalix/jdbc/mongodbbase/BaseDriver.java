@@ -33,6 +33,9 @@ public abstract class BaseDriver implements Driver, ExtLogControl
     /** The property the URL's port goes to. */
     public static final String PORT_NUMBER = "portNumber";
 
+    /** The property of the spy attributes, which resolveLogConfig may replace (see SpyHandler). */
+    public static final String SPY_ATTRIBUTES = "spyAttributes";
+
     /** The drivers' logger; held here so that a level set on it stays. */
     private static final Logger logger = Logger.getLogger("dratalix.jdbc");
 
@@ -45,8 +48,8 @@ public abstract class BaseDriver implements Driver, ExtLogControl
     protected abstract BaseConnectionImpl createConnectionImpl() throws SQLException;
 
     /**
-     * The logging spec of a new connection with the properties; the base has none and returns
-     * connString as it is.
+     * The spy attributes of a new connection with the properties, given the ones of its property
+     * spyAttributes (connString, or null); the base returns connString as it is.
      */
     protected String resolveLogConfig(String connString, ConnectionProperties props)
     {
@@ -88,9 +91,19 @@ public abstract class BaseDriver implements Driver, ExtLogControl
         impl.exceptionFactory = errors;
         impl.warnings = new WarningList();
         BaseConnection connection = new BaseConnection(impl);
-        resolveLogConfig(url, properties);
+        String spyAttributes = resolveLogConfig(properties.get(SPY_ATTRIBUTES), properties);
+        Connection result = spyAttributes == null ? connection : SpyHandler.spy(connection, spyAttributes, this);
         impl.open();
-        return connection;
+        try
+        {
+            connection.startStatementPool();
+        }
+        catch (SQLException e)
+        {
+            connection.close();
+            throw e;
+        }
+        return result;
     }
 
     @Override

@@ -63,6 +63,20 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         poolable = true;
     }
 
+    /** Opens the pooled statement again with no parameter values, registrations or batch. */
+    @Override
+    void reopen()
+    {
+        super.reopen();
+        for (int i = 1; i <= parameterCount; i++)
+        {
+            row.getValue(i).clear();
+            row.getValue(i).output = false;
+        }
+        batch = new BatchRowList();
+        poolable = true;
+    }
+
     /** The value of parameter index; 6008 when there is no such parameter. */
     protected ParameterValue value(int index) throws SQLException
     {

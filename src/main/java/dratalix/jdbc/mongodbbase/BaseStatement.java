@@ -272,7 +272,10 @@ public class BaseStatement implements Statement
         return new BaseResultSet(this, rows, columns, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
-    /** Closes the result set and the driver side; the connection forgets the statement. */
+    /**
+     * Closes the result set and the driver side, unless the connection's statement pool takes the
+     * statement back; the connection forgets the statement.
+     */
     @Override
     public void close() throws SQLException
     {
@@ -285,12 +288,31 @@ public class BaseStatement implements Statement
             resultSet = null;
             if (previous != null)
                 previous.close();
-            impl.close();
+            if (!connection.returnToPool(this))
+                impl.close();
         }
         finally
         {
             connection.statementClosed(this);
         }
+    }
+
+    /** Opens a closed pooled statement again for its next user, with the settings of a new one. */
+    void reopen()
+    {
+        closed = false;
+        resultSet = null;
+        updateCount = -1;
+        batch.clear();
+        maxRows = 0;
+        maxFieldSize = 0;
+        fetchSize = 0;
+        fetchDirection = ResultSet.FETCH_FORWARD;
+        queryTimeout = 0;
+        escapeProcessing = true;
+        cursorName = null;
+        closeOnCompletion = false;
+        impl.warnings.clear();
     }
 
     /** Called by a result set of this statement when it closes. */

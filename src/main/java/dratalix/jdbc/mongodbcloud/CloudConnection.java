@@ -302,6 +302,12 @@ public abstract class CloudConnection extends BaseConnectionImpl {
       userProperties.setProperty(CloudSession.USER_KEY, extractUserName(this.properties.get("user")));
       userProperties.setProperty(CloudSession.CONFIG_OPTIONS_KEY, stringProperty(propConfigOptions, emptyString));
       userProperties.setProperty(CloudSession.CREATE_MAP_KEY, stringProperty(propCreateMap, notExistOption));
+      // With a persistence location the engine keeps its files in that database, under the ID.
+      String persistenceInfo = this.properties.get(propPersistenceInfo);
+      if (persistenceInfo != null && persistenceInfo.length() > 0) {
+          userProperties.setProperty(CloudSession.PERSISTENCE_INFO_KEY, persistenceInfo);
+          userProperties.setProperty(CloudSession.PERSISTENCE_ID_KEY, stringProperty(propPersistenceId, emptyString));
+      }
 
       applyConnectionProperties(userProperties, resolveConfigPath(this.properties.get("databaseName"), getCatalogName()));
   }

@@ -11,7 +11,7 @@ public abstract class ConfigurableDriver extends BaseDriver
     protected String resolveLogConfig(String connString, ConnectionProperties props)
     {
 	// The logconfigfile property is read, and the logger named after the subclass's name for the
-	// connection decides the spec. With no resulting spec, the connection string is used as-is.
+	// connection decides the spec. With no resulting spec, the spy attributes given (connString) are kept.
 	String logSpec = CloudConnection.buildLoggerSpec(props.getProperty("logconfigfile"), defaultLogConfig(props));
 	if (logSpec == null)
 	    return connString;

@@ -94,13 +94,19 @@ public class XaResourceImpl
       try
       {
         // From prepare onward, the operation is only entered for transaction state 2, and the exit
-        // tests the state again after the session call, which may have changed it.
+        // tests the state again after the session call, which may have changed it; the exit runs
+        // when the session call fails too.
         if(session.transactionState == 2)
           connection.enterXaOperation();
-        int answer = session.prepare(xid);
-        if(session.transactionState == 2)
-          connection.exitXaOperation();
-        return answer;
+        try
+        {
+          return session.prepare(xid);
+        }
+        finally
+        {
+          if(session.transactionState == 2)
+            connection.exitXaOperation();
+        }
       }
       catch(SQLException e)
       {
@@ -120,9 +126,15 @@ public class XaResourceImpl
       {
         if(session.transactionState == 2)
           connection.enterXaOperation();
-        session.commit(xid, onePhase);
-        if(session.transactionState == 2)
-          connection.exitXaOperation();
+        try
+        {
+          session.commit(xid, onePhase);
+        }
+        finally
+        {
+          if(session.transactionState == 2)
+            connection.exitXaOperation();
+        }
       }
       catch(SQLException e)
       {
@@ -142,9 +154,15 @@ public class XaResourceImpl
       {
         if(session.transactionState == 2)
           connection.enterXaOperation();
-        session.rollback(xid);
-        if(session.transactionState == 2)
-          connection.exitXaOperation();
+        try
+        {
+          session.rollback(xid);
+        }
+        finally
+        {
+          if(session.transactionState == 2)
+            connection.exitXaOperation();
+        }
       }
       catch(SQLException e)
       {
@@ -164,9 +182,15 @@ public class XaResourceImpl
       {
         if(session.transactionState == 2)
           connection.enterXaOperation();
-        session.forget(xid);
-        if(session.transactionState == 2)
-          connection.exitXaOperation();
+        try
+        {
+          session.forget(xid);
+        }
+        finally
+        {
+          if(session.transactionState == 2)
+            connection.exitXaOperation();
+        }
       }
       catch(SQLException e)
       {
@@ -185,45 +209,43 @@ public class XaResourceImpl
       {
         if(session.transactionState == 2)
           connection.enterXaOperation();
-        if(session.isSupported())
+        try
         {
-          // 0x1000000 is TMSTARTRSCAN and 0x800000 is TMENDRSCAN, so this branch accepts a scan
-          // start, alone or combined with its end; the session is asked for the branches here.
-          if(flags == 0x1000000 || flags == 0x1800000)
+          if(session.isSupported())
           {
-            Xid[] answer;
-            scanInProgress = false;
-            answer = session.recover(flags);
-            // A start without the end flag leaves the scan open, so the next TMNOFLAGS or
-            // TMENDRSCAN call returns an empty array instead of querying again.
-            if((flags & 0x800000) != 0)
+            // 0x1000000 is TMSTARTRSCAN and 0x800000 is TMENDRSCAN, so this branch accepts a scan
+            // start, alone or combined with its end; the session is asked for the branches here.
+            if(flags == 0x1000000 || flags == 0x1800000)
+            {
+              Xid[] answer;
+              scanInProgress = false;
+              answer = session.recover(flags);
+              // A start without the end flag leaves the scan open, so the next TMNOFLAGS or
+              // TMENDRSCAN call returns an empty array instead of querying again.
+              if((flags & 0x800000) != 0)
+                scanInProgress = true;
+              return answer;
+            }
+            if(flags == 0x800000 || flags == 0)
+            {
+              // A continuation or end call is refused with XAER_INVAL (-5) while scanInProgress is
+              // set; on a supported session, only a fresh TMSTARTRSCAN clears it.
+              if(scanInProgress)
+                throw new XAException(-5);
+              Xid answer[] = new Xid[0];
               scanInProgress = true;
-            if(session.transactionState == 2)
-              connection.exitXaOperation();
-            return answer;
-          }
-          if(flags == 0x800000 || flags == 0)
-          {
-            // A continuation or end call is refused with XAER_INVAL (-5) while scanInProgress is
-            // set; on a supported session, only a fresh TMSTARTRSCAN clears it.
-            if(scanInProgress)
-              throw new XAException(-5);
-            Xid answer[] = new Xid[0];
-            scanInProgress = true;
-            if(session.transactionState == 2)
-              connection.exitXaOperation();
-            return answer;
-          }
-        } else
-        if(flags == 0x1000000 || flags == 0x1800000 || flags == 0 || flags == 0x800000)
+              return answer;
+            }
+          } else
+          if(flags == 0x1000000 || flags == 0x1800000 || flags == 0 || flags == 0x800000)
+            return session.recover(flags);
+        }
+        finally
         {
-          Xid[] xids = session.recover(flags);
+          // The exit runs on every way out, a failure included.
           if(session.transactionState == 2)
             connection.exitXaOperation();
-          return xids;
         }
-        if(session.transactionState == 2)
-          connection.exitXaOperation();
       }
       catch(SQLException e)
       {

@@ -28,7 +28,7 @@ public abstract class CloudDataSource extends BaseDataSource
     fetchSize = 100;
     transactionMode = "NoTransactions";
     logConfigFile = "ddlogging.properties";
-    // fetchSize 100 and refreshDirtyCache 1 are the values implAddProperties and
+    // fetchSize 100, refreshDirtyCache 1 and resultMemorySize -1 are the values implAddProperties and
     // implGetPropertyNameValuePairs leave out, so these must match those checks.
     refreshDirtyCache = 1;
     resultMemorySize = -1;
@@ -205,7 +205,7 @@ public abstract class CloudDataSource extends BaseDataSource
 
   /**
    * Integer values equal to their defaults are skipped, so a factory reading the reference keeps
-   * the constructor default; resultMemorySize is never written here.
+   * the constructor default.
    */
   @Override
   protected void implAddProperties(Reference ref)
@@ -220,6 +220,8 @@ public abstract class CloudDataSource extends BaseDataSource
       ref.add(new StringRefAddr("fetchsize", Integer.toString(fetchSize)));
     if(refreshDirtyCache != 1)
       ref.add(new StringRefAddr("refreshdirtycache", Integer.toString(refreshDirtyCache)));
+    if(resultMemorySize != -1)
+      ref.add(new StringRefAddr("resultmemorysize", Integer.toString(resultMemorySize)));
     ref.add(new StringRefAddr("transactionmode", transactionMode));
     ref.add(new StringRefAddr("logconfigfile", logConfigFile));
     ref.add(new StringRefAddr("schemamap", schemaMap));
@@ -240,6 +242,8 @@ public abstract class CloudDataSource extends BaseDataSource
       append(buildtmp, "fetchsize", Integer.toString(fetchSize));
     if(refreshDirtyCache != 1)
       append(buildtmp, "refreshdirtycache", Integer.toString(refreshDirtyCache));
+    if(resultMemorySize != -1)
+      append(buildtmp, "resultmemorysize", Integer.toString(resultMemorySize));
     append(buildtmp, "transactionmode", transactionMode);
     append(buildtmp, "logconfigfile", logConfigFile);
     append(buildtmp, "schemamap", schemaMap);

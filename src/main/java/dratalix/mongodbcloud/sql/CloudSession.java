@@ -549,7 +549,12 @@ public class CloudSession {
         final Result sendAndReceive(Result request) {
             try {
                 writeRequest(request);
-                return readResponse(request);
+                Result result = readResponse(request);
+                // The server ends the connection after its reply to a disconnect or to a failed
+                // connect; the socket is closed here too.
+                if (request.getType() == Result.DISCONNECT || request.getType() == Result.CONNECT && result.isError())
+                    this.socket.close();
+                return result;
             } catch (Throwable t) {
                 throw ErrorFactory.wrap(t, 1305, null);
             }

@@ -1,12 +1,20 @@
 package dratalix.mongodbcloud.sql;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import dratalix.mongodbcloud.adapter.ConnectionStringParser;
 import dratalix.mongodbcloud.adapter.SessionState;
@@ -16,6 +24,7 @@ import dratalix.mongodbcloud.adapter.metadata.PackageMetadata;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.sql.lib.FileAccess;
+import dratalix.mongodbcloud.sql.lib.JdbcFileAccess;
 import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 import dratalix.mongodbcloud.sql.types.SqlType;
 
@@ -24,7 +33,8 @@ import dratalix.mongodbcloud.sql.types.SqlType;
  * a FileAccess), the URL prefix the store was opened with ("jdbc:" when the files are kept in a
  * database table rather than on the local file system), and the identifier case of its map.
  * <p>
- * The store's SQL database is an HSQLDB database at the same location. It holds one table per
+ * The store's SQL database is an HSQLDB database at the same location (or, for a store kept in a
+ * database table, kept there as well). It holds one table per
  * mapped table, declared global temporary, so each session fills its own rows from the back end
  * before the SQL engine runs a statement over them.
  */
@@ -48,6 +58,19 @@ public class CloudStore
         this.urlPrefix = urlPrefix;
         this.files = files;
         this.logger = Logger.getLogger("dratalix.mongodbcloud.sql.store");
+    }
+
+    /**
+     * A store whose files are kept as rows of table CloudDB_File in the database whose JDBC URL is
+     * dsName, under the id dsid. Its SQL database is kept there too: it runs in a directory of its
+     * own while the store is open, and its files are written back when its last session closes.
+     */
+    public CloudStore(String name, String dsName, int dsid)
+    {
+        this.name = name;
+        this.urlPrefix = "jdbc:";
+        this.logger = Logger.getLogger("dratalix.mongodbcloud.sql.store");
+        this.files = new JdbcFileAccess(this, dsName, dsid);
     }
 
     public String getName()
@@ -101,7 +124,7 @@ public class CloudStore
      * named hsqldb.*, sql.* and shutdown), with a table for each mapped table. Its default
      * schema is the map user's, or else the map's first schema.
      */
-    public Connection openLocal(PersistentProperties props) throws SQLException
+    public synchronized Connection openLocal(PersistentProperties props) throws SQLException
     {
         Properties settings = new Properties();
         for (Map.Entry<Object, Object> e : ConnectionStringParser.parse(props.getConnectionProperties()).entrySet())
@@ -112,7 +135,8 @@ public class CloudStore
         }
         settings.setProperty("user", "SA");
         settings.setProperty("password", "");
-        Connection local = DriverManager.getConnection("jdbc:hsqldb:file:" + name, settings);
+        Connection local = DriverManager.getConnection("jdbc:hsqldb:file:" + localPath(), settings);
+        localCount++;
         defineTables(local);
         SchemaMetadata tables = map.getTables();
         String schema = map.getVisibility(props.getProperty("clouduser"));
@@ -122,6 +146,85 @@ public class CloudStore
         st.execute("SET SCHEMA " + quote(schema));
         st.close();
         return local;
+    }
+
+    /**
+     * The files of the SQL database that a store kept in a database table keeps there.
+     */
+    static final String[] LOCAL_FILES = { ".properties", ".script", ".data", ".backup", ".lobs" };
+
+    /** For a store kept in a database table, the directory of its SQL database while it is open. */
+    private Path localDir;
+    private int localCount;
+
+    /**
+     * The path of the SQL database: the store's name, or for a store kept in a database table a
+     * directory of its own, filled from the table when the store's first session opens it.
+     */
+    private String localPath() throws SQLException
+    {
+        if (!"jdbc:".equals(urlPrefix))
+            return name;
+        String base = new File(name).getName();
+        if (localDir == null)
+        {
+            try
+            {
+                localDir = Files.createTempDirectory("clouddb");
+                for (String ext : LOCAL_FILES)
+                    if (files.exists(name + ext))
+                        try (InputStream in = files.open(name + ext))
+                        {
+                            Files.copy(in, localDir.resolve(base + ext));
+                        }
+            }
+            catch (IOException e)
+            {
+                throw new SQLException(e.getMessage(), "08001", e);
+            }
+        }
+        return localDir.resolve(base).toString();
+    }
+
+    /**
+     * Closes a session that openLocal gave. When a store kept in a database table closes its last
+     * one, its SQL database is shut down and its files written back to the table.
+     */
+    public synchronized void closeLocal(Connection local) throws SQLException
+    {
+        if (--localCount > 0 || localDir == null)
+        {
+            local.close();
+            return;
+        }
+        Statement st = local.createStatement();
+        st.execute("SHUTDOWN");
+        st.close();
+        local.close();
+        String base = new File(name).getName();
+        try
+        {
+            for (String ext : LOCAL_FILES)
+            {
+                Path file = localDir.resolve(base + ext);
+                if (Files.exists(file))
+                    try (OutputStream out = files.create(name + ext))
+                    {
+                        Files.copy(file, out);
+                    }
+                else if (files.exists(name + ext))
+                    files.delete(name + ext);
+            }
+            try (Stream<Path> paths = Files.walk(localDir))
+            {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            localDir = null;
+        }
+        catch (IOException e)
+        {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
     }
 
     /**

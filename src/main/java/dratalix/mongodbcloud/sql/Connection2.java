@@ -167,7 +167,7 @@ public class Connection2 implements SqlSession
             PersistentProperties props = new PersistentProperties();
             for (Map.Entry<Object, Object> e : request.getProperties().entrySet())
                 props.setProperty((String) e.getKey(), (String) e.getValue());
-            CloudStore store = ConnectionFactory.getStore(request.getMainString());
+            CloudStore store = ConnectionFactory.getStore(request.getMainString(), props);
             Connection2 conn = new Connection2(store.openMap(props));
             conn.session = store;
             conn.properties = props;
@@ -389,8 +389,15 @@ public class Connection2 implements SqlSession
         // DataAdapter.open closes the adapter's connection to its back end
         for (int i = 0; i < adapters.size(); i++)
             adapters.getAt(i).open();
-        ConnectionFactory.remove(id);
-        local.close();
+        // the store's files are written back before the store is forgotten
+        try
+        {
+            session.closeLocal(local);
+        }
+        finally
+        {
+            ConnectionFactory.remove(id);
+        }
     }
 
     private ExecutionContext statement(long statementId)

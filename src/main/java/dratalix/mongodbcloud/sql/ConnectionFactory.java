@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.lib.FileSink;
+import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 
 /**
  * The engine's registry of its stores, one per schema-map location, and of the open server
@@ -34,21 +35,47 @@ public class ConnectionFactory
         return lastId;
     }
 
+    /**
+     * Forgets a closed session. A store opened with shutdown=true is forgotten with its last
+     * session, so the next connect to its location reads its map again.
+     */
     static synchronized void remove(long id)
     {
-        sessions.remove(id);
+        Connection2 session = sessions.remove(id);
+        if (session == null || !session.session.config.getBoolean("shutdown"))
+            return;
+        for (Connection2 other : sessions.values())
+            if (other.session == session.session)
+                return;
+        stores.remove(session.session.getName());
     }
 
     /**
      * The store of a schema-map location (the configuration file's path without ".config"),
-     * created on first use with its files on the local file system.
+     * created on first use: with its files in table CloudDB_File of the database that
+     * cloudpersistenceinfo names, under the id cloudpersistenceid, when that is set, else on the
+     * local file system.
      */
-    static synchronized CloudStore getStore(String location)
+    static synchronized CloudStore getStore(String location, PersistentProperties props)
     {
         CloudStore store = stores.get(location);
         if (store == null)
         {
-            store = new CloudStore(location, "file:", FileSink.getInstance());
+            String info = props.getProperty(CloudSession.PERSISTENCE_INFO_KEY);
+            if (info == null || info.length() == 0)
+                store = new CloudStore(location, "file:", FileSink.getInstance());
+            else
+            {
+                String id = props.getProperty(CloudSession.PERSISTENCE_ID_KEY);
+                try
+                {
+                    store = new CloudStore(location, info, Integer.parseInt(id));
+                }
+                catch (NumberFormatException e)
+                {
+                    throw ErrorFactory.failWith(9740, id);
+                }
+            }
             stores.put(location, store);
         }
         return store;

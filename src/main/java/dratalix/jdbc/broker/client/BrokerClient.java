@@ -72,9 +72,9 @@ public class BrokerClient
 	 */
 	private final void loadConfig() throws Exception
 	{
-		// Throws NullPointerException when DDBROKER_DIR is unset; callers see it as a plain
-		// Exception.
-		brokerDir = System.getenv().get(BROKER_DIR_ENV).trim();
+		// A system property of the same name stands before the environment variable. Throws
+		// NullPointerException when neither is set; callers see it as a plain Exception.
+		brokerDir = System.getProperty(BROKER_DIR_ENV, System.getenv(BROKER_DIR_ENV)).trim();
 		if (!brokerDir.endsWith(fileSeparator)) {
 			brokerDir += fileSeparator;
 		}
@@ -310,18 +310,19 @@ public class BrokerClient
 
 		String driverClass = "dratalix" + "/jdbc/" + driverName.toLowerCase() + 
 				"/" + driverName + "Driver.class";
-		// Finds the driver through the system class loader; a driver missing from it causes a
-		// NullPointerException.
-		String driverPath = ClassLoader.getSystemClassLoader().getResource(driverClass).getPath();
+		// Finds the driver through the class loader that loaded this client, which need not be the
+		// system one; a driver missing from it causes a NullPointerException.
+		String driverPath = BrokerClient.class.getClassLoader().getResource(driverClass).getPath();
 		driverPath = URLDecoder.decode(driverPath, "UTF-8");
 
 		if (driverPath.indexOf('!') != -1) {
 			// Driver class is in a jar file
+			// "file:/C:/..." on Windows loses the slash before the drive, "file:/home/..." keeps it
 			driverPath = driverPath.substring(0, driverPath.indexOf("!/")).
-					substring("file:/".length());
+					substring(fileSeparator.equals("\\") ? "file:/".length() : "file:".length());
 		} else {
 			// Driver class is in a class file
-			driverPath = driverPath.replace('/' + driverClass, "").substring(1);
+			driverPath = driverPath.replace('/' + driverClass, "").substring(fileSeparator.equals("\\") ? 1 : 0);
 		}
 
 		if (fileSeparator.equals("\\")) {

@@ -556,10 +556,14 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 						"AUTH: Authentication Enabled.");
 			}
 			// An empty password is rejected only when credentials come from the user. Other
-			// credential sources may legitimately have no password.
+			// credential sources, and Kerberos, which signs in with a ticket, may legitimately
+			// have no password.
+			String mechanism = getOptions().getAuthMechanism();
 			if (getOptions().getPassword().equals("")
 					&& getOptions()
-					.getCredentialSource().equals("USER")) {
+					.getCredentialSource().equals("USER")
+					&& !"kerberos".equalsIgnoreCase(mechanism)
+					&& !"GSSAPI".equalsIgnoreCase(mechanism)) {
 				throw errorFactory
 				.authError("Authentication is required for this server. "
 						+ "Please provide a "

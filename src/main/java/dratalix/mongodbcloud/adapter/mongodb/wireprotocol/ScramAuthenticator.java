@@ -27,8 +27,11 @@ public class ScramAuthenticator
 
     private static final String HMAC_NAME = "HmacSHA1";
 
-    /** Random bytes in the client nonce; base64 makes 32 printable characters of them. */
-    private static final int NONCE_BYTES = 24;
+    /**
+     * Random bytes in the client nonce; base64 makes 24 printable characters of them, the length
+     * of the client nonce in the RFC 5802 and MongoDB SCRAM-SHA-1 examples.
+     */
+    private static final int NONCE_BYTES = 18;
 
     private final String user;
 

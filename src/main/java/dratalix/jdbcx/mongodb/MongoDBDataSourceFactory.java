@@ -1,0 +1,11 @@
+package dratalix.jdbcx.mongodb;
+
+import dratalix.jdbcx.mongodbcloud.CloudDataSourceProperties;
+
+/**
+ * The JNDI object factory of MongoDBDataSource; its name gives the data source class it makes.
+ */
+public class MongoDBDataSourceFactory extends CloudDataSourceProperties
+{
+    static String revision = "$Revision: #1 $";
+}
