@@ -34,13 +34,15 @@ public class MongoStandIn {
         int port = server.getLocalAddress().getPort();
         Path map = Files.createTempDirectory("backend-example").resolve("shop");
         String url = "jdbc:dratalix:mongodb://127.0.0.1:" + port + ";DatabaseName=shop;SchemaMap=" + map;
+        int status;
         try {
             String java = ProcessHandle.current().info().command().orElse("java");
             Process example = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), args[0], url)
                 .inheritIO().start();
-            System.exit(example.waitFor());
+            status = example.waitFor();
         } finally {
             server.shutdownNow();
         }
+        System.exit(status);
     }
 }

@@ -63,7 +63,7 @@ public class Broker implements Runnable
 
 	private int lastServerId;
 
-	private final Logger logger = Logger.getLogger("datadirect.cloud.broker.Broker");
+	private final Logger logger = Logger.getLogger(Broker.class.getName());
 
 	/**
 	 * An engine server the broker started: where it listens, its heartbeat connection once it has

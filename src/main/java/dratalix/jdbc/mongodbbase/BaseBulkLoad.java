@@ -20,7 +20,6 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
-import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,6 +27,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import dratalix.jdbc.extensions.DDBulkLoad;
+import dratalix.mongodbutil.HexUtil;
 
 /**
  * The bulk load of a connection: it loads the rows of a CSV file or of a ResultSet into a table,
@@ -36,7 +36,7 @@ import dratalix.jdbc.extensions.DDBulkLoad;
  * columns: export writes it, and load and validateTableFromFile read it. A driver runs the load
  * itself in executeBulkInsert, reading the rows from source and recording in the fields here the
  * rows it loaded and those it refused; the base writes the refused rows to the log and discard
- * files. Relative file names resolve against the connection's location.
+ * files.
  */
 public abstract class BaseBulkLoad implements DDBulkLoad
 {
@@ -395,13 +395,12 @@ public abstract class BaseBulkLoad implements DDBulkLoad
     {
         begin();
         requireTable();
-        File file = resolve(value.getPath());
-        Properties config = readConfig(configFor(file), false);
+        Properties config = readConfig(configFor(value), false);
         StringBuilder names = new StringBuilder();
         for (int i = 1; config != null && i <= columnCount(config); i++)
             names.append(i == 1 ? "(" : ", ").append(identifier(config.getProperty("column." + i + ".name")));
         loadOptions = names.length() == 0 ? "" : names.append(')').toString();
-        return run(openCsv(file), file.getName(), file);
+        return run(openCsv(value), value.getName(), value);
     }
 
     /** Loads the rows of rs from the start position into the columns of the same names. */
@@ -431,11 +430,11 @@ public abstract class BaseBulkLoad implements DDBulkLoad
     {
         session = new LoadSession(context.replaceAll("[\\s\"]", "_"), errors);
         source = reader;
-        rowsLoaded = rowsRead = failureCount = 0;
+        failureCount = 0;
         failedRowNumbers = new TreeSet<Long>();
         try
         {
-            errorLog = logFile == null ? null : writer(resolve(logFile));
+            errorLog = logFile == null ? null : writer(new File(logFile));
             for (long i = 0; i < rowOffset && reader.advance(); i++)
             {
             }
@@ -463,7 +462,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
                     }
                     catch (IOException e)
                     {
-                        throw ioError(e);
+                        throw errors.wrap(e);
                     }
                 }
             }
@@ -476,7 +475,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         BaseRowReader.CsvReader in = openCsv(csv);
         try
         {
-            Writer out = writer(resolve(discardFile));
+            Writer out = writer(new File(discardFile));
             try
             {
                 Iterator<Long> failed = failedRowNumbers.iterator();
@@ -495,7 +494,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
         finally
         {
@@ -516,7 +515,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         Statement st = connection.createStatement();
         try
         {
-            return write(st.executeQuery("SELECT * FROM " + targetTable), resolve(file.getPath()));
+            return write(st.executeQuery("SELECT * FROM " + targetTable), file);
         }
         finally
         {
@@ -528,7 +527,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
     public long export(ResultSet rs, File file) throws SQLException
     {
         begin();
-        return write(rs, resolve(file.getPath()));
+        return write(rs, file);
     }
 
     /**
@@ -577,10 +576,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
                         case Types.LONGVARBINARY:
                         case Types.BLOB:
                             byte[] bytes = rs.getBytes(i);
-                            StringBuilder hex = new StringBuilder();
-                            for (int k = 0; bytes != null && k < bytes.length; k++)
-                                hex.append(Character.forDigit(bytes[k] >> 4 & 15, 16)).append(Character.forDigit(bytes[k] & 15, 16));
-                            value = bytes == null ? null : hex;
+                            value = bytes == null ? null : HexUtil.toHexString(bytes, bytes.length);
                             break;
                         case Types.DATE:
                             value = rs.getDate(i);
@@ -607,7 +603,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
         return rows;
     }
@@ -647,7 +643,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         requireTable();
         if (configFile == null)
             throw errors.createException(6235);
-        Properties config = readConfig(resolve(configFile), true);
+        Properties config = readConfig(new File(configFile), true);
         HashMap<String, Integer> types = new HashMap<String, Integer>();
         PreparedStatement ps = connection.prepareStatement("SELECT * FROM " + targetTable);
         try
@@ -719,7 +715,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
     private File configFor(File csv)
     {
         if (configFile != null)
-            return resolve(configFile);
+            return new File(configFile);
         String name = csv.getName();
         int dot = name.lastIndexOf('.');
         return new File(csv.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + ".properties");
@@ -745,7 +741,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
         if (!config.getProperty("columns", "").matches("[0-9]+"))
             throw errors.createException(6240, new String[] { file.getPath() }, "HY000");
@@ -766,7 +762,7 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
     }
 
@@ -778,20 +774,13 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
     }
 
     private Charset charset()
     {
         return codePage == null ? StandardCharsets.UTF_8 : Charset.forName(codePage);
-    }
-
-    /** A file name as the connection's location resolves it. */
-    private File resolve(String name)
-    {
-        File file = new File(name);
-        return file.isAbsolute() || connection.location == null ? file : new File(connection.location, name);
     }
 
     /** Starts an operation: the object and the connection must be open; warnings are cleared. */
@@ -828,18 +817,18 @@ public abstract class BaseBulkLoad implements DDBulkLoad
         }
     }
 
-    /** Writes message, with args in its placeholders when there are any, to the log file. */
+    /** Writes message to the log file; args, which the callers leave null, is not used. */
     protected void logMessage(String message, String[] args) throws SQLException
     {
         if (errorLog == null)
             return;
         try
         {
-            errorLog.write(args == null ? message : MessageFormat.format(message, (Object[]) args));
+            errorLog.write(message);
         }
         catch (IOException e)
         {
-            throw ioError(e);
+            throw errors.wrap(e);
         }
     }
 
@@ -848,10 +837,5 @@ public abstract class BaseBulkLoad implements DDBulkLoad
     {
         logMessage("Error code=" + e.getErrorCode() + "\r\nSQL state=" + e.getSQLState() + "\r\nMessage=" + e.getMessage()
             + "\r\n", null);
-    }
-
-    private SQLException ioError(IOException e)
-    {
-        return errors.createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
     }
 }

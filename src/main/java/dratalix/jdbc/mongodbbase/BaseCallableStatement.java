@@ -18,7 +18,6 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -206,11 +205,6 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
     {
         Timestamp timestamp = getTimestamp(parameterIndex);
         return timestamp == null ? null : Timestamp.from(timestamp.toLocalDateTime().atZone(zone(cal)).toInstant());
-    }
-
-    private static ZoneId zone(Calendar cal)
-    {
-        return cal == null ? ZoneId.systemDefault() : cal.getTimeZone().toZoneId();
     }
 
     @Override

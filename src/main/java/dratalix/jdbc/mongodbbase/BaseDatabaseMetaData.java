@@ -48,7 +48,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
      * conditions (a condition and its value) whose value is not null, " AND " and the condition
      * with the value as its parameter; an array value fills "(?, ...)" after its condition, and
      * a null condition's value is a parameter of select itself. Then order. The statement closes
-     * with its result set.
+     * with its result set, or at once when it fails.
      */
     protected ResultSet query(String select, String order, Object... conditions) throws SQLException
     {
@@ -75,10 +75,18 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
                 values.add(value);
         }
         PreparedStatement statement = impl.baseConnection.prepareStatement(sql.append(order).toString());
-        for (int i = 0; i < values.size(); i++)
-            statement.setObject(i + 1, values.get(i));
-        statement.closeOnCompletion();
-        return statement.executeQuery();
+        try
+        {
+            for (int i = 0; i < values.size(); i++)
+                statement.setObject(i + 1, values.get(i));
+            statement.closeOnCompletion();
+            return statement.executeQuery();
+        }
+        catch (SQLException e)
+        {
+            statement.close();
+            throw e;
+        }
     }
 
     /** The catalog condition's value: the connection's own empty catalog name means every catalog. */
@@ -447,7 +455,8 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
     @Override public boolean supportsResultSetHoldability(int holdability) throws SQLException { return holdability == getResultSetHoldability(); }
     @Override public int getResultSetHoldability() throws SQLException { return impl.getResultSetProperties().holdability; }
     @Override public boolean locatorsUpdateCopy() throws SQLException { return false; }
-    @Override public boolean supportsStatementPooling() throws SQLException { return false; }
+    /** True when the connection has a statement pool (MaxPooledStatements above 0). */
+    @Override public boolean supportsStatementPooling() throws SQLException { return impl.baseConnection.getStatementPoolMonitor() != null; }
     @Override public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
     @Override public boolean supportsNamedParameters() throws SQLException { return false; }
     @Override public boolean supportsMultipleOpenResults() throws SQLException { return false; }

@@ -92,18 +92,17 @@ public abstract class BaseDriver implements Driver, ExtLogControl
         impl.warnings = new WarningList();
         BaseConnection connection = new BaseConnection(impl);
         String spyAttributes = resolveLogConfig(properties.get(SPY_ATTRIBUTES), properties);
-        Connection result = spyAttributes == null ? connection : SpyHandler.spy(connection, spyAttributes, this);
         impl.open();
         try
         {
             connection.startStatementPool();
+            return spyAttributes == null ? connection : SpyHandler.spy(connection, spyAttributes, this);
         }
         catch (SQLException e)
         {
             connection.close();
             throw e;
         }
-        return result;
     }
 
     @Override

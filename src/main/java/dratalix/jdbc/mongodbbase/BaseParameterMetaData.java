@@ -1,10 +1,8 @@
 package dratalix.jdbc.mongodbbase;
 
-import java.math.BigDecimal;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Types;
 
 /**
  * The java.sql.ParameterMetaData of a prepared statement, read from the descriptors the driver
@@ -45,25 +43,10 @@ public class BaseParameterMetaData implements ParameterMetaData
         return descriptor(param).nullable;
     }
 
-    /** True for the number types. */
     @Override
     public boolean isSigned(int param) throws SQLException
     {
-        switch (descriptor(param).sqlType)
-        {
-            case Types.TINYINT :
-            case Types.SMALLINT :
-            case Types.INTEGER :
-            case Types.BIGINT :
-            case Types.REAL :
-            case Types.FLOAT :
-            case Types.DOUBLE :
-            case Types.NUMERIC :
-            case Types.DECIMAL :
-                return true;
-            default :
-                return false;
-        }
+        return BaseResultSetMetaData.isSignedType(descriptor(param).sqlType);
     }
 
     @Override
@@ -94,41 +77,7 @@ public class BaseParameterMetaData implements ParameterMetaData
     @Override
     public String getParameterClassName(int param) throws SQLException
     {
-        switch (descriptor(param).sqlType)
-        {
-            case Types.BIT :
-            case Types.BOOLEAN :
-                return Boolean.class.getName();
-            case Types.TINYINT :
-            case Types.SMALLINT :
-            case Types.INTEGER :
-                return Integer.class.getName();
-            case Types.BIGINT :
-                return Long.class.getName();
-            case Types.REAL :
-            case Types.FLOAT :
-            case Types.DOUBLE :
-                return Double.class.getName();
-            case Types.NUMERIC :
-            case Types.DECIMAL :
-                return BigDecimal.class.getName();
-            case Types.BINARY :
-            case Types.VARBINARY :
-            case Types.LONGVARBINARY :
-                return byte[].class.getName();
-            case Types.DATE :
-                return java.sql.Date.class.getName();
-            case Types.TIME :
-                return java.sql.Time.class.getName();
-            case Types.TIMESTAMP :
-                return java.sql.Timestamp.class.getName();
-            case Types.CHAR :
-            case Types.VARCHAR :
-            case Types.LONGVARCHAR :
-                return String.class.getName();
-            default :
-                return Object.class.getName();
-        }
+        return BaseResultSetMetaData.className(descriptor(param).sqlType);
     }
 
     /** parameterModeIn, InOut, Out or Unknown, as the database gave it. */

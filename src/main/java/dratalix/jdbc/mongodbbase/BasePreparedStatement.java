@@ -333,7 +333,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             : Timestamp.valueOf(LocalDateTime.ofInstant(x.toInstant(), zone(cal))));
     }
 
-    private static ZoneId zone(Calendar cal)
+    /** The time zone of cal, the default one when cal is null. */
+    static ZoneId zone(Calendar cal)
     {
         return cal == null ? ZoneId.systemDefault() : cal.getTimeZone().toZoneId();
     }

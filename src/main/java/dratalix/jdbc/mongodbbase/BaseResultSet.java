@@ -52,8 +52,6 @@ public class BaseResultSet implements ResultSet
 
     private final ErrorHandler errors;
 
-    private final WarningList warnings = new WarningList();
-
     private boolean closed;
 
     private boolean wasNull;
@@ -699,18 +697,18 @@ public class BaseResultSet implements ResultSet
         return getNCharacterStream(findColumn(columnLabel));
     }
 
+    /** The result set keeps no warnings of its own: those of the execution are the statement's. */
     @Override
     public SQLWarning getWarnings() throws SQLException
     {
         checkClosed();
-        return warnings.getFirst();
+        return null;
     }
 
     @Override
     public void clearWarnings() throws SQLException
     {
         checkClosed();
-        warnings.clear();
     }
 
     /** The name the database gives the cursor of the statement; 6011 when it names none. */
@@ -738,7 +736,7 @@ public class BaseResultSet implements ResultSet
         return statement;
     }
 
-    /** Forward only: there are rows and none has been read yet. */
+    /** There are rows and none has been read yet; 6010 when the result set is forward only. */
     @Override
     public boolean isBeforeFirst() throws SQLException
     {

@@ -91,7 +91,13 @@ public class BaseResultSetMetaData implements ResultSetMetaData
         ColumnDescriptor c = column(column);
         if (c instanceof Utf8Column)
             return ((Utf8Column) c).signed;
-        switch (c.sqlType)
+        return isSignedType(c.sqlType);
+    }
+
+    /** True for the number types. */
+    static boolean isSignedType(int sqlType)
+    {
+        switch (sqlType)
         {
         case Types.TINYINT:
         case Types.SMALLINT:
@@ -230,11 +236,16 @@ public class BaseResultSetMetaData implements ResultSetMetaData
         return false;
     }
 
-    /** The class of what getObject gives for the column. */
     @Override
     public String getColumnClassName(int column) throws SQLException
     {
-        switch (column(column).sqlType)
+        return className(column(column).sqlType);
+    }
+
+    /** The class of what getObject gives for a value of the java.sql.Types type. */
+    static String className(int sqlType)
+    {
+        switch (sqlType)
         {
         case Types.BIT:
         case Types.BOOLEAN:

@@ -359,7 +359,7 @@ public abstract class BaseRowReader
             }
             catch (IOException e)
             {
-                throw errors.createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
+                throw errors.wrap(e);
             }
         }
 
@@ -393,7 +393,7 @@ public abstract class BaseRowReader
             }
             catch (IOException e)
             {
-                throw errors.createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
+                throw errors.wrap(e);
             }
         }
     }

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * The JDBC escapes of a statement and how a driver writes them: translate finds each escape
  * ({d}, {t}, {ts}, {fn}, {call}, {? = call}, {oj}, {escape}, nested ones too) outside quoted text
- * and comments, and replaces it as getEscapeMode says for its type: 2 by the translate* hook of
- * its kind, 1 by its inner text as it is. The hooks here write standard SQL; a driver's dialect
- * overrides them.
+ * and comments, and replaces it as the driver's getEscapeMode says for its type: 2 by the
+ * translate* hook of its kind, 1 by its inner text as it is. {oj} and {escape} are always kept
+ * as their inner text.
  */
-public class BaseSqlDialect
+public abstract class BaseSqlDialect
 {
     static String revision = "$Revision: #1 $";
 
@@ -24,61 +24,25 @@ public class BaseSqlDialect
     /** {call ...} and {? = call ...}. */
     public static final int ESCAPE_CALL = 8209;
 
-    public static final int ESCAPE_OUTER_JOIN = 8224;
+    public static final int ESCAPE_OUTER_JOIN = 8213;
 
     /** {escape '...'}, the escape character of a LIKE pattern. */
-    public static final int ESCAPE_LIKE = 8256;
+    public static final int ESCAPE_LIKE = 8214;
 
     private final ErrorHandler errors = new ErrorHandler();
 
     /** 2 when the escapes of type are written by a translate* hook, 1 when kept as they are. */
-    public int getEscapeMode(int type)
-    {
-        return type == ESCAPE_OUTER_JOIN || type == ESCAPE_LIKE ? 1 : 2;
-    }
+    public abstract int getEscapeMode(int type);
 
-    public String translateProcedureCall(ProcedureCall procedure)
-    {
-        return "CALL " + procedure.getProcedureName() + "(" + procedure.getArguments() + ")";
-    }
+    public abstract String translateProcedureCall(ProcedureCall procedure);
 
-    public String translateDateTimeLiteral(DateTimeLiteral literal)
-    {
-        switch (literal.getLiteralType())
-        {
-        case ESCAPE_TIME:
-            return "TIME '" + literal.getTimeText() + "'";
-        case ESCAPE_DATE:
-            return "DATE '" + literal.getDateText() + "'";
-        default:
-            return "TIMESTAMP '" + literal.getTimestampText() + "'";
-        }
-    }
+    public abstract String translateDateTimeLiteral(DateTimeLiteral literal);
 
-    public String translateFunction(ScalarFunction function) throws SQLException
-    {
-        switch (function.getFunctionCode())
-        {
-        case ScalarFunction.CURDATE:
-            return "CURRENT_DATE";
-        case ScalarFunction.CURTIME:
-            return "CURRENT_TIME";
-        case ScalarFunction.NOW:
-            return "CURRENT_TIMESTAMP";
-        default:
-            return function.getOriginalText();
-        }
-    }
+    public abstract String translateFunction(ScalarFunction function) throws SQLException;
 
-    public String translateNativeDdl(NativeDdlStatement statement) throws SQLException
-    {
-        return statement.getDdlText();
-    }
+    public abstract String translateNativeDdl(NativeDdlStatement statement) throws SQLException;
 
-    public String translateNativeSql(NativeSqlQuery query) throws SQLException
-    {
-        return query.getSqlText();
-    }
+    public abstract String translateNativeSql(NativeSqlQuery query) throws SQLException;
 
     /**
      * The statement with its escapes replaced; quoted text and comments are copied as they are.
@@ -90,7 +54,7 @@ public class BaseSqlDialect
         int i = 0;
         while (i < sql.length())
         {
-            int next = skipQuoted(sql, i);
+            int next = StatementDescriptor.skipQuoted(sql, i);
             char c = sql.charAt(i);
             if (next > i)
             {
@@ -116,28 +80,6 @@ public class BaseSqlDialect
         return out.toString();
     }
 
-    /**
-     * The end of the quoted text ('...' or "...") or comment (-- to the end of the line, or
-     * /* ... *&#47;) that starts at i, the end of sql when it is not closed; i when none starts there.
-     */
-    private static int skipQuoted(String sql, int i)
-    {
-        char c = sql.charAt(i);
-        int end;
-        if (c == '\'' || c == '"')
-            end = sql.indexOf(c, i + 1);
-        else if (sql.startsWith("--", i))
-            end = sql.indexOf('\n', i);
-        else if (sql.startsWith("/*", i))
-        {
-            end = sql.indexOf("*/", i + 2);
-            end = end < 0 ? end : end + 1;
-        }
-        else
-            return i;
-        return end < 0 ? sql.length() : end + 1;
-    }
-
     /** The index of the brace that closes the one at open, or -1. */
     private static int closingBrace(String sql, int open)
     {
@@ -145,7 +87,7 @@ public class BaseSqlDialect
         int i = open;
         while (i < sql.length())
         {
-            int next = skipQuoted(sql, i);
+            int next = StatementDescriptor.skipQuoted(sql, i);
             if (next > i)
             {
                 i = next;

@@ -49,8 +49,6 @@ public class BaseStatement implements Statement
 
     private boolean escapeProcessing = true;
 
-    private String cursorName;
-
     private boolean closeOnCompletion;
 
     protected boolean poolable;
@@ -310,7 +308,6 @@ public class BaseStatement implements Statement
         fetchDirection = ResultSet.FETCH_FORWARD;
         queryTimeout = 0;
         escapeProcessing = true;
-        cursorName = null;
         closeOnCompletion = false;
         impl.warnings.clear();
     }
@@ -430,11 +427,11 @@ public class BaseStatement implements Statement
         escapeProcessing = enable;
     }
 
+    /** Positioned updates and deletes are not supported, so the name is not used. */
     @Override
     public void setCursorName(String name) throws SQLException
     {
         checkClosed();
-        cursorName = name;
     }
 
     @Override

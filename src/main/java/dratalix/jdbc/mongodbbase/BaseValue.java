@@ -65,7 +65,7 @@ public abstract class BaseValue implements ValueAccessor
         isNull = true;
     }
 
-    /** Takes the NULL flag of other; each holder takes the value as well. */
+    /** Takes the NULL flag of other; a holder that overrides it (TimeValue) takes the value as well. */
     public void copyFrom(BaseValue other) throws SQLException
     {
         isNull = other.isNull;

@@ -1,5 +1,6 @@
 package dratalix.jdbc.mongodbbase;
 
+import java.io.IOException;
 import java.sql.SQLException;
 
 /**
@@ -36,5 +37,11 @@ public class ErrorHandler
     public SQLException createException(int code, String[] args, String sqlState, int vendorCode, Throwable cause)
     {
         return new SQLException(messages.getMessage(code, args, true), sqlState, vendorCode, cause);
+    }
+
+    /** The exception of a file that cannot be read or written (6230), with e as its cause. */
+    public SQLException wrap(IOException e)
+    {
+        return createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
     }
 }

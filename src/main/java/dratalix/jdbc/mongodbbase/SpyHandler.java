@@ -24,10 +24,10 @@ import dratalix.jdbc.extensions.ExtLogControl;
  * The spy of a connection: it stands between the application and the connection and the JDBC
  * objects it gives (each a proxy of its object's interfaces), and writes one line a call to the
  * writer the spy attributes name: <code>(log=(generic)&lt;class&gt;:&lt;argument&gt;[;logIS=yes])</code>
- * makes the writer <code>new &lt;class&gt;(argument)</code>, a java.io.Writer; with logIS=yes the
- * data read through the input streams and readers passed or returned are written too. A line is
- * written only while each log control of the connection (its driver, DataSource, pooled
- * connection) has logging on.
+ * makes the writer <code>new &lt;class&gt;(argument)</code>, a java.io.Writer, which closes with the
+ * connection; with logIS=yes the data read through the input streams and readers passed or
+ * returned are written too. A line is written only while each log control of the connection (its
+ * driver, DataSource, pooled connection) has logging on.
  */
 public class SpyHandler implements InvocationHandler
 {
@@ -61,6 +61,19 @@ public class SpyHandler implements InvocationHandler
             catch (IOException e)
             {
                 // the spy's writer failing does not fail the application's call
+            }
+        }
+
+        /** The connection is closed: so is the writer. */
+        synchronized void close()
+        {
+            try
+            {
+                out.close();
+            }
+            catch (IOException e)
+            {
+                // as for a write
             }
         }
     }
@@ -180,6 +193,8 @@ public class SpyHandler implements InvocationHandler
         else if (log.logStreams && result instanceof Reader)
             result = new SpyReader((Reader) result, name + "." + method.getName());
         log.write(type == void.class ? call.toString() : call + " = " + format(result));
+        if (proxy == log.connection && method.getName().equals("close"))
+            log.close();
         return result;
     }
 

@@ -42,14 +42,12 @@ public class StatementDescriptor
         int i = 0;
         while (i < sql.length())
         {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"')
-                i = skipQuoted(sql, i);
-            else if (startsComment(sql, i))
-                i = skipSpace(sql, i);
+            int next = skipQuoted(sql, i);
+            if (next > i)
+                i = next;
             else
             {
-                if (c == '?')
+                if (sql.charAt(i) == '?')
                     count++;
                 i++;
             }
@@ -66,12 +64,10 @@ public class StatementDescriptor
         int i = 0;
         while (i < sql.length())
         {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"')
-                i = skipQuoted(sql, i);
-            else if (startsComment(sql, i))
-                i = skipSpace(sql, i);
-            else if (isNamePart(c))
+            int next = skipQuoted(sql, i);
+            if (next > i)
+                i = next;
+            else if (isNamePart(sql.charAt(i)))
             {
                 int end = endOfWord(sql, i);
                 if (sql.substring(i, end).equalsIgnoreCase("FROM"))
@@ -124,11 +120,6 @@ public class StatementDescriptor
         return i;
     }
 
-    private static boolean startsComment(String s, int i)
-    {
-        return s.startsWith("--", i) || s.startsWith("/*", i);
-    }
-
     /** The index after the white space and comments at i. */
     private static int skipSpace(String s, int i)
     {
@@ -136,38 +127,38 @@ public class StatementDescriptor
         {
             if (Character.isWhitespace(s.charAt(i)))
                 i++;
-            else if (s.startsWith("--", i))
-            {
-                int end = s.indexOf('\n', i);
-                i = end < 0 ? s.length() : end + 1;
-            }
-            else if (s.startsWith("/*", i))
-            {
-                int end = s.indexOf("*/", i + 2);
-                i = end < 0 ? s.length() : end + 2;
-            }
+            else if (s.startsWith("--", i) || s.startsWith("/*", i))
+                i = skipQuoted(s, i);
             else
                 break;
         }
         return i;
     }
 
-    /** The index after the quoted text that starts at i; a doubled quote stays inside it. */
-    private static int skipQuoted(String s, int i)
+    /**
+     * The index after the quoted text ('...' or "...", where a doubled quote stays inside) or the
+     * comment (-- to the end of the line, or /* ... *&#47;) that starts at i, the end of s when it
+     * is not closed; i when none starts there.
+     */
+    static int skipQuoted(String s, int i)
     {
-        char quote = s.charAt(i);
-        i++;
-        while (i < s.length())
+        char c = s.charAt(i);
+        if (c == '\'' || c == '"')
         {
-            if (s.charAt(i) == quote)
-            {
-                if (i + 1 < s.length() && s.charAt(i + 1) == quote)
-                    i += 2;
-                else
-                    return i + 1;
-            }
-            else
-                i++;
+            int end = s.indexOf(c, i + 1);
+            while (end >= 0 && end + 1 < s.length() && s.charAt(end + 1) == c)
+                end = s.indexOf(c, end + 2);
+            return end < 0 ? s.length() : end + 1;
+        }
+        if (s.startsWith("--", i))
+        {
+            int end = s.indexOf('\n', i);
+            return end < 0 ? s.length() : end + 1;
+        }
+        if (s.startsWith("/*", i))
+        {
+            int end = s.indexOf("*/", i + 2);
+            return end < 0 ? s.length() : end + 2;
         }
         return i;
     }

@@ -1,74 +1,18 @@
 package dratalix.jdbc.mongodbcloud;
 
-import java.sql.SQLException;
-
 import dratalix.jdbc.mongodbbase.BaseConnection;
-import dratalix.jdbc.mongodbbase.BaseValue;
-import dratalix.jdbc.mongodbbase.ProtocolReader;
-import dratalix.jdbc.mongodbbase.ProtocolWriter;
-import dratalix.jdbc.mongodbbase.ValueTypes;
 
 /**
- * Value holder for the BIT type
+ * Value holder for the BIT type: the engine gives a BIT as a Boolean, which reads as a BOOLEAN
+ * does
  *
  */
-public class BitColumn extends BaseValue
-	implements ValueSetter
+public class BitColumn extends BooleanColumn
 {
 	static String revision = "$Revision: #1 $";
 
-	boolean value;
-
 	BitColumn(BaseConnection conn)
 	{
-		connection = conn;
-		sqlType = ValueTypes.BOOLEAN;
-	}
-
-	@Override
-	public void writeTo(ProtocolWriter protocol) throws SQLException
-	{
-		protocol.writeBoolean(isNull);
-		if (!isNull)
-			protocol.writeBoolean(value);
-	}
-
-	@Override
-	public void readFrom(ProtocolReader protocol) throws SQLException
-	{
-		isNull = protocol.readBoolean();
-		if (!isNull)
-			value = protocol.readBoolean();
-	}
-
-	@Override
-	public void setValue(Object obj) throws SQLException
-	{
-		isNull = obj == null;
-		if (!isNull)
-			value = ((Boolean) obj).booleanValue();
-	}
-
-	@Override
-	public BaseValue duplicate() throws SQLException
-	{
-		BitColumn val = new BitColumn(connection);
-		val.value = value;
-		val.isNull = isNull;
-		return val;
-	}
-
-	@Override
-	public Object getObjectValue() throws SQLException
-	{
-		return Boolean.valueOf(value);
-	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (!isNull)
-			value = other.getBoolean(connection.getErrorHandler());
+		super(conn);
 	}
 }

@@ -63,12 +63,4 @@ public class BooleanColumn extends BaseValue
 	{
 		return Boolean.valueOf(value);
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (!isNull)
-			value = other.getBoolean(connection.getErrorHandler());
-	}
 }

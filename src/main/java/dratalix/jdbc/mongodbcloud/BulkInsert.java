@@ -3,9 +3,9 @@ package dratalix.jdbc.mongodbcloud;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import dratalix.jdbc.mongodbbase.BaseBulkLoad;
-import dratalix.jdbc.mongodbbase.BaseConnection;
 import dratalix.jdbc.mongodbbase.BaseRowReader;
 import dratalix.jdbc.mongodbbase.BaseTimestamp;
 import dratalix.mongodbcloud.sql.EngineException;
@@ -26,6 +26,10 @@ public class BulkInsert extends BaseBulkLoad {
     private boolean hasMore;
     private int batchSize;
     private String jobId;
+    // The rows sent to the server job, and the source numbers of the rows that failed to read,
+    // which the server never sees
+    private long rowsSent;
+    private final ArrayList<Long> readFailures = new ArrayList<Long>();
 
     BulkInsert(CloudConnection connection) {
         super(connection.baseConnection);
@@ -37,6 +41,8 @@ public class BulkInsert extends BaseBulkLoad {
         this.loadContext = super.session.getLoadContext();
         this.rowsLoaded = 0L;
         this.rowsRead = 0L;
+        this.rowsSent = 0L;
+        this.readFailures.clear();
         boolean completed = false;
         this.startBulkJob();
 
@@ -122,6 +128,7 @@ public class BulkInsert extends BaseBulkLoad {
                 // shifted by rowOffset.
                 long rowNum = this.rowsRead + this.rowOffset;
                 this.failedRowNumbers.add(new Long(rowNum));
+                this.readFailures.add(rowNum);
                 super.logException(e);
                 ++this.failureCount;
                 if (this.errorTolerance != -1L && this.failureCount > this.errorTolerance) {
@@ -163,8 +170,8 @@ public class BulkInsert extends BaseBulkLoad {
             for (boolean hasRow = cur.next(); hasRow; hasRow = cur.next()) {
                 ++errorCount;
                 Object[] row = cur.getCurrentRow();
-                // Each error row holds a base row number and an index; their sum plus one is the
-                // row number written to the log.
+                // Each error row holds a base row number and an index; their sum is the row's
+                // position among the rows the job received.
                 int rowNum = (Integer) row[0];
                 int index = (Integer) row[1];
                 int errorCode = (Integer) row[2];
@@ -172,17 +179,16 @@ public class BulkInsert extends BaseBulkLoad {
                 String sqlState = (String) row[4];
                 if (this.errorLog != null) {
                     try {
-                        this.errorLog.write("Row number=" + (rowNum + index + 1) + "\r\n");
+                        this.errorLog.write("Row number=" + this.sourceRow(rowNum + index) + "\r\n");
                         this.errorLog.write("Error code=" + errorCode + "\r\n");
                         this.errorLog.write("SQL state=" + sqlState + "\r\n");
                         this.errorLog.write("Message=" + errorMessage + "\r\n");
                     } catch (IOException e) {
-                        throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
+                        throw super.session.getExceptionFactory().wrap(e);
                     }
                 }
 
-                // The logged number counts from the first row loaded, this one from the source's first row.
-                this.failedRowNumbers.add(new Long(rowNum + index + 1 + this.rowOffset));
+                this.failedRowNumbers.add(new Long(this.sourceRow(rowNum + index)));
             }
 
             return errorCount;
@@ -209,14 +215,15 @@ public class BulkInsert extends BaseBulkLoad {
 
     /**
      * Sends one batch and returns the rows the server took. Server error rows carry an index
-     * relative to startRow, the value of rowsRead before this batch.
+     * relative to startRow, the rows sent before this batch.
      */
     private final long insertBatch(int rowLimit) throws SQLException {
-        long startRow = this.rowsRead;
+        long startRow = this.rowsSent;
         Result dataResult = this.fetchRows(rowLimit);
         // rowsFetched counts only rows that made it into the request; rows that failed in
         // fetchRows are already in failureCount.
         long rowsFetched = dataResult.getNavigator().getRowCount();
+        this.rowsSent += rowsFetched;
         long errorCount = 0L;
 
         Result errorResult;
@@ -241,23 +248,36 @@ public class BulkInsert extends BaseBulkLoad {
                 String sqlState = (String) row[3];
                 if (this.errorLog != null) {
                     try {
-                        // Example: startRow 1000 and index 4 log row 1005.
-                        this.errorLog.write("Row number=" + (startRow + index + 1L) + "\r\n");
+                        this.errorLog.write("Row number=" + this.sourceRow(startRow + index) + "\r\n");
                         this.errorLog.write("Error code=" + errorCode + "\r\n");
                         this.errorLog.write("SQL state=" + sqlState + "\r\n");
                         this.errorLog.write("Message=" + errorMessage + "\r\n");
                     } catch (IOException e) {
-                        throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
+                        throw super.session.getExceptionFactory().wrap(e);
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(startRow + index + 1L + this.rowOffset));
+                this.failedRowNumbers.add(new Long(this.sourceRow(startRow + index)));
                 ++this.failureCount;
             }
 
             // Rows sent minus rows rejected by the server
             return rowsFetched - errorCount;
         }
+    }
+
+    /**
+     * The number in the source, from 1, of the row sent at position sent (from 0): the rows
+     * skipped and those that failed to read come before it.
+     */
+    private final long sourceRow(long sent) {
+        long row = sent + 1L + this.rowOffset;
+        for (long failed : this.readFailures) {
+            if (failed <= row) {
+                ++row;
+            }
+        }
+        return row;
     }
 
     /**
@@ -303,7 +323,7 @@ public class BulkInsert extends BaseBulkLoad {
             try {
                 this.errorLog.write("Job Identifier=" + this.jobId + "\r\n");
             } catch (IOException e) {
-                throw super.session.getExceptionFactory().createException(6230, new String[] { e.getMessage() }, "HY000", 6230, e);
+                throw super.session.getExceptionFactory().wrap(e);
             }
         }
     }

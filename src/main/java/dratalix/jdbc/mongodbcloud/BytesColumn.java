@@ -70,11 +70,4 @@ public class BytesColumn extends BaseValue
 	{
 		return value.toString();
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		value = isNull ? null : new BinaryData(other.getBytes(-1, connection.getErrorHandler()), true);
-	}
 }

@@ -12,10 +12,6 @@ public class CloudDriver extends ConfigurableDriver
 {
     static String revision = "$Revision: #1 $";
 
-    public CloudDriver()
-    {
-    }
-
     @Override
     protected String getSubprotocol()
     {

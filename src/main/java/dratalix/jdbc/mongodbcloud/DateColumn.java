@@ -68,14 +68,4 @@ public class DateColumn extends BaseValue
 	{
 		return new Date(value.getSeconds() * 1000L);
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (isNull)
-			value = null;
-		else
-			value = new DateTimeData(Math.floorDiv(other.getDate(null, connection.getErrorHandler()).getTime(), 1000L));
-	}
 }

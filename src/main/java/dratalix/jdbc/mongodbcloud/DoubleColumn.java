@@ -69,12 +69,4 @@ public class DoubleColumn extends BaseValue
 			return Float.valueOf((float) value);
 		return Double.valueOf(value);
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (!isNull)
-			value = other.getDouble(connection.getErrorHandler());
-	}
 }

@@ -63,12 +63,4 @@ public class IntegerColumn extends BaseValue
 	{
 		return Integer.valueOf(value);
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (!isNull)
-			value = other.getInt(connection.getErrorHandler());
-	}
 }

@@ -63,12 +63,4 @@ public class LongColumn extends BaseValue
 	{
 		return Long.valueOf(value);
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (!isNull)
-			value = other.getLong(connection.getErrorHandler());
-	}
 }

@@ -69,11 +69,4 @@ public class NumericColumn extends BaseValue
 	{
 		return value.toPlainString();
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		value = other.getBigDecimal(-1, connection.getErrorHandler());
-	}
 }

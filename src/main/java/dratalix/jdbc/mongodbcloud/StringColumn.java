@@ -67,11 +67,4 @@ public class StringColumn extends BaseValue
 	{
 		return value;
 	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		value = other.getString(-1, connection.getErrorHandler());
-	}
 }

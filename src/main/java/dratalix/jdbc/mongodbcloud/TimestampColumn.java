@@ -4,7 +4,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import dratalix.jdbc.mongodbbase.BaseConnection;
-import dratalix.jdbc.mongodbbase.BaseTimestamp;
 import dratalix.jdbc.mongodbbase.BaseValue;
 import dratalix.jdbc.mongodbbase.ProtocolReader;
 import dratalix.jdbc.mongodbbase.ProtocolWriter;
@@ -21,14 +20,12 @@ public class TimestampColumn extends BaseValue
 	static String revision = "$Revision: #1 $";
 
 	DateTimeData value;
-	/** The fraction digits of the column; the engine's values have no more */
-	final int scale;
 
+	/** scale is the column's fraction digits; the engine's values have no more, so it is not kept */
 	TimestampColumn(BaseConnection conn, int scale)
 	{
 		connection = conn;
 		sqlType = ValueTypes.TIMESTAMP;
-		this.scale = scale;
 	}
 
 	@Override
@@ -60,7 +57,7 @@ public class TimestampColumn extends BaseValue
 	@Override
 	public BaseValue duplicate() throws SQLException
 	{
-		TimestampColumn val = new TimestampColumn(connection, scale);
+		TimestampColumn val = new TimestampColumn(connection, 0);
 		val.value = value;
 		val.isNull = isNull;
 		return val;
@@ -72,18 +69,5 @@ public class TimestampColumn extends BaseValue
 		Timestamp ts = new Timestamp(value.getSeconds() * 1000L);
 		ts.setNanos(value.getNanos());
 		return ts;
-	}
-
-	@Override
-	public void copyFrom(BaseValue other) throws SQLException
-	{
-		super.copyFrom(other);
-		if (isNull)
-			value = null;
-		else
-		{
-			BaseTimestamp ts = other.getTimestamp(-1, connection.getErrorHandler());
-			value = new DateTimeData(Math.floorDiv(ts.getTime(), 1000L), ts.getNanos());
-		}
 	}
 }

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  */
 public interface ValueSetter
 {
-	String revision = "$Revision: #1 $";
+	String footprint = "$Revision: #1 $";
 
 	void setValue(Object engineValue) throws SQLException;
 }

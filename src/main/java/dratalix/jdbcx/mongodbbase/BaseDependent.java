@@ -84,14 +84,20 @@ public class BaseDependent implements InvocationHandler
         dependents.invalidateAll();
         try
         {
-            if (key instanceof Statement)
-                ((Statement) key).close();
-            else if (key instanceof ResultSet)
-                ((ResultSet) key).close();
+            closeKey();
         }
         catch (SQLException e)
         {
         }
+    }
+
+    /** Closes the key when it is a statement or result set. */
+    private void closeKey() throws SQLException
+    {
+        if (key instanceof Statement)
+            ((Statement) key).close();
+        else if (key instanceof ResultSet)
+            ((ResultSet) key).close();
     }
 
     /**
@@ -100,11 +106,9 @@ public class BaseDependent implements InvocationHandler
      */
     protected void close() throws SQLException
     {
-        if (key instanceof Statement)
-            ((Statement) key).close();
-        else if (key instanceof ResultSet)
-            ((ResultSet) key).close();
-        invalidate();
+        closeKey();
+        valid = false;
+        dependents.invalidateAll();
         if (parent != null)
             parent.dependents.remove(this);
         if (proxy instanceof PreparedStatement)
@@ -174,10 +178,7 @@ public class BaseDependent implements InvocationHandler
         if (known != null)
             return known.proxy;
         if (type == DatabaseMetaData.class)
-        {
-            known = connection.dependents.findDependent(result);
-            return known != null ? known.proxy : new PooledMetaData((DatabaseMetaData) result, connection).proxy;
-        }
+            return new PooledMetaData((DatabaseMetaData) result, connection).proxy;
         if (Statement.class.isAssignableFrom(type) || type == ResultSet.class)
             return new BaseDependent(result, connection, this).proxy;
         return result;

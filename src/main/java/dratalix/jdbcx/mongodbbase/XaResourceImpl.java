@@ -46,11 +46,13 @@ public class XaResourceImpl
       }
       catch(XAException e)
       {
-        // If the start fails, the active flag and the entered operation are undone before
-        // rethrowing, and a failure while undoing is dropped so the original XAException surfaces.
+        // If the start fails, the active flag (unless a branch is still active, state 1) and the
+        // entered operation are undone before rethrowing, and a failure while undoing is dropped
+        // so the original XAException surfaces.
         try
         {
-          connection.setXaActive(false);
+          if(session.transactionState != 1)
+            connection.setXaActive(false);
           if(session.transactionState > 0)
             connection.exitXaOperation();
         }

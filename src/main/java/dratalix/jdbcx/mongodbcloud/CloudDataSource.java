@@ -251,14 +251,18 @@ public abstract class CloudDataSource extends BaseDataSource
   }
 
   /**
-   * Joins pairs as name=value separated by ';', so "a=1" followed by b,2 becomes "a=1;b=2"; values
-   * are not escaped.
+   * Joins pairs as name=value separated by ';', so "a=1" followed by b,2 becomes "a=1;b=2"; a value
+   * holding ';', '=' or a quote goes in double quotes with each '"' doubled, as the driver reads a
+   * URL.
    */
   protected static void append(StringBuffer buildtmp, String name, String value)
   {
     if(buildtmp.length() > 0)
       buildtmp.append(";");
-    buildtmp.append(name + "=" + value);
+    if(value.indexOf(';') < 0 && value.indexOf('=') < 0 && value.indexOf('"') < 0 && value.indexOf('\'') < 0)
+      buildtmp.append(name + "=" + value);
+    else
+      buildtmp.append(name + "=\"" + value.replace("\"", "\"\"") + "\"");
   }
 
   private static String revision = "$Revision: #7 $";

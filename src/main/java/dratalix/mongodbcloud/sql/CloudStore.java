@@ -34,9 +34,9 @@ import dratalix.mongodbcloud.sql.types.SqlType;
  * database table rather than on the local file system), and the identifier case of its map.
  * <p>
  * The store's SQL database is an HSQLDB database at the same location (or, for a store kept in a
- * database table, kept there as well). It holds one table per
- * mapped table, declared global temporary, so each session fills its own rows from the back end
- * before the SQL engine runs a statement over them.
+ * database table, kept there as well). It holds one table per mapped table, declared global
+ * temporary, so each session fills its own rows from the back end before the SQL engine runs a
+ * statement over them.
  */
 public class CloudStore
 {
@@ -136,7 +136,6 @@ public class CloudStore
         settings.setProperty("user", "SA");
         settings.setProperty("password", "");
         Connection local = DriverManager.getConnection("jdbc:hsqldb:file:" + localPath(), settings);
-        localCount++;
         defineTables(local);
         SchemaMetadata tables = map.getTables();
         String schema = map.getVisibility(props.getProperty("clouduser"));
@@ -145,6 +144,8 @@ public class CloudStore
         Statement st = local.createStatement();
         st.execute("SET SCHEMA " + quote(schema));
         st.close();
+        // counted once open: the last session that closeLocal closes shuts the database down
+        localCount++;
         return local;
     }
 

@@ -41,7 +41,7 @@ public class EngineServer implements Runnable
 
     private final ServerSocket listener;
 
-    private final Logger logger = Logger.getLogger("datadirect.cloud.server");
+    private final Logger logger = Logger.getLogger(EngineServer.class.getName());
 
     /** The open connections of the servers in this process, by the URL prefix of their store. */
     private static final HashMap<String, Integer> open = new HashMap<String, Integer>();
@@ -95,9 +95,10 @@ public class EngineServer implements Runnable
     }
 
     /**
-     * The open connections on stores opened with the URL prefix ("file:" or "jdbc:"), from the
-     * connect request to the end of the connection: the usage a server started by the broker
-     * reports in its heartbeats (HeartbeatSession).
+     * The open connections that keep their store's files under the URL prefix ("file:" on disk,
+     * "jdbc:" in a database table), from the connect request to the end of the connection: the
+     * usage, summed over both, that a server started by the broker reports in its heartbeats
+     * (HeartbeatSession).
      */
     public static synchronized int usage(String urlPrefix)
     {
@@ -135,22 +136,14 @@ public class EngineServer implements Runnable
                 {
                     if (session == null)
                     {
-                        // counted from the connect request on, under the prefix of its store once
-                        // the session is open
+                        // counted from the connect request on, under the URL prefix that the
+                        // request's persistence setting gives
                         String info = request.getProperties().getProperty(CloudSession.PERSISTENCE_INFO_KEY);
                         urlPrefix = info == null || info.length() == 0 ? "file:" : "jdbc:";
                         count(urlPrefix, 1);
                         reply = Connection2.connect(logger, new dratalix.mongodbcloud.adapter.ErrorFactory(logger), request);
                         if (!reply.isError())
-                        {
                             session = ConnectionFactory.create(reply.getConnectionId(), reply.getConnectionInfo());
-                            synchronized (EngineServer.class)
-                            {
-                                count(urlPrefix, -1);
-                                urlPrefix = session.session.getUrlPrefix();
-                                count(urlPrefix, 1);
-                            }
-                        }
                     }
                     else
                         reply = session.execute(request);

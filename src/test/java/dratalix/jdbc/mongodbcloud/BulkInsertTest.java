@@ -114,6 +114,8 @@ class BulkInsertTest {
             s.executeUpdate("INSERT INTO items (_id, name, qty) VALUES (2, 'cap, big', 7)");
             assertEquals(2, bulk.export(dir.resolve("out.csv").toString()));
             assertTrue(Files.exists(dir.resolve("out.properties")));
+            // a row that cannot be read comes before the two the back end refuses as duplicates
+            Files.write(dir.resolve("out.csv"), ("9,bad,x\n" + read("out.csv")).getBytes("UTF-8"));
             bulk.setDiscardFile(dir.resolve("dup.csv").toString());
             assertEquals(0, bulk.load(dir.resolve("out.csv").toFile()));
             assertEquals(read("out.csv"), read("dup.csv"));

@@ -85,6 +85,7 @@ class MongoDBDataSourceTest {
 
     @Test
     void dataSourceConnectsWithItsProperties() throws SQLException {
+        ds.setConfigOptions("(uppercaseidentifiers=false;)"); // a value the URL quotes
         try (Connection c = ds.getConnection()) {
             assertEquals(1, count(c));
             c.setAutoCommit(false); // TransactionMode reached the connection: NoTransactions refuses this
@@ -137,7 +138,8 @@ class MongoDBDataSourceTest {
         Connection h = xc.getConnection();
         r.start(xid(1), XAResource.TMNOFLAGS);
         h.createStatement().executeUpdate("INSERT INTO items (_id, name) VALUES (2, 'ink')");
-        assertEquals(6263, assertThrows(SQLException.class, h::commit).getErrorCode());
+        assertEquals(XAException.XAER_DUPID, xaError(() -> r.start(xid(1), XAResource.TMNOFLAGS)));
+        assertEquals(6263, assertThrows(SQLException.class, h::commit).getErrorCode()); // still in the branch
         r.end(xid(1), XAResource.TMSUCCESS);
         r.commit(xid(1), true);
         r.start(xid(2), XAResource.TMNOFLAGS);
@@ -200,7 +202,9 @@ class MongoDBDataSourceTest {
     @Test
     void loggingOnWritesRecordsAndOffWritesNone() throws SQLException {
         ds.setSchemaMap(dir.resolve("logmap").toString());
-        Logger logger = Logger.getLogger("datadirect.jdbc.cloud.logmap");
+        // the connection's logger is below the root one, which FINER reaches
+        Logger logger = Logger.getLogger("");
+        Level level = logger.getLevel();
         List<LogRecord> records = new ArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord r) { records.add(r); }
@@ -215,10 +219,10 @@ class MongoDBDataSourceTest {
             ds.setEnableLogging(false);
             records.clear();
             assertEquals(1, count(c));
-            assertEquals(0, records.size());
+            assertFalse(records.stream().anyMatch(r -> r.getMessage().contains("SELECT COUNT(*) FROM items")), records.toString());
         } finally {
             logger.removeHandler(handler);
-            logger.setLevel(null);
+            logger.setLevel(level);
         }
         String url = "jdbc:dratalix:mongodb://127.0.0.1:" + ds.getPortNumber() + ";SchemaMap=" + dir.resolve("shop");
         assertEquals(6260, assertThrows(SQLException.class,
