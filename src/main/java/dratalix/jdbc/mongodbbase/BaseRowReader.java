@@ -13,6 +13,8 @@ import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 
+import dratalix.mongodbutil.HexUtil;
+
 /**
  * The rows a bulk load reads, one at a time: next() moves to the next row, and the getters read
  * its columns, numbered from 0. The base reads each value from the column's text, as a CSV file
@@ -121,17 +123,9 @@ public abstract class BaseRowReader
     public byte[] getBytes(int column) throws SQLException
     {
         String text = getString(column).trim();
-        if (text.length() % 2 != 0)
+        byte[] bytes = HexUtil.parse(text);
+        if (bytes == null)
             throw invalid(column, text, "BINARY");
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-        {
-            int high = Character.digit(text.charAt(2 * i), 16);
-            int low = Character.digit(text.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0)
-                throw invalid(column, text, "BINARY");
-            bytes[i] = (byte) (high << 4 | low);
-        }
         return bytes;
     }
 

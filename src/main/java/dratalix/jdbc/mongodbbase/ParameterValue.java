@@ -15,6 +15,7 @@ import dratalix.mongodbcloud.sql.EngineException;
 import dratalix.mongodbcloud.sql.TimestampParser;
 import dratalix.mongodbcloud.sql.types.BinaryData;
 import dratalix.mongodbcloud.sql.types.DateTimeData;
+import dratalix.mongodbutil.HexUtil;
 
 /**
  * The value bound to one parameter of a prepared statement: the Java object the application
@@ -209,18 +210,11 @@ public class ParameterValue implements ValueAccessor
             bytes = (byte[]) value;
         else if (value instanceof BinaryData)
             bytes = ((BinaryData) value).getBytes();
-        else if (type == ValueTypes.STRING && ((String) value).length() % 2 == 0)
+        else if (type == ValueTypes.STRING)
         {
-            String text = (String) value;
-            bytes = new byte[text.length() / 2];
-            for (int i = 0; i < bytes.length; i++)
-            {
-                int high = Character.digit(text.charAt(2 * i), 16);
-                int low = Character.digit(text.charAt(2 * i + 1), 16);
-                if (high < 0 || low < 0)
-                    throw handler.createException(6024);
-                bytes[i] = (byte) (high << 4 | low);
-            }
+            bytes = HexUtil.parse((String) value);
+            if (bytes == null)
+                throw handler.createException(6024);
         }
         else
             throw handler.createException(6024);

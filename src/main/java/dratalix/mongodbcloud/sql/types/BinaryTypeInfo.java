@@ -1,5 +1,7 @@
 package dratalix.mongodbcloud.sql.types;
 
+import dratalix.mongodbutil.HexUtil;
+
 /**
  * A binary type (BINARY, VARBINARY, LONGVARBINARY, BLOB) with its length in bytes; its values are
  * BinaryData.
@@ -37,16 +39,9 @@ public class BinaryTypeInfo extends SqlType {
         if (!(value instanceof String))
             throw incompatible(value);
         String s = ((String) value).trim();
-        if (s.length() % 2 != 0)
+        byte[] bytes = HexUtil.parse(s);
+        if (bytes == null)
             throw badText(s);
-        byte[] bytes = new byte[s.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            int hi = Character.digit(s.charAt(2 * i), 16);
-            int lo = Character.digit(s.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0)
-                throw badText(s);
-            bytes[i] = (byte) (hi << 4 | lo);
-        }
         return new BinaryData(bytes, false);
     }
 }
