@@ -419,7 +419,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
     public boolean isReadOnly() throws SQLException
     {
         checkClosed();
-        return readOnly;
+        return readOnly || implementation.isReadOnly();
     }
 
     /** The catalog cannot be changed; the call is ignored. */

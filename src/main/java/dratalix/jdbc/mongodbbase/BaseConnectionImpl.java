@@ -44,6 +44,12 @@ public abstract class BaseConnectionImpl
         return false;
     }
 
+    /** Whether the connection was opened read only, whatever setReadOnly says. */
+    protected boolean isReadOnly()
+    {
+        return false;
+    }
+
     protected abstract BaseDatabaseMetaData createDatabaseMetaData() throws SQLException;
 
     /** The driver side of a new statement with the result-set type and concurrency asked for. */

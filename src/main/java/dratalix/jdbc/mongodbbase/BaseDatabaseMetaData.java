@@ -14,8 +14,9 @@ import dratalix.jdbc.extensions.ExtDatabaseMetaData;
 /**
  * The DatabaseMetaData of a connection. The catalog methods run queries with parameters on the
  * engine's INFORMATION_SCHEMA views (HSQLDB's SYSTEM_* views have the JDBC column layouts) through
- * the connection itself; the other methods answer what the engine and the driver do. A driver
- * gives the names and versions of its product and driver.
+ * the connection itself; keys and procedures add the rows of the session's tables that the
+ * engine fills from the schema map and the adapters. The other methods answer what the engine
+ * and the driver do. A driver gives the names and versions of its product and driver.
  * <p>
  * The engine holds each mapped table as a GLOBAL TEMPORARY table, which the metadata reports as
  * a TABLE.
@@ -89,6 +90,15 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
         }
     }
 
+    /**
+     * The rows of the view INFORMATION_SCHEMA.SYSTEM_&lt;name&gt; and of the session's table
+     * &lt;name&gt;, which has the same columns.
+     */
+    private static String withSession(String name)
+    {
+        return "(SELECT * FROM INFORMATION_SCHEMA.SYSTEM_" + name + " UNION ALL SELECT * FROM SESSION." + name + ")";
+    }
+
     /** The catalog condition's value: the connection's own empty catalog name means every catalog. */
     private static String catalog(String catalog)
     {
@@ -140,7 +150,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
     {
-        return query("SELECT * FROM INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS WHERE TRUE", " ORDER BY 4",
+        return query("SELECT * FROM " + withSession("PRIMARYKEYS") + " WHERE TRUE", " ORDER BY 4",
             "TABLE_CAT = ?", catalog(catalog), "TABLE_SCHEM = ?", schema, "TABLE_NAME = ?", table);
     }
 
@@ -153,7 +163,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
     @Override
     public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException
     {
-        return query("SELECT * FROM INFORMATION_SCHEMA.SYSTEM_CROSSREFERENCE WHERE TRUE", " ORDER BY 5, 6, 7, 9",
+        return query("SELECT * FROM " + withSession("CROSSREFERENCE") + " WHERE TRUE", " ORDER BY 5, 6, 7, 9",
             "PKTABLE_CAT = ?", catalog(catalog), "PKTABLE_SCHEM = ?", schema, "PKTABLE_NAME = ?", table);
     }
 
@@ -161,7 +171,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog,
         String foreignSchema, String foreignTable) throws SQLException
     {
-        return query("SELECT * FROM INFORMATION_SCHEMA.SYSTEM_CROSSREFERENCE WHERE TRUE",
+        return query("SELECT * FROM " + withSession("CROSSREFERENCE") + " WHERE TRUE",
             parentTable == null ? " ORDER BY 1, 2, 3, 9" : " ORDER BY 5, 6, 7, 9",
             "PKTABLE_CAT = ?", catalog(parentCatalog), "PKTABLE_SCHEM = ?", parentSchema, "PKTABLE_NAME = ?", parentTable,
             "FKTABLE_CAT = ?", catalog(foreignCatalog), "FKTABLE_SCHEM = ?", foreignSchema, "FKTABLE_NAME = ?", foreignTable);
@@ -188,7 +198,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatab
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException
     {
         return query("SELECT PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, COL_4, COL_5, COL_6, REMARKS, PROCEDURE_TYPE, SPECIFIC_NAME"
-            + " FROM INFORMATION_SCHEMA.SYSTEM_PROCEDURES WHERE TRUE", " ORDER BY 1, 2, 3, 9",
+            + " FROM " + withSession("PROCEDURES") + " WHERE TRUE", " ORDER BY 1, 2, 3, 9",
             "PROCEDURE_CAT = ?", catalog(catalog), "PROCEDURE_SCHEM" + LIKE, schemaPattern, "PROCEDURE_NAME" + LIKE, procedureNamePattern);
     }
 

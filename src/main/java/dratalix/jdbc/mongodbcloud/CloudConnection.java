@@ -272,7 +272,8 @@ public abstract class CloudConnection extends BaseConnectionImpl {
     urlProps.add(propCreateDatabase, "Create Database", notExistOption, new String[] { notExistOption, "ForceNew", "No" }, false);
 
 
-    urlProps.add(propCreateMap, "Create Map", notExistOption, new String[] { notExistOption, "ForceNew", "No" }, false);
+    // createmap is empty when not given: createdb, the same setting, then decides
+    urlProps.add(propCreateMap, "Create Map", emptyString, new String[] { notExistOption, "ForceNew", "No" }, false);
 
 
     urlProps.add(propFetchSize, "Fetch Size", Integer.toString(defaultFetchSize), null, false);
@@ -301,7 +302,8 @@ public abstract class CloudConnection extends BaseConnectionImpl {
       userProperties.setProperty(CloudSession.SCHEMA_KEY, cloudAdapter);
       userProperties.setProperty(CloudSession.USER_KEY, extractUserName(this.properties.get("user")));
       userProperties.setProperty(CloudSession.CONFIG_OPTIONS_KEY, stringProperty(propConfigOptions, emptyString));
-      userProperties.setProperty(CloudSession.CREATE_MAP_KEY, stringProperty(propCreateMap, notExistOption));
+      userProperties.setProperty(CloudSession.CREATE_DB_KEY, stringProperty(propCreateDatabase, notExistOption));
+      userProperties.setProperty(CloudSession.CREATE_MAP_KEY, stringProperty(propCreateMap, emptyString));
       // With a persistence location the engine keeps its files in that database, under the ID.
       String persistenceInfo = this.properties.get(propPersistenceInfo);
       if (persistenceInfo != null && persistenceInfo.length() > 0) {
@@ -758,6 +760,12 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
   final int getTransactionMode() {
     return this.transactionMode;
+  }
+
+  /** The readonly property: the engine refuses the session's writes. */
+  @Override
+  protected boolean isReadOnly() {
+    return this.properties.getBoolean(propReadOnly);
   }
 
   protected void setCalendarTimeZone(String timezoneString) {

@@ -57,7 +57,6 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData
     @Override public String getDriverVersion() throws SQLException { return getDriverMajorVersion() + "." + getDriverMinorVersion() + " (" + BaseDriver.resolveAdapterKey(driver.getSubprotocol()) + ")"; }
     @Override public int getDriverMajorVersion() { return driver.getMajorVersion(); }
     @Override public int getDriverMinorVersion() { return driver.getMinorVersion(); }
-    @Override public boolean isReadOnly() throws SQLException { return super.isReadOnly() || connection.properties.getBoolean(CloudConnection.propReadOnly); }
     /** Only BatchEmulated holds the writes until commit; Ignore commits each one and NoTransactions refuses. */
     @Override public boolean supportsTransactions() throws SQLException { return connection.getTransactionMode() == CloudConnection.transactionBatchEmulatedCode; }
 }

@@ -7,7 +7,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Comparator;
@@ -20,7 +22,9 @@ import dratalix.mongodbcloud.adapter.ConnectionStringParser;
 import dratalix.mongodbcloud.adapter.SessionState;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.MetaDatabase;
+import dratalix.mongodbcloud.adapter.metadata.NamedDefinition;
 import dratalix.mongodbcloud.adapter.metadata.PackageMetadata;
+import dratalix.mongodbcloud.adapter.metadata.RelationshipInfo;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.sql.lib.FileAccess;
@@ -121,10 +125,11 @@ public class CloudStore
 
     /**
      * A session of the store's SQL database, opened with the HSQLDB settings of props (those
-     * named hsqldb.*, sql.* and shutdown), with a table for each mapped table. Its default
-     * schema is the map user's, or else the map's first schema.
+     * named hsqldb.*, sql.* and shutdown), with a table for each mapped table and the catalog
+     * tables of declareCatalog. Its default schema is the map user's, or else the map's first
+     * schema.
      */
-    public synchronized Connection openLocal(PersistentProperties props) throws SQLException
+    public synchronized Connection openLocal(PersistentProperties props, SessionState adapters) throws SQLException
     {
         Properties settings = new Properties();
         for (Map.Entry<Object, Object> e : ConnectionStringParser.parse(props.getConnectionProperties()).entrySet())
@@ -144,6 +149,7 @@ public class CloudStore
         Statement st = local.createStatement();
         st.execute("SET SCHEMA " + quote(schema));
         st.close();
+        declareCatalog(local, adapters);
         // counted once open: the last session that closeLocal closes shuts the database down
         localCount++;
         return local;
@@ -259,6 +265,82 @@ public class CloudStore
         finally
         {
             st.close();
+        }
+    }
+
+    /**
+     * Declares the session's tables PRIMARYKEYS, CROSSREFERENCE and PROCEDURES, each with the
+     * columns of INFORMATION_SCHEMA.SYSTEM_&lt;name&gt;, and fills them with what the SQL database
+     * does not hold: the key columns of the mapped tables, the relations of child tables to their
+     * parents, and the adapters' procedures (in the session's schema), which return rows.
+     */
+    private void declareCatalog(Connection local, SessionState adapters) throws SQLException
+    {
+        Statement st = local.createStatement();
+        try
+        {
+            for (String view : new String[] { "PRIMARYKEYS", "CROSSREFERENCE", "PROCEDURES" })
+                st.execute("DECLARE LOCAL TEMPORARY TABLE " + view + " AS (SELECT * FROM INFORMATION_SCHEMA.SYSTEM_" + view
+                    + ") WITH NO DATA ON COMMIT PRESERVE ROWS");
+        }
+        finally
+        {
+            st.close();
+        }
+        SchemaMetadata tables = map.getTables();
+        try (PreparedStatement keys = local.prepareStatement(
+                "INSERT INTO SESSION.PRIMARYKEYS VALUES (CURRENT_CATALOG, ?, ?, ?, ?, NULL)"))
+        {
+            for (int i = 0; i < tables.getObjectCount(); i++)
+                for (int j = 0; j < tables.getObject(i).getTableCount(); j++)
+                {
+                    TableMetadata t = tables.getObject(i).getTable(j);
+                    ColumnMeta[] key = t.getKeyColumns();
+                    for (int k = 0; k < key.length; k++)
+                    {
+                        keys.setString(1, t.getPackage().getName());
+                        keys.setString(2, t.getName());
+                        keys.setString(3, key[k].getName());
+                        keys.setInt(4, k + 1);
+                        keys.executeUpdate();
+                    }
+                }
+        }
+        try (PreparedStatement refs = local.prepareStatement("INSERT INTO SESSION.CROSSREFERENCE VALUES"
+                + " (CURRENT_CATALOG, ?, ?, ?, CURRENT_CATALOG, ?, ?, ?, ?, ?, ?, ?, NULL, ?)"))
+        {
+            for (int i = 0; i < tables.getRelationCount(); i++)
+            {
+                RelationshipInfo rel = tables.getRelation(i);
+                for (int k = 0; k < rel.getParentAttributeCount(); k++)
+                {
+                    refs.setString(1, rel.getParentDefinition().getPackage().getName());
+                    refs.setString(2, rel.getParentDefinition().getName());
+                    refs.setString(3, rel.getParentAttribute(k).getName());
+                    refs.setString(4, rel.getChildDefinition().getPackage().getName());
+                    refs.setString(5, rel.getChildDefinition().getName());
+                    refs.setString(6, rel.getChildAttribute(k).getName());
+                    refs.setInt(7, k + 1);
+                    refs.setInt(8, DatabaseMetaData.importedKeyNoAction);
+                    // the child rows are elements of the parent document, deleted with it
+                    refs.setInt(9, DatabaseMetaData.importedKeyCascade);
+                    refs.setString(10, rel.getName());
+                    refs.setInt(11, DatabaseMetaData.importedKeyNotDeferrable);
+                    refs.executeUpdate();
+                }
+            }
+        }
+        try (PreparedStatement procedures = local.prepareStatement("INSERT INTO SESSION.PROCEDURES VALUES"
+                + " (CURRENT_CATALOG, CURRENT_SCHEMA, ?, NULL, NULL, NULL, NULL, ?, ?, NULL)"))
+        {
+            for (int i = 0; i < adapters.size(); i++)
+                for (NamedDefinition d : adapters.getAt(i).getColumns())
+                {
+                    procedures.setString(1, d.getName());
+                    procedures.setInt(2, DatabaseMetaData.procedureReturnsResult);
+                    procedures.setString(3, d.getName());
+                    procedures.executeUpdate();
+                }
         }
     }
 

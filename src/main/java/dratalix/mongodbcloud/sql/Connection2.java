@@ -158,16 +158,18 @@ public class Connection2 implements SqlSession
     /**
      * Opens a session on the store of the request's schema-map location: the map is read or
      * built, the adapters connect, and the local tables are defined. The session builds its own
-     * errors with the given factory. The reply carries the session's id and store, or the error.
+     * errors with the given factory. The reply carries the session's id and store, or the error;
+     * a store that no session holds is dropped when the connect fails.
      */
     public static Result connect(Logger logger, dratalix.mongodbcloud.adapter.ErrorFactory errors, Result request)
     {
+        CloudStore store = null;
         try
         {
             PersistentProperties props = new PersistentProperties();
             for (Map.Entry<Object, Object> e : request.getProperties().entrySet())
                 props.setProperty((String) e.getKey(), (String) e.getValue());
-            CloudStore store = ConnectionFactory.getStore(request.getMainString(), props);
+            store = ConnectionFactory.getStore(request.getMainString(), props);
             Connection2 conn = new Connection2(store.openMap(props));
             conn.session = store;
             conn.properties = props;
@@ -177,8 +179,9 @@ public class Connection2 implements SqlSession
             conn.maxRows = request.getMaxRows();
             conn.rowLimitMode = request.getFetchSize();
             conn.streaming = props.getBoolean(CloudSession.ENABLE_STREAMING_KEY);
+            conn.context.readOnly = Boolean.valueOf(request.isReadOnly());
             conn.adapters.setListener(conn);
-            conn.local = store.openLocal(props);
+            conn.local = store.openLocal(props, conn.adapters);
             conn.id = ConnectionFactory.register(conn);
             if (logger.isLoggable(Level.CONFIG))
                 logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", "session " + conn.id + " on " + store.getName());
@@ -188,10 +191,12 @@ public class Connection2 implements SqlSession
         catch (EngineException e)
         {
             logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", e.getMessage(), e);
+            ConnectionFactory.release(store);
             return Result.newError(e);
         }
         catch (SQLException e)
         {
+            ConnectionFactory.release(store);
             return Result.newError(ErrorFactory.wrapException(e));
         }
     }
@@ -446,6 +451,8 @@ public class Connection2 implements SqlSession
         }
         if (!words.get(1).equalsIgnoreCase("INSERT"))
             throw ErrorFactory.withDetail(9542, words.get(0) + " " + words.get(1));
+        if (context.readOnly.booleanValue())
+            throw errorFactory.readOnlyError();
         Table table;
         try
         {
@@ -649,10 +656,14 @@ public class Connection2 implements SqlSession
     }
 
     /**
-     * Runs a compiled statement with its parameter values, within the session's row limit.
+     * Runs a compiled statement with its parameter values, within the session's row limit. A read
+     * only session refuses INSERT, UPDATE and DELETE.
      */
     private Result run(ExecutionContext statement, Object[] parameters, Result request) throws SQLException
     {
+        if (context.readOnly.booleanValue() && statement.kind >= ExecutionContext.INSERT
+                && statement.kind <= ExecutionContext.DELETE)
+            throw errorFactory.readOnlyError();
         Object limiter = adapters.swapRowLimiter(maxRows, rowLimitMode);
         context.command = statement;
         try

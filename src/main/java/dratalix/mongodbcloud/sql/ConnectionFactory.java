@@ -7,8 +7,9 @@ import dratalix.mongodbcloud.sql.lib.FileSink;
 import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 
 /**
- * The engine's registry of its stores, one per schema-map location, and of the open server
- * sessions by id; a client in this process reaches its session through create.
+ * The engine's registry of its stores, one per schema-map location (with, for a store kept in a
+ * database, that database and the persistence id), and of the open server sessions by id; a
+ * client in this process reaches its session through create.
  */
 public class ConnectionFactory
 {
@@ -42,12 +43,20 @@ public class ConnectionFactory
     static synchronized void remove(long id)
     {
         Connection2 session = sessions.remove(id);
-        if (session == null || !session.session.config.getBoolean("shutdown"))
-            return;
+        if (session != null && session.session.config.getBoolean("shutdown"))
+            release(session.session);
+    }
+
+    /**
+     * Forgets a store that no session holds: after its last session, or a connect to it that
+     * failed.
+     */
+    static synchronized void release(CloudStore store)
+    {
         for (Connection2 other : sessions.values())
-            if (other.session == session.session)
+            if (other.session == store)
                 return;
-        stores.remove(session.session.getName());
+        stores.values().remove(store);
     }
 
     /**
@@ -58,15 +67,17 @@ public class ConnectionFactory
      */
     static synchronized CloudStore getStore(String location, PersistentProperties props)
     {
-        CloudStore store = stores.get(location);
+        String info = props.getProperty(CloudSession.PERSISTENCE_INFO_KEY);
+        String id = props.getProperty(CloudSession.PERSISTENCE_ID_KEY);
+        boolean local = info == null || info.length() == 0;
+        String key = local ? location : location + '\n' + info + '\n' + id;
+        CloudStore store = stores.get(key);
         if (store == null)
         {
-            String info = props.getProperty(CloudSession.PERSISTENCE_INFO_KEY);
-            if (info == null || info.length() == 0)
+            if (local)
                 store = new CloudStore(location, "file:", FileSink.getInstance());
             else
             {
-                String id = props.getProperty(CloudSession.PERSISTENCE_ID_KEY);
                 try
                 {
                     store = new CloudStore(location, info, Integer.parseInt(id));
@@ -76,7 +87,7 @@ public class ConnectionFactory
                     throw ErrorFactory.failWith(9740, id);
                 }
             }
-            stores.put(location, store);
+            stores.put(key, store);
         }
         return store;
     }

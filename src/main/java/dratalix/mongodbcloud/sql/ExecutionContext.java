@@ -261,8 +261,8 @@ public class ExecutionContext
 
     /**
      * Every mapped table the statement names becomes a source; a table named twice is read once,
-     * whole. A source reads its key columns and the columns whose names the statement uses
-     * (all of them for a *).
+     * whole. A source reads its key columns and the columns whose names the statement uses, in
+     * ORDER BY too (all of them for a *).
      */
     private void addSources(net.sf.jsqlparser.statement.Statement st)
     {
@@ -281,6 +281,16 @@ public class ExecutionContext
                             return null;
                     tables.add(t);
                     return super.visit(t, context);
+                }
+
+                @Override
+                public <S> Void visit(PlainSelect ps, S context)
+                {
+                    // the finder does not visit ORDER BY, whose columns must be read too
+                    if (ps.getOrderByElements() != null)
+                        for (OrderByElement o : ps.getOrderByElements())
+                            o.getExpression().accept(this, context);
+                    return super.visit(ps, context);
                 }
 
                 @Override

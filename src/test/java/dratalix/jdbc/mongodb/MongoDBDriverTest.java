@@ -38,11 +38,12 @@ class MongoDBDriverTest {
     @TempDir
     Path dir;
     private MongoServer server;
+    private MemoryBackend backend;
     private String url;
 
     @BeforeEach
     void start() {
-        MemoryBackend backend = new MemoryBackend();
+        backend = new MemoryBackend();
         MongoCollection<?> orders = backend.resolveDatabase("shop")
             .createCollectionOrThrowIfExists("orders", CollectionOptions.withDefaults());
         orders.addDocument(new Document("_id", 1).append("item", "pen").append("qty", 5)
@@ -162,6 +163,81 @@ class MongoDBDriverTest {
             c.commit();
             assertEquals(Arrays.asList(row(2)), rows(s.executeQuery("SELECT _id FROM orders")));
             assertFalse(c.getAutoCommit());
+        }
+    }
+
+    @Test
+    void orderByColumnsThatTheSelectListLeavesOut() throws SQLException {
+        MongoCollection<?> plants = backend.resolveDatabase("garden")
+            .createCollectionOrThrowIfExists("plants", CollectionOptions.withDefaults());
+        String[] names = { "fern", "oak", "ivy", "moss", "pine" };
+        int[] heights = { 40, 900, 15, 2, 1200 };
+        String[] kinds = { "herb", "tree", "vine", "herb", "tree" };
+        for (int i = 0; i < names.length; i++)
+            plants.addDocument(new Document("_id", i + 1).append("name", names[i]).append("height", heights[i]).append("kind", kinds[i]));
+        MongoCollection<?> kind = backend.resolveDatabase("garden").createCollectionOrThrowIfExists("kinds", CollectionOptions.withDefaults());
+        kind.addDocument(new Document("_id", "tree").append("label", "Trees").append("rank", 1));
+        kind.addDocument(new Document("_id", "herb").append("label", "Herbs").append("rank", 2));
+        String garden = url.replace("DatabaseName=shop;SchemaMap=" + dir.resolve("shop"), "DatabaseName=garden;SchemaMap=" + dir.resolve("garden"));
+        try (Connection c = DriverManager.getConnection(garden); Statement s = c.createStatement()) {
+            assertEquals(Arrays.asList(row("pine"), row("oak"), row("fern"), row("ivy"), row("moss")),
+                rows(s.executeQuery("SELECT name FROM plants ORDER BY height DESC")));
+            assertEquals(Arrays.asList(row("pine"), row("oak")), rows(s.executeQuery("SELECT name FROM plants ORDER BY height DESC LIMIT 2")));
+            assertEquals(Arrays.asList(row("oak", "Trees"), row("pine", "Trees"), row("moss", "Herbs"), row("fern", "Herbs")),
+                rows(s.executeQuery("SELECT p.name, k.label FROM plants p JOIN kinds k ON k._id = p.kind ORDER BY k.rank, p.height")));
+        }
+    }
+
+    @Test
+    void keysAndProceduresComeFromTheMap() throws SQLException {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(Arrays.asList(row("SHOP", "ORDERS", "_ID", 1)),
+                rows(md.getPrimaryKeys(null, null, "ORDERS"), 2, 3, 4, 5));
+            List<List<Object>> imported = rows(md.getImportedKeys(null, null, "ORDERS_LINES"), 3, 4, 7, 8);
+            assertEquals(Arrays.asList(row("ORDERS", "_ID", "ORDERS_LINES", "ORDERS_ID")), imported);
+            assertEquals(imported, rows(md.getExportedKeys(null, null, "ORDERS"), 3, 4, 7, 8));
+            assertEquals(imported, rows(md.getCrossReference(null, null, "ORDERS", null, null, "ORDERS_LINES"), 3, 4, 7, 8));
+            assertEquals(Arrays.asList(row("ENABLE_STATS"), row("GET_STATS")), rows(md.getProcedures(null, null, "%_STATS"), 3));
+            // the local table has no key: an INSERT without _id still reaches MongoDB
+            assertEquals(1, s.executeUpdate("INSERT INTO orders (item, qty) VALUES ('cap', 1)"));
+            assertEquals(Arrays.asList(row(1L)), rows(s.executeQuery("SELECT COUNT(*) FROM orders WHERE item = 'cap'")));
+        }
+    }
+
+    private static List<List<Object>> rows(ResultSet rs, int... columns) throws SQLException {
+        List<List<Object>> rows = new ArrayList<List<Object>>();
+        while (rs.next()) {
+            List<Object> row = new ArrayList<Object>();
+            for (int i : columns)
+                row.add(rs.getObject(i));
+            rows.add(row);
+        }
+        rs.close();
+        return rows;
+    }
+
+    @Test
+    void readOnlyRefusesWrites() throws SQLException {
+        try (Connection c = DriverManager.getConnection(url + ";ReadOnly=true"); Statement s = c.createStatement()) {
+            assertTrue(c.isReadOnly());
+            assertTrue(c.getMetaData().isReadOnly());
+            for (String write : new String[] { "INSERT INTO orders (_id, item) VALUES (7, 'cap')",
+                    "UPDATE orders SET qty = 0", "DELETE FROM orders" })
+                assertEquals(-9520, assertThrows(SQLException.class, () -> s.executeUpdate(write)).getErrorCode(), write);
+            assertEquals(Arrays.asList(row(3L)), rows(s.executeQuery("SELECT COUNT(*) FROM orders WHERE qty > 0")));
+        }
+    }
+
+    @Test
+    void createDbDecidesWhenCreateMapIsNotGiven() throws SQLException {
+        String other = url.replace(dir.resolve("shop").toString(), dir.resolve("other").toString());
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(other + ";CreateDB=No"));
+        DriverManager.getConnection(url).close();
+        backend.resolveDatabase("shop").createCollectionOrThrowIfExists("items", CollectionOptions.withDefaults())
+            .addDocument(new Document("_id", 1).append("sku", "P-1"));
+        try (Connection c = DriverManager.getConnection(url + ";CreateDB=ForceNew"); Statement s = c.createStatement()) {
+            assertEquals(Arrays.asList(row("P-1")), rows(s.executeQuery("SELECT sku FROM items")));
         }
     }
 }

@@ -3,6 +3,8 @@ package dratalix.mongodbcloud.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import de.bwaldvogel.mongo.backend.CollectionOptions;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import dratalix.mongodbcloud.sql.lib.FileAccess;
+import dratalix.mongodbcloud.sql.persist.PersistentProperties;
 
 /** The engine's files kept as rows of CloudDB_File in an HSQLDB server database (persistenceInfo). */
 class CloudStoreTest {
@@ -137,6 +141,25 @@ class CloudStoreTest {
             addItems(backend);
             assertTrue(tables(url + ";CreateMap=ForceNew").contains("ITEMS"));
             assertTrue(tables(url).contains("ITEMS"));
+        } finally {
+            server[0].shutdownNow();
+        }
+    }
+
+    @Test
+    void eachPersistenceIdHasItsOwnStoreAndAFailedConnectDropsItsStore() throws Exception {
+        MongoServer[] server = new MongoServer[1];
+        String url = mongo(new MemoryBackend(), 21, server);
+        String location = dir.resolve("shop").toString();
+        try (Connection first = DriverManager.getConnection(url)) {
+            tables(url.replace("persistenceID=21", "persistenceID=22"));
+            assertEquals(1, row(22, location + ".config", "Name").size());
+            PersistentProperties props = new PersistentProperties();
+            props.setProperty(CloudSession.PERSISTENCE_INFO_KEY, filesUrl);
+            props.setProperty(CloudSession.PERSISTENCE_ID_KEY, "23");
+            CloudStore made = ConnectionFactory.getStore(location, props);
+            assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("persistenceID=21", "persistenceID=23") + ";CreateMap=Bogus"));
+            assertNotSame(made, ConnectionFactory.getStore(location, props));
         } finally {
             server[0].shutdownNow();
         }

@@ -68,7 +68,8 @@ public class Result implements Serializable {
 
     public int fetchSize;
 
-    private int nonBlocking;
+    /** Connect: 1 when the session is read only. */
+    private int readOnly;
 
     /** The server session of a connect reply; the statement of a prepare or execute. */
     private long connectionId;
@@ -128,14 +129,14 @@ public class Result implements Serializable {
     }
 
     public static Result newConnectRequest(String query, Properties properties, String databaseName, int unused,
-            int maxRows, int fetchSize, int nonBlocking) {
+            int maxRows, int fetchSize, int readOnly) {
         Result r = new Result(CONNECT);
         r.mainString = query;
         r.properties = properties;
         r.databaseName = databaseName;
         r.maxRows = maxRows;
         r.fetchSize = fetchSize;
-        r.nonBlocking = nonBlocking;
+        r.readOnly = readOnly;
         return r;
     }
 
@@ -264,6 +265,10 @@ public class Result implements Serializable {
 
     public int getFetchSize() {
         return fetchSize;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly == 1;
     }
 
     public long getConnectionId() {
