@@ -20,6 +20,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,11 +67,15 @@ class MongoDBDriverTest {
     }
 
     private static List<List<Object>> rows(ResultSet rs) throws SQLException {
+        return rows(rs, IntStream.rangeClosed(1, rs.getMetaData().getColumnCount()).toArray());
+    }
+
+    /** The values of the given columns of each row. */
+    private static List<List<Object>> rows(ResultSet rs, int... columns) throws SQLException {
         List<List<Object>> rows = new ArrayList<List<Object>>();
-        int n = rs.getMetaData().getColumnCount();
         while (rs.next()) {
             List<Object> row = new ArrayList<Object>();
-            for (int i = 1; i <= n; i++)
+            for (int i : columns)
                 row.add(rs.getObject(i));
             rows.add(row);
         }
@@ -203,18 +208,6 @@ class MongoDBDriverTest {
             assertEquals(1, s.executeUpdate("INSERT INTO orders (item, qty) VALUES ('cap', 1)"));
             assertEquals(Arrays.asList(row(1L)), rows(s.executeQuery("SELECT COUNT(*) FROM orders WHERE item = 'cap'")));
         }
-    }
-
-    private static List<List<Object>> rows(ResultSet rs, int... columns) throws SQLException {
-        List<List<Object>> rows = new ArrayList<List<Object>>();
-        while (rs.next()) {
-            List<Object> row = new ArrayList<Object>();
-            for (int i : columns)
-                row.add(rs.getObject(i));
-            rows.add(row);
-        }
-        rs.close();
-        return rows;
     }
 
     @Test
