@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,6 +34,7 @@ import de.bwaldvogel.mongo.backend.CollectionOptions;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import dratalix.jdbc.broker.Broker;
+import dratalix.jdbc.broker.utilities.ProtocolBuffer;
 
 /**
  * The transports job: the same SELECT and INSERT through the server, directserial and broker
@@ -138,6 +141,24 @@ class EngineServerTest {
         ProcessHandle[] children = ProcessHandle.current().children().toArray(ProcessHandle[]::new);
         assertEquals(1, children.length);
         return children[0];
+    }
+
+    /** Two broker messages that one read takes at once are both received, in order. */
+    @Test
+    void brokerMessagesSentTogetherAreEachReceived() throws Exception {
+        ProtocolBuffer message = new ProtocolBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message.writeHeader(1, 2);
+        message.writeString("heartbeat");
+        message.send(out);
+        message.writeHeader(1, 3);
+        message.send(out);
+        ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+        message.receive(in);
+        assertEquals(2, message.getFlags());
+        assertEquals("heartbeat", message.readString());
+        message.receive(in);
+        assertEquals(3, message.getFlags());
     }
 
     /** The broker starts one server for both connections and stops it once it is idle. */

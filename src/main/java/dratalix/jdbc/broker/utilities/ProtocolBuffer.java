@@ -42,10 +42,10 @@ public class ProtocolBuffer
 	*/
   public void receive(InputStream in) throws IOException, SocketTimeoutException
   {
-	// Until the header has arrived, the loop tries to fill the whole array. After that it stops at
-	// the declared length.
+	// Until the header has arrived, the loop reads only the header. After that it stops at the
+	// declared length, so no byte of a following message is taken.
 	int total = 0;
-	int length = data.length;
+	int length = 6;
 	boolean gotLength = false;
 
 	position = 0;
