@@ -36,9 +36,9 @@ public class DllInterfaceLoader extends ClassLoader
 			// The loader class is in a file
 			if (urlString.startsWith("file:/"))
 			{
-				// Strips the scheme and swaps this class's path for the interface's path, so the
-				// interface must sit in the same classes root.
-				urlString = urlString.substring("file:/".length()).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
+				// Strips the scheme, keeping the path's leading slash, and swaps this class's path for
+				// the interface's path, so the interface must sit in the same classes root.
+				urlString = urlString.substring("file:".length()).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
 				File file = new File(urlString);
 				inputStream = new FileInputStream(file);
 				fileLen = (int)file.length();
@@ -46,7 +46,7 @@ public class DllInterfaceLoader extends ClassLoader
 			// The loader class is in a jar file, get it from there
 			else if (urlString.startsWith("jar:file:/"))
 			{
-				urlString = urlString.substring("jar:file:/".length());
+				urlString = urlString.substring("jar:file:".length());
 				// Assumes the jar path ends in "jar!"; the +2 below skips the "!/" separator to
 				// leave the entry name.
 				int jarPert1Len = urlString.indexOf("jar!") + "jar".length();
