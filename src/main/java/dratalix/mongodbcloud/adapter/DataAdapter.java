@@ -336,9 +336,10 @@ public abstract class DataAdapter
 				for (int j = 0; j < resultCount; j++) {
 					DbError entry = resultBatch.getEntry(j);
 					// Entries from the first sub-batch already carry whole-batch indices; later
-					// ones are rebased with the sub-batch number.
+					// ones carry their sub-batch number and are rebased by the size of the
+					// sub-batches before them.
 					if (i > 0)
-						entry = new DbError(i, entry);
+						entry = new DbError(splitBatches[0].rows.length, entry);
 					batch.addEntry(entry);
 				}
 			}

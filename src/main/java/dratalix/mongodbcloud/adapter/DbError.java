@@ -25,7 +25,8 @@ public class DbError
 
 	/**
 	 * Flattens an entry of a split sub-batch into an index over the whole batch. With batchOffset
-	 * 2, an entry batchIndex of 100 and rowIndex 5 give row 205. The result has batchIndex 0.
+	 * 100 (the size of a sub-batch), an entry batchIndex of 2 (its sub-batch) and rowIndex 5 give
+	 * row 205. The result has batchIndex 0.
 	 */
 	public DbError(int batchOffset, DbError entry)
 	{

@@ -209,4 +209,31 @@ class MongoDbSessionTest {
         a.executeBatch(delete);
         assertEquals("[1, 2, 4, 5, 6, 10]", ids(null, false));
     }
+
+    @Test
+    void rowErrorsOfASplitBatchCountFromItsFirstRow() {
+        TableMetadata t = table("ORDERS");
+        MongoDbSession a = (MongoDbSession) conn.getAdapter(t);
+        // sub-batches of two rows whose first row each fails
+        DataAdapter split = new MongoDbSession((MongoDbDriver) a.createResult(), a.getContext(), (MongoDbProperties) a.getSettings(), mdb) {
+            public int mapColumnType(int column) { return 2; }
+            public int executeBatch(ResultBatch batch) { return runBatch(batch); }
+            public AbstractCursor openStatement(AbstractCursor.CursorInfo info) {
+                return new AbstractCursor(this, info) {
+                    public void open() { }
+                    public void fetch(ResultBatch batch) { batch.addEntry(new DbError(batch.getBatchIndex(), 0)); }
+                    public int fetchInto(int limit, ArrayList<DbError> errors) { return 0; }
+                    public int count() { return 0; }
+                };
+            }
+        };
+        ResultBatch delete = new ResultBatch(2, t, new ColumnMeta[] { t.getColumn(0) }, null, null, 5);
+        for (int i = 0; i < 5; i++)
+            delete.addRow(new Object[] { i });
+        split.executeBatch(delete);
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < delete.getEntryCount(); i++)
+            rows.add(delete.getEntry(i).getRowIndex());
+        assertEquals(List.of(0, 2, 4), rows);
+    }
 }
