@@ -2,7 +2,6 @@ package dratalix.mongodbcloud.adapter.metadata;
 
 import java.util.HashMap;
 import java.util.Set;
-import java.util.UUID;
 
 import dratalix.mongodbcloud.sql.SqlKeywords;
 
@@ -60,9 +59,9 @@ public class NameMapper {
         if (SqlKeywords.isReserved(result)) {
             result = result.concat(suffix);
         }
-        // Any name that changed gets a random UUID appended, so two calls on the same unusable
-        // name give different results; an unchanged name is returned as the same instance.
-        return result.equals(name) ? name : result + '_' + UUID.randomUUID();
+        // A clash with another mapped name is settled by reserveName; an unchanged name is
+        // returned as the same instance.
+        return result.equals(name) ? name : result;
     }
 
     // Records the native name under its unique name; on a clash one of the two moves to a numbered alternate
@@ -91,9 +90,9 @@ public class NameMapper {
             reverseNames.put(name, uniqueName);
             forwardNames.put(uniqueName, name);
         }
-        // Returns the requested unique name even when the native name was stored under the
-        // alternate, so callers may get a name that maps back to another native name.
-        return uniqueName;
+        // Returns the name the native name is now stored under, which is the alternate when it
+        // moved there.
+        return reverseNames.get(name);
     }
 
     /**
@@ -105,8 +104,7 @@ public class NameMapper {
     }
 
     /**
-     * Maps the package, then the table, then the column; each is mapped only on first sight,
-     * except the column, which is reserved on every call.
+     * Maps the package, then the table, then the column; each is mapped only on first sight.
      */
     public void mapNames(
             final String nativePackage,
@@ -137,16 +135,16 @@ public class NameMapper {
                 // Table entries are keyed "package.table" to keep tables of different packages
                 // apart.
                 newTable = parmPackage + '.' + newTable;
-                newTable = reserveName(parmPackage + '.' + nativeTable, newTable);
+                newTable = reserveName(parmPackage + '.' + nativeTable, newTable).substring(parmPackage.length() + 1);
             }
 
-            if (null != nativeColumn) {
+            if (null != nativeColumn && null == getMappedColumn(parmPackage, nativeTable, nativeColumn)) {
                 String newColumn = sanitize(nativeColumn, suffix);
                 if (upperCase) {
                     newColumn = newColumn.toUpperCase();
                 }
-                // The column's unique name embeds newTable, which already begins with the package,
-                // so the package appears twice in it.
+                // The column's unique name is package.table.column, with the table as mapped,
+                // whether this call or an earlier one mapped it.
                 reserveName(parmPackage + '.' + nativeTable + '.' + nativeColumn,
                             parmPackage + '.' + newTable + '.' + newColumn);
             }

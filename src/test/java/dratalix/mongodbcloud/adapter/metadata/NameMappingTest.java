@@ -63,6 +63,20 @@ class NameMappingTest {
     }
 
     @Test
+    void mappedNamesAreStableAndClashesGetANumberInTheirOwnTable() {
+        NameMapper m = new NameMapper(true, "_");
+        m.mapNames("shop", "my orders", "my orders", "unit price");
+        m.mapNames("shop", "my orders", "my orders", "unit price");
+        assertEquals("MYORDERS", m.getMappedTable("shop", "my orders"));
+        assertEquals("UNITPRICE", m.getMappedColumn("shop", "my orders", "unit price"));
+        m.mapNames("shop", "my orders", "my orders", "unit-price");
+        assertEquals("UNITPRICE_2", m.getMappedColumn("shop", "my orders", "unit-price"));
+        m.mapNames("shop", "my-orders", "my-orders", "unit price");
+        assertEquals("MYORDERS_2", m.getMappedTable("shop", "my-orders"));
+        assertEquals("UNITPRICE", m.getMappedColumn("shop", "my-orders", "unit price"));
+    }
+
+    @Test
     void sampledFieldNamesBecomeIdentifiers() {
         assertEquals("a_b_c_", NameNormalizer.normalize("a.b c$", NameNormalizer.STYLE_IDENTIFIER));
         assertEquals("a.b", NameNormalizer.normalize("a.b", NameNormalizer.STYLE_NATIVE));
