@@ -110,7 +110,7 @@ public class PackageMetadata extends MetadataElement
             run.run();
         }
         if (this.fields == null) {
-            this.fields = new NamedDefinition[0];
+            this.setFields(new ArrayList<NamedDefinition>());
         }
     }
     
