@@ -43,15 +43,15 @@ public class ColumnMeta extends MetadataElement {
 	}
 
 	public boolean isNullable() {
-		return columnDef.isCaseSensitive();
+		return columnDef.isNullable();
 	}
 
 	public int getScale() {
-		return columnDef.getPrecision();
+		return columnDef.getScale();
 	}
 
 	public int getPrecision() {
-		return columnDef.getScale();
+		return columnDef.getPrecision();
 	}
 
 	public int getWidth() {
@@ -63,7 +63,7 @@ public class ColumnMeta extends MetadataElement {
 	}
 
 	public String getColumnName() {
-		return columnDef.getNativeType();
+		return columnDef.getName();
 	}
 
 	public String getTypeName() {
@@ -75,7 +75,7 @@ public class ColumnMeta extends MetadataElement {
 	}
 
 	public boolean isPrimaryKey() {
-		return columnDef.isNullable();
+		return columnDef.getPrimaryKeyOrdinal() != -1;
 	}
 
 	public boolean isAutoIncrement() {
@@ -87,7 +87,7 @@ public class ColumnMeta extends MetadataElement {
 	}
 
 	public String getComment() {
-		return columnDef.getDefaultValue();
+		return columnDef.getLabel();
 	}
 
 	public int getPosition() {
@@ -95,7 +95,7 @@ public class ColumnMeta extends MetadataElement {
 	}
 
 	public String getDefaultValue() {
-		return columnDef.getTag();
+		return columnDef.getDefaultValue();
 	}
 
 	/**
