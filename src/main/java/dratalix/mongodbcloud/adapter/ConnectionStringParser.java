@@ -189,8 +189,9 @@ public class ConnectionStringParser
     }
     
     /**
-     * Writes key=value; pairs. Values holding quotes, ';' or '=' are wrapped in double quotes with
-     * inner '"' doubled, for example a"b becomes "a""b". Empty or null values are left out.
+     * Writes key=value; pairs. Values holding quotes, ';' or '=', or starting or ending with a
+     * space, are wrapped in double quotes with inner '"' doubled, for example a"b becomes "a""b".
+     * Empty or null values are left out.
      */
     public static String toConnectionString(Properties properties) {
         final StringBuilder sb = new StringBuilder();
@@ -233,6 +234,10 @@ public class ConnectionStringParser
     }
     
     private static boolean needsQuotes(String value) {
+        // Unquoted, the parser would drop these spaces.
+        if (isWhitespace(value.charAt(0)) || isWhitespace(value.charAt(value.length() - 1))) {
+            return true;
+        }
         for (int t = value.length(), i = 0; i < t; ++i) {
             final char ch = value.charAt(i);
             switch (ch) {

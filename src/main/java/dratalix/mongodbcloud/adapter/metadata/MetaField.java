@@ -219,10 +219,11 @@ public abstract class MetaField extends MetadataElement
 		this.defaultValue = reader.getAttributeValue(null, "defaultValue");
         this.label = reader.getAttributeValue(null, "label");
 		// Skips forward to this element's END_ELEMENT so the caller resumes after the Field
-		// element, ignoring any nested content.
-		for (int e = reader.getEventType();
-                (e != XMLStreamConstants.END_ELEMENT);
-                e = reader.next());
+		// element, ignoring any nested content: depth counts the elements still open.
+		for (int e = reader.getEventType(), depth = 0;
+                (e != XMLStreamConstants.END_ELEMENT) || (--depth > 0);
+                e = reader.next())
+			if (e == XMLStreamConstants.START_ELEMENT) depth++;
 	}
 
 	/**
