@@ -110,6 +110,8 @@ class MongoDBDriverTest {
                 rows(s.executeQuery("SELECT item, SUM(qty) FROM orders GROUP BY item ORDER BY item")));
             assertEquals(Arrays.asList(row("pen", "P-1", 9)),
                 rows(s.executeQuery("SELECT o.item, l.sku, l.n FROM orders o JOIN orders_lines l ON o._id = l.orders_id WHERE l.n > 4")));
+            assertEquals(Arrays.asList(row(1, "P-1"), row(1, "P-2"), row(2, "I-9"), row(3, "P-1")),
+                rows(s.executeQuery("SELECT o._id, l.sku FROM orders o JOIN orders_lines l ON o._id = l.orders_id ORDER BY o._id, l.sku")));
             ResultSet made = s.executeQuery("SELECT made FROM orders WHERE _id = 2");
             assertTrue(made.next());
             assertEquals(Instant.parse("2024-04-01T10:00:00Z"), made.getTimestamp(1).toInstant());

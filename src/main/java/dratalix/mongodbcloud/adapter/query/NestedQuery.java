@@ -445,7 +445,8 @@ public class NestedQuery extends QueryBlock {
    }
 
    /**
-    * Reads every row for one parent key; count tracks whether any row matched.
+    * Reads every row for one parent key; count tracks whether any row matched. The cursor is kept
+    * as the iterator that resetRows restores from.
     */
    public void fetchRowsOuter(Connection2 connection, Cursor cursor, Object id, boolean outerJoin) {
       DataAdapter adapter = connection.getAdapter(super.mapping);
@@ -455,6 +456,8 @@ public class NestedQuery extends QueryBlock {
          cursor = adapter.executeQuery(this, 0L, false);
          this.iterating = true;
       }
+
+      this.iterator = (Cursor)cursor;
 
       int values = super.mapping.getColumnCount();
       ColumnMeta k;

@@ -55,6 +55,10 @@ class MongoDbSessionTest {
             orders.addDocument(new Document("_id", i).append("item", "it" + i).append("qty", i * 10).append("tags", Arrays.asList("t" + i, "u" + i))
                 .append("lines", Arrays.asList(new Document("sku", "s" + i).append("n", i), new Document("sku", "x" + i).append("n", 100 + i))));
         orders.addDocument(new Document("_id", 6).append("qty", 60));
+        var shelves = db.createCollectionOrThrowIfExists("shelves", CollectionOptions.withDefaults());
+        shelves.addDocument(new Document("_id", 1).append("boxes", Arrays.asList(new Document("label", "a").append("items", Arrays.asList("x", "y")),
+            new Document("label", "b").append("items", Arrays.asList("z")))));
+        shelves.addDocument(new Document("_id", 2).append("boxes", Arrays.asList(new Document("label", "c").append("items", Arrays.asList("w")))));
         var many = db.createCollectionOrThrowIfExists("many", CollectionOptions.withDefaults());
         for (int i = 0; i < 250; i++)
             many.addDocument(new Document("_id", i));
@@ -75,6 +79,12 @@ class MongoDbSessionTest {
 
     TableMetadata table(String name) {
         return mdb.getTables().getObject(0).getTableByName(name);
+    }
+
+    RelationshipInfo relation(TableMetadata child) {
+        for (int i = 0; ; i++)
+            if (mdb.getTables().getRelation(i).getChildDefinition() == child)
+                return mdb.getTables().getRelation(i);
     }
 
     static TableReference ref(TableMetadata t, Expression filter, Sink sink, String... used) {
@@ -173,8 +183,7 @@ class MongoDbSessionTest {
         Sink parentSink = new Sink();
         lineSink.clear();
         TableReference parent = ref(table("ORDERS"), null, parentSink, "_ID", "QTY");
-        RelationshipInfo rel = mdb.getTables().getRelation(0);
-        rel = rel.getChildDefinition() == lines ? rel : mdb.getTables().getRelation(1);
+        RelationshipInfo rel = relation(lines);
         NestedQuery both = new NestedQuery(parent, null);
         both.addChildren(new ArrayList<>(List.of(new TableNesting(parent, ref(lines, null, lineSink, "ORDERS_ID", "SKU", "N"), rel))));
         both.resolve();
@@ -182,6 +191,25 @@ class MongoDbSessionTest {
         assertEquals(6, parentSink.size());
         assertEquals(10, lineSink.size());
         assertEquals("5:x5:105", lineSink.cols(0, 3, 4).get(9));
+    }
+
+    @Test
+    void rowByRowReadingStepsPastANestedBlockWithItsOwnNestedChild() {
+        TableMetadata boxes = table("SHELVES_BOXES"), items = table("SHELVES_BOXES_ITEMS");
+        Sink shelfSink = new Sink(), boxSink = new Sink();
+        TableReference shelf = ref(table("SHELVES"), null, shelfSink, "_ID");
+        TableReference box = ref(boxes, null, boxSink, "SHELVES_ID", "BOXES_GENERATED_ID", "LABEL");
+        NestedQuery q = new NestedQuery(shelf, null);
+        q.addChildren(new ArrayList<>(List.of(new TableNesting(shelf, box, relation(boxes)))));
+        q.getChild2(0).addChildren(new ArrayList<>(List.of(new TableNesting(box, ref(items, null, new Sink(), "SHELVES_BOXES_ID", "ITEMS"), relation(items)))));
+        q.resolve();
+        q.fetchNext(conn, null, null);
+        assertEquals(List.of("1"), shelfSink.cols(0));
+        assertEquals(List.of("a", "b"), boxSink.cols(3));
+        assertTrue(q.advance(conn));
+        assertEquals(List.of("2"), shelfSink.cols(0));
+        assertEquals(List.of("c"), boxSink.cols(3));
+        assertFalse(q.advance(conn));
     }
 
     @Test
