@@ -406,8 +406,9 @@ public class Schema extends SchemaNode {
 			// object skips the suffix.
 			if(qualifierTemp != ""){
 				// A reserved SQL word in the native name gets the default-schema suffix appended
-				// to its mapped name.
-				if (SqlKeywords.isReserved(table.getNativeName())) {
+				// to its mapped name once; every addTable runs this again, so a mapped name that
+				// already ends with the suffix is left.
+				if (SqlKeywords.isReserved(table.getNativeName()) && !table.getLookupKey().endsWith(qualifierTemp)) {
 					table.setLookupKey(table.getLookupKey().concat(qualifierTemp));
 				}
 			}

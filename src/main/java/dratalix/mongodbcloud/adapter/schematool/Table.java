@@ -168,9 +168,9 @@ public class Table extends SchemaNode {
             this.columns.add(column);
         }
         if (this.flatColumns != null) {
-            // The column is appended to the flat list without its children, so nested columns
-            // added here are missing from an already built flat list.
-            this.flatColumns.add(column);
+            // The column is appended to an already built flat list with its descendants, in the
+            // same pre-order as getFlatColumns.
+            flattenColumn(column);
         }
         assignUniqueColumnNames(this.columns);
     }
@@ -233,7 +233,7 @@ public class Table extends SchemaNode {
         if (this.cachedRowSize != null) {
             return this.cachedRowSize;
         }
-        if (this.columns == null || this.columns.isEmpty()) {
+        if (getColumns().isEmpty()) {
             this.cachedRowSize = 0;
             return this.cachedRowSize;
         }
@@ -280,7 +280,10 @@ public class Table extends SchemaNode {
                 return -1;
             }
             Column colTemp = parent.getColumnByNativeName(nativeArrayName);
-            // If that native table lacks the array column, colTemp is null here.
+            // If that native table lacks the array column, the size is not computable.
+            if (colTemp == null) {
+                return -1;
+            }
             List<Column> cols2 = colTemp.getChildren();
             int rowSize = 0;
             for (Column col : cols2) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,8 @@ import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.MongoMetadata;
 import dratalix.mongodbcloud.adapter.schematool.Column;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
+import dratalix.mongodbcloud.adapter.schematool.SchemaCatalog;
+import dratalix.mongodbcloud.adapter.schematool.SchemaSource;
 import dratalix.mongodbcloud.adapter.schematool.Table;
 
 /**
@@ -129,5 +132,44 @@ class MongoColumnTest {
         assertEquals("_id", toOrders.getFirstParentKeyColumn().getName());
         assertTrue(((MongoField) itemsObject.getFieldByName("items")).isPathRoot());
         assertEquals("items.#.sku", ((MongoField) itemsObject.getFieldByName("items.0.sku")).getPath());
+    }
+
+    @Test
+    void rowSizeFlatListAndReservedNamesFollowTheColumnsAndTables() {
+        Schema db = new Schema("db", null, false);
+        Table orders = orders(db);
+        ArrayList<Table> derived = new ArrayList<Table>();
+        ((MongoColumn) orders.findColumn("items", true)).buildTables(MD, db, orders, -1, derived, null);
+        assertEquals(1, derived.get(0).computeRowSize());
+        // a derived table whose array column the collection lacks has no row size
+        MongoTable gone = new MongoTable("orders", db, null, false);
+        gone.setNativeTable(false);
+        MongoColumn array = column(null, "gone", 4, 10);
+        array.setNormalizedArray(true);
+        gone.addColumn(array);
+        assertEquals(-1, gone.computeRowSize());
+        // columns the source has not handed over yet are loaded first
+        ArrayList<Column> staffColumns = new ArrayList<Column>(Arrays.asList(column(null, "_id", 7, 12)));
+        SchemaSource source = (SchemaSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { SchemaSource.class }, (proxy, method, args) -> staffColumns);
+        assertEquals(1, new MongoTable("staff", db, source, false).computeRowSize());
+
+        // a nested column added after the flat list was built brings its members into it
+        orders.getFlatColumns();
+        MongoColumn extra = column(null, "extra", 3, 20);
+        column(extra, "note", 2, 5);
+        orders.addColumn(extra);
+        assertTrue(orders.getFlatColumns().contains(orders.findColumn("extra.note", true)));
+
+        // a reserved table name takes the suffix once, however many tables are added after it
+        SchemaCatalog.defaultSchema = "_X";
+        try {
+            Schema shop = new Schema("shop", null, true);
+            shop.addTable(new MongoTable("order", shop, null, true));
+            shop.addTable(new MongoTable("staff", shop, null, true));
+            assertEquals("ORDER_X", shop.findTable("order", true).getLookupKey());
+        } finally {
+            SchemaCatalog.defaultSchema = null;
+        }
     }
 }
