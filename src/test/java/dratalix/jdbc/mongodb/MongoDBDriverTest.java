@@ -31,6 +31,8 @@ import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.CollectionOptions;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.BsonTimestamp;
+import de.bwaldvogel.mongo.bson.Decimal128;
 import de.bwaldvogel.mongo.bson.Document;
 
 /** The JDBC job: a user connects with a URL through DriverManager and runs SQL on MongoDB data. */
@@ -207,6 +209,18 @@ class MongoDBDriverTest {
             // the local table has no key: an INSERT without _id still reaches MongoDB
             assertEquals(1, s.executeUpdate("INSERT INTO orders (item, qty) VALUES ('cap', 1)"));
             assertEquals(Arrays.asList(row(1L)), rows(s.executeQuery("SELECT COUNT(*) FROM orders WHERE item = 'cap'")));
+        }
+    }
+
+    @Test
+    void valuesOfMixedTypesReadAsText() throws SQLException {
+        MongoCollection<?> notes = backend.resolveDatabase("shop").createCollectionOrThrowIfExists("notes", CollectionOptions.withDefaults());
+        notes.addDocument(new Document("_id", 1).append("v", "text").append("d", new Document("w", "plain")));
+        notes.addDocument(new Document("_id", 2).append("v", 1e10).append("d", new Document("w", Arrays.asList(2.5e-10,
+            new Decimal128(new BigDecimal("12.50")), new BsonTimestamp(0x100000002L)))));
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            assertEquals(Arrays.asList(row("text", "{w:\"plain\"}"), row("1.0E10", "{w:[2.5E-10,12.50,0200000001000000]}")),
+                rows(s.executeQuery("SELECT v, d FROM notes ORDER BY _id")));
         }
     }
 

@@ -8,7 +8,6 @@ import dratalix.mongodbcloud.adapter.Describable;
 import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonReader;
-import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ByteArraySlice;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.ElementCursor;
 import dratalix.mongodbcloud.adapter.query.QueryBlock;
 import dratalix.mongodbcloud.adapter.query.TableQueryNode;
@@ -232,12 +231,8 @@ public abstract class BaseResultSet implements Accessor {
                 idCache = session.findOffset(MongoDbReader.idKey);
             }
             if (null!=idCache) {
-                // The result of locateDotted is discarded here; lookup continues by name through
-                // locateElement.
-                session.locateDotted(idCache,MongoDbReader.idKey,"_id",name);
-                ByteArraySlice node = new ByteArraySlice();
-                node.setString(name);
-                getIds = session.locateElement(node,(MongoField) null);
+                // The attribute is read as a subfield of "_id", as getValue reads it in alias mode.
+                getIds = session.locateDotted(idCache,MongoDbReader.idKey,"_id",name);
             }
         }
         else {

@@ -28,10 +28,16 @@ public class IntegerAccessor extends MongoDbAccessor {
             case 18: // int64
                 return fromLong(buffer, offset, connection, field, driverOpName);
             case 19: // decimal128
-                final BigDecimal decimal = Decimal128Codec.readDecimal(buffer, offset);
-                // intValue keeps only the low 32 bits and drops any fraction, so decimal128 values
-                // are not range-checked the way double and int64 are.
-                return decimal.intValue();
+                // Like double and int64, a value outside the int range or with a fraction (and a
+                // NaN or infinity) is refused rather than wrapped or truncated.
+                try {
+                    final BigDecimal decimal = Decimal128Codec.readDecimal(buffer, offset);
+                    return NumberMapper.integerOf(decimal.intValueExact());
+                } catch (ArithmeticException | NumberFormatException e) {
+                    logConversionError(connection, field, "MongoDBAccessorToInteger.nativeDecimal128ToInteger",
+                            getNativeType(buffer, offset), driverOpName, e.getMessage());
+                    return null;
+                }
             case 10: // null
                 return null;
             default:

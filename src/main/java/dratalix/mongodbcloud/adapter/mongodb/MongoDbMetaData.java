@@ -125,7 +125,7 @@ public class MongoDbMetaData extends NativeMetadata {
 	{	
 		// A part's type code is its 1-based index, which matches MongoType's typeCode only while
 		// the enum stays in code order.
-		return (partIndex + 1); /* Datatype code */
+		return (partIndex); /* Datatype code */
 	}
 
 	@Override

@@ -397,6 +397,10 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 						super.useQueryFields=true;
 						if(super.fetcher.next())
 						{
+							buildCurrentRow();
+							getSettings();
+							if(null!=statistics)
+								statistics.rowsReturnedToHsql++;
 							rowsEmitted++;
 							return true;
 						}
@@ -521,7 +525,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 						else
 					        keyPath=idKey;
 					}
-					if(null!=keyField)
+					if(null!=keyPath)
 					{
 						int[] positions;
 						if(super.aliasMode&&null!=keyField)

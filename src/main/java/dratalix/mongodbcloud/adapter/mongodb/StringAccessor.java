@@ -111,11 +111,11 @@ public class StringAccessor extends MongoDbAccessor {
 
     public static final String doubleToString(final byte[] buffer, final int[] offset) {
         // Drops trailing zeros and a bare dot, e.g. "2.50" gives "2.5" and "3.0" gives "3";
-        // exponent forms such as "1.0E10" contain no trailing zero and stay as they are.
+        // exponent forms such as "1.0E10" stay as they are.
         final String s = NumberMapper.doubleOfBits(readLong(buffer, offset[1])).toString();
         // remove trailing zeros
         int dot = s.indexOf('.');
-        if (dot != -1) {
+        if (dot != -1 && s.indexOf('E') == -1) {
             int end = s.length() - 1;
             while (s.charAt(end) == '0') --end;
             if (end == dot) {
@@ -279,6 +279,9 @@ public class StringAccessor extends MongoDbAccessor {
             case 8: // boolean
                 result = booleanToString(buffer, offset);
                 break;
+            case 17: // timestamp
+                result = timestampToHex(buffer, offset, connection, field, driverOpName);
+                break;
             case 7: // object id
                 result = objectIdToHex(buffer, offset);
                 break;
@@ -294,6 +297,9 @@ public class StringAccessor extends MongoDbAccessor {
                 break;
             case 4: // array
                 result = arrayToString(buffer, offset, decoder, connection, field, driverOpName);
+                break;
+            case 19: // decimal128
+                result = Decimal128Codec.readDecimal(buffer, offset).toPlainString();
                 break;
             case 5: // binary
                 result = binaryToString(buffer, offset, connection, field, driverOpName);

@@ -3,6 +3,7 @@ package dratalix.mongodbcloud.adapter.mongodb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -12,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import dratalix.mongodbutil.DefaultSession;
 
 /**
- * The conversions of BSON int64, double and string values into INTEGER: values that do not fit
- * or carry a fraction, and strings that are no number, read as null.
+ * The conversions of BSON int64, double, decimal128 and string values into INTEGER: values that do
+ * not fit or carry a fraction, and strings that are no number, read as null.
  */
 class IntegerAccessorTest {
 
@@ -31,6 +32,11 @@ class IntegerAccessorTest {
 
     private static Integer dbl(double v) {
         return convert(1, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(v).array());
+    }
+
+    private static Integer dec(String v) {
+        Decimal128Codec d = new Decimal128Codec(new BigDecimal(v));
+        return convert(19, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(d.getLow()).putLong(d.getHigh()).array());
     }
 
     private static Integer str(String s) {
@@ -54,6 +60,13 @@ class IntegerAccessorTest {
         assertNull(dbl(3.5));
         assertNull(dbl(2147483648.0));
         assertNull(dbl(Double.NaN));
+    }
+
+    @Test
+    void decimals() {
+        assertEquals(Integer.valueOf(-42), dec("-42.00"));
+        assertNull(dec("3.5"));
+        assertNull(dec("4294967297"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoTable;
 import dratalix.mongodbcloud.adapter.schematool.Column;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
 
-/** Writes a small native map and reads it back. */
+/** Writes a small native map and reads it back; lists the native types. */
 class MongoDbMetaDataTest {
 
     static MongoColumn column(MongoColumn parent, String name, int bsonType) {
@@ -92,5 +92,12 @@ class MongoDbMetaDataTest {
         assertEquals("customer", rel.getFirstKeyPart().getName());
         assertEquals("_id", rel.getFirstParentKeyColumn().getName());
         assertEquals(1, readPkg.getObjectByName("customers").getChildCount());
+    }
+
+    @Test
+    void typePartsAgreeAtTheSameIndex() {
+        MongoDbMetaData md = new MongoDbMetaData(null, null, null);
+        for (int i = 1; i <= md.getPartCount(); i++)
+            assertEquals(md.getObjectLabel(i), MongoType.values()[md.getObjectType(i) - 1].getTypeName(), "part " + i);
     }
 }

@@ -32,6 +32,7 @@ class MongoDbSessionTest {
     MongoServer server;
     int getMores;
     int kills;
+    boolean oldServer;
     MetaDatabase mdb;
     Connection2 conn;
 
@@ -48,6 +49,14 @@ class MongoDbSessionTest {
         MemoryBackend backend = new MemoryBackend() {
             public QueryResult handleGetMore(MongoGetMore m) { getMores++; return super.handleGetMore(m); }
             public void handleKillCursors(MongoKillCursors m) { kills += m.getCursorIds().size(); super.handleKillCursors(m); }
+            // a server before 2.6 takes no cursor option and answers an aggregation with {result, ok}
+            public java.util.concurrent.CompletionStage<Document> handleCommandAsync(io.netty.channel.Channel ch, String db, String command, Document q) {
+                if (!oldServer || !command.equals("aggregate"))
+                    return super.handleCommandAsync(ch, db, command, q);
+                q.put("cursor", new Document());
+                return super.handleCommandAsync(ch, db, command, q)
+                    .thenApply(r -> new Document("result", ((Document) r.get("cursor")).get("firstBatch")).append("ok", 1.0));
+            }
         };
         var db = backend.resolveDatabase("shop");
         var orders = db.createCollectionOrThrowIfExists("orders", CollectionOptions.withDefaults());
@@ -149,6 +158,26 @@ class MongoDbSessionTest {
         conn.getAdapter(q.getMapping()).applyRangeUpdate(q, 1, 2);
         q.fetchRows(conn, null, null);
         assertEquals(List.of("5:50", "4:40"), sink.cols(0, 2));
+
+        // the reply's rows hold the columns in "_id"; a row is named by its document's _id
+        MongoDbReader c = (MongoDbReader) conn.getAdapter(q.getMapping()).executeQuery(q, 0, false);
+        assertTrue(c.next());
+        assertEquals(Arrays.asList("5", 50), Arrays.asList(c.emptyValue, c.bindValue("qty", INT)));
+    }
+
+    @Test
+    void anOldServersAggregationReplyCountsEachRow() {
+        oldServer = true;
+        Sink sink = new Sink();
+        NestedQuery q = query(ref(table("ORDERS"), cond(23, "QTY", 10), sink, "_ID", "QTY"), true);
+        MongoDbSession a = (MongoDbSession) conn.getAdapter(q.getMapping());
+        assertTrue(a.supportsLocking(q, order(2)));
+        a.applyRangeUpdate(q, 1, 2);
+        a.getServerStatus().setVersion("2.4.0");
+        a.statsEnabled = true;
+        q.fetchRows(conn, null, null);
+        assertEquals(List.of("5:50", "4:40"), sink.cols(0, 2));
+        assertEquals(2, a.statsCollector.rowsReturnedToHsql);
     }
 
     @Test
