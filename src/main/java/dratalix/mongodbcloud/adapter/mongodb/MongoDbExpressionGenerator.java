@@ -162,8 +162,10 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
             String filterName = null;
             MongoField cmf = null;
             // This cast runs before the aggregate check, so an operand whose column field is not a
-            // MongoField throws and lands in the generic catch below.
-            cmf = (MongoField) lhs.getMetadata().getColumnDef();
+            // MongoField throws and lands in the generic catch below. An aggregate over no column
+            // (a count of all rows) has no field.
+            if (null != lhs.getMetadata())
+                cmf = (MongoField) lhs.getMetadata().getColumnDef();
             // 35: the left side is an aggregate
             if (lhs.getType() == 35) {
                 ColumnRef ct = (ColumnRef) lhs;

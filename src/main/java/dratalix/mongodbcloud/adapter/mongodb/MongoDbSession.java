@@ -782,9 +782,11 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				break;
 			}
 			exprs[i] = element;
-			// Only the support flag of the last expression survives the loop. An earlier
-			// unsupported element whose result is non-null does not by itself turn value false.
+			// An unsupported element, even one whose result is non-null, ends the loop with value
+			// false.
 			value = expressionGenerator.isSupported();
+			if (!value)
+				break;
 		}
 		if (value) {
 			bQuery = (WireColumnLayout) query.getQueryInfo();
@@ -829,6 +831,8 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				break;
 			}
 			value = expressionGenerator.isSupported();
+			if (!value)
+				break;
 			// This re-reads the generator result, which is the same element that was just
 			// size-checked.
 			dfield[i] = expressionGenerator.getResult();

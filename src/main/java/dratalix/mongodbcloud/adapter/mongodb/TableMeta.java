@@ -422,8 +422,9 @@ public class TableMeta  extends MetaObject {
                 newField.copyNameFrom(srcID);
                 newField.resolvePath(src);
 
-                // The _id field goes into the path map but not into the fields list.
+                // The _id field is the table's join key, so it is one of its fields.
                 fieldMap.put(newField.getPath(),newField);
+                fields.add(newField);
 
                 // Establish the parent and child relationship between this table and the
                 // source table.

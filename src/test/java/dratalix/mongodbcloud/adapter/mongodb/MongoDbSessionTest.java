@@ -125,6 +125,18 @@ class MongoDbSessionTest {
     }
 
     @Test
+    void aGroupListWithAnUntranslatableTermIsNotPushed() {
+        NestedQuery q = query(ref(table("ORDERS"), null, new Sink(), "_ID", "QTY"), false);
+        DataAdapter a = conn.getAdapter(q.getMapping());
+        Expression sum = new ColumnRef(0, true, new ColumnOperand(table("ORDERS").getColumnByName("QTY")), "S", INT, 72);
+        Expression partly = new ExpressionList(sum, new NotOperator(cond(21, "QTY", 10)));
+        assertTrue(a.supportsUpdateList(q, new Expression[] { sum }));
+        assertTrue(a.supportsDeleteList(q, new Expression[] { sum }));
+        assertFalse(a.supportsUpdateList(q, new Expression[] { partly, sum }));
+        assertFalse(a.supportsDeleteList(q, new Expression[] { partly, sum }));
+    }
+
+    @Test
     void rowsBeyondABatchComeByGetMoreAndAResetKillsTheCursor() {
         Sink sink = new Sink();
         NestedQuery q = query(ref(table("MANY"), null, sink, "_ID"), false);

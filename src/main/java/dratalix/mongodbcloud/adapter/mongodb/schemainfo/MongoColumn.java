@@ -849,8 +849,9 @@ public class MongoColumn extends Column {
 			// A field holding arrays mixed with scalars or documents also gets a flat column on
 			// the parent table. When documents are present, no array table is built.
 			if (hasScalarValues() || hasDocumentValues()) {
-				// push down as a flat column
-				addFlatColumn(md, parentColumn, this, tableTmpl, parentColumn.getNativeName(),
+				// push down as a flat column, named after the field itself (a top-level field has
+				// no parent column)
+				addFlatColumn(md, this, this, tableTmpl, getNativeName(),
 						selectList, true);
 				
 				if (hasDocumentValues()) return;

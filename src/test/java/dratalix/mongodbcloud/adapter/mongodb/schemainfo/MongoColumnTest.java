@@ -113,6 +113,15 @@ class MongoColumnTest {
         // the collection keeps the sub-document column but hides its members
         assertFalse(orders.findColumn("address.city", true).isVisible());
 
+        // a table defined in the config with a column of the collection but no row id
+        MongoTable names = new MongoTable("orders", db, null, false);
+        names.setLookupKey("orders_names");
+        names.setNativeTable(false);
+        MongoColumn name = column(null, "name", 2, 10);
+        resolve(name);
+        names.addColumn(name);
+        derived.add(names);
+
         // the native model of the collection, with the derived tables applied as its config
         MongoDbMetaData md = new MongoDbMetaData(null, null, null);
         ArrayList<Schema> schemas = new ArrayList<Schema>(Arrays.asList(db));
@@ -129,5 +138,33 @@ class MongoColumnTest {
         assertEquals("_id", toOrders.getFirstParentKeyColumn().getName());
         assertTrue(((MongoField) itemsObject.getFieldByName("items")).isPathRoot());
         assertEquals("items.#.sku", ((MongoField) itemsObject.getFieldByName("items.0.sku")).getPath());
+
+        // it is joined to the collection on the _id it is given
+        MetaObject namesObject = md.getPackage("db").getObjectByName("orders_names");
+        assertNotNull(namesObject.getFieldByName("_id"));
+        assertEquals(namesObject.getFieldByName("_id"), namesObject.getParent(0).getKeyPart(0));
+    }
+
+    @Test
+    void topLevelFieldWithArraysAndScalarsGetsAnArrayTable() {
+        Schema db = new Schema("db", null, false);
+        MongoTable events = new MongoTable("events", db, null, false);
+        MongoColumn id = column(null, "_id", 7, 12);
+        id.setPrimaryKey(true);
+        MongoColumn tags = column(null, "tags", 4, 20);
+        tags.recordValue(2, 5);
+        column(tags, "0", 2, 5);
+        ArrayList<Column> columns = new ArrayList<Column>(Arrays.asList(id, tags));
+        for (Column c : columns)
+            resolve((MongoColumn) c);
+        events.setColumns(columns);
+        db.addTable(events);
+
+        ArrayList<Table> derived = new ArrayList<Table>();
+        for (Column c : new ArrayList<Column>(events.getColumns()))
+            ((MongoColumn) c).buildTables(MD, db, events, -1, derived, null);
+        assertEquals(1, derived.size());
+        assertEquals("events_tags", derived.get(0).getLookupKey());
+        assertNotNull(events.findColumn("tags", false));
     }
 }
