@@ -263,8 +263,7 @@ public class BsonReader {
 
             case BsonType.typeString:
             case BsonType.typeJavascript:
-            case BsonType.typeSymbol:
-            case BsonType.typeJavascriptWithScope: {   // 0x02, 0x0D, 0x0E, and 0x0F
+            case BsonType.typeSymbol: {   // 0x02, 0x0D and 0x0E
                 int l = readInt32(btr, p);     // integer character array length
                 v[2] = 4 + l;
                 count = 4 + l;
@@ -272,7 +271,8 @@ public class BsonReader {
             break;
 
             case BsonType.typeObject:        // nested object, embedded object, etc.
-            case BsonType.typeArray: {   // 0x04
+            case BsonType.typeArray:     // 0x04
+            case BsonType.typeJavascriptWithScope: {   // 0x0F: code and scope, its length counting itself too
                 int l = readInt32(btr, p);
                 v[2] = l;
                 count = l;
@@ -336,6 +336,7 @@ public class BsonReader {
                 // There are two null-terminated strings.
                 int nullCount = 2;
                 while (nullCount > BsonType.typeUnknown) if (BsonType.typeUnknown == btr[p + (count++)]) nullCount--;
+                v[2] = count;
             }
             break;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  */
 class ElementCursorTest {
 
-    /** BSON of a document given as name/value pairs; values are Integer, List or Object[]. */
+    /** BSON of a document given as name/value pairs; values are Integer, List, Object[] or byte[] (type, value). */
     private static byte[] doc(Object... pairs) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < pairs.length; i += 2)
@@ -34,6 +34,9 @@ class ElementCursorTest {
             type = 0x10;
             int v = (Integer) value;
             body = new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+        } else if (value instanceof byte[]) {
+            type = ((byte[]) value)[0];
+            body = java.util.Arrays.copyOfRange((byte[]) value, 1, ((byte[]) value).length);
         } else if (value instanceof List) {
             type = 0x04;
             ByteArrayOutputStream items = new ByteArrayOutputStream();
@@ -109,5 +112,17 @@ class ElementCursorTest {
         assertEquals(2, BsonReader.readInt32(reader.getBuffer(), rows.findElementByName("c")[1]));
         assertNull(rows.findElementByName("_id.b"));
         assertFalse(rows.next());
+    }
+
+    @Test
+    void readerSizesCodeWithScopeAndRegexAndScansPastThem() throws Exception {
+        // {js: code "x" with scope {}, re: /a/i, n: 7}; the code's length counts itself
+        byte[] js = {0x0F, 15, 0, 0, 0, 2, 0, 0, 0, 'x', 0, 5, 0, 0, 0, 0};
+        byte[] buf = doc("js", js, "re", new byte[] {0x0B, 'a', 0, 'i', 0}, "n", 7);
+        BsonReader reader = new BsonReader();
+        reader.reset(java.util.Arrays.copyOfRange(buf, 4, buf.length));
+        assertEquals(7, BsonReader.readInt32(reader.getBuffer(), reader.findInBuffer("n".getBytes(StandardCharsets.UTF_8))[1]));
+        assertEquals(15, reader.findInBuffer("js".getBytes(StandardCharsets.UTF_8))[2]);
+        assertEquals(4, reader.findInBuffer("re".getBytes(StandardCharsets.UTF_8))[2]);
     }
 }
