@@ -125,6 +125,6 @@ public class ByteArraySlice
     	// in setString.  Best we can do for now, although someone could store binary somehow
     	//
     	if ( null == bytes ) { return(null); }
-    	else { return( new String( bytes, offset, length ) ); }
+    	else { return( new String( bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8 ) ); }
     }
 }
