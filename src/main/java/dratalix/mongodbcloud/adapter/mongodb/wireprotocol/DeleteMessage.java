@@ -36,7 +36,7 @@ public class DeleteMessage extends WireMessage
     int documentIndex;
 
     /**
-     * Size of the 32-bit message length prefix.
+     * Size of the 32-bit flags word that writeTo puts after the opCode.
      */
     private static int lengthPrefixSize = 4;
 
@@ -135,7 +135,7 @@ public class DeleteMessage extends WireMessage
         } catch (UnsupportedEncodingException e) { }
 
         // Header part
-        super.cachedLength = lengthPrefixSize /*messageLength*/
+        super.cachedLength = lengthPrefixSize /*flags*/
                 +                collectionNameBytes.length + 1 /*sizeof(cstring)*/
                 +                BsonType.oneValue * 4         /*sizeof(ZERO)*/
                 +                0

@@ -9,8 +9,8 @@ public class GetMoreMessage extends WireMessage
     private long        cursorId;
 
 	/**
-	 * The fixed part here is opCode, a zero int, numberToReturn and cursorId, which add up to 4 +
-	 * 4 + 4 + 8 = 20 bytes, not 16.
+	 * The fixed part after the opCode is a zero int, numberToReturn and cursorId, which add up to
+	 * 4 + 4 + 8 = 16 bytes; computeLength leaves the opCode out, as WireMessage says.
 	 */
 	private static int HEADER_SIZE = 16;
 
