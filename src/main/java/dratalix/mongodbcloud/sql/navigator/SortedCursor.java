@@ -251,8 +251,9 @@ public class SortedCursor extends NavigatorBatch {
     super(connection,t.plan);
 
     this.spillFile=t.spillFile;
-    // A copy with no spill file reads only the buffered rows.
+    // A copy with no spill file reads only the buffered rows; its first next() opens the file.
     exhausted= null==spillFile;
+    readIndex=-1;
 
     tempDir=t.tempDir;
     activeBuffer=t.activeBuffer;
@@ -384,6 +385,9 @@ public class SortedCursor extends NavigatorBatch {
     // reset this instance, it receives the source rows missing in the other batch
     exhausted = true;
     spillInput = null;
+    spillFile = null;
+    spilledRows = 0;
+    ((CursorState)this).rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
@@ -420,6 +424,8 @@ public class SortedCursor extends NavigatorBatch {
       addRow(srcCursor.getCurrentRow());
       srcNext = srcCursor.next();
     }
+    // the source copy holds the old spill file; release deletes it
+    srcCursor.release();
 
   }
 
@@ -470,6 +476,9 @@ public class SortedCursor extends NavigatorBatch {
     // reset this instance, it receives the rows found in both
     exhausted = true;
     spillInput = null;
+    spillFile = null;
+    spilledRows = 0;
+    ((CursorState)this).rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
@@ -491,6 +500,8 @@ public class SortedCursor extends NavigatorBatch {
           more = puller.next();
       }
     }
+    // the source copy holds the old spill file; release deletes it
+    srcCursor.release();
 
   }
 

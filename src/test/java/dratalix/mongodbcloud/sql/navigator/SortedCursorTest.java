@@ -97,6 +97,45 @@ class SortedCursorTest {
     }
 
     /**
+     * except and intersect on a cursor that spilled 100 rows, against the multiples of 3 and
+     * against no rows: the kept rows come back once each and the count matches, and closing
+     * leaves no file behind.
+     */
+    @Test
+    void exceptAndIntersectAfterSpills(@TempDir File tmp) {
+        String systemTmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try {
+            for (int mode = 0; mode < 3; mode++) {
+                Connection2 conn = session(40);
+                int[] all = { 0, Integer.MAX_VALUE };
+                SortedCursor c = new SortedCursor(conn, plan(0, Types.INTEGER, Types.INTEGER), all);
+                SortedCursor other = new SortedCursor(session(0), plan(0, Types.INTEGER, Types.INTEGER), all);
+                List<String> expected = new ArrayList<String>();
+                for (int i = 0; i < 100; i++) {
+                    c.addRow(new Object[] { i, i });
+                    if (i % 3 == 0 && mode < 2)
+                        other.addRow(new Object[] { i, i });
+                    if (mode == 0 ? i % 3 != 0 : mode == 1 && i % 3 == 0)
+                        expected.add("[" + i + ", " + i + "]");
+                }
+                other.complete(conn);
+                if (mode == 0)
+                    c.except(conn, other);
+                else
+                    c.intersect(conn, other);
+                c.complete(conn);
+                assertEquals(expected.size(), c.size());
+                assertEquals(expected, read(c, 200));
+                c.close();
+                assertEquals(0, tmp.list().length);
+            }
+        } finally {
+            System.setProperty("java.io.tmpdir", systemTmp);
+        }
+    }
+
+    /**
      * The engine's use: rows in arrival order by a trailing ordinal, then limit and offset, with
      * Integer.MAX_VALUE as "no limit".
      */
