@@ -72,15 +72,14 @@ public class JdbcFileAccess implements FileAccess {
       this.logger = store.logger;
       // Must run before maxRetries is read, because pool is null until the first instance
       // initialises it.
-      initShared(dsName);
+      initShared(dsName, logger);
       this.maxRetries = pool.retryLimit;
    }
 
    /**
-    * Synchronized on the instance, not the class, so two instances constructed at once can each
-    * see pool == null and both build pools; the later assignment wins.
+    * Synchronized on the class, so two instances constructed at once build the pools only once.
     */
-   private final synchronized void initShared(String dsName) {
+   private static synchronized void initShared(String dsName, Logger logger) {
       if (pool == null) {
          PoolConfig config = new PoolConfig(dsName, new DsValues(logger));
          pool = new ConnectionPool(config, STATEMENTS, logger);
@@ -434,8 +433,12 @@ public class JdbcFileAccess implements FileAccess {
             } while (needRetry);
          } finally {
             ConnectionPool.closeQuietly(rs);
-            // On any failure path the pooled buffer taken above is not released here; close() only
-            // releases it if the caller got a stream.
+            // On any failure path no stream is made, so the pooled buffer taken above goes back
+            // here; otherwise close() releases it.
+            if (input == null) {
+               bufferPool.release(buffer);
+               buffer = null;
+            }
             pool.release(pconn);
          }
       }
@@ -608,8 +611,10 @@ public class JdbcFileAccess implements FileAccess {
                      pst.setInt(cfix, compressed ? 1 : 0);
                      if (compressed) {
                         // The compressed copy goes into a second pooled buffer so the original
-                        // bytes stay available for a retry; each retry acquires a fresh buffer and
-                        // leaves the previous one unreleased.
+                        // bytes stay available for a retry; a retry returns the previous one first.
+                        if (zipBuffer != null) {
+                           bufferPool.release(zipBuffer);
+                        }
                         zipBuffer = bufferPool.acquire();
                         GZIPOutputStream zipOutput = new GZIPOutputStream(zipBuffer.outputStream());
                         zipOutput.write(buffer.bytes(), 0, buffer.size());
