@@ -26,10 +26,16 @@ public class LongAccessor extends MongoDbAccessor {
             case 18: // int64
                 return fromInt64(buffer, offset);
             case 19: // decimal128
-                final BigDecimal decimal = Decimal128Codec.readDecimal(buffer, offset);
-                // longValue keeps only the low 64 bits and drops any fraction, with no range check
-                // or log.
-                return decimal.longValue();
+                // Like double, a value outside the long range or with a fraction (and a NaN or
+                // infinity) is refused rather than wrapped or truncated.
+                try {
+                    final BigDecimal decimal = Decimal128Codec.readDecimal(buffer, offset);
+                    return NumberMapper.longOf(decimal.longValueExact());
+                } catch (ArithmeticException | NumberFormatException e) {
+                    logConversionError(connection, field, "MongoDBAccessorToLong.nativeDecimal128ToLong",
+                            getNativeType(buffer, offset), driverOpName, e.getMessage());
+                    return null;
+                }
             case 10: // null
                 return null;
             default:

@@ -13,16 +13,21 @@ import org.junit.jupiter.api.Test;
 import dratalix.mongodbutil.DefaultSession;
 
 /**
- * The conversions of BSON int64, double, decimal128 and string values into INTEGER: values that do
- * not fit or carry a fraction, and strings that are no number, read as null.
+ * The conversions of BSON int64, double, decimal128 and string values into INTEGER (and of
+ * decimal128 into BIGINT): values that do not fit or carry a fraction, and strings that are no
+ * number, read as null.
  */
 class IntegerAccessorTest {
 
     /** An element "v" of the given type and value bytes; offsets {type, value, size}. */
     private static Integer convert(int type, byte[] value) {
+        return (Integer) convert(IntegerAccessor.instance, type, value);
+    }
+
+    private static Object convert(MongoDbAccessor accessor, int type, byte[] value) {
         ByteBuffer b = ByteBuffer.allocate(3 + value.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) type).put((byte) 'v').put((byte) 0).put(value);
-        return IntegerAccessor.instance.getValue(b.array(), new int[] {0, 3, value.length}, new DefaultSession(),
+        return accessor.getValue(b.array(), new int[] {0, 3, value.length}, new DefaultSession(),
                 null, null, "row");
     }
 
@@ -35,8 +40,12 @@ class IntegerAccessorTest {
     }
 
     private static Integer dec(String v) {
+        return (Integer) dec(IntegerAccessor.instance, v);
+    }
+
+    private static Object dec(MongoDbAccessor accessor, String v) {
         Decimal128Codec d = new Decimal128Codec(new BigDecimal(v));
-        return convert(19, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(d.getLow()).putLong(d.getHigh()).array());
+        return convert(accessor, 19, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(d.getLow()).putLong(d.getHigh()).array());
     }
 
     private static Integer str(String s) {
@@ -67,6 +76,10 @@ class IntegerAccessorTest {
         assertEquals(Integer.valueOf(-42), dec("-42.00"));
         assertNull(dec("3.5"));
         assertNull(dec("4294967297"));
+        // BIGINT takes decimal128 by the same rule.
+        assertEquals(Long.valueOf(4294967297L), dec(LongAccessor.instance, "4294967297.0"));
+        assertNull(dec(LongAccessor.instance, "3.5"));
+        assertNull(dec(LongAccessor.instance, "18446744073709551617"));
     }
 
     @Test
