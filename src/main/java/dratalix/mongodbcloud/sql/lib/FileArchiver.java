@@ -22,7 +22,7 @@ public class FileArchiver {
    private static final int BUFFER_SIZE = 65536;
 
    public static void compress(String inputFile, String outputFile, FileAccess fileAccess) throws IOException {
-      compress(inputFile, outputFile, fileAccess, NONE);
+      compress(inputFile, outputFile, fileAccess, DEFLATE);
    }
 
    /**

@@ -39,6 +39,10 @@ class FileArchiverTest {
          FileArchiver.decompress(packed, restored, files, mode);
          assertArrayEquals(data, Files.readAllBytes(Path.of(restored)), "mode " + mode);
       }
+      // the three-argument form compresses with DEFLATE
+      FileArchiver.compress(source, source + ".zip", files);
+      FileArchiver.decompress(source + ".zip", source + ".unzipped", files, FileArchiver.DEFLATE);
+      assertArrayEquals(data, Files.readAllBytes(Path.of(source + ".unzipped")));
    }
 
    @Test
