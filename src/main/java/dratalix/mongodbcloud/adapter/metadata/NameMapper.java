@@ -135,7 +135,8 @@ public class NameMapper {
                 // Table entries are keyed "package.table" to keep tables of different packages
                 // apart.
                 newTable = parmPackage + '.' + newTable;
-                newTable = reserveName(parmPackage + '.' + nativeTable, newTable).substring(parmPackage.length() + 1);
+                reserveName(parmPackage + '.' + nativeTable, newTable);
+                newTable = getMappedTable(parmPackage, nativeTable);
             }
 
             if (null != nativeColumn && null == getMappedColumn(parmPackage, nativeTable, nativeColumn)) {
