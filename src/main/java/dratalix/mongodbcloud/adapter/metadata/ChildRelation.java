@@ -18,7 +18,7 @@ public class ChildRelation extends RelationEnd {
     protected String childPackage;
 
     private MetaObject childObjectRef;
-    private PackageMetadata2 childPackageRef;
+    private MetaPackage childPackageRef;
 
     /**
      * Both arrays are sized by keyCount; more KeyPart elements than that throw an index error on
@@ -91,7 +91,7 @@ public class ChildRelation extends RelationEnd {
         return childObjectRef;
     }
 
-    public PackageMetadata2 getChildPackageRef() {
+    public MetaPackage getChildPackageRef() {
         return childPackageRef;
     }
 

@@ -36,7 +36,7 @@ public abstract class MetaObject extends MetadataElement
 
     protected String label;
 
-	protected PackageMetadata2 schema;
+	protected MetaPackage schema;
     /**
      * Null until setFields or addFields runs; the count, lookup, write and validate methods fail
      * before that.
@@ -51,7 +51,7 @@ public abstract class MetaObject extends MetadataElement
     // Construction
     //-----------------------------------------------------------------------
 
-    public MetaObject(PackageMetadata2 schema)
+    public MetaObject(MetaPackage schema)
     {
         this.schema = schema;
         this.parents = new ArrayList<ParentRelation>();
@@ -64,7 +64,7 @@ public abstract class MetaObject extends MetadataElement
         return this.schema.getMetadata();
     }
 
-    public PackageMetadata2 getSchema()
+    public MetaPackage getSchema()
     {
         return this.schema;
     }

@@ -61,7 +61,7 @@ public abstract class MetadataBuilder {
 		final ArrayList<PackageMetadata> packages = new ArrayList<PackageMetadata>();
 		final int packageCount = model.getPackageCount();
 		for (int i = 0; i < packageCount; i++) {
-			final PackageMetadata2 cfg = model.getPackageAt(i);
+			final MetaPackage cfg = model.getPackageAt(i);
 			// The same skip test is repeated in the relation pass so both passes see the same
 			// packages.
 			if (skipObject(cfg)) {
@@ -80,7 +80,7 @@ public abstract class MetadataBuilder {
 		// Load relations after all tables have been fully read
 		final ArrayList<RelationshipInfo> defs = new ArrayList<RelationshipInfo>();
 		for (int i = 0; i < packageCount; i++) {
-			final PackageMetadata2 cfg = model.getPackageAt(i);
+			final MetaPackage cfg = model.getPackageAt(i);
 			if (skipObject(cfg)) {
 				continue;
 			}
@@ -120,7 +120,7 @@ public abstract class MetadataBuilder {
 		// Cleared here but not copied, so setTables receives a list that the next package will
 		// clear again.
 		tables.clear();
-		final PackageMetadata2 obj = pkg.settings;
+		final MetaPackage obj = pkg.settings;
 		final int tableCount = obj.getObjectCount(); // # of tables
 		for (int i = 0; i < tableCount; i++) {
 			final MetaObject tbl = obj.getObject(i);
@@ -183,7 +183,7 @@ public abstract class MetadataBuilder {
 	 *
 	 * @return True if the entire package/object should be skipped (proxied)
 	 */
-	protected boolean skipObject(PackageMetadata2 pkg) {
+	protected boolean skipObject(MetaPackage pkg) {
 		return false;
 	}
 
@@ -258,7 +258,7 @@ public abstract class MetadataBuilder {
 		return caseName(def.getName());
 	}
 
-	protected String objectName(PackageMetadata2 pkg) {
+	protected String objectName(MetaPackage pkg) {
 		return normalizeName(pkg.getName());
 	}
 
@@ -290,7 +290,7 @@ public abstract class MetadataBuilder {
 		return quoteIfKeyword(caseName(name));
 	}
 
-	protected boolean isVisible(PackageMetadata2 pkg) {
+	protected boolean isVisible(MetaPackage pkg) {
 		return (pkg.defaultFlag);
 	}
 }

@@ -25,20 +25,20 @@ public abstract class NativeMetadata extends MetadataElement {
     static String REVISION = "$Revision: #14 $";
     final MetaDatabase context;
 
-    private PackageMetadata2[] packages;
-    private final HashMap<String, PackageMetadata2> packagesByName;
+    private MetaPackage[] packages;
+    private final HashMap<String, MetaPackage> packagesByName;
     private final int NATIVE_VERSION2 = 11;
 
     private final HashMap<String, OptionSet> optionSets;
 
-    protected PackageMetadata2 currentPackage;
+    protected MetaPackage currentPackage;
     MetaObject objectFactory;
     HashMap<String, MetaField> objectCache;
     private boolean loaded;
     protected DataAdapter database;
 
     protected NativeMetadata(final MetaDatabase context) {
-        packagesByName = new HashMap<String, PackageMetadata2>();
+        packagesByName = new HashMap<String, MetaPackage>();
         optionSets = new HashMap<String, OptionSet>();
         this.context = context;
         // A default package and object factory exist before load, so getObject works on unloaded
@@ -82,7 +82,7 @@ public abstract class NativeMetadata extends MetadataElement {
         return field;
     }
 
-    protected abstract PackageMetadata2 createPackage();
+    protected abstract MetaPackage createPackage();
 
     public OptionSet getOptionSet(final String optionSetName) {
         return optionSets.get(optionSetName);
@@ -92,7 +92,7 @@ public abstract class NativeMetadata extends MetadataElement {
         optionSets.put(optionSet.getName(), optionSet);
     }
 
-    public PackageMetadata2 getPackage(final String name) {
+    public MetaPackage getPackage(final String name) {
         return packagesByName.get(name);
     }
 
@@ -180,12 +180,12 @@ public abstract class NativeMetadata extends MetadataElement {
     }
 
     protected void readPackages(final XMLStreamReader reader) throws XMLStreamException {
-        final ArrayList<PackageMetadata2> packageList = new ArrayList<PackageMetadata2>();
+        final ArrayList<MetaPackage> packageList = new ArrayList<MetaPackage>();
         int event = reader.next();
         while (event != XMLStreamReader.END_ELEMENT) {
             if (event == XMLStreamReader.START_ELEMENT) {
                 requireElement(reader, "Package");
-                final PackageMetadata2 packageRef = createPackage();
+                final MetaPackage packageRef = createPackage();
                 packageRef.readXml(reader);
                 packageList.add(packageRef);
             }
@@ -198,10 +198,10 @@ public abstract class NativeMetadata extends MetadataElement {
      * Replaces the package array but adds to the name map without clearing it, so names from an
      * earlier set stay findable.
      */
-    public void setPackages(final ArrayList<PackageMetadata2> packageList) {
-        packages = new PackageMetadata2[packageList.size()];
+    public void setPackages(final ArrayList<MetaPackage> packageList) {
+        packages = new MetaPackage[packageList.size()];
         packageList.toArray(packages);
-        for(final PackageMetadata2 pack : packages) {
+        for(final MetaPackage pack : packages) {
             packagesByName.put(pack.getName(), pack);
         }
     }
@@ -241,7 +241,7 @@ public abstract class NativeMetadata extends MetadataElement {
         }
 
         writer.writeStartElement("Packages");
-        for (final PackageMetadata2 packageRef : packages) {
+        for (final MetaPackage packageRef : packages) {
             packageRef.writeXml(writer);
         }
         writer.writeEndElement(); // Packages
@@ -251,7 +251,7 @@ public abstract class NativeMetadata extends MetadataElement {
 
     protected void writeExtra(final XMLStreamWriter writer) throws XMLStreamException {/*OVERRIDE*/}
 
-    public PackageMetadata2 getPackageAt(final int index) {
+    public MetaPackage getPackageAt(final int index) {
         return packages[index];
     }
 
@@ -259,7 +259,7 @@ public abstract class NativeMetadata extends MetadataElement {
         return packages.length;
     }
 
-    public PackageMetadata2 findPackage(final String packageName) {
+    public MetaPackage findPackage(final String packageName) {
         return packagesByName.get(packageName);
     }
 

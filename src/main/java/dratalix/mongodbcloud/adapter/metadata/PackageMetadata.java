@@ -9,7 +9,7 @@ public class PackageMetadata extends MetadataElement
     static String revision = "$Revision: #4 $";
     
     final SchemaMetadata owner;
-    final PackageMetadata2 settings;
+    final MetaPackage settings;
     private TableMetadata[] tables;
     private HashMap<String, TableMetadata> tablesByName;
     private HashMap<MetaObject, TableMetadata> tablesByKey;
@@ -18,7 +18,7 @@ public class PackageMetadata extends MetadataElement
     final boolean cached;
     private Runnable loader;
     
-    public PackageMetadata(final String name, final SchemaMetadata owner, final PackageMetadata2 metadata, final boolean cached) {
+    public PackageMetadata(final String name, final SchemaMetadata owner, final MetaPackage metadata, final boolean cached) {
         super.name = name;
         this.owner = owner;
         this.settings = metadata;
@@ -114,7 +114,7 @@ public class PackageMetadata extends MetadataElement
         }
     }
     
-    public PackageMetadata2 getSettings() {
+    public MetaPackage getSettings() {
         return this.settings;
     }
     

@@ -18,7 +18,7 @@ public class ParentRelation extends RelationEnd
 	protected String			parentObjectName;
 	protected String			parentPackageName;
 	private MetaObject			parentObject;
-	private PackageMetadata2	parentPackage;
+	private MetaPackage	parentPackage;
 	protected final String[]	parentKeyParts;
 	private final MetaField[]	parentKeyColumns;
 
@@ -98,7 +98,7 @@ public class ParentRelation extends RelationEnd
 		return parentObject;
 	}
 
-	public PackageMetadata2 getParentPackage()
+	public MetaPackage getParentPackage()
 	{
 		return parentPackage;
 	}

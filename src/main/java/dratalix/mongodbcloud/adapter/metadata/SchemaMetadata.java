@@ -22,7 +22,7 @@ public class SchemaMetadata extends MetadataElement {
 	 */
 	PackageMetadata objects[];
 	HashMap<String, PackageMetadata> objectsByName;
-	private HashMap<PackageMetadata2, PackageMetadata> objectsByDef;
+	private HashMap<MetaPackage, PackageMetadata> objectsByDef;
 	private RelationshipInfo[] relations;
 	private HashMap<String, RelationshipInfo> relationsByName;
 	private MapDefinition mapDefinition;
@@ -62,7 +62,7 @@ public class SchemaMetadata extends MetadataElement {
 		return objectsByName.get(name);
 	}
 
-	public PackageMetadata getObjectByDef(PackageMetadata2 source) {
+	public PackageMetadata getObjectByDef(MetaPackage source) {
 		return objectsByDef.get(source);
 	}
 
@@ -120,7 +120,7 @@ public class SchemaMetadata extends MetadataElement {
 	public void setObjects(ArrayList<PackageMetadata> objects) {
 		// Build index maps to enable fast object lookup
 		objectsByName = new HashMap<String, PackageMetadata>();
-		objectsByDef = new HashMap<PackageMetadata2, PackageMetadata>();
+		objectsByDef = new HashMap<MetaPackage, PackageMetadata>();
 		this.objects = new PackageMetadata[objects.size()];
 		objects.toArray(this.objects);
 		for (int i = 0; i < this.objects.length; i++) {

@@ -15,7 +15,7 @@ import dratalix.mongodbcloud.adapter.metadata.MetaDatabase;
 import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
-import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
+import dratalix.mongodbcloud.adapter.metadata.MetaPackage;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.schematool.Column;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
@@ -93,7 +93,7 @@ public class MongoDbMetaData extends NativeMetadata {
     }
     
     @Override
-    protected PackageMetadata2 createPackage()
+    protected MetaPackage createPackage()
 	{
 		return new PackageMeta(this);
 	}
@@ -548,7 +548,7 @@ public class MongoDbMetaData extends NativeMetadata {
 
 	public void loadSchemaViews(MongoDbSession adapter, ArrayList<Schema> vendorSchemas) {
 		int count = vendorSchemas.size();
-		ArrayList<PackageMetadata2> schemas = new ArrayList<PackageMetadata2>(count);
+		ArrayList<MetaPackage> schemas = new ArrayList<MetaPackage>(count);
 		for(int i = 0; i < count; i++) {
 			Schema vschema = vendorSchemas.get(i);
 			// Schemas with a null table list get no package.

@@ -8,7 +8,7 @@ import dratalix.mongodbcloud.adapter.metadata.MetaField;
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.metadata.MetadataBuilder;
 import dratalix.mongodbcloud.adapter.metadata.NameMapper;
-import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
+import dratalix.mongodbcloud.adapter.metadata.MetaPackage;
 
 /**
  * Gives unique SQL names to schemas, tables and columns. Each level has its own set of used names.
@@ -94,7 +94,7 @@ public class NameResolver extends MetadataBuilder
 	}
 
 	@Override
-	protected boolean skipObject(PackageMetadata2 schema)
+	protected boolean skipObject(MetaPackage schema)
 	{
 		PackageMeta mongoSchema = (PackageMeta) schema;
 		if (!mongoSchema.isRulesEnabled())
@@ -105,7 +105,7 @@ public class NameResolver extends MetadataBuilder
 	@Override
 	protected String tableName(MetaObject table)
 	{
-		PackageMetadata2 schema = table.getSchema();
+		MetaPackage schema = table.getSchema();
 		String parentName = schema.getName();
 		TableScope s = tableNames.get(parentName);
 		// Only tables that have a primary key column get a scope, and skipTable removes the
@@ -117,14 +117,14 @@ public class NameResolver extends MetadataBuilder
 	protected String columnName(MetaField field)
 	{
 		MetaObject table = field.getOwner();
-		PackageMetadata2 schema = table.getSchema();
+		MetaPackage schema = table.getSchema();
 		String parentName = schema.getName();
 		TableScope s = tableNames.get(parentName);
 		return s.getPathName(table, field);
 	}
 
 	@Override
-	protected String objectName(PackageMetadata2 schema)
+	protected String objectName(MetaPackage schema)
 	{
 		String parentName = schema.getName();
 		TableScope s = tableNames.get(parentName);

@@ -6,12 +6,12 @@ import java.util.logging.Logger;
 
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
 import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
-import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
+import dratalix.mongodbcloud.adapter.metadata.MetaPackage;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
 import dratalix.mongodbcloud.adapter.schematool.Table;
 import dratalix.mongodbutil.LogUtil;
 
-public class PackageMeta extends PackageMetadata2 {
+public class PackageMeta extends MetaPackage {
 
     private Schema schemaDef;
 

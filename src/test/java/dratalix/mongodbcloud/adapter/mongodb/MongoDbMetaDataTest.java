@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import dratalix.mongodbcloud.adapter.metadata.MetaObject;
-import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
+import dratalix.mongodbcloud.adapter.metadata.MetaPackage;
 import dratalix.mongodbcloud.adapter.metadata.ParentRelation;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoTable;
@@ -54,7 +54,7 @@ class MongoDbMetaDataTest {
 
         MongoDbMetaData md = new MongoDbMetaData(null, null, null);
         md.loadSchemaViews(null, new ArrayList<Schema>(Arrays.asList(db)));
-        PackageMetadata2 pkg = md.getPackage("db");
+        MetaPackage pkg = md.getPackage("db");
         TableMeta orders = (TableMeta) pkg.getObjectByName("orders");
         TableMeta customers = (TableMeta) pkg.getObjectByName("customers");
         orders.addParentRelation((MongoField) orders.getFieldByName("customer"), "customers", "_id");
@@ -67,7 +67,7 @@ class MongoDbMetaDataTest {
         read.prepareSchema(null, null);
 
         assertEquals(1, read.getPackageCount());
-        PackageMetadata2 readPkg = read.getPackageAt(0);
+        MetaPackage readPkg = read.getPackageAt(0);
         assertEquals("db", readPkg.getName());
         assertEquals(2, readPkg.getObjectCount());
         for (int i = 0; i < pkg.getObjectCount(); i++) {

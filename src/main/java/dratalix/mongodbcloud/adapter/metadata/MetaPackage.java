@@ -14,14 +14,14 @@ import dratalix.mongodbcloud.sql.lib.LogRecorder;
  * Holds a package's objects in declaration order plus a name index. Objects added later are placed
  * ahead of earlier ones, and the index only ever grows.
  */
-public abstract class PackageMetadata2 extends MetadataElement
+public abstract class MetaPackage extends MetadataElement
 {
 	final protected NativeMetadata metadata;
 	protected MetaObject[] objects;
 	protected HashMap<String, MetaObject> objectsByName;
 	protected boolean defaultFlag = true;
 
-	protected PackageMetadata2(NativeMetadata metadata)
+	protected MetaPackage(NativeMetadata metadata)
 	{
 		this.metadata = metadata;
 	}
