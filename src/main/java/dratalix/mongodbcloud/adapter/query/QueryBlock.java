@@ -23,7 +23,7 @@ public abstract class QueryBlock {
    protected final TableMetadata mapping;
    protected Expression condition;
    public ArrayList<ColumnMeta> columns = new ArrayList();
-   private final ArrayList<TableQueryNode> children = new ArrayList();
+   private final ArrayList<TableQueryNode> references = new ArrayList();
    private Object queryInfo;
    private Connection2 session;
 
@@ -42,8 +42,8 @@ public abstract class QueryBlock {
       this.condition = source.condition;
       this.columns = new ArrayList(source.columns);
 
-      for(int i = 0; i < source.children.size(); ++i) {
-         this.children.add(((TableQueryNode)source.children.get(i)).clone());
+      for(int i = 0; i < source.references.size(); ++i) {
+         this.references.add(((TableQueryNode)source.references.get(i)).clone());
       }
 
    }
@@ -83,27 +83,27 @@ public abstract class QueryBlock {
    public int getTotalColumnCount() {
       int count = this.columns.size();
 
-      for(int i = 0; i < this.children.size(); ++i) {
-         count += ((TableQueryNode)this.children.get(i)).getTotalColumnCount();
+      for(int i = 0; i < this.references.size(); ++i) {
+         count += ((TableQueryNode)this.references.get(i)).getTotalColumnCount();
       }
 
       return count;
    }
 
    public void addChild(TableQueryNode child) {
-      this.children.add(child);
+      this.references.add(child);
    }
 
    public TableQueryNode getChild(int i) {
-      return (TableQueryNode)this.children.get(i);
+      return (TableQueryNode)this.references.get(i);
    }
 
    public int getChildCount() {
-      return this.children.size();
+      return this.references.size();
    }
 
    public int getReferenceCount() {
-      return this.children.size();
+      return this.references.size();
    }
 
    public Expression getCondition() {
@@ -144,8 +144,8 @@ public abstract class QueryBlock {
 
       int offset = this.columns.size();
 
-      for(int i = 0; i < this.children.size(); ++i) {
-         TableQueryNode child = (TableQueryNode)this.children.get(i);
+      for(int i = 0; i < this.references.size(); ++i) {
+         TableQueryNode child = (TableQueryNode)this.references.get(i);
          int j = child.findColumnIndex(tname, alias, cname);
          if (j != -1) {
             return j + offset;
@@ -160,8 +160,8 @@ public abstract class QueryBlock {
    public TableReference findTable(String name, String alias) {
       TableReference t = this.table.findTable(name, alias);
 
-      for(int i = 0; t == null && i < this.children.size(); ++i) {
-         t = ((TableQueryNode)this.children.get(i)).findTable(name, alias);
+      for(int i = 0; t == null && i < this.references.size(); ++i) {
+         t = ((TableQueryNode)this.references.get(i)).findTable(name, alias);
       }
 
       return t;
@@ -176,8 +176,8 @@ public abstract class QueryBlock {
       } else {
          i -= this.columns.size();
 
-         for(int j = 0; j < this.children.size(); ++j) {
-            TableQueryNode child = (TableQueryNode)this.children.get(j);
+         for(int j = 0; j < this.references.size(); ++j) {
+            TableQueryNode child = (TableQueryNode)this.references.get(j);
             int k = child.getTotalColumnCount();
             if (i < k) {
                return child.getExpressionAt(i);
@@ -193,8 +193,8 @@ public abstract class QueryBlock {
    public void collectTables(ArrayList<TableReference> tables) {
       tables.add(this.table);
 
-      for(int i = 0; i < this.children.size(); ++i) {
-         ((TableQueryNode)this.children.get(i)).collectTables(tables);
+      for(int i = 0; i < this.references.size(); ++i) {
+         ((TableQueryNode)this.references.get(i)).collectTables(tables);
       }
 
    }
@@ -208,8 +208,8 @@ public abstract class QueryBlock {
       } else {
          i -= this.columns.size();
 
-         for(int j = 0; j < this.children.size(); ++j) {
-            TableQueryNode child = (TableQueryNode)this.children.get(j);
+         for(int j = 0; j < this.references.size(); ++j) {
+            TableQueryNode child = (TableQueryNode)this.references.get(j);
             int k = child.getTotalColumnCount();
             if (i < k) {
                return child.isFlagged(i);
@@ -228,8 +228,8 @@ public abstract class QueryBlock {
    public void setParameters(Connection2 connection) {
       this.session = connection;
 
-      for(int i = 0; i < this.children.size(); ++i) {
-         ((TableQueryNode)this.children.get(i)).setParameters(connection);
+      for(int i = 0; i < this.references.size(); ++i) {
+         ((TableQueryNode)this.references.get(i)).setParameters(connection);
       }
 
    }
@@ -237,8 +237,8 @@ public abstract class QueryBlock {
    public void unsetParameters(Connection2 connection) {
       this.session = null;
 
-      for(int i = 0; i < this.children.size(); ++i) {
-         ((TableQueryNode)this.children.get(i)).unsetParameters(connection);
+      for(int i = 0; i < this.references.size(); ++i) {
+         ((TableQueryNode)this.references.get(i)).unsetParameters(connection);
       }
 
    }
