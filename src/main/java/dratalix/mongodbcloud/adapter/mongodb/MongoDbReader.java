@@ -85,11 +85,11 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 			logger = connection.getLogger();
 	        logBuffer=new StringBuilder();
 	    }
-		int size=query.getChildCount2();
+		int size=query.getNestedQueryCount();
 		children=new MongoDbReader[size];
 		for(int i=0;i<children.length;i++)
 		{
-			NestedQuery child=query.getChild2(i); 
+			NestedQuery child=query.getNestedQuery(i); 
 			// Children share this reader's request and session, so they walk the same document the
 			// parent is positioned on.
 			children[i]=new MongoDbReader(connection,

@@ -1101,7 +1101,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	 */
 	private final boolean isRangeable(NestedQuery query) {
 		return !((TableMeta) query.getMapping().getTable()).hasPaths()
-				&& 0 == query.getChildCount2();
+				&& 0 == query.getNestedQueryCount();
 	}
 
 	/**

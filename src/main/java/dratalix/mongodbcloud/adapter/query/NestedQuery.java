@@ -22,7 +22,7 @@ public class NestedQuery extends QueryBlock {
    static String revision = "$Revision: #9 $";
 
    private final RelationshipInfo metadataTable;
-   private final ArrayList<NestedQuery> children2 = new ArrayList();
+   private final ArrayList<NestedQuery> children = new ArrayList();
    public Expression[] columns2;
    public String[] labels;
    public SqlType[] dataTypes;
@@ -50,9 +50,9 @@ public class NestedQuery extends QueryBlock {
       super(nq);
       this.metadataTable = nq.metadataTable;
 
-      for(int i = 0; i < nq.children2.size(); ++i) {
-         NestedQuery child = (NestedQuery)nq.children2.get(i);
-         this.children2.add(child.clone());
+      for(int i = 0; i < nq.children.size(); ++i) {
+         NestedQuery child = (NestedQuery)nq.children.get(i);
+         this.children.add(child.clone());
       }
 
       if (((QueryBlock)nq).condition != null) {
@@ -76,13 +76,13 @@ public class NestedQuery extends QueryBlock {
    public void addChildren(ArrayList<TableNesting> nestings) {
       for(TableNesting n = TableNesting.findNext(nestings, super.table, true); n != null; n = TableNesting.findNext(nestings, super.table, true)) {
          NestedQuery child = new NestedQuery(n.childTable, n.relationship);
-         this.children2.add(child);
+         this.children.add(child);
       }
 
    }
 
    public void addChild(NestedQuery child) {
-      this.children2.add(child);
+      this.children.add(child);
    }
 
    /**
@@ -91,19 +91,19 @@ public class NestedQuery extends QueryBlock {
    public int getDepth() {
       int depth = 0;
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         depth = Math.max(depth, 1 + ((NestedQuery)this.children2.get(i)).getDepth());
+      for(int i = 0; i < this.children.size(); ++i) {
+         depth = Math.max(depth, 1 + ((NestedQuery)this.children.get(i)).getDepth());
       }
 
       return depth;
    }
 
-   public NestedQuery getChild2(int i) {
-      return (NestedQuery)this.children2.get(i);
+   public NestedQuery getNestedQuery(int i) {
+      return (NestedQuery)this.children.get(i);
    }
 
-   public int getChildCount2() {
-      return this.children2.size();
+   public int getNestedQueryCount() {
+      return this.children.size();
    }
 
    /**
@@ -149,8 +149,8 @@ public class NestedQuery extends QueryBlock {
 
       this.setCondition(cond);
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         ((NestedQuery)this.children2.get(i)).resolve();
+      for(i = 0; i < this.children.size(); ++i) {
+         ((NestedQuery)this.children.get(i)).resolve();
       }
 
    }
@@ -178,8 +178,8 @@ public class NestedQuery extends QueryBlock {
    public int countColumns() {
       int count = this.getTotalColumnCount();
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery child = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery child = (NestedQuery)this.children.get(i);
          count += child.countColumns();
       }
 
@@ -197,8 +197,8 @@ public class NestedQuery extends QueryBlock {
       } else {
          int offset = this.getTotalColumnCount();
 
-         for(i = 0; i < this.children2.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children2.get(i);
+         for(i = 0; i < this.children.size(); ++i) {
+            NestedQuery child = (NestedQuery)this.children.get(i);
             int j = child.findColumnIndex(tname, alias, cname);
             if (j != -1) {
                return j + offset;
@@ -225,8 +225,8 @@ public class NestedQuery extends QueryBlock {
       if (t != null) {
          return t;
       } else {
-         for(int i = 0; i < this.children2.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children2.get(i);
+         for(int i = 0; i < this.children.size(); ++i) {
+            NestedQuery child = (NestedQuery)this.children.get(i);
             t = child.findTable(cat, name);
             if (t != null) {
                return t;
@@ -247,8 +247,8 @@ public class NestedQuery extends QueryBlock {
       } else {
          i -= count;
 
-         for(int j = 0; j < this.children2.size(); ++j) {
-            NestedQuery child = (NestedQuery)this.children2.get(j);
+         for(int j = 0; j < this.children.size(); ++j) {
+            NestedQuery child = (NestedQuery)this.children.get(j);
             int k = child.countColumns();
             if (i < k) {
                return child.getExpressionAt(i);
@@ -264,8 +264,8 @@ public class NestedQuery extends QueryBlock {
    public void collectTables(ArrayList<TableReference> tables) {
       super.collectTables(tables);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = (NestedQuery)this.children.get(i);
          q.collectTables(tables);
       }
 
@@ -314,8 +314,8 @@ public class NestedQuery extends QueryBlock {
    public void setParameters(Connection2 connection) {
       super.setParameters(connection);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = (NestedQuery)this.children.get(i);
          q.setParameters(connection);
       }
 
@@ -324,8 +324,8 @@ public class NestedQuery extends QueryBlock {
    public void unsetParameters(Connection2 connection) {
       super.unsetParameters(connection);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = (NestedQuery)this.children.get(i);
          q.unsetParameters(connection);
       }
 
@@ -370,10 +370,10 @@ public class NestedQuery extends QueryBlock {
             }
          }
 
-         for(i = 0; i < this.children2.size(); ++i) {
+         for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children2.get(i);
+               NestedQuery q = (NestedQuery)this.children.get(i);
                // The relationship's parent column is this row's key for nested children.
                k = q.getMetadata().getFirstParentAttribute();
                Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
@@ -427,10 +427,10 @@ public class NestedQuery extends QueryBlock {
             }
          }
 
-         for(i = 0; i < this.children2.size(); ++i) {
+         for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children2.get(i);
+               NestedQuery q = (NestedQuery)this.children.get(i);
                k = q.getMetadata().getFirstParentAttribute();
                Object key = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRowsOuter(connection, nested, key, super.table.isOuterJoin());
@@ -505,8 +505,8 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children2.get(i);
+      for(i = 0; i < this.children.size(); ++i) {
+         NestedQuery nq = (NestedQuery)this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }
@@ -531,8 +531,8 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children2.get(i);
+      for(i = 0; i < this.children.size(); ++i) {
+         NestedQuery nq = (NestedQuery)this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }

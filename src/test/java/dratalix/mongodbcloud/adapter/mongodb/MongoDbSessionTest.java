@@ -242,7 +242,7 @@ class MongoDbSessionTest {
         TableReference box = ref(boxes, null, boxSink, "SHELVES_ID", "BOXES_GENERATED_ID", "LABEL");
         NestedQuery q = new NestedQuery(shelf, null);
         q.addChildren(new ArrayList<>(List.of(new TableNesting(shelf, box, relation(boxes)))));
-        q.getChild2(0).addChildren(new ArrayList<>(List.of(new TableNesting(box, ref(items, null, new Sink(), "SHELVES_BOXES_ID", "ITEMS"), relation(items)))));
+        q.getNestedQuery(0).addChildren(new ArrayList<>(List.of(new TableNesting(box, ref(items, null, new Sink(), "SHELVES_BOXES_ID", "ITEMS"), relation(items)))));
         q.resolve();
         q.fetchNext(conn, null, null);
         assertEquals(List.of("1"), shelfSink.cols(0));

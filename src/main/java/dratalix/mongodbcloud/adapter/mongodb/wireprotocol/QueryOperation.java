@@ -435,9 +435,9 @@ public class QueryOperation extends WireMessage
         }
         if (root)
         {
-            for (int i = 0; i < ((NestedQuery) qb).getChildCount2(); ++i)
+            for (int i = 0; i < ((NestedQuery) qb).getNestedQueryCount(); ++i)
             {
-                this.collectFields(((NestedQuery) qb).getChild2(i), qbNames,
+                this.collectFields(((NestedQuery) qb).getNestedQuery(i), qbNames,
                         true);
             }
         }
