@@ -17,6 +17,6 @@ public class ColumnSpec {
    }
 
    public ColumnSpec clone() {
-      return new ColumnSpec(this.values == null ? null : (Object[])this.values.clone());
+      return new ColumnSpec(this.values == null ? null : this.values.clone());
    }
 }

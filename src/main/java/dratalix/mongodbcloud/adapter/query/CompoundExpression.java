@@ -30,7 +30,7 @@ public class CompoundExpression extends OperandList {
       int sum = 0;
 
       for(int i = 0; i < this.operands.size(); ++i) {
-         sum += ((Expression)this.operands.get(i)).countColumns();
+         sum += this.operands.get(i).countColumns();
       }
 
       return sum;

@@ -30,7 +30,7 @@ public class ExpressionList extends OperandList {
       int sum = 0;
 
       for(int i = 0; i < this.operands.size(); ++i) {
-         Expression operand = (Expression)this.operands.get(i);
+         Expression operand = this.operands.get(i);
          sum += operand.countColumns();
       }
 

@@ -51,12 +51,12 @@ public class NestedQuery extends QueryBlock {
       this.metadataTable = nq.metadataTable;
 
       for(int i = 0; i < nq.children.size(); ++i) {
-         NestedQuery child = (NestedQuery)nq.children.get(i);
+         NestedQuery child = nq.children.get(i);
          this.children.add(child.clone());
       }
 
-      if (((QueryBlock)nq).condition != null) {
-         super.condition = ((QueryBlock)nq).condition.clone();
+      if (nq.condition != null) {
+         super.condition = nq.condition.clone();
       }
 
       if (nq.rowState != null) {
@@ -92,14 +92,14 @@ public class NestedQuery extends QueryBlock {
       int depth = 0;
 
       for(int i = 0; i < this.children.size(); ++i) {
-         depth = Math.max(depth, 1 + ((NestedQuery)this.children.get(i)).getDepth());
+         depth = Math.max(depth, 1 + this.children.get(i).getDepth());
       }
 
       return depth;
    }
 
    public NestedQuery getNestedQuery(int i) {
-      return (NestedQuery)this.children.get(i);
+      return this.children.get(i);
    }
 
    public int getNestedQueryCount() {
@@ -150,7 +150,7 @@ public class NestedQuery extends QueryBlock {
       this.setCondition(cond);
 
       for(i = 0; i < this.children.size(); ++i) {
-         ((NestedQuery)this.children.get(i)).resolve();
+         this.children.get(i).resolve();
       }
 
    }
@@ -179,7 +179,7 @@ public class NestedQuery extends QueryBlock {
       int count = this.getTotalColumnCount();
 
       for(int i = 0; i < this.children.size(); ++i) {
-         NestedQuery child = (NestedQuery)this.children.get(i);
+         NestedQuery child = this.children.get(i);
          count += child.countColumns();
       }
 
@@ -198,7 +198,7 @@ public class NestedQuery extends QueryBlock {
          int offset = this.getTotalColumnCount();
 
          for(i = 0; i < this.children.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children.get(i);
+            NestedQuery child = this.children.get(i);
             int j = child.findColumnIndex(tname, alias, cname);
             if (j != -1) {
                return j + offset;
@@ -208,7 +208,7 @@ public class NestedQuery extends QueryBlock {
             if (child.getTable().findTable(tname, alias) != null) {
                RelationshipInfo metadata = child.getMetadata();
                if (cname.equals(metadata.getFirstChildAttribute().getName())) {
-                  return super.findColumnIndex((String)null, (String)null, metadata.getFirstParentAttribute().getName());
+                  return super.findColumnIndex(null, null, metadata.getFirstParentAttribute().getName());
                }
             }
 
@@ -226,7 +226,7 @@ public class NestedQuery extends QueryBlock {
          return t;
       } else {
          for(int i = 0; i < this.children.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children.get(i);
+            NestedQuery child = this.children.get(i);
             t = child.findTable(cat, name);
             if (t != null) {
                return t;
@@ -248,7 +248,7 @@ public class NestedQuery extends QueryBlock {
          i -= count;
 
          for(int j = 0; j < this.children.size(); ++j) {
-            NestedQuery child = (NestedQuery)this.children.get(j);
+            NestedQuery child = this.children.get(j);
             int k = child.countColumns();
             if (i < k) {
                return child.getExpressionAt(i);
@@ -265,7 +265,7 @@ public class NestedQuery extends QueryBlock {
       super.collectTables(tables);
 
       for(int i = 0; i < this.children.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children.get(i);
+         NestedQuery q = this.children.get(i);
          q.collectTables(tables);
       }
 
@@ -315,7 +315,7 @@ public class NestedQuery extends QueryBlock {
       super.setParameters(connection);
 
       for(int i = 0; i < this.children.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children.get(i);
+         NestedQuery q = this.children.get(i);
          q.setParameters(connection);
       }
 
@@ -325,7 +325,7 @@ public class NestedQuery extends QueryBlock {
       super.unsetParameters(connection);
 
       for(int i = 0; i < this.children.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children.get(i);
+         NestedQuery q = this.children.get(i);
          q.unsetParameters(connection);
       }
 
@@ -341,7 +341,7 @@ public class NestedQuery extends QueryBlock {
          cursor = adapter.executeQuery(this, 0L, false);
       }
 
-      while(((Cursor)cursor).next()) {
+      while(cursor.next()) {
          Object[] values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          ColumnMeta k;
@@ -373,7 +373,7 @@ public class NestedQuery extends QueryBlock {
          for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children.get(i);
+               NestedQuery q = this.children.get(i);
                // The relationship's parent column is this row's key for nested children.
                k = q.getMetadata().getFirstParentAttribute();
                Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
@@ -383,7 +383,7 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      ((Cursor)cursor).reset();
+      cursor.reset();
    }
 
    /**
@@ -394,14 +394,14 @@ public class NestedQuery extends QueryBlock {
       DataAdapter adapter = connection.getAdapter(super.mapping);
       if (cursor == null) {
          cursor = adapter.executeQuery(this, 0L, false);
-         this.iterator = (Cursor)cursor;
+         this.iterator = cursor;
          this.iterating = true;
       }
 
       int i;
       Object[] values;
       ColumnMeta k;
-      if (((Cursor)cursor).next()) {
+      if (cursor.next()) {
          values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          if (id != null) {
@@ -430,7 +430,7 @@ public class NestedQuery extends QueryBlock {
          for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children.get(i);
+               NestedQuery q = this.children.get(i);
                k = q.getMetadata().getFirstParentAttribute();
                Object key = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRowsOuter(connection, nested, key, super.table.isOuterJoin());
@@ -438,7 +438,7 @@ public class NestedQuery extends QueryBlock {
             }
          }
       } else {
-         ((Cursor)cursor).reset();
+         cursor.reset();
          this.iterating = false;
       }
 
@@ -457,7 +457,7 @@ public class NestedQuery extends QueryBlock {
          this.iterating = true;
       }
 
-      this.iterator = (Cursor)cursor;
+      this.iterator = cursor;
 
       int values = super.mapping.getColumnCount();
       ColumnMeta k;
@@ -474,7 +474,7 @@ public class NestedQuery extends QueryBlock {
             v[key] = id;
          }
 
-         next = ((Cursor)cursor).next();
+         next = cursor.next();
          if (next) {
             ++count;
             this.fillRow(v, cursor);
@@ -485,7 +485,7 @@ public class NestedQuery extends QueryBlock {
          }
       } while(next);
 
-      ((Cursor)cursor).reset();
+      cursor.reset();
       this.iterating = false;
    }
 
@@ -506,13 +506,13 @@ public class NestedQuery extends QueryBlock {
       }
 
       for(i = 0; i < this.children.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children.get(i);
+         NestedQuery nq = this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }
       }
 
-      this.fetchNext(connection, this.iterator, (Object)null);
+      this.fetchNext(connection, this.iterator, null);
       return this.iterating;
    }
 
@@ -532,7 +532,7 @@ public class NestedQuery extends QueryBlock {
       }
 
       for(i = 0; i < this.children.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children.get(i);
+         NestedQuery nq = this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }

@@ -35,7 +35,7 @@ public abstract class OperandList extends Expression {
    }
 
    public Expression getOperand(int i) {
-      return (Expression)this.operands.get(i);
+      return this.operands.get(i);
    }
 
    public boolean isLeaf() {
@@ -49,7 +49,7 @@ public abstract class OperandList extends Expression {
       int count = this.operands.size();
 
       for(int i = 0; i < count; ++i) {
-         target.addOperand(((Expression)this.operands.get(i)).clone());
+         target.addOperand(this.operands.get(i).clone());
       }
 
    }

@@ -43,7 +43,7 @@ public abstract class QueryBlock {
       this.columns = new ArrayList(source.columns);
 
       for(int i = 0; i < source.references.size(); ++i) {
-         this.references.add(((TableQueryNode)source.references.get(i)).clone());
+         this.references.add(source.references.get(i).clone());
       }
 
    }
@@ -70,7 +70,7 @@ public abstract class QueryBlock {
    }
 
    public ColumnMeta getColumn(int i) {
-      return (ColumnMeta)this.columns.get(i);
+      return this.columns.get(i);
    }
 
    public int getColumnCount() {
@@ -84,7 +84,7 @@ public abstract class QueryBlock {
       int count = this.columns.size();
 
       for(int i = 0; i < this.references.size(); ++i) {
-         count += ((TableQueryNode)this.references.get(i)).getTotalColumnCount();
+         count += this.references.get(i).getTotalColumnCount();
       }
 
       return count;
@@ -95,7 +95,7 @@ public abstract class QueryBlock {
    }
 
    public TableQueryNode getChild(int i) {
-      return (TableQueryNode)this.references.get(i);
+      return this.references.get(i);
    }
 
    public int getChildCount() {
@@ -145,7 +145,7 @@ public abstract class QueryBlock {
       int offset = this.columns.size();
 
       for(int i = 0; i < this.references.size(); ++i) {
-         TableQueryNode child = (TableQueryNode)this.references.get(i);
+         TableQueryNode child = this.references.get(i);
          int j = child.findColumnIndex(tname, alias, cname);
          if (j != -1) {
             return j + offset;
@@ -161,7 +161,7 @@ public abstract class QueryBlock {
       TableReference t = this.table.findTable(name, alias);
 
       for(int i = 0; t == null && i < this.references.size(); ++i) {
-         t = ((TableQueryNode)this.references.get(i)).findTable(name, alias);
+         t = this.references.get(i).findTable(name, alias);
       }
 
       return t;
@@ -177,7 +177,7 @@ public abstract class QueryBlock {
          i -= this.columns.size();
 
          for(int j = 0; j < this.references.size(); ++j) {
-            TableQueryNode child = (TableQueryNode)this.references.get(j);
+            TableQueryNode child = this.references.get(j);
             int k = child.getTotalColumnCount();
             if (i < k) {
                return child.getExpressionAt(i);
@@ -194,7 +194,7 @@ public abstract class QueryBlock {
       tables.add(this.table);
 
       for(int i = 0; i < this.references.size(); ++i) {
-         ((TableQueryNode)this.references.get(i)).collectTables(tables);
+         this.references.get(i).collectTables(tables);
       }
 
    }
@@ -209,7 +209,7 @@ public abstract class QueryBlock {
          i -= this.columns.size();
 
          for(int j = 0; j < this.references.size(); ++j) {
-            TableQueryNode child = (TableQueryNode)this.references.get(j);
+            TableQueryNode child = this.references.get(j);
             int k = child.getTotalColumnCount();
             if (i < k) {
                return child.isFlagged(i);
@@ -229,7 +229,7 @@ public abstract class QueryBlock {
       this.session = connection;
 
       for(int i = 0; i < this.references.size(); ++i) {
-         ((TableQueryNode)this.references.get(i)).setParameters(connection);
+         this.references.get(i).setParameters(connection);
       }
 
    }
@@ -238,7 +238,7 @@ public abstract class QueryBlock {
       this.session = null;
 
       for(int i = 0; i < this.references.size(); ++i) {
-         ((TableQueryNode)this.references.get(i)).unsetParameters(connection);
+         this.references.get(i).unsetParameters(connection);
       }
 
    }
