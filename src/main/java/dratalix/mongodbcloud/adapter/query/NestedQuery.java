@@ -21,7 +21,7 @@ import dratalix.mongodbcloud.sql.types.SqlType;
 public class NestedQuery extends QueryBlock {
    static String revision = "$Revision: #9 $";
 
-   private final RelationshipInfo metadataTable;
+   private final RelationshipInfo relationship;
    private final ArrayList<NestedQuery> children = new ArrayList();
    public Expression[] columns2;
    public String[] labels;
@@ -39,7 +39,7 @@ public class NestedQuery extends QueryBlock {
 
    public NestedQuery(TableReference table, RelationshipInfo metadata) {
       super(table);
-      this.metadataTable = metadata;
+      this.relationship = metadata;
    }
 
    /**
@@ -48,7 +48,7 @@ public class NestedQuery extends QueryBlock {
     */
    private NestedQuery(NestedQuery nq) {
       super(nq);
-      this.metadataTable = nq.metadataTable;
+      this.relationship = nq.relationship;
 
       for(int i = 0; i < nq.children.size(); ++i) {
          NestedQuery child = nq.children.get(i);
@@ -113,8 +113,8 @@ public class NestedQuery extends QueryBlock {
    public void resolve() throws SqlException {
       int count = super.mapping.getColumnCount();
       ColumnMeta k = null;
-      if (this.metadataTable != null) {
-         k = this.metadataTable.getFirstChildAttribute();
+      if (this.relationship != null) {
+         k = this.relationship.getFirstChildAttribute();
       }
 
       boolean[] inherent = super.table.getFlags();
@@ -164,11 +164,11 @@ public class NestedQuery extends QueryBlock {
    }
 
    public boolean hasMetadata() {
-      return this.metadataTable != null;
+      return this.relationship != null;
    }
 
    public RelationshipInfo getMetadata() {
-      return this.metadataTable;
+      return this.relationship;
    }
 
    /**
@@ -347,7 +347,7 @@ public class NestedQuery extends QueryBlock {
          ColumnMeta k;
          // Rows of a child block get the parent key written into the child join column.
          if (id != null) {
-            k = this.metadataTable.getFirstChildAttribute();
+            k = this.relationship.getFirstChildAttribute();
             values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
@@ -405,7 +405,7 @@ public class NestedQuery extends QueryBlock {
          values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          if (id != null) {
-            k = this.metadataTable.getFirstChildAttribute();
+            k = this.relationship.getFirstChildAttribute();
             values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
@@ -462,7 +462,7 @@ public class NestedQuery extends QueryBlock {
       int values = super.mapping.getColumnCount();
       ColumnMeta k;
       if (id != null) {
-         k = this.metadataTable.getFirstChildAttribute();
+         k = this.relationship.getFirstChildAttribute();
          key = super.mapping.getColumnIndex(k.getName());
       }
 
