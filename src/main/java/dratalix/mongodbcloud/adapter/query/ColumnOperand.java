@@ -11,7 +11,7 @@ public class ColumnOperand extends LeafExpression {
    private final ColumnMeta column;
 
    public ColumnOperand(ColumnMeta x) {
-      super(34);
+      super(TYPE_COLUMN_VALUE);
       this.column = x;
    }
 

@@ -21,7 +21,7 @@ public class ColumnRef extends DelegatingExpression {
    }
 
    public ColumnRef(int index, boolean nullable, Expression child, String columnName, SqlType columnType, int function) {
-      super(35, child);
+      super(TYPE_COLUMN_REF, child);
       this.index = index;
       this.nullable = nullable;
       this.columnName = columnName;

@@ -10,13 +10,13 @@ public class CompoundExpression extends OperandList {
    static String revision = "$Revision: #1 $";
 
    public CompoundExpression(Expression op1, Expression op2) {
-      super(29);
+      super(TYPE_OR_LIST);
       this.addOperand(op1);
       this.addOperand(op2);
    }
 
    private CompoundExpression() {
-      super(29);
+      super(TYPE_OR_LIST);
    }
 
    public void accept(ExpressionVisitor visitor) throws SqlException {

@@ -23,7 +23,7 @@ public class Condition extends DelegatingExpression {
       int val;
       switch(super.type) {
       // Equality (21) weighs 100, every other type 20.
-      case 21:
+      case TYPE_EQUAL:
          val = 100;
          break;
       default:
@@ -38,7 +38,7 @@ public class Condition extends DelegatingExpression {
       if (this.predicate instanceof TypedValue) {
          TypedValue fc = (TypedValue)this.predicate;
          // IS NULL tests and untyped values skip conversion.
-         if (super.type == 27 || fc.getDataType().isUntyped()) {
+         if (super.type == TYPE_IS_NULL || fc.getDataType().isUntyped()) {
             result = fc.getValue(adapter);
             return result;
          }

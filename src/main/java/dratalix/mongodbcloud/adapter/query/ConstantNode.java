@@ -12,7 +12,7 @@ public class ConstantNode extends LeafExpression {
    private final Object value;
 
    public ConstantNode(Object value) {
-      super(36);
+      super(TYPE_CONSTANT);
       this.value = value;
    }
 

@@ -9,7 +9,7 @@ public class ExistsOperator extends DelegatingExpression {
    static String revision = "$Revision: #1 $";
 
    public ExistsOperator(Expression expr) {
-      super(31, expr);
+      super(TYPE_EXISTS, expr);
    }
 
    public int countColumns() {

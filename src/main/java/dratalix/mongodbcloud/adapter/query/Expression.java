@@ -55,9 +55,9 @@ public abstract class Expression {
          return right == null ? null : right;
       } else if (right == null) {
          return left;
-      } else if (left.getType() == 28) {
+      } else if (left.getType() == TYPE_AND_LIST) {
          ExpressionList result = (ExpressionList)left;
-         if (right.getType() == 28) {
+         if (right.getType() == TYPE_AND_LIST) {
             ExpressionList list = (ExpressionList)right;
 
             for(int i = 0; i < list.getOperandCount(); ++i) {
@@ -68,7 +68,7 @@ public abstract class Expression {
          }
 
          return result;
-      } else if (right.getType() == 28) {
+      } else if (right.getType() == TYPE_AND_LIST) {
          ExpressionList l = (ExpressionList)right;
          Iterator iterator = l.operands.iterator();
 
@@ -98,9 +98,9 @@ public abstract class Expression {
          return right == null ? null : right;
       } else if (right == null) {
          return left;
-      } else if (left.getType() == 29) {
+      } else if (left.getType() == TYPE_OR_LIST) {
          CompoundExpression result = (CompoundExpression)left;
-         if (right.getType() == 29) {
+         if (right.getType() == TYPE_OR_LIST) {
             CompoundExpression list = (CompoundExpression)right;
 
             for(int i = 0; i < list.getOperandCount(); ++i) {
@@ -111,7 +111,7 @@ public abstract class Expression {
          }
 
          return result;
-      } else if (right.getType() == 29) {
+      } else if (right.getType() == TYPE_OR_LIST) {
          CompoundExpression list = (CompoundExpression)right;
          list.addOperand(left);
          return list;

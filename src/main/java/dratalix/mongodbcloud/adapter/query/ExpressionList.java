@@ -10,13 +10,13 @@ public class ExpressionList extends OperandList {
    static String revision = "$Revision: #1 $";
 
    public ExpressionList(Expression op1, Expression op2) {
-      super(28);
+      super(TYPE_AND_LIST);
       this.addOperand(op1);
       this.addOperand(op2);
    }
 
    private ExpressionList() {
-      super(28);
+      super(TYPE_AND_LIST);
    }
 
    public void accept(ExpressionVisitor visitor) throws SqlException {

@@ -11,7 +11,7 @@ public class MetadataFilter extends DelegatingExpression {
    private final RelationshipInfo filterMetadata;
 
    public MetadataFilter(Expression op, RelationshipInfo metadata) {
-      super(33, op);
+      super(TYPE_METADATA_FILTER, op);
       this.filterMetadata = metadata;
    }
 

@@ -279,7 +279,7 @@ public class NestedQuery extends QueryBlock {
     * Own columns report flag 30; indexes past them defer to the superclass.
     */
    public boolean isFlagged(int i) {
-      return i < this.getColumnCount() ? this.getColumn(i).hasFlag(30) : super.isFlagged(i);
+      return i < this.getColumnCount() ? this.getColumn(i).hasFlag(Expression.TYPE_TUPLE_CONDITION) : super.isFlagged(i);
    }
 
    /**

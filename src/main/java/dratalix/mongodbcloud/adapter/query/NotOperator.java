@@ -9,7 +9,7 @@ public class NotOperator extends DelegatingExpression {
    static String revision = "$Revision: #2 $";
 
    public NotOperator(Expression expr) {
-      super(32, expr);
+      super(TYPE_NOT, expr);
    }
 
    public int countColumns() {

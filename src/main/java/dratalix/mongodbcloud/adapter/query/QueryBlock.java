@@ -204,7 +204,7 @@ public abstract class QueryBlock {
     */
    public boolean isFlagged(int i) {
       if (i < this.columns.size()) {
-         return this.getColumn(i).hasFlag(30);
+         return this.getColumn(i).hasFlag(Expression.TYPE_TUPLE_CONDITION);
       } else {
          i -= this.columns.size();
 

@@ -12,7 +12,7 @@ public class TupleCondition extends DelegatingExpression {
    private AggregateFunction tupleSource;
 
    public TupleCondition(Expression expr, AggregateFunction metadata) {
-      super(30, expr);
+      super(TYPE_TUPLE_CONDITION, expr);
       this.tupleSource = metadata;
    }
 
