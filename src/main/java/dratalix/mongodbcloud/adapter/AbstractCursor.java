@@ -49,9 +49,9 @@ public abstract class AbstractCursor
             this.size = size;
             this.enabled = enabled;
             this.limit = limit;
-            // keyIndex is NO_INDEX unless mode is TYPE_THREE and some column reports hasSize.
+            // keyIndex is NO_INDEX unless mode is TYPE_UPDATE and some column reports hasSize.
             int i, keyIndex = NO_INDEX;
-            if (mode == ResultBatch.TYPE_THREE)
+            if (mode == ResultBatch.TYPE_UPDATE)
             {
                 // The first column with hasSize wins. For columns with hasSize false, true, true,
                 // keyIndex is 1.

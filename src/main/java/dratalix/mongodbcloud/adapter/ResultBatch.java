@@ -13,10 +13,10 @@ import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 public class ResultBatch
 {
     static String revision = "$Revision: #1 $";
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
-    public static final int TYPE_THREE = 3;
-    public static final int TYPE_FOUR = 4;
+    public static final int TYPE_INSERT = 1;
+    public static final int TYPE_DELETE = 2;
+    public static final int TYPE_UPDATE = 3;
+    public static final int TYPE_UPSERT = 4;
 
     public final int resultType;
 
