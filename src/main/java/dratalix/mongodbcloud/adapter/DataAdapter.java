@@ -278,7 +278,7 @@ public abstract class DataAdapter
 
 			for (int i = 0; i < batch.columns.length; ++i) {
 				// inserts only log the columns listed in columnTypes
-				if (batch.resultType == 1 && Arrays.binarySearch(batch.columnTypes, i) < 0)
+				if (batch.resultType == ResultBatch.TYPE_INSERT && Arrays.binarySearch(batch.columnTypes, i) < 0)
 					continue;
 				msg.append(batch.columns[i].getColumnDef().getName());
 				msg.append("=");
@@ -323,7 +323,7 @@ public abstract class DataAdapter
 		int[] generateTypes = batch.columnTypes;
 		ResultBatch[] splitBatches = batch.split(this.mapColumnType(-1));
 		// generated values are only returned for inserts (1) and upserts (4)
-		boolean generateFlag = generateTypes.length > 0 && (batch.resultType == 1 || batch.resultType == 4);
+		boolean generateFlag = generateTypes.length > 0 && (batch.resultType == ResultBatch.TYPE_INSERT || batch.resultType == ResultBatch.TYPE_UPSERT);
 		// One statement serves every sub-batch, so it is opened once before the loop.
 		AbstractCursor executer = this.openStatement(new AbstractCursor.CursorInfo(batch.table, batch.columns, batch.errors, null,
 				batch.resultType, -1, generateFlag, 0));
