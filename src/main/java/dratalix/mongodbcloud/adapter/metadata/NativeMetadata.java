@@ -27,7 +27,7 @@ public abstract class NativeMetadata extends MetadataElement {
 
     private MetaPackage[] packages;
     private final HashMap<String, MetaPackage> packagesByName;
-    private final int NATIVE_VERSION2 = 11;
+    private final int FORMAT_VERSION = 11;
 
     private final HashMap<String, OptionSet> optionSets;
 
@@ -122,7 +122,7 @@ public abstract class NativeMetadata extends MetadataElement {
                         throw ErrorFactory.messageError(9547, new Object[] { docBase, docBase });
                     }
 
-                    if (version != NATIVE_VERSION2) {
+                    if (version != FORMAT_VERSION) {
                         return false;
                     }
 
@@ -226,7 +226,7 @@ public abstract class NativeMetadata extends MetadataElement {
         writer.writeNamespace(null, "http://datadirect.com/cloud/native");
         // Writes the same version values that load checks, so written output loads back on a
         // matching instance.
-        writer.writeAttribute("version", Integer.toString(NATIVE_VERSION2));
+        writer.writeAttribute("version", Integer.toString(FORMAT_VERSION));
         writer.writeAttribute("nativeVersion", Integer.toString(getNativeVersion()));
 
         writeExtra(writer);
