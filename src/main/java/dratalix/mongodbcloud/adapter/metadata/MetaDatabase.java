@@ -752,7 +752,7 @@ public class MetaDatabase
     	      
     	      // Only format versions 1 and 2 are accepted; a missing version attribute reads as 0
     	      // and is rejected.
-    	      if (2 !=version && version != FORMAT_V1) {
+    	      if (FORMAT_V2 !=version && version != FORMAT_V1) {
     	    	  throw ErrorFactory.invalidRangeFor(configFileName, version, FORMAT_V2);
     	      }
     	      
