@@ -5,6 +5,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import dratalix.mongodbcloud.adapter.query.Expression;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.types.SqlType;
 
@@ -365,16 +366,16 @@ writeExtra(writer);
         int mask;
         switch (operator)
         {
-            case 21: mask = FLAG_BIT1; break;
-            case 22: mask = FLAG_BIT4; break;
-            case 23: mask = FLAG_BIT8; break;
-            case 24: mask = FLAG_BIT32; break;
-            case 25: mask = FLAG_BIT16; break;
-            case 26: mask = FLAG_BIT2; break;
-            case 27: mask = FLAG_BIT64; break;
-            case 30: mask = FLAG_BIT128; break;
-            case 31: mask = FLAG_BIT256; break;
-            case 32: mask = FLAG_BIT512; break;
+            case Expression.TYPE_EQUAL: mask = FLAG_BIT1; break;
+            case Expression.TYPE_GREATER_EQUAL: mask = FLAG_BIT4; break;
+            case Expression.TYPE_GREATER: mask = FLAG_BIT8; break;
+            case Expression.TYPE_LESS: mask = FLAG_BIT32; break;
+            case Expression.TYPE_LESS_EQUAL: mask = FLAG_BIT16; break;
+            case Expression.TYPE_NOT_EQUAL: mask = FLAG_BIT2; break;
+            case Expression.TYPE_IS_NULL: mask = FLAG_BIT64; break;
+            case Expression.TYPE_TUPLE_CONDITION: mask = FLAG_BIT128; break;
+            case Expression.TYPE_EXISTS: mask = FLAG_BIT256; break;
+            case Expression.TYPE_NOT: mask = FLAG_BIT512; break;
             default: mask = FLAG_NONE; break;
         }
         // Every bit of the mask must be set. An unknown operator maps to FLAG_NONE, and (x & 0) ==
