@@ -20,16 +20,16 @@ public abstract class MetaField extends MetadataElement
     //-- Static values for filterable attribute
 
     public static final int	FLAG_NONE	= 0;
-	public static final int	FLAG_BIT1	= 0x001;
-	public static final int	FLAG_BIT2	= 0x002;
-	public static final int	FLAG_BIT4	= 0x004;
-	public static final int	FLAG_BIT8	= 0x008;
-	public static final int	FLAG_BIT16	= 0x010;
-	public static final int	FLAG_BIT32	= 0x020;
-	public static final int	FLAG_BIT64	= 0x040;
-	public static final int	FLAG_BIT128	= 0x080;
-	public static final int	FLAG_BIT256	= 0x100;
-	public static final int	FLAG_BIT512	= 0x200;
+	public static final int	FLAG_EQUAL	= 0x001;
+	public static final int	FLAG_NOT_EQUAL	= 0x002;
+	public static final int	FLAG_GREATER_EQUAL	= 0x004;
+	public static final int	FLAG_GREATER	= 0x008;
+	public static final int	FLAG_LESS_EQUAL	= 0x010;
+	public static final int	FLAG_LESS	= 0x020;
+	public static final int	FLAG_IS_NULL	= 0x040;
+	public static final int	FLAG_IN	= 0x080;
+	public static final int	FLAG_EXISTS	= 0x100;
+	public static final int	FLAG_NOT	= 0x200;
 
     /**
      * Union of the ten single-bit flags above: 0x001 through 0x200 OR'd together gives 0x3FF.
@@ -366,16 +366,16 @@ writeExtra(writer);
         int mask;
         switch (operator)
         {
-            case Expression.TYPE_EQUAL: mask = FLAG_BIT1; break;
-            case Expression.TYPE_GREATER_EQUAL: mask = FLAG_BIT4; break;
-            case Expression.TYPE_GREATER: mask = FLAG_BIT8; break;
-            case Expression.TYPE_LESS: mask = FLAG_BIT32; break;
-            case Expression.TYPE_LESS_EQUAL: mask = FLAG_BIT16; break;
-            case Expression.TYPE_NOT_EQUAL: mask = FLAG_BIT2; break;
-            case Expression.TYPE_IS_NULL: mask = FLAG_BIT64; break;
-            case Expression.TYPE_TUPLE_CONDITION: mask = FLAG_BIT128; break;
-            case Expression.TYPE_EXISTS: mask = FLAG_BIT256; break;
-            case Expression.TYPE_NOT: mask = FLAG_BIT512; break;
+            case Expression.TYPE_EQUAL: mask = FLAG_EQUAL; break;
+            case Expression.TYPE_GREATER_EQUAL: mask = FLAG_GREATER_EQUAL; break;
+            case Expression.TYPE_GREATER: mask = FLAG_GREATER; break;
+            case Expression.TYPE_LESS: mask = FLAG_LESS; break;
+            case Expression.TYPE_LESS_EQUAL: mask = FLAG_LESS_EQUAL; break;
+            case Expression.TYPE_NOT_EQUAL: mask = FLAG_NOT_EQUAL; break;
+            case Expression.TYPE_IS_NULL: mask = FLAG_IS_NULL; break;
+            case Expression.TYPE_TUPLE_CONDITION: mask = FLAG_IN; break;
+            case Expression.TYPE_EXISTS: mask = FLAG_EXISTS; break;
+            case Expression.TYPE_NOT: mask = FLAG_NOT; break;
             default: mask = FLAG_NONE; break;
         }
         // Every bit of the mask must be set. An unknown operator maps to FLAG_NONE, and (x & 0) ==
