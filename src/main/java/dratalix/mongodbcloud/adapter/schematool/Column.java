@@ -205,8 +205,8 @@ public abstract class Column extends SchemaNode {
      */
     public void recordValue(int width, int bus) { int bi = bucketIndex(width);
                                       if (null == buckets[bi]) createBucket(bi);
-                                      ColumnInfo bi2 = buckets[bi];
-                                      bi2.position++; recordInto(width, bi2, bus); }
+                                      ColumnInfo bucket = buckets[bi];
+                                      bucket.position++; recordInto(width, bucket, bus); }
 
     protected      abstract void recordInto(int width, ColumnInfo ci, int bus);
 

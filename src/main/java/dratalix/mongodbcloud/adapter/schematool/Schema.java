@@ -322,14 +322,14 @@ public class Schema extends SchemaNode {
    	 * This makes a deep copy of one table and its column tree, with every copy set to use native
    	 * names.
    	 */
-   	private final Table copyTable(DatabaseAdapter dap, SchemaSource source2, boolean isCaseSensitive2, Table tbl, Schema schema) {
-   		Table table = dap.createSchemaContext(tbl.getNativeName(), schema, source2, isCaseSensitive2);
+   	private final Table copyTable(DatabaseAdapter dap, SchemaSource source, boolean upperCaseKey, Table tbl, Schema schema) {
+   		Table table = dap.createSchemaContext(tbl.getNativeName(), schema, source, upperCaseKey);
  		table.copyFields(tbl);
  		table.setUseNativeName(true);
  		ArrayList<Column> columns = tbl.getColumns();
  		for (Column column : columns) {
  			Column col = null;
- 			col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleNameLabel(), isCaseSensitive2);
+ 			col = dap.loadSchemaTool(column.getNativeName(), column.getSimpleNameLabel(), upperCaseKey);
  			col.copyFrom(column, true);
  			col.setUseNativeName(true);
  			table.addColumn(col);

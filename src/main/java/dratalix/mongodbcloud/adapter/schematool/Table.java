@@ -284,9 +284,9 @@ public class Table extends SchemaNode {
             if (colTemp == null) {
                 return -1;
             }
-            List<Column> cols2 = colTemp.getChildren();
+            List<Column> children = colTemp.getChildren();
             int rowSize = 0;
-            for (Column col : cols2) {
+            for (Column col : children) {
                 int bc = col.getBucketCount();
                 for (int j = 0; j < bc; j++) {
                     if (null == col.buckets[j])
