@@ -211,7 +211,7 @@ public abstract class Column extends SchemaNode {
     protected      abstract void recordInto(int width, ColumnInfo ci, int bus);
 
     public int  getPosition() { return position;     }
-    public void setPosition(int p ) { position = new Integer(p); }
+    public void setPosition(int p ) { position = p; }
 
     /**
      * Shares the source's bucket array rather than copying it, so later recordValue calls on
