@@ -70,7 +70,7 @@ public class ColumnMeta extends MetadataElement {
 		return columnDef.getNativeTypeName();
 	}
 
-	public int getRemarks() {
+	public int getJdbcType() {
 		return columnDef.getJdbcType();
 	}
 
