@@ -10,13 +10,13 @@ public class ExpressionList extends OperandList {
    static String revision = "$Revision: #1 $";
 
    public ExpressionList(Expression op1, Expression op2) {
-      super(28);
+      super(TYPE_AND_LIST);
       this.addOperand(op1);
       this.addOperand(op2);
    }
 
    private ExpressionList() {
-      super(28);
+      super(TYPE_AND_LIST);
    }
 
    public void accept(ExpressionVisitor visitor) throws SqlException {
@@ -30,7 +30,7 @@ public class ExpressionList extends OperandList {
       int sum = 0;
 
       for(int i = 0; i < this.operands.size(); ++i) {
-         Expression operand = (Expression)this.operands.get(i);
+         Expression operand = this.operands.get(i);
          sum += operand.countColumns();
       }
 

@@ -21,8 +21,8 @@ import dratalix.mongodbcloud.sql.types.SqlType;
 public class NestedQuery extends QueryBlock {
    static String revision = "$Revision: #9 $";
 
-   private final RelationshipInfo metadataTable;
-   private final ArrayList<NestedQuery> children2 = new ArrayList();
+   private final RelationshipInfo relationship;
+   private final ArrayList<NestedQuery> children = new ArrayList();
    public Expression[] columns2;
    public String[] labels;
    public SqlType[] dataTypes;
@@ -39,7 +39,7 @@ public class NestedQuery extends QueryBlock {
 
    public NestedQuery(TableReference table, RelationshipInfo metadata) {
       super(table);
-      this.metadataTable = metadata;
+      this.relationship = metadata;
    }
 
    /**
@@ -48,15 +48,15 @@ public class NestedQuery extends QueryBlock {
     */
    private NestedQuery(NestedQuery nq) {
       super(nq);
-      this.metadataTable = nq.metadataTable;
+      this.relationship = nq.relationship;
 
-      for(int i = 0; i < nq.children2.size(); ++i) {
-         NestedQuery child = (NestedQuery)nq.children2.get(i);
-         this.children2.add(child.clone());
+      for(int i = 0; i < nq.children.size(); ++i) {
+         NestedQuery child = nq.children.get(i);
+         this.children.add(child.clone());
       }
 
-      if (((QueryBlock)nq).condition != null) {
-         super.condition = ((QueryBlock)nq).condition.clone();
+      if (nq.condition != null) {
+         super.condition = nq.condition.clone();
       }
 
       if (nq.rowState != null) {
@@ -76,13 +76,13 @@ public class NestedQuery extends QueryBlock {
    public void addChildren(ArrayList<TableNesting> nestings) {
       for(TableNesting n = TableNesting.findNext(nestings, super.table, true); n != null; n = TableNesting.findNext(nestings, super.table, true)) {
          NestedQuery child = new NestedQuery(n.childTable, n.relationship);
-         this.children2.add(child);
+         this.children.add(child);
       }
 
    }
 
    public void addChild(NestedQuery child) {
-      this.children2.add(child);
+      this.children.add(child);
    }
 
    /**
@@ -91,19 +91,19 @@ public class NestedQuery extends QueryBlock {
    public int getDepth() {
       int depth = 0;
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         depth = Math.max(depth, 1 + ((NestedQuery)this.children2.get(i)).getDepth());
+      for(int i = 0; i < this.children.size(); ++i) {
+         depth = Math.max(depth, 1 + this.children.get(i).getDepth());
       }
 
       return depth;
    }
 
-   public NestedQuery getChild2(int i) {
-      return (NestedQuery)this.children2.get(i);
+   public NestedQuery getNestedQuery(int i) {
+      return this.children.get(i);
    }
 
-   public int getChildCount2() {
-      return this.children2.size();
+   public int getNestedQueryCount() {
+      return this.children.size();
    }
 
    /**
@@ -113,8 +113,8 @@ public class NestedQuery extends QueryBlock {
    public void resolve() throws SqlException {
       int count = super.mapping.getColumnCount();
       ColumnMeta k = null;
-      if (this.metadataTable != null) {
-         k = this.metadataTable.getFirstChildAttribute();
+      if (this.relationship != null) {
+         k = this.relationship.getFirstChildAttribute();
       }
 
       boolean[] inherent = super.table.getFlags();
@@ -149,8 +149,8 @@ public class NestedQuery extends QueryBlock {
 
       this.setCondition(cond);
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         ((NestedQuery)this.children2.get(i)).resolve();
+      for(i = 0; i < this.children.size(); ++i) {
+         this.children.get(i).resolve();
       }
 
    }
@@ -164,11 +164,11 @@ public class NestedQuery extends QueryBlock {
    }
 
    public boolean hasMetadata() {
-      return this.metadataTable != null;
+      return this.relationship != null;
    }
 
    public RelationshipInfo getMetadata() {
-      return this.metadataTable;
+      return this.relationship;
    }
 
    /**
@@ -178,8 +178,8 @@ public class NestedQuery extends QueryBlock {
    public int countColumns() {
       int count = this.getTotalColumnCount();
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery child = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery child = this.children.get(i);
          count += child.countColumns();
       }
 
@@ -197,8 +197,8 @@ public class NestedQuery extends QueryBlock {
       } else {
          int offset = this.getTotalColumnCount();
 
-         for(i = 0; i < this.children2.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children2.get(i);
+         for(i = 0; i < this.children.size(); ++i) {
+            NestedQuery child = this.children.get(i);
             int j = child.findColumnIndex(tname, alias, cname);
             if (j != -1) {
                return j + offset;
@@ -208,7 +208,7 @@ public class NestedQuery extends QueryBlock {
             if (child.getTable().findTable(tname, alias) != null) {
                RelationshipInfo metadata = child.getMetadata();
                if (cname.equals(metadata.getFirstChildAttribute().getName())) {
-                  return super.findColumnIndex((String)null, (String)null, metadata.getFirstParentAttribute().getName());
+                  return super.findColumnIndex(null, null, metadata.getFirstParentAttribute().getName());
                }
             }
 
@@ -225,8 +225,8 @@ public class NestedQuery extends QueryBlock {
       if (t != null) {
          return t;
       } else {
-         for(int i = 0; i < this.children2.size(); ++i) {
-            NestedQuery child = (NestedQuery)this.children2.get(i);
+         for(int i = 0; i < this.children.size(); ++i) {
+            NestedQuery child = this.children.get(i);
             t = child.findTable(cat, name);
             if (t != null) {
                return t;
@@ -247,8 +247,8 @@ public class NestedQuery extends QueryBlock {
       } else {
          i -= count;
 
-         for(int j = 0; j < this.children2.size(); ++j) {
-            NestedQuery child = (NestedQuery)this.children2.get(j);
+         for(int j = 0; j < this.children.size(); ++j) {
+            NestedQuery child = this.children.get(j);
             int k = child.countColumns();
             if (i < k) {
                return child.getExpressionAt(i);
@@ -264,8 +264,8 @@ public class NestedQuery extends QueryBlock {
    public void collectTables(ArrayList<TableReference> tables) {
       super.collectTables(tables);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = this.children.get(i);
          q.collectTables(tables);
       }
 
@@ -279,7 +279,7 @@ public class NestedQuery extends QueryBlock {
     * Own columns report flag 30; indexes past them defer to the superclass.
     */
    public boolean isFlagged(int i) {
-      return i < this.getColumnCount() ? this.getColumn(i).hasFlag(30) : super.isFlagged(i);
+      return i < this.getColumnCount() ? this.getColumn(i).hasFlag(Expression.TYPE_TUPLE_CONDITION) : super.isFlagged(i);
    }
 
    /**
@@ -314,8 +314,8 @@ public class NestedQuery extends QueryBlock {
    public void setParameters(Connection2 connection) {
       super.setParameters(connection);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = this.children.get(i);
          q.setParameters(connection);
       }
 
@@ -324,8 +324,8 @@ public class NestedQuery extends QueryBlock {
    public void unsetParameters(Connection2 connection) {
       super.unsetParameters(connection);
 
-      for(int i = 0; i < this.children2.size(); ++i) {
-         NestedQuery q = (NestedQuery)this.children2.get(i);
+      for(int i = 0; i < this.children.size(); ++i) {
+         NestedQuery q = this.children.get(i);
          q.unsetParameters(connection);
       }
 
@@ -341,13 +341,13 @@ public class NestedQuery extends QueryBlock {
          cursor = adapter.executeQuery(this, 0L, false);
       }
 
-      while(((Cursor)cursor).next()) {
+      while(cursor.next()) {
          Object[] values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          ColumnMeta k;
          // Rows of a child block get the parent key written into the child join column.
          if (id != null) {
-            k = this.metadataTable.getFirstChildAttribute();
+            k = this.relationship.getFirstChildAttribute();
             values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
@@ -370,10 +370,10 @@ public class NestedQuery extends QueryBlock {
             }
          }
 
-         for(i = 0; i < this.children2.size(); ++i) {
+         for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children2.get(i);
+               NestedQuery q = this.children.get(i);
                // The relationship's parent column is this row's key for nested children.
                k = q.getMetadata().getFirstParentAttribute();
                Object nestedId = values[super.mapping.getColumnIndex(k.getName())];
@@ -383,7 +383,7 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      ((Cursor)cursor).reset();
+      cursor.reset();
    }
 
    /**
@@ -394,18 +394,18 @@ public class NestedQuery extends QueryBlock {
       DataAdapter adapter = connection.getAdapter(super.mapping);
       if (cursor == null) {
          cursor = adapter.executeQuery(this, 0L, false);
-         this.iterator = (Cursor)cursor;
+         this.iterator = cursor;
          this.iterating = true;
       }
 
       int i;
       Object[] values;
       ColumnMeta k;
-      if (((Cursor)cursor).next()) {
+      if (cursor.next()) {
          values = new Object[super.mapping.getColumnCount()];
          this.fillRow(values, cursor);
          if (id != null) {
-            k = this.metadataTable.getFirstChildAttribute();
+            k = this.relationship.getFirstChildAttribute();
             values[super.mapping.getColumnIndex(k.getName())] = id;
          }
 
@@ -427,10 +427,10 @@ public class NestedQuery extends QueryBlock {
             }
          }
 
-         for(i = 0; i < this.children2.size(); ++i) {
+         for(i = 0; i < this.children.size(); ++i) {
             Cursor nested = cursor.openCursor(i);
             if (nested != null) {
-               NestedQuery q = (NestedQuery)this.children2.get(i);
+               NestedQuery q = this.children.get(i);
                k = q.getMetadata().getFirstParentAttribute();
                Object key = values[super.mapping.getColumnIndex(k.getName())];
                q.fetchRowsOuter(connection, nested, key, super.table.isOuterJoin());
@@ -438,7 +438,7 @@ public class NestedQuery extends QueryBlock {
             }
          }
       } else {
-         ((Cursor)cursor).reset();
+         cursor.reset();
          this.iterating = false;
       }
 
@@ -457,12 +457,12 @@ public class NestedQuery extends QueryBlock {
          this.iterating = true;
       }
 
-      this.iterator = (Cursor)cursor;
+      this.iterator = cursor;
 
       int values = super.mapping.getColumnCount();
       ColumnMeta k;
       if (id != null) {
-         k = this.metadataTable.getFirstChildAttribute();
+         k = this.relationship.getFirstChildAttribute();
          key = super.mapping.getColumnIndex(k.getName());
       }
 
@@ -474,7 +474,7 @@ public class NestedQuery extends QueryBlock {
             v[key] = id;
          }
 
-         next = ((Cursor)cursor).next();
+         next = cursor.next();
          if (next) {
             ++count;
             this.fillRow(v, cursor);
@@ -485,7 +485,7 @@ public class NestedQuery extends QueryBlock {
          }
       } while(next);
 
-      ((Cursor)cursor).reset();
+      cursor.reset();
       this.iterating = false;
    }
 
@@ -505,14 +505,14 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children2.get(i);
+      for(i = 0; i < this.children.size(); ++i) {
+         NestedQuery nq = this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }
       }
 
-      this.fetchNext(connection, this.iterator, (Object)null);
+      this.fetchNext(connection, this.iterator, null);
       return this.iterating;
    }
 
@@ -531,8 +531,8 @@ public class NestedQuery extends QueryBlock {
          }
       }
 
-      for(i = 0; i < this.children2.size(); ++i) {
-         NestedQuery nq = (NestedQuery)this.children2.get(i);
+      for(i = 0; i < this.children.size(); ++i) {
+         NestedQuery nq = this.children.get(i);
          if (this.iterator.openCursor(i) != null) {
             nq.resetRows();
          }

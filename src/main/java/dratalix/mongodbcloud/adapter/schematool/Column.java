@@ -205,13 +205,13 @@ public abstract class Column extends SchemaNode {
      */
     public void recordValue(int width, int bus) { int bi = bucketIndex(width);
                                       if (null == buckets[bi]) createBucket(bi);
-                                      ColumnInfo bi2 = buckets[bi];
-                                      bi2.position++; recordInto(width, bi2, bus); }
+                                      ColumnInfo bucket = buckets[bi];
+                                      bucket.position++; recordInto(width, bucket, bus); }
 
     protected      abstract void recordInto(int width, ColumnInfo ci, int bus);
 
     public int  getPosition() { return position;     }
-    public void setPosition(int p ) { position = new Integer(p); }
+    public void setPosition(int p ) { position = p; }
 
     /**
      * Shares the source's bucket array rather than copying it, so later recordValue calls on
