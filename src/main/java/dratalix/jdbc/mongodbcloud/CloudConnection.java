@@ -18,7 +18,7 @@ import dratalix.jdbc.mongodbbase.PropertyDescriptorList;
 import dratalix.jdbc.mongodbbase.StatementResult;
 import dratalix.jdbc.mongodbbase.WarningList;
 import dratalix.mongodbcloud.sql.CloudSession;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.DriverCheckedException;
 import dratalix.mongodbcloud.sql.EngineException;
 import dratalix.mongodbcloud.sql.persist.PersistentProperties;
@@ -169,7 +169,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   // Builds the logging writer spec for the given logging configuration; null when FINER logging is off
   public static String buildLoggerSpec(String filespec, String loggingDir) {
 
-    Connection2.prepareLogging(filespec, loggingDir);
+    EngineSession.prepareLogging(filespec, loggingDir);
     File f = FileLocator.resolve(loggingDir);
     String fileName = f.getName();
 

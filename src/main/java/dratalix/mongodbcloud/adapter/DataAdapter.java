@@ -26,7 +26,7 @@ import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
 import dratalix.mongodbcloud.adapter.query.Expression;
 import dratalix.mongodbcloud.adapter.query.NestedQuery;
 import dratalix.mongodbcloud.adapter.schematool.Schema;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.Defaults;
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.SqlException;
@@ -117,7 +117,7 @@ public abstract class DataAdapter
 		return connection.getRowLimiter();
 	}
 
-	public Connection2 getConnection()
+	public EngineSession getConnection()
 	{
 		return connection.getListener();
 	}

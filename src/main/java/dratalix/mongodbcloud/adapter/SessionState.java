@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.logging.Logger;
 
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.lib.ObjectList;
 
@@ -25,7 +25,7 @@ public class SessionState
     private HashMap<String,DataAdapter> objectsByName =  new HashMap<String,DataAdapter>();
     private RowCounter rowLimiter = new RowCounter();
 
-    private Connection2 listener;
+    private EngineSession listener;
     private final Logger logger;
     ObjectList errorList;
 
@@ -140,13 +140,13 @@ public class SessionState
         return this.getAt(0).validateCount(defValue);
     }
 
-    public Connection2 getListener()
+    public EngineSession getListener()
     {
         return this.listener;
     }
 
 
-    public void setListener(Connection2 notifier )
+    public void setListener(EngineSession notifier )
     {
         this.listener = notifier;
         if (notifier != null)

@@ -149,7 +149,7 @@ public class CloudSession {
         Transport transport = null;
         if (mode == SOCKET_MODE) {
             long startTime = System.currentTimeMillis();
-            String user = Connection2.toLoggerSuffix(dbname);
+            String user = EngineSession.toLoggerSuffix(dbname);
             Logger logger = Logger.getLogger("datadirect.cloud.broker." + user);
             BrokerClient brokerClient = new BrokerClient(user, 1);
             String schemas = properties.getString(ADAPTER_KEY);
@@ -415,14 +415,14 @@ public class CloudSession {
     }
 
     private static class DriverSession extends Transport {
-        private Connection2 transport;
+        private EngineSession transport;
 
         private final Logger logger;
 
         private final dratalix.mongodbcloud.adapter.ErrorFactory adapter;
 
         DriverSession(String user) {
-            String user2 = Connection2.toLoggerSuffix(user);
+            String user2 = EngineSession.toLoggerSuffix(user);
             this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + user2);
             this.adapter = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
         }
@@ -433,7 +433,7 @@ public class CloudSession {
          */
         @Override
         final Result sendRequest(Result request) {
-            Result result = Connection2.connect(this.logger, this.adapter, request);
+            Result result = EngineSession.connect(this.logger, this.adapter, request);
             if (!result.isError())
                 this.transport = ConnectionFactory.create(result.getConnectionId(), result.getConnectionInfo());
             return result;

@@ -38,7 +38,7 @@ public class ColumnSpec
      * The value a variable of this column starts with in a session: the default, which serves
      * every session as it is, since the engine's values do not change.
      */
-    public Object createValue(Connection2 session)
+    public Object createValue(EngineSession session)
     {
         return defaultValue;
     }

@@ -16,21 +16,21 @@ public class ConnectionFactory
     static String revision = "$Revision: #1 $";
 
     private static final HashMap<String, CloudStore> stores = new HashMap<String, CloudStore>();
-    private static final HashMap<Long, Connection2> sessions = new HashMap<Long, Connection2>();
+    private static final HashMap<Long, EngineSession> sessions = new HashMap<Long, EngineSession>();
     private static long lastId;
 
     /**
      * The session that a connect reply named; store is the name of its store.
      */
-    public static synchronized Connection2 create(long id, String store)
+    public static synchronized EngineSession create(long id, String store)
     {
-        Connection2 session = sessions.get(id);
+        EngineSession session = sessions.get(id);
         if (session == null || !session.session.getName().equals(store))
             throw ErrorFactory.forCode(1301);
         return session;
     }
 
-    static synchronized long register(Connection2 session)
+    static synchronized long register(EngineSession session)
     {
         sessions.put(++lastId, session);
         return lastId;
@@ -42,7 +42,7 @@ public class ConnectionFactory
      */
     static synchronized void remove(long id)
     {
-        Connection2 session = sessions.remove(id);
+        EngineSession session = sessions.remove(id);
         if (session != null && session.session.config.getBoolean("shutdown"))
             release(session.session);
     }
@@ -53,7 +53,7 @@ public class ConnectionFactory
      */
     static synchronized void release(CloudStore store)
     {
-        for (Connection2 other : sessions.values())
+        for (EngineSession other : sessions.values())
             if (other.session == store)
                 return;
         stores.values().remove(store);

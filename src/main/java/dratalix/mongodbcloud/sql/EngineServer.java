@@ -24,7 +24,7 @@ import dratalix.mongodbcloud.sql.rowio.RowWriter;
 /**
  * The engine server: the program that answers clients whose sqlenginemode is server or broker.
  * It listens at serverHostName on serverportnumber; each accepted connection is one client
- * session, whose connect request opens a server session (Connection2) as in direct mode and whose
+ * session, whose connect request opens a server session (EngineSession) as in direct mode and whose
  * later requests run on it. Requests and replies are serialised results (Result.write and
  * Result.read), as CloudSession's socket transport sends them.
  * <p>
@@ -120,7 +120,7 @@ public class EngineServer implements Runnable
     void serve(Socket socket)
     {
         GregorianCalendar calendar = new GregorianCalendar();
-        Connection2 session = null;
+        EngineSession session = null;
         String urlPrefix = null;
         try
         {
@@ -141,7 +141,7 @@ public class EngineServer implements Runnable
                         String info = request.getProperties().getProperty(CloudSession.PERSISTENCE_INFO_KEY);
                         urlPrefix = info == null || info.length() == 0 ? "file:" : "jdbc:";
                         count(urlPrefix, 1);
-                        reply = Connection2.connect(logger, new dratalix.mongodbcloud.adapter.ErrorFactory(logger), request);
+                        reply = EngineSession.connect(logger, new dratalix.mongodbcloud.adapter.ErrorFactory(logger), request);
                         if (!reply.isError())
                             session = ConnectionFactory.create(reply.getConnectionId(), reply.getConnectionInfo());
                     }

@@ -102,7 +102,7 @@ public class ExecutionContext
     ResultMetadata resultMetadata;
     ResultMetadata parameterMetadata;
 
-    private final Connection2 session;
+    private final EngineSession session;
     private PreparedStatement local;
     private PreparedStatement readBack;
     private TableMetadata target;
@@ -136,7 +136,7 @@ public class ExecutionContext
         }
     }
 
-    ExecutionContext(String sql, Connection2 session)
+    ExecutionContext(String sql, EngineSession session)
     {
         this.sql = sql;
         this.session = session;
@@ -232,9 +232,9 @@ public class ExecutionContext
             return;
         }
         local = conn.prepareStatement(localSql);
-        parameterMetadata = Connection2.metadata(local.getParameterMetaData());
+        parameterMetadata = EngineSession.metadata(local.getParameterMetaData());
         if ((kind == SELECT || kind == OTHER) && local.getMetaData() != null)
-            resultMetadata = Connection2.metadata(local.getMetaData());
+            resultMetadata = EngineSession.metadata(local.getMetaData());
     }
 
     /**
@@ -710,7 +710,7 @@ public class ExecutionContext
             for (int i = 0; i < values.length; i++)
                 if ((values[i] = valueOf((net.sf.jsqlparser.expression.Expression) list.get(i), parameters)) == null)
                     return null;
-            Expression test = new TupleCondition(new ColumnOperand(c), new TypedValue(Connection2.typeOf(values[0]), values));
+            Expression test = new TupleCondition(new ColumnOperand(c), new TypedValue(EngineSession.typeOf(values[0]), values));
             return in.isNot() ? new NotOperator(test) : test;
         }
         int type = comparison(e);
@@ -727,7 +727,7 @@ public class ExecutionContext
         }
         if (c == null || value == null)
             return null;
-        return new Condition(type, new ColumnOperand(c), new TypedValue(Connection2.typeOf(value), value));
+        return new Condition(type, new ColumnOperand(c), new TypedValue(EngineSession.typeOf(value), value));
     }
 
     private static int comparison(net.sf.jsqlparser.expression.Expression e)
@@ -809,7 +809,7 @@ public class ExecutionContext
     PreparedStatement bind(Object[] parameters) throws SQLException
     {
         for (int i = 0; i < parameterMetadata.getColumnCount(); i++)
-            local.setObject(i + 1, Connection2.toLocal(parameters[i]));
+            local.setObject(i + 1, EngineSession.toLocal(parameters[i]));
         return local;
     }
 
@@ -836,7 +836,7 @@ public class ExecutionContext
             {
                 Object[] row = new Object[count];
                 for (int i = 0; i < count; i++)
-                    row[i] = Connection2.toEngine(rs.getObject(i + 1));
+                    row[i] = EngineSession.toEngine(rs.getObject(i + 1));
                 rows.add(row);
             }
         }
@@ -939,7 +939,7 @@ public class ExecutionContext
         }
 
         @Override
-        public void insert(Connection2 conn, Object[] row, boolean replace)
+        public void insert(EngineSession conn, Object[] row, boolean replace)
         {
             try
             {
@@ -951,7 +951,7 @@ public class ExecutionContext
                     insert = session.getLocal().prepareStatement(q.append(')').toString());
                 }
                 for (int i = 0; i < row.length; i++)
-                    insert.setObject(i + 1, Connection2.toLocal(row[i]));
+                    insert.setObject(i + 1, EngineSession.toLocal(row[i]));
                 insert.addBatch();
                 if (++count % 1000 == 0)
                     insert.executeBatch();

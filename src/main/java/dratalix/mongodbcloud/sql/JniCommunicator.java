@@ -19,11 +19,11 @@ public class JniCommunicator
 
     private final Logger logger;
     private final GregorianCalendar calendar = new GregorianCalendar();
-    private Connection2 session;
+    private EngineSession session;
 
     public JniCommunicator(String database, Object unused)
     {
-        this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + Connection2.toLoggerSuffix(database));
+        this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + EngineSession.toLoggerSuffix(database));
     }
 
     public byte[] execute(byte[] message)
@@ -36,7 +36,7 @@ public class JniCommunicator
             Result reply;
             if (session == null)
             {
-                reply = Connection2.connect(logger, new dratalix.mongodbcloud.adapter.ErrorFactory(logger), request);
+                reply = EngineSession.connect(logger, new dratalix.mongodbcloud.adapter.ErrorFactory(logger), request);
                 if (!reply.isError())
                     session = ConnectionFactory.create(reply.getConnectionId(), reply.getConnectionInfo());
             }

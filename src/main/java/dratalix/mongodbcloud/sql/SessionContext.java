@@ -18,7 +18,7 @@ import dratalix.mongodbcloud.sql.persist.PersistentProperties;
  * must be matched by exactly one restore.
  */
 public class SessionContext {
-    Connection2 driver;
+    EngineSession driver;
 
     public Boolean readOnly;
 
@@ -76,7 +76,7 @@ public class SessionContext {
      * values is first set to the default array and then replaced right away by an array of
      * SessionValues.SLOTS.length.
      */
-    SessionContext(Connection2 driver) {
+    SessionContext(EngineSession driver) {
         this.values = NumberMapper.DEFAULT_ARRAY;
         this.labels = NumberMapper.DEFAULT_ARRAY;
         this.row = NumberMapper.DEFAULT_ARRAY;

@@ -11,9 +11,9 @@ public class SessionNavigator extends CursorState implements NavigatorSlot
 {
     static String revision = "$Revision: #1 $";
 
-    private final Connection2 session;
+    private final EngineSession session;
 
-    public SessionNavigator(Connection2 session)
+    public SessionNavigator(EngineSession session)
     {
         this.session = session;
         this.rowCount = 1;

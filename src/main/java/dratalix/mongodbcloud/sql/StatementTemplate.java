@@ -33,7 +33,7 @@ public class StatementTemplate
     /**
      * A navigator over the range's one row of values, the session's variables.
      */
-    public NavigatorSlot createNavigator(Connection2 session)
+    public NavigatorSlot createNavigator(EngineSession session)
     {
         return new SessionNavigator(session);
     }

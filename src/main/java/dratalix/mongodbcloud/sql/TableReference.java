@@ -18,7 +18,7 @@ public class TableReference
      */
     public interface RowSink
     {
-        void insert(Connection2 session, Object[] row, boolean replace);
+        void insert(EngineSession session, Object[] row, boolean replace);
 
         void clear();
     }
@@ -88,7 +88,7 @@ public class TableReference
     /**
      * Hands one row to the sink.
      */
-    public void execute(Connection2 session, Object[] row, boolean replace)
+    public void execute(EngineSession session, Object[] row, boolean replace)
     {
         sink.insert(session, row, replace);
     }

@@ -54,7 +54,7 @@ import dratalix.mongodbcloud.adapter.schematool.SchemaCatalog;
 import dratalix.mongodbcloud.adapter.schematool.SchemaSource;
 import dratalix.mongodbcloud.adapter.schematool.Table;
 import dratalix.mongodbcloud.sql.ColumnNode;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.DriverException;
 import dratalix.mongodbcloud.sql.IdentifierNode;
 import dratalix.mongodbcloud.sql.OrderByItem;
@@ -86,7 +86,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	public final LogRecorder logBuffer;
 
 	/** Reusable char buffer */
-	private char charBuffer[] = Connection2.INITIAL_CHARS;
+	private char charBuffer[] = EngineSession.INITIAL_CHARS;
 
 	/** Reusable byte buffer */
 	private byte byteBuffer[] = EMPTY_BYTES;

@@ -7,7 +7,7 @@ import dratalix.mongodbcloud.adapter.Describable;
 import dratalix.mongodbcloud.adapter.DataAdapter;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.RelationshipInfo;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.ResultColumn;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.TableNesting;
@@ -311,7 +311,7 @@ public class NestedQuery extends QueryBlock {
       super.condition = Expression.conjoin(super.condition, expr);
    }
 
-   public void setParameters(Connection2 connection) {
+   public void setParameters(EngineSession connection) {
       super.setParameters(connection);
 
       for(int i = 0; i < this.children2.size(); ++i) {
@@ -321,7 +321,7 @@ public class NestedQuery extends QueryBlock {
 
    }
 
-   public void unsetParameters(Connection2 connection) {
+   public void unsetParameters(EngineSession connection) {
       super.unsetParameters(connection);
 
       for(int i = 0; i < this.children2.size(); ++i) {
@@ -335,7 +335,7 @@ public class NestedQuery extends QueryBlock {
     * Reads all rows from the cursor, running the query when none is given, and recurses into
     * nested cursors per row; the cursor is reset once it is exhausted.
     */
-   public void fetchRows(Connection2 connection, Cursor cursor, Object id) {
+   public void fetchRows(EngineSession connection, Cursor cursor, Object id) {
       DataAdapter adapter = connection.getAdapter(super.mapping);
       if (cursor == null) {
          cursor = adapter.executeQuery(this, 0L, false);
@@ -390,7 +390,7 @@ public class NestedQuery extends QueryBlock {
     * Reads one row per call; a query it starts is kept as the iterator for advance, and iterating
     * turns false once rows run out.
     */
-   public void fetchNext(Connection2 connection, Cursor cursor, Object id) {
+   public void fetchNext(EngineSession connection, Cursor cursor, Object id) {
       DataAdapter adapter = connection.getAdapter(super.mapping);
       if (cursor == null) {
          cursor = adapter.executeQuery(this, 0L, false);
@@ -448,7 +448,7 @@ public class NestedQuery extends QueryBlock {
     * Reads every row for one parent key; count tracks whether any row matched. The cursor is kept
     * as the iterator that resetRows restores from.
     */
-   public void fetchRowsOuter(Connection2 connection, Cursor cursor, Object id, boolean outerJoin) {
+   public void fetchRowsOuter(EngineSession connection, Cursor cursor, Object id, boolean outerJoin) {
       DataAdapter adapter = connection.getAdapter(super.mapping);
       int count = 0;
       int key = -1;
@@ -493,7 +493,7 @@ public class NestedQuery extends QueryBlock {
     * Restores child state from the iterator, resets nested rows, then reads the next row; returns
     * false once exhausted.
     */
-   public boolean advance(Connection2 connection) {
+   public boolean advance(EngineSession connection) {
       super.table.reset();
 
       int i;

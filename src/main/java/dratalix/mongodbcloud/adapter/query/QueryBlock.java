@@ -6,7 +6,7 @@ import dratalix.mongodbcloud.adapter.Accessor;
 import dratalix.mongodbcloud.adapter.Cursor;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.ResultColumn;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.TableReference;
@@ -25,7 +25,7 @@ public abstract class QueryBlock {
    public ArrayList<ColumnMeta> columns = new ArrayList();
    private final ArrayList<TableQueryNode> children = new ArrayList();
    private Object queryInfo;
-   private Connection2 session;
+   private EngineSession session;
 
    protected QueryBlock(TableReference table) {
       this.table = table;
@@ -225,7 +225,7 @@ public abstract class QueryBlock {
    /**
     * Binds the engine session that runs this block, and its reference blocks, for one execution.
     */
-   public void setParameters(Connection2 connection) {
+   public void setParameters(EngineSession connection) {
       this.session = connection;
 
       for(int i = 0; i < this.children.size(); ++i) {
@@ -234,7 +234,7 @@ public abstract class QueryBlock {
 
    }
 
-   public void unsetParameters(Connection2 connection) {
+   public void unsetParameters(EngineSession connection) {
       this.session = null;
 
       for(int i = 0; i < this.children.size(); ++i) {
@@ -246,7 +246,7 @@ public abstract class QueryBlock {
    /**
     * The session bound by setParameters, or null outside an execution.
     */
-   public Connection2 getSession() {
+   public EngineSession getSession() {
       return this.session;
    }
 

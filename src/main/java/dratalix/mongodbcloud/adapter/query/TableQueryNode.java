@@ -3,7 +3,7 @@ package dratalix.mongodbcloud.adapter.query;
 import dratalix.mongodbcloud.adapter.Describable;
 import dratalix.mongodbcloud.adapter.metadata.ColumnMeta;
 import dratalix.mongodbcloud.adapter.metadata.RelationshipInfo;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.SqlException;
 import dratalix.mongodbcloud.sql.TableReference;
 
@@ -95,7 +95,7 @@ public class TableQueryNode extends QueryBlock {
     * Writes the parent row the source describes into this table, with keyValues (the owner's
     * key values, in key-part order) in the parent key columns.
     */
-   public void propagateValues(Connection2 connection, Describable source, Object[] keyValues) throws SqlException {
+   public void propagateValues(EngineSession connection, Describable source, Object[] keyValues) throws SqlException {
       Object[] values = new Object[super.mapping.getColumnCount()];
       this.copyRow(values, source);
 

@@ -1,6 +1,6 @@
 package dratalix.mongodbcloud.sql.navigator;
 
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 
 /**
  * The rows a data-change statement of a session collects in memory (the rows it is to change)
@@ -9,9 +9,9 @@ import dratalix.mongodbcloud.sql.Connection2;
 public class ConnectionNavigator extends RowNavigator implements NavigatorFactory {
   static String revision = "$Revision: #1 $";
 
-  final Connection2 session;
+  final EngineSession session;
 
-  public ConnectionNavigator(Connection2 session) {
+  public ConnectionNavigator(EngineSession session) {
     this.session = session;
   }
 }

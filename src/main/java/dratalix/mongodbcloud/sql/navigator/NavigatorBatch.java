@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.sql.navigator;
 
 import java.util.Map;
 
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.Plan;
 import dratalix.mongodbcloud.sql.SortInfo;
 
@@ -35,7 +35,7 @@ public abstract class NavigatorBatch extends CursorState implements NavigatorSlo
   int keyStart;
   int keyLength;
 
-  protected NavigatorBatch(Connection2 connection, Plan plan) {
+  protected NavigatorBatch(EngineSession connection, Plan plan) {
     this.plan = plan;
     keyStart = plan.columnCount;
     keyLength = plan.columns.length - plan.columnCount;
@@ -68,28 +68,28 @@ public abstract class NavigatorBatch extends CursorState implements NavigatorSlo
   public abstract boolean hasMore();
 
   /** Ends the adding of rows. */
-  public abstract void complete(Connection2 connection);
+  public abstract void complete(EngineSession connection);
 
   /** Keeps the rows that other does not have; both are sorted on the same keys. */
-  public abstract void except(Connection2 connection, NavigatorBatch other);
+  public abstract void except(EngineSession connection, NavigatorBatch other);
 
-  public abstract void minus(Connection2 connection, NavigatorBatch other);
+  public abstract void minus(EngineSession connection, NavigatorBatch other);
 
   /** Keeps the rows that other has too; both are sorted on the same keys. */
-  public abstract void intersect(Connection2 connection, NavigatorBatch other);
+  public abstract void intersect(EngineSession connection, NavigatorBatch other);
 
-  public abstract void retain(Connection2 connection, NavigatorBatch other);
+  public abstract void retain(EngineSession connection, NavigatorBatch other);
 
   /** Adds the rows of other. */
-  public abstract void union(Connection2 connection, NavigatorBatch other);
+  public abstract void union(EngineSession connection, NavigatorBatch other);
 
-  public abstract void appendAll(Connection2 connection, NavigatorBatch other);
+  public abstract void appendAll(EngineSession connection, NavigatorBatch other);
 
-  public abstract void applySort(Connection2 connection, SortInfo sortInfo);
+  public abstract void applySort(EngineSession connection, SortInfo sortInfo);
 
   public abstract void setRange(int from, int to);
 
-  public abstract void prepareKeys(Connection2 connection);
+  public abstract void prepareKeys(EngineSession connection);
 
   /** Orders two rows by the columns keyStart and keyLength name. */
   public abstract int compare(Object r1, Object r2);

@@ -12,7 +12,7 @@ import java.util.Stack;
 import dratalix.mongodbcloud.sql.Plan;
 import dratalix.mongodbcloud.sql.SortedPlan;
 import dratalix.mongodbcloud.sql.ExecutionContext;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.SortInfo;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.types.SqlType;
@@ -117,7 +117,7 @@ public class SortedCursor extends NavigatorBatch {
    * @param plan the execution plan node to navigate
    * @param limitOffset the offset at index 0 and the limit at index 1
    */
-  public SortedCursor(Connection2 connection, Plan plan, int [] limitOffset) {
+  public SortedCursor(EngineSession connection, Plan plan, int [] limitOffset) {
 
     super(connection,plan);
     skipOffset = true;
@@ -246,7 +246,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   /* copy used as the source cursor for except & intersect */
-  private SortedCursor(Connection2 connection,SortedCursor t) {
+  private SortedCursor(EngineSession connection,SortedCursor t) {
 
     super(connection,t.plan);
 
@@ -367,7 +367,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void except(Connection2 connection, NavigatorBatch navi) {
+  public void except(EngineSession connection, NavigatorBatch navi) {
 
     final Object[] cachedRow;
 
@@ -430,7 +430,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void minus(Connection2 connection, NavigatorBatch other) {
+  public void minus(EngineSession connection, NavigatorBatch other) {
       except(connection,other);
   }
 
@@ -460,7 +460,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void intersect(Connection2 connection, NavigatorBatch puller) {
+  public void intersect(EngineSession connection, NavigatorBatch puller) {
 
     final Object[] cachedRow;
 
@@ -507,7 +507,7 @@ public class SortedCursor extends NavigatorBatch {
 
 
   @Override
-  public void retain(Connection2 connection, NavigatorBatch puller) {
+  public void retain(EngineSession connection, NavigatorBatch puller) {
 
     intersect(connection,puller);
 
@@ -681,12 +681,12 @@ public class SortedCursor extends NavigatorBatch {
 
 
   @Override
-  public void prepareKeys(Connection2 connection) {
+  public void prepareKeys(EngineSession connection) {
   }
 
 
   @Override
-  public void complete(Connection2 connection) {
+  public void complete(EngineSession connection) {
     if (null == spillFile) {
       flushBuffers();
     } else {
@@ -695,7 +695,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void applySort(Connection2 connection, SortInfo sortInfo) {
+  public void applySort(EngineSession connection, SortInfo sortInfo) {
   }
 
   @Override
@@ -703,7 +703,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void appendAll(Connection2 connection, NavigatorBatch navigatorBatch) {
+  public void appendAll(EngineSession connection, NavigatorBatch navigatorBatch) {
 
       while(navigatorBatch.next()) {
           addRow(navigatorBatch.getCurrentRow());
@@ -712,7 +712,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void union(Connection2 connection, NavigatorBatch navigatorBatch) {
+  public void union(EngineSession connection, NavigatorBatch navigatorBatch) {
       while(navigatorBatch.next()) {
           addRow(navigatorBatch.getCurrentRow());
       }

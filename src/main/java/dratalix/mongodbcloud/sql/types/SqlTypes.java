@@ -95,7 +95,7 @@ public class SqlTypes {
         case java.sql.Types.NCHAR: return CHAR;
         case java.sql.Types.NVARCHAR: return VARCHAR;
         case java.sql.Types.LONGNVARCHAR: return LONGVARCHAR;
-        // The engine's values of the WITH TIME ZONE types are instants (Connection2.toEngine)
+        // The engine's values of the WITH TIME ZONE types are instants (EngineSession.toEngine)
         case java.sql.Types.TIME_WITH_TIMEZONE: return TIME;
         case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: return TIMESTAMP;
         default: return jdbcType;

@@ -34,10 +34,10 @@ class MongoDbSessionTest {
     int kills;
     boolean oldServer;
     MetaDatabase mdb;
-    Connection2 conn;
+    EngineSession conn;
 
     static class Sink extends ArrayList<Object[]> implements TableReference.RowSink {
-        public void insert(Connection2 session, Object[] row, boolean replace) { add(row); }
+        public void insert(EngineSession session, Object[] row, boolean replace) { add(row); }
 
         List<String> cols(int... k) {
             return stream().map(r -> Arrays.stream(k).mapToObj(i -> "" + r[i]).collect(Collectors.joining(":"))).toList();
@@ -78,7 +78,7 @@ class MongoDbSessionTest {
         props.setProperty("cloudconnectionstring", "host=127.0.0.1;port=" + server.bind().getPort() + ";databasename=shop;depthlimit=100");
         String path = dir.resolve("cat").toString();
         mdb = new MetaDatabase("MongoDB", path);
-        conn = new Connection2(mdb.open(props, new CloudStore(path, "file:", FileSink.getInstance())));
+        conn = new EngineSession(mdb.open(props, new CloudStore(path, "file:", FileSink.getInstance())));
     }
 
     @AfterEach

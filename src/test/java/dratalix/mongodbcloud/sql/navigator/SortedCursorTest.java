@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dratalix.mongodbcloud.sql.CloudStore;
 import dratalix.mongodbcloud.sql.ColumnSpec;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.EngineException;
 import dratalix.mongodbcloud.sql.SessionContext;
 import dratalix.mongodbcloud.sql.SortInfo;
@@ -30,8 +30,8 @@ import dratalix.mongodbcloud.sql.types.TimeData;
 class SortedCursorTest {
 
     /** A session whose results keep at most memoryRows rows in memory (0: no limit). */
-    private static Connection2 session(int memoryRows) {
-        Connection2 conn = new Connection2(null);
+    private static EngineSession session(int memoryRows) {
+        EngineSession conn = new EngineSession(null);
         conn.properties = new PersistentProperties();
         conn.properties.setProperty("cloudresultmemoryrows", memoryRows);
         conn.session = new CloudStore("t", "file:", null);
@@ -107,7 +107,7 @@ class SortedCursorTest {
         System.setProperty("java.io.tmpdir", tmp.getPath());
         try {
             for (int mode = 0; mode < 3; mode++) {
-                Connection2 conn = session(40);
+                EngineSession conn = session(40);
                 int[] all = { 0, Integer.MAX_VALUE };
                 SortedCursor c = new SortedCursor(conn, plan(0, Types.INTEGER, Types.INTEGER), all);
                 SortedCursor other = new SortedCursor(session(0), plan(0, Types.INTEGER, Types.INTEGER), all);
@@ -145,7 +145,7 @@ class SortedCursorTest {
         int[] firsts = { 0, 2, 2 };
         int[] sizes = { 20, 18, 3 };
         for (int k = 0; k < limitOffsets.length; k++) {
-            Connection2 conn = session(0);
+            EngineSession conn = session(0);
             SortedCursor c = new SortedCursor(conn, plan(1, Types.VARCHAR, Types.BIGINT), limitOffsets[k]);
             for (int i = 0; i < 20; i++)
                 c.addRow(new Object[] { "v" + i, (long) i });

@@ -55,7 +55,7 @@ import dratalix.mongodbutil.FileLocator;
  * database then runs it. Changes to mapped tables reach the adapters as batches, at once or, with
  * auto-commit off, at commit.
  */
-public class Connection2 implements SqlSession
+public class EngineSession implements SqlSession
 {
     static String revision = "$Revision: #1 $";
 
@@ -150,7 +150,7 @@ public class Connection2 implements SqlSession
         }
     }
 
-    public Connection2(SessionState adapters)
+    public EngineSession(SessionState adapters)
     {
         this.adapters = adapters;
     }
@@ -170,7 +170,7 @@ public class Connection2 implements SqlSession
             for (Map.Entry<Object, Object> e : request.getProperties().entrySet())
                 props.setProperty((String) e.getKey(), (String) e.getValue());
             store = ConnectionFactory.getStore(request.getMainString(), props);
-            Connection2 conn = new Connection2(store.openMap(props));
+            EngineSession conn = new EngineSession(store.openMap(props));
             conn.session = store;
             conn.properties = props;
             store.config = props;
@@ -184,13 +184,13 @@ public class Connection2 implements SqlSession
             conn.local = store.openLocal(props, conn.adapters);
             conn.id = ConnectionFactory.register(conn);
             if (logger.isLoggable(Level.CONFIG))
-                logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", "session " + conn.id + " on " + store.getName());
+                logger.logp(Level.CONFIG, logger.getName(), "EngineSession.connect", "session " + conn.id + " on " + store.getName());
             return Result.newConnectReply(conn.id, store.getName(), "00000",
                 conn.local.getMetaData().getDatabaseProductVersion(), conn.streaming ? 1 : 0, conn.drainErrors());
         }
         catch (EngineException e)
         {
-            logger.logp(Level.CONFIG, logger.getName(), "Connection2.connect", e.getMessage(), e);
+            logger.logp(Level.CONFIG, logger.getName(), "EngineSession.connect", e.getMessage(), e);
             ConnectionFactory.release(store);
             return Result.newError(e);
         }
