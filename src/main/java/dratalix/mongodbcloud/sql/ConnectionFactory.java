@@ -25,7 +25,7 @@ public class ConnectionFactory
     public static synchronized EngineSession create(long id, String store)
     {
         EngineSession session = sessions.get(id);
-        if (session == null || !session.session.getName().equals(store))
+        if (session == null || !session.store.getName().equals(store))
             throw ErrorFactory.forCode(1301);
         return session;
     }
@@ -43,8 +43,8 @@ public class ConnectionFactory
     static synchronized void remove(long id)
     {
         EngineSession session = sessions.remove(id);
-        if (session != null && session.session.config.getBoolean("shutdown"))
-            release(session.session);
+        if (session != null && session.store.config.getBoolean("shutdown"))
+            release(session.store);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ConnectionFactory
     static synchronized void release(CloudStore store)
     {
         for (EngineSession other : sessions.values())
-            if (other.session == store)
+            if (other.store == store)
                 return;
         stores.values().remove(store);
     }

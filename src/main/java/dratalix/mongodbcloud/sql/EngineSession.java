@@ -63,7 +63,7 @@ public class EngineSession implements SqlSession
     public static final char[] INITIAL_CHARS = new char[0];
 
     /** The store this session works in. */
-    public CloudStore session;
+    public CloudStore store;
 
     /** The connect properties. */
     public PersistentProperties properties;
@@ -171,7 +171,7 @@ public class EngineSession implements SqlSession
                 props.setProperty((String) e.getKey(), (String) e.getValue());
             store = ConnectionFactory.getStore(request.getMainString(), props);
             EngineSession conn = new EngineSession(store.openMap(props));
-            conn.session = store;
+            conn.store = store;
             conn.properties = props;
             store.config = props;
             conn.context.options = props;
@@ -397,7 +397,7 @@ public class EngineSession implements SqlSession
         // the store's files are written back before the store is forgotten
         try
         {
-            session.closeLocal(local);
+            store.closeLocal(local);
         }
         finally
         {

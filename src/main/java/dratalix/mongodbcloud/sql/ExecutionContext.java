@@ -406,7 +406,7 @@ public class ExecutionContext
         for (Join j : ps.getJoins() == null ? new ArrayList<Join>() : ps.getJoins())
             for (net.sf.jsqlparser.expression.Expression on : j.getOnExpressions())
                 terms.addAll(conjuncts(on));
-        SchemaMetadata tables = session.session.getMap().getTables();
+        SchemaMetadata tables = session.store.getMap().getTables();
         for (FromItem p : items)
             for (FromItem c : items)
             {
@@ -558,7 +558,7 @@ public class ExecutionContext
      */
     TableMetadata find(Table t)
     {
-        SchemaMetadata tables = session.session.getMap().getTables();
+        SchemaMetadata tables = session.store.getMap().getTables();
         String schema = t.getSchemaName();
         for (int i = 0; i < tables.getObjectCount(); i++)
         {

@@ -122,7 +122,7 @@ public class SortedCursor extends NavigatorBatch {
     super(connection,plan);
     skipOffset = true;
 
-    tempDir = new File(connection.session.config.getTempDirectory());
+    tempDir = new File(connection.store.config.getTempDirectory());
     distinct = plan.distinctRequested;
 
     offsetRows = limitOffset[0];

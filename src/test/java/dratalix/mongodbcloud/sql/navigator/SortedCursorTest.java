@@ -34,8 +34,8 @@ class SortedCursorTest {
         EngineSession conn = new EngineSession(null);
         conn.properties = new PersistentProperties();
         conn.properties.setProperty("cloudresultmemoryrows", memoryRows);
-        conn.session = new CloudStore("t", "file:", null);
-        conn.session.config = conn.properties;
+        conn.store = new CloudStore("t", "file:", null);
+        conn.store.config = conn.properties;
         return conn;
     }
 
