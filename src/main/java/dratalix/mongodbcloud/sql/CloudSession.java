@@ -397,14 +397,14 @@ public class CloudSession {
      * sendAndReceive carries every later one.
      */
     private static abstract class Transport {
-        boolean inTransaction = false;
+        boolean streaming = false;
 
-        final boolean isInTransaction() {
-            return this.inTransaction;
+        final boolean isStreaming() {
+            return this.streaming;
         }
 
-        final void setInTransaction(boolean value) {
-            this.inTransaction = value;
+        final void setStreaming(boolean value) {
+            this.streaming = value;
         }
 
         abstract Result sendRequest(Result param1Result);
@@ -453,12 +453,11 @@ public class CloudSession {
         private GregorianCalendar calendar = new GregorianCalendar();
 
         /**
-         * The inTransaction flag here holds the streaming setting and is copied into each row
-         * writer.
+         * The streaming setting is copied into each row writer.
          */
         JniSession(JniCommunicator communicator, boolean streaming) {
             this.communicator = communicator;
-            this.setInTransaction(streaming);
+            this.setStreaming(streaming);
         }
 
         @Override
@@ -471,7 +470,7 @@ public class CloudSession {
             // The writer starts from the last buffer used, and that buffer is replaced by the
             // serialized bytes, so each request reuses the previous array.
             RowWriter builder = new RowWriter(this.buffer, this.calendar);
-            builder.setStreaming(isInTransaction());
+            builder.setStreaming(isStreaming());
             try {
                 request.serialize(builder, false);
             } catch (IOException ioe) {
@@ -529,7 +528,7 @@ public class CloudSession {
                 this.rowReader = new RowReader(this.rowWriter, this.calendar);
                 this.rowWriter.setOutput(this.packetWriter);
                 this.rowReader.setInput(bis);
-                setInTransaction(streaming);
+                setStreaming(streaming);
                 this.rowWriter.setStreaming(streaming);
                 this.rowReader.setStreaming(streaming);
             } catch (Exception e) {
