@@ -152,12 +152,12 @@ public class CloudSession {
             String user = EngineSession.toLoggerSuffix(dbname);
             Logger logger = Logger.getLogger("datadirect.cloud.broker." + user);
             BrokerClient brokerClient = new BrokerClient(user, 1);
-            String schemas = properties.getString(ADAPTER_KEY);
-            String testOnlyKey = BaseDriver.resolveAdapterKey(schemas);
+            String adapterName = properties.getString(ADAPTER_KEY);
+            String buildId = BaseDriver.resolveAdapterKey(adapterName);
             // Any failure in the broker lookup or socket setup ends in error 1301, with the cause
             // attached.
             try {
-                String result = brokerClient.requestConnection(schemas, testOnlyKey);
+                String result = brokerClient.requestConnection(adapterName, buildId);
                 transport = new SocketSession(BrokerClient.parseHost(result), BrokerClient.parsePort(result), false, streaming);
             } catch (Exception exception) {
                 // Logging failures are caught and logged at CONFIG so they never hide the original
@@ -223,12 +223,12 @@ public class CloudSession {
      * Same fetch request as fetchNavigator, but always from position 0 with reply type 1, and the
      * whole result is returned.
      */
-    public Result fetchRows(long cursor, int numshorts, ResultMetadata metadata) {
+    public Result fetchRows(long cursor, int numrecs, ResultMetadata metadata) {
         try {
             this.request.setType(13);
             this.request.setCursorId(cursor);
             this.request.setPosition(0);
-            this.request.setRowCount(numshorts);
+            this.request.setRowCount(numrecs);
             this.request.replyType = 1;
             this.request.navigatorInfo.setMetaData(metadata);
             return execute(this.request);
@@ -407,24 +407,24 @@ public class CloudSession {
             this.streaming = value;
         }
 
-        abstract Result sendRequest(Result param1Result);
+        abstract Result sendRequest(Result request);
 
-        abstract Result sendAndReceive(Result param1Result);
+        abstract Result sendAndReceive(Result request);
 
         private Transport() {}
     }
 
     private static class DriverSession extends Transport {
-        private EngineSession transport;
+        private EngineSession session;
 
         private final Logger logger;
 
-        private final dratalix.mongodbcloud.adapter.ErrorFactory adapter;
+        private final dratalix.mongodbcloud.adapter.ErrorFactory errors;
 
         DriverSession(String user) {
             String user2 = EngineSession.toLoggerSuffix(user);
             this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + user2);
-            this.adapter = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
+            this.errors = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
         }
 
         /**
@@ -433,15 +433,15 @@ public class CloudSession {
          */
         @Override
         final Result sendRequest(Result request) {
-            Result result = EngineSession.connect(this.logger, this.adapter, request);
+            Result result = EngineSession.connect(this.logger, this.errors, request);
             if (!result.isError())
-                this.transport = ConnectionFactory.create(result.getConnectionId(), result.getConnectionInfo());
+                this.session = ConnectionFactory.create(result.getConnectionId(), result.getConnectionInfo());
             return result;
         }
 
         @Override
         final Result sendAndReceive(Result request) {
-            return this.transport.execute(request);
+            return this.session.execute(request);
         }
     }
 
