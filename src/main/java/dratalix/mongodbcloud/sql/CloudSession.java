@@ -278,7 +278,7 @@ public class CloudSession {
      */
     public void setStreaming(boolean value) {
         if (value != this.streaming) {
-            setOption((value ? (Object)Boolean.TRUE : (Object)Boolean.FALSE), 2);
+            setOption((value ? Boolean.TRUE : Boolean.FALSE), 2);
             this.streaming = value;
         }
     }
@@ -293,7 +293,7 @@ public class CloudSession {
      */
     public void setAutoCommit(boolean value) throws DriverCheckedException, DriverException {
         if (value != this.autoCommit) {
-            setOption((value ? (Object)Boolean.TRUE : (Object)Boolean.FALSE), 1);
+            setOption((value ? Boolean.TRUE : Boolean.FALSE), 1);
             this.autoCommit = value;
         }
     }

@@ -4,7 +4,6 @@ import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.lib.ArrayUtil;
 import dratalix.mongodbcloud.sql.lib.NamedList;
 import dratalix.mongodbcloud.sql.lib.ObjectStack;
-import dratalix.mongodbcloud.sql.lib.ObjectStackSource;
 import dratalix.mongodbcloud.sql.lib.ParameterList;
 import dratalix.mongodbcloud.sql.lib.RecyclableBuffer;
 import dratalix.mongodbcloud.sql.map.NumberMapper;
@@ -81,7 +80,7 @@ public class SessionContext {
         this.labels = NumberMapper.DEFAULT_ARRAY;
         this.row = NumberMapper.DEFAULT_ARRAY;
         this.parameters = NumberMapper.DEFAULT_ARRAY;
-        this.batch = (Object[][])null;
+        this.batch = null;
         this.counter = NumberMapper.DEFAULT_NUMBER;
         this.driver = driver;
         this.values = new Object[SessionValues.SLOTS.length];
@@ -168,17 +167,17 @@ public class SessionContext {
                 .size() - 1);
         this.cache = (NamedList)this.stack.remove(this.stack
                 .size() - 1);
-        this.navigators = (NavigatorSlot[])(NavigatorSlot[])this.stack
+        this.navigators = (NavigatorSlot[])this.stack
             .remove(this.stack.size() - 1);
-        this.row = (Object[])(Object[])this.stack.remove(this.stack
+        this.row = (Object[])this.stack.remove(this.stack
                 .size() - 1);
-        this.batch = (Object[][])(Object[][])this.stack.remove(this.stack
+        this.batch = (Object[][])this.stack.remove(this.stack
                 .size() - 1);
-        this.labels = (Object[])(Object[])this.stack.remove(this.stack
+        this.labels = (Object[])this.stack.remove(this.stack
                 .size() - 1);
-        this.parameters = (Object[])(Object[])this.stack
+        this.parameters = (Object[])this.stack
                 .remove(this.stack.size() - 1);
-        this.values = (Object[])(Object[])this.stack.remove(this.stack
+        this.values = (Object[])this.stack.remove(this.stack
                 .size() - 1);
         this.depth--;
     }
@@ -253,7 +252,7 @@ public class SessionContext {
     public void addNavigator(NavigatorSlot navigator) {
         int id = navigator.getId();
         if (id >= this.navigators.length)
-            this.navigators = (NavigatorSlot[])(NavigatorSlot[])ArrayUtil.resize(this.navigators, id + 4);
+            this.navigators = (NavigatorSlot[])ArrayUtil.resize(this.navigators, id + 4);
         this.navigators[id] = navigator;
     }
 
@@ -277,11 +276,11 @@ public class SessionContext {
      */
     public void addColumn(ColumnSpec column) {
         int offset = this.columnMap.size();
-        if (!this.columnMap.put(((ColumnDescriptor.ColumnKey)column.getKey())
+        if (!this.columnMap.put(column.getKey()
                 .name, column))
             throw ErrorFactory.forCode(5504);
         Object[] tmp = new Object[this.columnMap.size()];
-        ArrayUtil.copy((Object)this.row, (Object)tmp, this.row.length);
+        ArrayUtil.copy(this.row, tmp, this.row.length);
         this.row = tmp;
         this.row[offset] = column.createValue(this.driver);
     }
@@ -303,10 +302,10 @@ public class SessionContext {
         if (this.namedParams == null)
             this.namedParams = new NamedList();
         if (this.namedParams.containsKey((
-                (ColumnDescriptor.ColumnKey)param.getKey()).name))
+                param.getKey()).name))
             throw ErrorFactory.forCode(5504);
         this.namedParams.put((
-                (ColumnDescriptor.ColumnKey)param.getKey()).name, param);
+                param.getKey()).name, param);
     }
 
     public void setNamedParams(ParameterValue[] params) {}
@@ -333,8 +332,8 @@ public class SessionContext {
         } else {
             this.savedState.clear();
         }
-        ((ObjectStackSource)this.savedState).addAll(values);
-        ((ObjectStackSource)this.savedState).addAll(types);
+        this.savedState.addAll(values);
+        this.savedState.addAll(types);
     }
 
     public void clearSavedState() {

@@ -11,7 +11,6 @@ import java.util.Stack;
 
 import dratalix.mongodbcloud.sql.Plan;
 import dratalix.mongodbcloud.sql.SortedPlan;
-import dratalix.mongodbcloud.sql.ExecutionContext;
 import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.SortInfo;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
@@ -134,7 +133,7 @@ public class SortedCursor extends NavigatorBatch {
     keyCount = ((SortedPlan)plan).keys.count();
     if (0 == keyCount) {
       // no own keys: use the sort keys of the current context plan, then the remaining columns
-      SortInfo s = ((SortedPlan)((ExecutionContext)connection.context.command).plan).keys;
+      SortInfo s = ((SortedPlan)connection.context.command.plan).keys;
       if (null !=s && (0 < s.size)) {
         final int c = plan.columnCount;
         final int cc = s.size;
@@ -348,11 +347,11 @@ public class SortedCursor extends NavigatorBatch {
         spill();
       }
     }
-    ((CursorState)this).rowCount = pendingRows + spilledRows - offsetRows;
-    if (((CursorState)this).rowCount < 0) {
-      ((CursorState)this).rowCount=0;
-    } else if (((CursorState)this).rowCount > limitRows) {
-      ((CursorState)this).rowCount=limitRows;
+    rowCount = pendingRows + spilledRows - offsetRows;
+    if (rowCount < 0) {
+      rowCount=0;
+    } else if (rowCount > limitRows) {
+      rowCount=limitRows;
     }
   }
 
@@ -387,7 +386,7 @@ public class SortedCursor extends NavigatorBatch {
     spillInput = null;
     spillFile = null;
     spilledRows = 0;
-    ((CursorState)this).rowCount = 0;
+    rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
@@ -448,7 +447,7 @@ public class SortedCursor extends NavigatorBatch {
       spill();
     }
 
-    return ((CursorState)this).rowCount;
+    return rowCount;
 
   }
 
@@ -478,7 +477,7 @@ public class SortedCursor extends NavigatorBatch {
     spillInput = null;
     spillFile = null;
     spilledRows = 0;
-    ((CursorState)this).rowCount = 0;
+    rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
@@ -586,7 +585,7 @@ public class SortedCursor extends NavigatorBatch {
     }
 
     rowsReturned++;
-    ((CursorState)this).position++;
+    position++;
 
     // When both sources are empty currentRow stays null and false is returned, though the counters
     // still advance.
@@ -868,7 +867,7 @@ public class SortedCursor extends NavigatorBatch {
           if (distinct) {
             // drop the duplicate row
             memoryUsed-=sizeOf(dst[dstPosition++]);
-            ((CursorState)this).rowCount--;
+            rowCount--;
           }
           merge[mergedCnt] = src[srcPosition++];
         }
