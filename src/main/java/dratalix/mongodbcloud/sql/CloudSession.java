@@ -210,8 +210,7 @@ public class CloudSession {
             this.request.replyType = 0;
             this.request.navigatorInfo.setMetaData(metadata);
             Result result = execute(this.request);
-            RowNavigator slot = (RowNavigator)result.getNavigator();
-            return slot;
+            return (RowNavigator)result.getNavigator();
         } catch (DriverException mde) {
             throw mde;
         } catch (Throwable ex1) {

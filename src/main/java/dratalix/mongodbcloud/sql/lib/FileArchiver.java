@@ -32,7 +32,6 @@ public class FileArchiver {
    public static void compress(String inputFile, String outputFile, FileAccess fileAccess, int compression) throws IOException {
       InputStream input = null;
       OutputStream output = null;
-      Object toClose = null;
       FileAccess.Committer committer = null;
       DeflaterOutputStream zipOutput = null;
       boolean success = false;

@@ -368,8 +368,6 @@ public class SortedCursor extends NavigatorBatch {
   @Override
   public void except(EngineSession connection, NavigatorBatch navi) {
 
-    final Object[] cachedRow;
-
     // Before reading back, all rows must be in one sorted sequence: either the merged buffer or a
     // spill file that also holds the buffered rows.
     if (null == spillFile) {
@@ -393,7 +391,6 @@ public class SortedCursor extends NavigatorBatch {
     pendingRows = 0;
 
     boolean srcNext = srcCursor.next();
-    cachedRow=null;
 
     // Both inputs are sorted on the same keys, so a single merge walk finds source rows missing
     // from the other batch.
@@ -461,8 +458,6 @@ public class SortedCursor extends NavigatorBatch {
   @Override
   public void intersect(EngineSession connection, NavigatorBatch puller) {
 
-    final Object[] cachedRow;
-
     if (null == spillFile) {
       flushBuffers();
     } else {
@@ -485,7 +480,6 @@ public class SortedCursor extends NavigatorBatch {
 
     // The non-short-circuit & advances both inputs even if the first reports no more rows.
     boolean more = srcCursor.next() & puller.next();
-    cachedRow = null;
     for(; more ;) {
       final Object[] curRow = srcCursor.getCurrentRow();
       final int z = compareKeys(curRow,puller.getCurrentRow(),0);
@@ -644,8 +638,6 @@ public class SortedCursor extends NavigatorBatch {
   public int compare(Object r1,Object r2) {
     int z=0;
     final int i, j;
-    final Object ri = r1;
-    final Object rj = r2;
     // With sort keys only the key range is compared; otherwise the columns before keyStart are.
     if (super.hasSortKeys) {
       i = super.keyStart;
@@ -656,8 +648,8 @@ public class SortedCursor extends NavigatorBatch {
     }
     for( int col = i; col < j &&  (z==0); col++) {
 
-      final Object limit = ((Object []) ri)[col];
-      final Object cached = ((Object []) rj)[col];
+      final Object limit = ((Object []) r1)[col];
+      final Object cached = ((Object []) r2)[col];
 
       // same value, or both nulls
       if (limit == null){
