@@ -648,19 +648,19 @@ public class SortedCursor extends NavigatorBatch {
     }
     for( int col = i; col < j &&  (z==0); col++) {
 
-      final Object limit = ((Object []) r1)[col];
-      final Object cached = ((Object []) r2)[col];
+      final Object leftValue = ((Object []) r1)[col];
+      final Object rightValue = ((Object []) r2)[col];
 
       // same value, or both nulls
-      if (limit == null){
-        if (null != cached) {
+      if (leftValue == null){
+        if (null != rightValue) {
           return 1;
         }
-      } else if (cached == null) {
+      } else if (rightValue == null) {
         return -1;
       } else  {
         // non null comparison
-        z = columnCodecs[col].compare(limit,cached);
+        z = columnCodecs[col].compare(leftValue,rightValue);
       }
 
     }
