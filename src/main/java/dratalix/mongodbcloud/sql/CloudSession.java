@@ -203,7 +203,7 @@ public class CloudSession {
      */
     public RowNavigator fetchNavigator(long cursor, int position, int numrecs, ResultMetadata metadata) {
         try {
-            this.request.setType(13);
+            this.request.setType(Result.REQUESTDATA);
             this.request.setCursorId(cursor);
             this.request.setPosition(position);
             this.request.setRowCount(numrecs);
@@ -224,7 +224,7 @@ public class CloudSession {
      */
     public Result fetchRows(long cursor, int numrecs, ResultMetadata metadata) {
         try {
-            this.request.setType(13);
+            this.request.setType(Result.REQUESTDATA);
             this.request.setCursorId(cursor);
             this.request.setPosition(0);
             this.request.setRowCount(numrecs);
@@ -247,7 +247,7 @@ public class CloudSession {
             return;
         this.closed = true;
         try {
-            this.request.setType(32);
+            this.request.setType(Result.DISCONNECT);
             execute(this.request);
         } catch (Exception exc) {}
     }
@@ -257,7 +257,7 @@ public class CloudSession {
      */
     public void cancel(long cursor) {
         try {
-            this.request.setType(40);
+            this.request.setType(Result.CLOSE_RESULT);
             this.request.setCursorId(cursor);
             execute(this.request);
         } catch (Throwable t) {}
@@ -318,21 +318,21 @@ public class CloudSession {
      * along.
      */
     public void commit() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 12;
         this.request.setSql("");
         execute(this.request);
     }
 
     public void rollback() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 0;
         this.request.setSql("");
         execute(this.request);
     }
 
     public void cancelTransaction() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 1;
         this.request.setSql("");
         execute(this.request);
@@ -371,7 +371,7 @@ public class CloudSession {
      * 0, slot 2 for options 1 and 2, and slot 3 for option 3. Other option numbers send no value.
      */
     private final void setOption(Object value, int option) {
-        this.request.setType(6);
+        this.request.setType(Result.SETSESSIONATTR);
         Object[] array = this.request.getParameters();
         array[0] = NumberMapper.toInteger(option);
         switch (option) {
@@ -499,7 +499,7 @@ public class CloudSession {
     private static class SocketSession extends Transport {
         static final int BUFFER_SIZE = 4096;
 
-        final byte[] buffer = new byte[4096];
+        final byte[] buffer = new byte[BUFFER_SIZE];
 
         private Socket socket;
 
