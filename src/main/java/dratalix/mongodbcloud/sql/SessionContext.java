@@ -17,7 +17,7 @@ import dratalix.mongodbcloud.sql.persist.PersistentProperties;
  * must be matched by exactly one restore.
  */
 public class SessionContext {
-    EngineSession driver;
+    EngineSession session;
 
     public Boolean readOnly;
 
@@ -75,14 +75,14 @@ public class SessionContext {
      * values is first set to the default array and then replaced right away by an array of
      * SessionValues.SLOTS.length.
      */
-    SessionContext(EngineSession driver) {
+    SessionContext(EngineSession session) {
         this.values = NumberMapper.DEFAULT_ARRAY;
         this.labels = NumberMapper.DEFAULT_ARRAY;
         this.row = NumberMapper.DEFAULT_ARRAY;
         this.parameters = NumberMapper.DEFAULT_ARRAY;
         this.batch = null;
         this.counter = NumberMapper.DEFAULT_NUMBER;
-        this.driver = driver;
+        this.session = session;
         this.values = new Object[SessionValues.SLOTS.length];
         this.navigators = new NavigatorSlot[8];
         this.cache = new NamedList(4);
@@ -109,7 +109,7 @@ public class SessionContext {
         private final void saveWithFlag(boolean flag) {
         if (this.depth > 256)
             throw ErrorFactory.forCode(458);
-        this.driver.sessionState.savepoints.push(flag);
+        this.session.sessionState.savepoints.push(flag);
         if (this.stack == null)
             this.stack = new ObjectStack(32, true);
         this.stack.push(this.values);
@@ -146,7 +146,7 @@ public class SessionContext {
          * matching save fails on the empty stack.
          */
         private final void restoreWithFlag(boolean flag) {
-        this.driver.sessionState.savepoints.pop(flag);
+        this.session.sessionState.savepoints.pop(flag);
         this.command = (ExecutionContext)this.stack.remove(this.stack
                 .size() - 1);
         this.mode = ((Integer)this.stack.remove(this.stack
@@ -218,7 +218,7 @@ public class SessionContext {
     }
 
     final NavigatorFactory createNavigator() {
-        return new ConnectionNavigator(this.driver);
+        return new ConnectionNavigator(this.session);
     }
 
     /**
@@ -240,7 +240,7 @@ public class SessionContext {
     public SessionNavigator getNavigator(StatementTemplate stmt) {
         NavigatorSlot slot = this.navigators[0];
         if (slot == null) {
-            slot = stmt.createNavigator(this.driver);
+            slot = stmt.createNavigator(this.session);
             this.navigators[0] = slot;
         }
         return (SessionNavigator)slot;
@@ -282,7 +282,7 @@ public class SessionContext {
         Object[] tmp = new Object[this.columnMap.size()];
         ArrayUtil.copy(this.row, tmp, this.row.length);
         this.row = tmp;
-        this.row[offset] = column.createValue(this.driver);
+        this.row[offset] = column.createValue(this.session);
     }
 
     /**
