@@ -875,7 +875,7 @@ public class SortedCursor extends NavigatorBatch {
 
     spilledRows=0;
     BufferedOutputStream srcOutput = null;
-    Object[] cachedRow=null, peekedRow=null;
+    Object[] fileRow=null, bufferedRow=null;
     try {
 
       flushBuffers();
@@ -916,17 +916,17 @@ public class SortedCursor extends NavigatorBatch {
       int srcPosition = 0;
       try {
 
-        cachedRow = readRow(srcInput);
+        fileRow = readRow(srcInput);
         // Buffered and spilled rows are both sorted, so a two-way merge writes one sorted file.
-        peekedRow = (0 == bufferRows ) ? null : activeBuffer[srcPosition];
+        bufferedRow = (0 == bufferRows ) ? null : activeBuffer[srcPosition];
         for(;;) {
 
-          if ( (null == peekedRow) || (null == cachedRow)) {
+          if ( (null == bufferedRow) || (null == fileRow)) {
 
-            if (null != peekedRow) {
-              for(;peekedRow != null;) {
-                writeRow(srcOutput,peekedRow);
-                peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+            if (null != bufferedRow) {
+              for(;bufferedRow != null;) {
+                writeRow(srcOutput,bufferedRow);
+                bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
               }
               srcOutput.write(0); //eos
               if (spilledRows == maxRows) {
@@ -935,30 +935,30 @@ public class SortedCursor extends NavigatorBatch {
               break;
             }
 
-            for(;cachedRow != null;) {
-              writeRow(srcOutput,cachedRow);
-              cachedRow=readRow(srcInput);
+            for(;fileRow != null;) {
+              writeRow(srcOutput,fileRow);
+              fileRow=readRow(srcInput);
             }
             srcOutput.write(0); //eos
 
             break;
           }
 
-          final int z=compareKeys(peekedRow,cachedRow,0);
+          final int z=compareKeys(bufferedRow,fileRow,0);
           if (0 < z) {
-            writeRow(srcOutput,cachedRow);
-            cachedRow = readRow(srcInput);
+            writeRow(srcOutput,fileRow);
+            fileRow = readRow(srcInput);
           } else if (0 > z) {
-            writeRow(srcOutput,peekedRow);
-            peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+            writeRow(srcOutput,bufferedRow);
+            bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
           } else {
             // Under distinct a buffered row equal to a file row is dropped; otherwise both are
             // written, the file row first.
             if (distinct) {
-              peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+              bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
             }
-            writeRow(srcOutput,cachedRow);
-            cachedRow = readRow(srcInput);
+            writeRow(srcOutput,fileRow);
+            fileRow = readRow(srcInput);
           }
           // Once maxRows rows are written the rest can never be returned, so the file is ended
           // early.
