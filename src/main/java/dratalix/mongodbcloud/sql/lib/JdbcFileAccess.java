@@ -162,7 +162,7 @@ public class JdbcFileAccess implements FileAccess {
     * the last failure is rethrown wrapped.
     */
    private final void removeFile(String name) {
-      int rslt = 0;
+      int rowsDeleted = 0;
       int retry = 0;
       boolean needRetry = false;
       PooledConnection pconn = null;
@@ -176,13 +176,13 @@ public class JdbcFileAccess implements FileAccess {
                PreparedStatement pstmt = pconn.statement(STMT_DELETE_FILE);
                pstmt.setInt(1, dsid);
                pstmt.setString(2, name);
-               rslt = pstmt.executeUpdate();
+               rowsDeleted = pstmt.executeUpdate();
                if (logger.isLoggable(Level.FINER)) {
                   LogRecorder log = new LogRecorder(logger);
                   log.put("Delete File")
                           .put("name", name)
                           .put("DSID", dsid)
-                          .put("RowsDeleted", rslt)
+                          .put("RowsDeleted", rowsDeleted)
                           .flush("FileAccessJDBC.deleteFile");
                }
 
@@ -208,8 +208,8 @@ public class JdbcFileAccess implements FileAccess {
     * newName gone and oldName unchanged.
     */
    private final void renameFile(String oldName, String newName) {
-      int rslt1 = 0;
-      int rslt2 = 0;
+      int rowsDeleted = 0;
+      int rowsUpdated = 0;
       int retry = 0;
       boolean needRetry = false;
       PooledConnection pconn = null;
@@ -221,7 +221,7 @@ public class JdbcFileAccess implements FileAccess {
                PreparedStatement pstmt = pconn.statement(STMT_DELETE_FILE);
                pstmt.setInt(1, dsid);
                pstmt.setString(2, newName);
-               rslt1 = pstmt.executeUpdate();
+               rowsDeleted = pstmt.executeUpdate();
 
                pstmt = pconn.statement(STMT_RENAME_FILE);
                pstmt.setString(1, newName);
@@ -229,7 +229,7 @@ public class JdbcFileAccess implements FileAccess {
                pstmt.setString(3, oldName);
                // Zero rows updated (oldName missing) is not an error; it only shows up in the
                // FINER log.
-               rslt2 = pstmt.executeUpdate();
+               rowsUpdated = pstmt.executeUpdate();
 
 
                if (logger.isLoggable(Level.FINER)) {
@@ -238,8 +238,8 @@ public class JdbcFileAccess implements FileAccess {
                           .put("oldName", oldName)
                           .put("newName", newName)
                           .put("DSID", dsid)
-                          .put("RowsDeleted", rslt1)
-                          .put("RowsUpdated", rslt2)
+                          .put("RowsDeleted", rowsDeleted)
+                          .put("RowsUpdated", rowsUpdated)
                           .flush("FileAccessJDBC.renameFile");
                }
 
