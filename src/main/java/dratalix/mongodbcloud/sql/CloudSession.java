@@ -168,8 +168,8 @@ public class CloudSession {
                         logRecorder.begin(false, startTime);
                         logRecorder.setMessage(exception.getMessage());
                         logRecorder.log(Level.SEVERE, "Session.newSessionDriver");
-                    } catch (Exception voidExc1) {
-                        logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", voidExc1);
+                    } catch (Exception loggingError) {
+                        logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", loggingError);
                     }
                 throw new DriverException(exception, ErrorFactory.getMessage(1301), 1301);
             }
@@ -213,8 +213,8 @@ public class CloudSession {
             return (RowNavigator)result.getNavigator();
         } catch (DriverException mde) {
             throw mde;
-        } catch (Throwable ex1) {
-            throw ErrorFactory.withDetail(1305, ex1.toString());
+        } catch (Throwable t) {
+            throw ErrorFactory.withDetail(1305, t.toString());
         }
     }
 
@@ -233,8 +233,8 @@ public class CloudSession {
             return execute(this.request);
         } catch (DriverException mde) {
             throw mde;
-        } catch (Throwable ex1) {
-            throw ErrorFactory.withDetail(1305, ex1.toString());
+        } catch (Throwable t) {
+            throw ErrorFactory.withDetail(1305, t.toString());
         }
     }
 
@@ -421,8 +421,8 @@ public class CloudSession {
         private final dratalix.mongodbcloud.adapter.ErrorFactory errors;
 
         DriverSession(String user) {
-            String user2 = EngineSession.toLoggerSuffix(user);
-            this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + user2);
+            String suffix = EngineSession.toLoggerSuffix(user);
+            this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + suffix);
             this.errors = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
         }
 
