@@ -149,15 +149,15 @@ public class CloudSession {
         Transport transport = null;
         if (mode == SOCKET_MODE) {
             long startTime = System.currentTimeMillis();
-            String user = Connection2.toLoggerSuffix(dbname);
+            String user = EngineSession.toLoggerSuffix(dbname);
             Logger logger = Logger.getLogger("datadirect.cloud.broker." + user);
             BrokerClient brokerClient = new BrokerClient(user, 1);
-            String schemas = properties.getString(ADAPTER_KEY);
-            String testOnlyKey = BaseDriver.resolveAdapterKey(schemas);
+            String adapterName = properties.getString(ADAPTER_KEY);
+            String buildId = BaseDriver.resolveAdapterKey(adapterName);
             // Any failure in the broker lookup or socket setup ends in error 1301, with the cause
             // attached.
             try {
-                String result = brokerClient.requestConnection(schemas, testOnlyKey);
+                String result = brokerClient.requestConnection(adapterName, buildId);
                 transport = new SocketSession(BrokerClient.parseHost(result), BrokerClient.parsePort(result), false, streaming);
             } catch (Exception exception) {
                 // Logging failures are caught and logged at CONFIG so they never hide the original
@@ -168,8 +168,8 @@ public class CloudSession {
                         logRecorder.begin(false, startTime);
                         logRecorder.setMessage(exception.getMessage());
                         logRecorder.log(Level.SEVERE, "Session.newSessionDriver");
-                    } catch (Exception voidExc1) {
-                        logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", voidExc1);
+                    } catch (Exception loggingError) {
+                        logger.logp(Level.CONFIG, logger.getName(), "Session.execute", "error while logging", loggingError);
                     }
                 throw new DriverException(exception, ErrorFactory.getMessage(1301), 1301);
             }
@@ -203,19 +203,18 @@ public class CloudSession {
      */
     public RowNavigator fetchNavigator(long cursor, int position, int numrecs, ResultMetadata metadata) {
         try {
-            this.request.setType(13);
+            this.request.setType(Result.REQUESTDATA);
             this.request.setCursorId(cursor);
             this.request.setPosition(position);
             this.request.setRowCount(numrecs);
             this.request.replyType = 0;
             this.request.navigatorInfo.setMetaData(metadata);
             Result result = execute(this.request);
-            RowNavigator slot = (RowNavigator)result.getNavigator();
-            return slot;
+            return (RowNavigator)result.getNavigator();
         } catch (DriverException mde) {
             throw mde;
-        } catch (Throwable ex1) {
-            throw ErrorFactory.withDetail(1305, ex1.toString());
+        } catch (Throwable t) {
+            throw ErrorFactory.withDetail(1305, t.toString());
         }
     }
 
@@ -223,19 +222,19 @@ public class CloudSession {
      * Same fetch request as fetchNavigator, but always from position 0 with reply type 1, and the
      * whole result is returned.
      */
-    public Result fetchRows(long cursor, int numshorts, ResultMetadata metadata) {
+    public Result fetchRows(long cursor, int numrecs, ResultMetadata metadata) {
         try {
-            this.request.setType(13);
+            this.request.setType(Result.REQUESTDATA);
             this.request.setCursorId(cursor);
             this.request.setPosition(0);
-            this.request.setRowCount(numshorts);
+            this.request.setRowCount(numrecs);
             this.request.replyType = 1;
             this.request.navigatorInfo.setMetaData(metadata);
             return execute(this.request);
         } catch (DriverException mde) {
             throw mde;
-        } catch (Throwable ex1) {
-            throw ErrorFactory.withDetail(1305, ex1.toString());
+        } catch (Throwable t) {
+            throw ErrorFactory.withDetail(1305, t.toString());
         }
     }
 
@@ -248,7 +247,7 @@ public class CloudSession {
             return;
         this.closed = true;
         try {
-            this.request.setType(32);
+            this.request.setType(Result.DISCONNECT);
             execute(this.request);
         } catch (Exception exc) {}
     }
@@ -258,7 +257,7 @@ public class CloudSession {
      */
     public void cancel(long cursor) {
         try {
-            this.request.setType(40);
+            this.request.setType(Result.CLOSE_RESULT);
             this.request.setCursorId(cursor);
             execute(this.request);
         } catch (Throwable t) {}
@@ -278,7 +277,7 @@ public class CloudSession {
      */
     public void setStreaming(boolean value) {
         if (value != this.streaming) {
-            setOption((value ? (Object)Boolean.TRUE : (Object)Boolean.FALSE), 2);
+            setOption((value ? Boolean.TRUE : Boolean.FALSE), 2);
             this.streaming = value;
         }
     }
@@ -293,7 +292,7 @@ public class CloudSession {
      */
     public void setAutoCommit(boolean value) throws DriverCheckedException, DriverException {
         if (value != this.autoCommit) {
-            setOption((value ? (Object)Boolean.TRUE : (Object)Boolean.FALSE), 1);
+            setOption((value ? Boolean.TRUE : Boolean.FALSE), 1);
             this.autoCommit = value;
         }
     }
@@ -319,21 +318,21 @@ public class CloudSession {
      * along.
      */
     public void commit() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 12;
         this.request.setSql("");
         execute(this.request);
     }
 
     public void rollback() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 0;
         this.request.setSql("");
         execute(this.request);
     }
 
     public void cancelTransaction() {
-        this.request.setType(33);
+        this.request.setType(Result.ENDTRAN);
         this.request.transactionMode = 1;
         this.request.setSql("");
         execute(this.request);
@@ -372,7 +371,7 @@ public class CloudSession {
      * 0, slot 2 for options 1 and 2, and slot 3 for option 3. Other option numbers send no value.
      */
     private final void setOption(Object value, int option) {
-        this.request.setType(6);
+        this.request.setType(Result.SETSESSIONATTR);
         Object[] array = this.request.getParameters();
         array[0] = NumberMapper.toInteger(option);
         switch (option) {
@@ -397,34 +396,34 @@ public class CloudSession {
      * sendAndReceive carries every later one.
      */
     private static abstract class Transport {
-        boolean inTransaction = false;
+        boolean streaming = false;
 
-        final boolean isInTransaction() {
-            return this.inTransaction;
+        final boolean isStreaming() {
+            return this.streaming;
         }
 
-        final void setInTransaction(boolean value) {
-            this.inTransaction = value;
+        final void setStreaming(boolean value) {
+            this.streaming = value;
         }
 
-        abstract Result sendRequest(Result param1Result);
+        abstract Result sendRequest(Result request);
 
-        abstract Result sendAndReceive(Result param1Result);
+        abstract Result sendAndReceive(Result request);
 
         private Transport() {}
     }
 
     private static class DriverSession extends Transport {
-        private Connection2 transport;
+        private EngineSession session;
 
         private final Logger logger;
 
-        private final dratalix.mongodbcloud.adapter.ErrorFactory adapter;
+        private final dratalix.mongodbcloud.adapter.ErrorFactory errors;
 
         DriverSession(String user) {
-            String user2 = Connection2.toLoggerSuffix(user);
-            this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + user2);
-            this.adapter = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
+            String suffix = EngineSession.toLoggerSuffix(user);
+            this.logger = Logger.getLogger("datadirect.cloud.drivercommunication." + suffix);
+            this.errors = new dratalix.mongodbcloud.adapter.ErrorFactory(this.logger);
         }
 
         /**
@@ -433,15 +432,15 @@ public class CloudSession {
          */
         @Override
         final Result sendRequest(Result request) {
-            Result result = Connection2.connect(this.logger, this.adapter, request);
+            Result result = EngineSession.connect(this.logger, this.errors, request);
             if (!result.isError())
-                this.transport = ConnectionFactory.create(result.getConnectionId(), result.getConnectionInfo());
+                this.session = ConnectionFactory.create(result.getConnectionId(), result.getConnectionInfo());
             return result;
         }
 
         @Override
         final Result sendAndReceive(Result request) {
-            return this.transport.execute(request);
+            return this.session.execute(request);
         }
     }
 
@@ -453,12 +452,11 @@ public class CloudSession {
         private GregorianCalendar calendar = new GregorianCalendar();
 
         /**
-         * The inTransaction flag here holds the streaming setting and is copied into each row
-         * writer.
+         * The streaming setting is copied into each row writer.
          */
         JniSession(JniCommunicator communicator, boolean streaming) {
             this.communicator = communicator;
-            this.setInTransaction(streaming);
+            this.setStreaming(streaming);
         }
 
         @Override
@@ -471,7 +469,7 @@ public class CloudSession {
             // The writer starts from the last buffer used, and that buffer is replaced by the
             // serialized bytes, so each request reuses the previous array.
             RowWriter builder = new RowWriter(this.buffer, this.calendar);
-            builder.setStreaming(isInTransaction());
+            builder.setStreaming(isStreaming());
             try {
                 request.serialize(builder, false);
             } catch (IOException ioe) {
@@ -501,7 +499,7 @@ public class CloudSession {
     private static class SocketSession extends Transport {
         static final int BUFFER_SIZE = 4096;
 
-        final byte[] buffer = new byte[4096];
+        final byte[] buffer = new byte[BUFFER_SIZE];
 
         private Socket socket;
 
@@ -529,7 +527,7 @@ public class CloudSession {
                 this.rowReader = new RowReader(this.rowWriter, this.calendar);
                 this.rowWriter.setOutput(this.packetWriter);
                 this.rowReader.setInput(bis);
-                setInTransaction(streaming);
+                setStreaming(streaming);
                 this.rowWriter.setStreaming(streaming);
                 this.rowReader.setStreaming(streaming);
             } catch (Exception e) {

@@ -11,8 +11,7 @@ import java.util.Stack;
 
 import dratalix.mongodbcloud.sql.Plan;
 import dratalix.mongodbcloud.sql.SortedPlan;
-import dratalix.mongodbcloud.sql.ExecutionContext;
-import dratalix.mongodbcloud.sql.Connection2;
+import dratalix.mongodbcloud.sql.EngineSession;
 import dratalix.mongodbcloud.sql.SortInfo;
 import dratalix.mongodbcloud.sql.error.ErrorFactory;
 import dratalix.mongodbcloud.sql.types.SqlType;
@@ -117,12 +116,12 @@ public class SortedCursor extends NavigatorBatch {
    * @param plan the execution plan node to navigate
    * @param limitOffset the offset at index 0 and the limit at index 1
    */
-  public SortedCursor(Connection2 connection, Plan plan, int [] limitOffset) {
+  public SortedCursor(EngineSession connection, Plan plan, int [] limitOffset) {
 
     super(connection,plan);
     skipOffset = true;
 
-    tempDir = new File(connection.session.config.getTempDirectory());
+    tempDir = new File(connection.store.config.getTempDirectory());
     distinct = plan.distinctRequested;
 
     offsetRows = limitOffset[0];
@@ -134,7 +133,7 @@ public class SortedCursor extends NavigatorBatch {
     keyCount = ((SortedPlan)plan).keys.count();
     if (0 == keyCount) {
       // no own keys: use the sort keys of the current context plan, then the remaining columns
-      SortInfo s = ((SortedPlan)((ExecutionContext)connection.context.command).plan).keys;
+      SortInfo s = ((SortedPlan)connection.context.command.plan).keys;
       if (null !=s && (0 < s.size)) {
         final int c = plan.columnCount;
         final int cc = s.size;
@@ -246,7 +245,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   /* copy used as the source cursor for except & intersect */
-  private SortedCursor(Connection2 connection,SortedCursor t) {
+  private SortedCursor(EngineSession connection,SortedCursor t) {
 
     super(connection,t.plan);
 
@@ -348,11 +347,11 @@ public class SortedCursor extends NavigatorBatch {
         spill();
       }
     }
-    ((CursorState)this).rowCount = pendingRows + spilledRows - offsetRows;
-    if (((CursorState)this).rowCount < 0) {
-      ((CursorState)this).rowCount=0;
-    } else if (((CursorState)this).rowCount > limitRows) {
-      ((CursorState)this).rowCount=limitRows;
+    rowCount = pendingRows + spilledRows - offsetRows;
+    if (rowCount < 0) {
+      rowCount=0;
+    } else if (rowCount > limitRows) {
+      rowCount=limitRows;
     }
   }
 
@@ -367,9 +366,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void except(Connection2 connection, NavigatorBatch navi) {
-
-    final Object[] cachedRow;
+  public void except(EngineSession connection, NavigatorBatch navi) {
 
     // Before reading back, all rows must be in one sorted sequence: either the merged buffer or a
     // spill file that also holds the buffered rows.
@@ -387,14 +384,13 @@ public class SortedCursor extends NavigatorBatch {
     spillInput = null;
     spillFile = null;
     spilledRows = 0;
-    ((CursorState)this).rowCount = 0;
+    rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
     pendingRows = 0;
 
     boolean srcNext = srcCursor.next();
-    cachedRow=null;
 
     // Both inputs are sorted on the same keys, so a single merge walk finds source rows missing
     // from the other batch.
@@ -430,7 +426,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void minus(Connection2 connection, NavigatorBatch other) {
+  public void minus(EngineSession connection, NavigatorBatch other) {
       except(connection,other);
   }
 
@@ -448,7 +444,7 @@ public class SortedCursor extends NavigatorBatch {
       spill();
     }
 
-    return ((CursorState)this).rowCount;
+    return rowCount;
 
   }
 
@@ -460,9 +456,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void intersect(Connection2 connection, NavigatorBatch puller) {
-
-    final Object[] cachedRow;
+  public void intersect(EngineSession connection, NavigatorBatch puller) {
 
     if (null == spillFile) {
       flushBuffers();
@@ -478,7 +472,7 @@ public class SortedCursor extends NavigatorBatch {
     spillInput = null;
     spillFile = null;
     spilledRows = 0;
-    ((CursorState)this).rowCount = 0;
+    rowCount = 0;
     activeBuffer = primaryBuffer;
     bufferRows = 0;
     memoryUsed = 0;
@@ -486,7 +480,6 @@ public class SortedCursor extends NavigatorBatch {
 
     // The non-short-circuit & advances both inputs even if the first reports no more rows.
     boolean more = srcCursor.next() & puller.next();
-    cachedRow = null;
     for(; more ;) {
       final Object[] curRow = srcCursor.getCurrentRow();
       final int z = compareKeys(curRow,puller.getCurrentRow(),0);
@@ -507,7 +500,7 @@ public class SortedCursor extends NavigatorBatch {
 
 
   @Override
-  public void retain(Connection2 connection, NavigatorBatch puller) {
+  public void retain(EngineSession connection, NavigatorBatch puller) {
 
     intersect(connection,puller);
 
@@ -586,7 +579,7 @@ public class SortedCursor extends NavigatorBatch {
     }
 
     rowsReturned++;
-    ((CursorState)this).position++;
+    position++;
 
     // When both sources are empty currentRow stays null and false is returned, though the counters
     // still advance.
@@ -645,8 +638,6 @@ public class SortedCursor extends NavigatorBatch {
   public int compare(Object r1,Object r2) {
     int z=0;
     final int i, j;
-    final Object ri = r1;
-    final Object rj = r2;
     // With sort keys only the key range is compared; otherwise the columns before keyStart are.
     if (super.hasSortKeys) {
       i = super.keyStart;
@@ -657,19 +648,19 @@ public class SortedCursor extends NavigatorBatch {
     }
     for( int col = i; col < j &&  (z==0); col++) {
 
-      final Object limit = ((Object []) ri)[col];
-      final Object cached = ((Object []) rj)[col];
+      final Object leftValue = ((Object []) r1)[col];
+      final Object rightValue = ((Object []) r2)[col];
 
       // same value, or both nulls
-      if (limit == null){
-        if (null != cached) {
+      if (leftValue == null){
+        if (null != rightValue) {
           return 1;
         }
-      } else if (cached == null) {
+      } else if (rightValue == null) {
         return -1;
       } else  {
         // non null comparison
-        z = columnCodecs[col].compare(limit,cached);
+        z = columnCodecs[col].compare(leftValue,rightValue);
       }
 
     }
@@ -681,12 +672,12 @@ public class SortedCursor extends NavigatorBatch {
 
 
   @Override
-  public void prepareKeys(Connection2 connection) {
+  public void prepareKeys(EngineSession connection) {
   }
 
 
   @Override
-  public void complete(Connection2 connection) {
+  public void complete(EngineSession connection) {
     if (null == spillFile) {
       flushBuffers();
     } else {
@@ -695,7 +686,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void applySort(Connection2 connection, SortInfo sortInfo) {
+  public void applySort(EngineSession connection, SortInfo sortInfo) {
   }
 
   @Override
@@ -703,7 +694,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void appendAll(Connection2 connection, NavigatorBatch navigatorBatch) {
+  public void appendAll(EngineSession connection, NavigatorBatch navigatorBatch) {
 
       while(navigatorBatch.next()) {
           addRow(navigatorBatch.getCurrentRow());
@@ -712,7 +703,7 @@ public class SortedCursor extends NavigatorBatch {
   }
 
   @Override
-  public void union(Connection2 connection, NavigatorBatch navigatorBatch) {
+  public void union(EngineSession connection, NavigatorBatch navigatorBatch) {
       while(navigatorBatch.next()) {
           addRow(navigatorBatch.getCurrentRow());
       }
@@ -868,7 +859,7 @@ public class SortedCursor extends NavigatorBatch {
           if (distinct) {
             // drop the duplicate row
             memoryUsed-=sizeOf(dst[dstPosition++]);
-            ((CursorState)this).rowCount--;
+            rowCount--;
           }
           merge[mergedCnt] = src[srcPosition++];
         }
@@ -884,7 +875,7 @@ public class SortedCursor extends NavigatorBatch {
 
     spilledRows=0;
     BufferedOutputStream srcOutput = null;
-    Object[] cachedRow=null, peekedRow=null;
+    Object[] fileRow=null, bufferedRow=null;
     try {
 
       flushBuffers();
@@ -925,17 +916,17 @@ public class SortedCursor extends NavigatorBatch {
       int srcPosition = 0;
       try {
 
-        cachedRow = readRow(srcInput);
+        fileRow = readRow(srcInput);
         // Buffered and spilled rows are both sorted, so a two-way merge writes one sorted file.
-        peekedRow = (0 == bufferRows ) ? null : activeBuffer[srcPosition];
+        bufferedRow = (0 == bufferRows ) ? null : activeBuffer[srcPosition];
         for(;;) {
 
-          if ( (null == peekedRow) || (null == cachedRow)) {
+          if ( (null == bufferedRow) || (null == fileRow)) {
 
-            if (null != peekedRow) {
-              for(;peekedRow != null;) {
-                writeRow(srcOutput,peekedRow);
-                peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+            if (null != bufferedRow) {
+              for(;bufferedRow != null;) {
+                writeRow(srcOutput,bufferedRow);
+                bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
               }
               srcOutput.write(0); //eos
               if (spilledRows == maxRows) {
@@ -944,30 +935,30 @@ public class SortedCursor extends NavigatorBatch {
               break;
             }
 
-            for(;cachedRow != null;) {
-              writeRow(srcOutput,cachedRow);
-              cachedRow=readRow(srcInput);
+            for(;fileRow != null;) {
+              writeRow(srcOutput,fileRow);
+              fileRow=readRow(srcInput);
             }
             srcOutput.write(0); //eos
 
             break;
           }
 
-          final int z=compareKeys(peekedRow,cachedRow,0);
+          final int z=compareKeys(bufferedRow,fileRow,0);
           if (0 < z) {
-            writeRow(srcOutput,cachedRow);
-            cachedRow = readRow(srcInput);
+            writeRow(srcOutput,fileRow);
+            fileRow = readRow(srcInput);
           } else if (0 > z) {
-            writeRow(srcOutput,peekedRow);
-            peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+            writeRow(srcOutput,bufferedRow);
+            bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
           } else {
             // Under distinct a buffered row equal to a file row is dropped; otherwise both are
             // written, the file row first.
             if (distinct) {
-              peekedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
+              bufferedRow = ( codedLen == ++srcPosition) ? null : activeBuffer[srcPosition];
             }
-            writeRow(srcOutput,cachedRow);
-            cachedRow = readRow(srcInput);
+            writeRow(srcOutput,fileRow);
+            fileRow = readRow(srcInput);
           }
           // Once maxRows rows are written the rest can never be returned, so the file is ended
           // early.
