@@ -34,7 +34,7 @@ public class BaseDependent implements InvocationHandler
     protected Object proxy;
 
     /** The connection handle the handle belongs to. */
-    protected ConnectionConfig connection;
+    protected ConnectionHandle connection;
 
     /** The handle of the object that made this one's key; null for the connection handle. */
     protected BaseDependent parent;
@@ -47,13 +47,13 @@ public class BaseDependent implements InvocationHandler
     {
     }
 
-    BaseDependent(Object key, ConnectionConfig connection, BaseDependent parent)
+    BaseDependent(Object key, ConnectionHandle connection, BaseDependent parent)
     {
         attach(key, connection, parent);
     }
 
     /** Makes the handle of key, tracked by the handle parent when there is one. */
-    protected void attach(Object key, ConnectionConfig connection, BaseDependent parent)
+    protected void attach(Object key, ConnectionHandle connection, BaseDependent parent)
     {
         this.key = key;
         this.connection = connection;

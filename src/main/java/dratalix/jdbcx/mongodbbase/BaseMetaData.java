@@ -11,9 +11,9 @@ public class BaseMetaData extends BaseDependent
     static String revision = "$Revision: #1 $";
 
     /** Makes the handle of the metadata, tracked by the connection handle. */
-    public void initialize(DatabaseMetaData metaData, ConnectionConfig connectionConfig)
+    public void initialize(DatabaseMetaData metaData, ConnectionHandle handle)
     {
-        attach(metaData, connectionConfig, connectionConfig);
+        attach(metaData, handle, handle);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ConnectionWrapper implements XAConnection, ExtPooledConnection, Ext
 
     private final List<StatementEventListener> statementListeners = new CopyOnWriteArrayList<StatementEventListener>();
 
-    private ConnectionConfig handle;
+    private ConnectionHandle handle;
 
     private XaResourceImpl xaResource;
 
@@ -81,7 +81,7 @@ public class ConnectionWrapper implements XAConnection, ExtPooledConnection, Ext
         checkOpen();
         if (handle != null)
             handle.invalidate();
-        handle = new ConnectionConfig(this, physical);
+        handle = new ConnectionHandle(this, physical);
         return (Connection) handle.proxy;
     }
 
@@ -110,7 +110,7 @@ public class ConnectionWrapper implements XAConnection, ExtPooledConnection, Ext
         return xaResource;
     }
 
-    synchronized void handleClosed(ConnectionConfig closedHandle)
+    synchronized void handleClosed(ConnectionHandle closedHandle)
     {
         if (closedHandle == handle)
             handle = null;

@@ -10,9 +10,9 @@ public class PooledMetaData extends BaseMetaData
 {
     private static String footprint = "$Revision: #1 $";
 
-    public PooledMetaData(DatabaseMetaData datamd, ConnectionConfig connectionconfig)
+    public PooledMetaData(DatabaseMetaData metaData, ConnectionHandle handle)
     {
-        initialize(datamd, connectionconfig);
+        initialize(metaData, handle);
     }
 
     /**

@@ -12,13 +12,13 @@ import java.sql.SQLException;
  * transaction, the handle refuses the calls of a local transaction (6263): commit, rollback,
  * savepoints and turning auto-commit on.
  */
-public class ConnectionConfig extends BaseDependent
+public class ConnectionHandle extends BaseDependent
 {
     static String revision = "$Revision: #1 $";
 
     private final ConnectionWrapper wrapper;
 
-    ConnectionConfig(ConnectionWrapper wrapper, Connection physical)
+    ConnectionHandle(ConnectionWrapper wrapper, Connection physical)
     {
         this.wrapper = wrapper;
         attach(physical, this, null);
