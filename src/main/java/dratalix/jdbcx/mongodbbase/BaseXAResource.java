@@ -27,7 +27,7 @@ public abstract class BaseXAResource
     {
         // Starts in STATE_ENDED (2), not STATE_IDLE, so a new resource is treated as having no
         // active branch.
-        transactionState = 2;
+        transactionState = STATE_ENDED;
     }
 
     protected abstract void commit(Xid xid, boolean flag)

@@ -51,7 +51,7 @@ public class XaResourceImpl
         // so the original XAException surfaces.
         try
         {
-          if(session.transactionState != 1)
+          if(session.transactionState != BaseXAResource.STATE_ACTIVE)
             connection.setXaActive(false);
           if(session.transactionState > 0)
             connection.exitXaOperation();
@@ -95,10 +95,10 @@ public class XaResourceImpl
       validateXid(xid);
       try
       {
-        // From prepare onward, the operation is only entered for transaction state 2, and the exit
+        // From prepare onward, the operation is only entered for STATE_ENDED, and the exit
         // tests the state again after the session call, which may have changed it; the exit runs
         // when the session call fails too.
-        if(session.transactionState == 2)
+        if(session.transactionState == BaseXAResource.STATE_ENDED)
           connection.enterXaOperation();
         try
         {
@@ -106,7 +106,7 @@ public class XaResourceImpl
         }
         finally
         {
-          if(session.transactionState == 2)
+          if(session.transactionState == BaseXAResource.STATE_ENDED)
             connection.exitXaOperation();
         }
       }
@@ -126,7 +126,7 @@ public class XaResourceImpl
       validateXid(xid);
       try
       {
-        if(session.transactionState == 2)
+        if(session.transactionState == BaseXAResource.STATE_ENDED)
           connection.enterXaOperation();
         try
         {
@@ -134,7 +134,7 @@ public class XaResourceImpl
         }
         finally
         {
-          if(session.transactionState == 2)
+          if(session.transactionState == BaseXAResource.STATE_ENDED)
             connection.exitXaOperation();
         }
       }
@@ -154,7 +154,7 @@ public class XaResourceImpl
       validateXid(xid);
       try
       {
-        if(session.transactionState == 2)
+        if(session.transactionState == BaseXAResource.STATE_ENDED)
           connection.enterXaOperation();
         try
         {
@@ -162,7 +162,7 @@ public class XaResourceImpl
         }
         finally
         {
-          if(session.transactionState == 2)
+          if(session.transactionState == BaseXAResource.STATE_ENDED)
             connection.exitXaOperation();
         }
       }
@@ -182,7 +182,7 @@ public class XaResourceImpl
       validateXid(xid);
       try
       {
-        if(session.transactionState == 2)
+        if(session.transactionState == BaseXAResource.STATE_ENDED)
           connection.enterXaOperation();
         try
         {
@@ -190,7 +190,7 @@ public class XaResourceImpl
         }
         finally
         {
-          if(session.transactionState == 2)
+          if(session.transactionState == BaseXAResource.STATE_ENDED)
             connection.exitXaOperation();
         }
       }
@@ -209,7 +209,7 @@ public class XaResourceImpl
     {
       try
       {
-        if(session.transactionState == 2)
+        if(session.transactionState == BaseXAResource.STATE_ENDED)
           connection.enterXaOperation();
         try
         {
@@ -245,7 +245,7 @@ public class XaResourceImpl
         finally
         {
           // The exit runs on every way out, a failure included.
-          if(session.transactionState == 2)
+          if(session.transactionState == BaseXAResource.STATE_ENDED)
             connection.exitXaOperation();
         }
       }
