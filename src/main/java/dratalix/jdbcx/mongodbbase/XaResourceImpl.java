@@ -215,31 +215,31 @@ public class XaResourceImpl
         {
           if(session.isSupported())
           {
-            // 0x1000000 is TMSTARTRSCAN and 0x800000 is TMENDRSCAN, so this branch accepts a scan
-            // start, alone or combined with its end; the session is asked for the branches here.
-            if(flags == 0x1000000 || flags == 0x1800000)
+            // This branch accepts a scan start, alone or combined with its end; the session is asked
+            // for the branches here.
+            if(flags == TMSTARTRSCAN || flags == (TMSTARTRSCAN | TMENDRSCAN))
             {
               Xid[] answer;
               scanInProgress = false;
               answer = session.recover(flags);
               // A start without the end flag leaves the scan open, so the next TMNOFLAGS or
               // TMENDRSCAN call returns an empty array instead of querying again.
-              if((flags & 0x800000) != 0)
+              if((flags & TMENDRSCAN) != 0)
                 scanInProgress = true;
               return answer;
             }
-            if(flags == 0x800000 || flags == 0)
+            if(flags == TMENDRSCAN || flags == TMNOFLAGS)
             {
-              // A continuation or end call is refused with XAER_INVAL (-5) while scanInProgress is
+              // A continuation or end call is refused with XAER_INVAL while scanInProgress is
               // set; on a supported session, only a fresh TMSTARTRSCAN clears it.
               if(scanInProgress)
-                throw new XAException(-5);
+                throw new XAException(XAException.XAER_INVAL);
               Xid answer[] = new Xid[0];
               scanInProgress = true;
               return answer;
             }
           } else
-          if(flags == 0x1000000 || flags == 0x1800000 || flags == 0 || flags == 0x800000)
+          if(flags == TMSTARTRSCAN || flags == (TMSTARTRSCAN | TMENDRSCAN) || flags == TMNOFLAGS || flags == TMENDRSCAN)
             return session.recover(flags);
         }
         finally
@@ -254,7 +254,7 @@ public class XaResourceImpl
         throw new XAException(e.getMessage());
       }
       // Any other flag value reaches this point after the exit marker and fails with XAER_INVAL.
-      throw new XAException(-5);
+      throw new XAException(XAException.XAER_INVAL);
     }
   }
 
@@ -310,13 +310,13 @@ public class XaResourceImpl
       throws XAException
   {
     if(xid == null)
-      throw new XAException(-5);
+      throw new XAException(XAException.XAER_INVAL);
     byte gtid[] = xid.getGlobalTransactionId();
     if(gtid == null || gtid.length == 0 || gtid.length > 64)
-      throw new XAException(-5);
+      throw new XAException(XAException.XAER_INVAL);
     byte bq[] = xid.getBranchQualifier();
     if(bq == null || bq.length == 0 || bq.length > 64)
-      throw new XAException(-5);
+      throw new XAException(XAException.XAER_INVAL);
     else
       return;
   }
