@@ -56,7 +56,7 @@ public class XaResourceImpl
           if(session.transactionState > 0)
             connection.exitXaOperation();
         }
-        catch(SQLException xae)
+        catch(SQLException ignored)
         {
           // ignore
         }
