@@ -317,8 +317,6 @@ public class XaResourceImpl
     byte bq[] = xid.getBranchQualifier();
     if(bq == null || bq.length == 0 || bq.length > 64)
       throw new XAException(XAException.XAER_INVAL);
-    else
-      return;
   }
 
   private static String footprint = "$Revision: #1 $";
