@@ -84,7 +84,7 @@ public class DllInterfaceLoader extends ClassLoader
 			}
 			else
 			{
-				cl = (Class) lClass;
+				cl = lClass;
 			}
 			return cl;
 		}
