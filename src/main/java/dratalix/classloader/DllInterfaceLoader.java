@@ -49,11 +49,11 @@ public class DllInterfaceLoader extends ClassLoader
 				urlString = urlString.substring("jar:file:".length());
 				// Assumes the jar path ends in "jar!"; the +2 below skips the "!/" separator to
 				// leave the entry name.
-				int jarPert1Len = urlString.indexOf("jar!") + "jar".length();
-				String jarFilePart = urlString.substring(0, jarPert1Len);
-				String filePart2 = urlString.substring(jarPert1Len+2).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
+				int jarPathLength = urlString.indexOf("jar!") + "jar".length();
+				String jarFilePart = urlString.substring(0, jarPathLength);
+				String entryName = urlString.substring(jarPathLength+2).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
 				jar = new JarFile(jarFilePart);
-				ZipEntry zipEntry = jar.getEntry(filePart2);
+				ZipEntry zipEntry = jar.getEntry(entryName);
 				inputStream = jar.getInputStream(zipEntry);
 				fileLen = (int)zipEntry.getSize();		
 			}
