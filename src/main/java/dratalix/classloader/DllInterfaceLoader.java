@@ -24,12 +24,12 @@ public class DllInterfaceLoader extends ClassLoader
 
 		try
 		{
-			String driverClassNamePath = getClass().getName();
+			String loaderClassName = getClass().getName();
 			// Keeps only the simple name after the last dot so getResource resolves it relative to
 			// this class's own package.
-			String driverClassName = driverClassNamePath.substring(driverClassNamePath.lastIndexOf('.') + 1);
-			URL url = getClass().getResource(driverClassName + ".class");
-			String className = driverClassNamePath.replace('.', '/') + ".class";
+			String loaderSimpleName = loaderClassName.substring(loaderClassName.lastIndexOf('.') + 1);
+			URL url = getClass().getResource(loaderSimpleName + ".class");
+			String loaderClassFile = loaderClassName.replace('.', '/') + ".class";
 			String urlString = url.toString();
 			int fileLen = 0;
 
@@ -38,7 +38,7 @@ public class DllInterfaceLoader extends ClassLoader
 			{
 				// Strips the scheme, keeping the path's leading slash, and swaps this class's path for
 				// the interface's path, so the interface must sit in the same classes root.
-				urlString = urlString.substring("file:".length()).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
+				urlString = urlString.substring("file:".length()).replaceAll(loaderClassFile, "com/ddtek/util/UtilType2DLLInterface.class");
 				File file = new File(urlString);
 				inputStream = new FileInputStream(file);
 				fileLen = (int)file.length();
@@ -51,7 +51,7 @@ public class DllInterfaceLoader extends ClassLoader
 				// leave the entry name.
 				int jarPathLength = urlString.indexOf("jar!") + "jar".length();
 				String jarFilePart = urlString.substring(0, jarPathLength);
-				String entryName = urlString.substring(jarPathLength+2).replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
+				String entryName = urlString.substring(jarPathLength+2).replaceAll(loaderClassFile, "com/ddtek/util/UtilType2DLLInterface.class");
 				jar = new JarFile(jarFilePart);
 				ZipEntry zipEntry = jar.getEntry(entryName);
 				inputStream = jar.getInputStream(zipEntry);
