@@ -9,7 +9,7 @@ public CharTableEncoder(int[] table) {
 this.table = table;
 }
 @Override
-public int encode(char[] src, int A, int srclen, byte[] dest, int B, int destlen, boolean trailing) throws BsonException {
+public int encode(char[] src, int srcoff, int srclen, byte[] dest, int destoff, int destlen, boolean trailing) throws BsonException {
 // With no room or nothing to encode, reports zero consumed and produced; on a trailing call a held
 // byte is an error.
 if (destlen == 0 || (srclen == 0 && !pending)) {
@@ -24,21 +24,21 @@ super.charsConsumed = 0;
 super.bytesProduced = 0;
 return super.bytesProduced;
 }
-int D = srclen;
-int E = destlen;
+int srclenAtStart = srclen;
+int destlenAtStart = destlen;
 // A low byte held over from the previous call goes out before any new char.
 if (pending) {
-dest[B++] = pendingByte;
+dest[destoff++] = pendingByte;
 destlen--;
 pending = false;
 }
 while (destlen > 0 && srclen > 0) {
-char ch = src[A++];
+char ch = src[srcoff++];
 srclen--;
 // The table must cover every char code that can appear in src.
 int value = table[ch];
 if (value > 255) {
-dest[B++] = (byte)((value>>>8)&0xff);
+dest[destoff++] = (byte)((value>>>8)&0xff);
 if (destlen == 1) {
 if (trailing) {
 throw BsonException.create("Destination buffer too small.");
@@ -49,17 +49,17 @@ pending = true;
 destlen = 0;
 }
 } else {
-dest[B++] = (byte)(value&0xff);
+dest[destoff++] = (byte)(value&0xff);
 destlen -= 2;
 }
 } else {
-dest[B++] = (byte)value;
+dest[destoff++] = (byte)value;
 destlen--;
 }
 }
 // Counts come from the remaining lengths, e.g. srclen 5 to 2 gives 3 chars consumed.
-super.charsConsumed = D-srclen;
-super.bytesProduced = E-destlen;
+super.charsConsumed = srclenAtStart-srclen;
+super.bytesProduced = destlenAtStart-destlen;
 return super.bytesProduced;
 }
 @Override
