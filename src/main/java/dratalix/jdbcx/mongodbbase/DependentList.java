@@ -35,8 +35,7 @@ public class DependentList
         purge();
         if(basedependent == null)
             return;
-        WeakReference weakreference = new WeakReference(basedependent);
-        dependents.add(weakreference);
+        dependents.add(new WeakReference(basedependent));
     }
 
     /**
@@ -122,9 +121,8 @@ public class DependentList
     {
         if(dirty)
         {
-            WeakReference weakreference;
             for(Iterator iterator = dependents.iterator(); iterator.hasNext();)
-                if((BaseDependent)(weakreference = (WeakReference)iterator.next()).get() == null)
+                if(((WeakReference)iterator.next()).get() == null)
                     iterator.remove();
 
         }
