@@ -50,11 +50,11 @@ public class DependentList
         {
             if(!iterator.hasNext())
                 break;
-            BaseDependent baseDependent = (BaseDependent)((WeakReference)iterator.next()).get();
-            if(baseDependent == null)
+            BaseDependent current = (BaseDependent)((WeakReference)iterator.next()).get();
+            if(current == null)
                 iterator.remove();
             else
-            if(baseDependent == basedependent)
+            if(current == basedependent)
             {
                 iterator.remove();
                 break;
