@@ -517,7 +517,7 @@ implements ObjectFactory
         int i = re.size();
         for(int j = 0; j < i; j++)
         {
-            RefAddr refaddr = (RefAddr)re.get(j);
+            RefAddr refaddr = re.get(j);
             if(refaddr.getType().equalsIgnoreCase(s))
                 return refaddr;
         }
