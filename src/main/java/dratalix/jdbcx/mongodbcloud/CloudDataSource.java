@@ -213,7 +213,7 @@ public abstract class CloudDataSource extends BaseDataSource
     if(stmtCallLimit != defaultStmtCallLimit)
       ref.add(new StringRefAddr("stmtcalllimit", Integer.toString(stmtCallLimit)));
     ref.add(new StringRefAddr("stmtcalllimitbehavior", stmtCallLimitBehavior));
-    ref.add(new StringRefAddr("readonly", (new Boolean(readOnly)).toString()));
+    ref.add(new StringRefAddr("readonly", Boolean.toString(readOnly)));
     ref.add(new StringRefAddr("configoptions", configOptions));
     ref.add(new StringRefAddr("createmap", createMap));
     if(fetchSize != 100)
