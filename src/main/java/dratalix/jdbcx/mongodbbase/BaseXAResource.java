@@ -30,10 +30,10 @@ public abstract class BaseXAResource
         transactionState = STATE_ENDED;
     }
 
-    protected abstract void commit(Xid xid, boolean flag)
+    protected abstract void commit(Xid xid, boolean onePhase)
         throws XAException;
 
-    protected abstract void end(Xid xid, int i)
+    protected abstract void end(Xid xid, int flags)
         throws XAException;
 
     protected abstract void forget(Xid xid)
@@ -45,16 +45,16 @@ public abstract class BaseXAResource
     protected abstract int prepare(Xid xid)
         throws XAException;
 
-    protected abstract Xid[] recover(int i)
+    protected abstract Xid[] recover(int flags)
         throws XAException;
 
     protected abstract void rollback(Xid xid)
         throws XAException;
 
-    protected abstract boolean setTransactionTimeout(int i)
+    protected abstract boolean setTransactionTimeout(int seconds)
         throws XAException;
 
-    protected abstract void start(Xid xid, int i)
+    protected abstract void start(Xid xid, int flags)
         throws XAException;
 
     protected abstract String getIdentity()
