@@ -80,13 +80,13 @@ public class DependentList
     /**
      * Keys are compared by identity, not equals, and the first live match wins.
      */
-    public synchronized BaseDependent findDependent(Object obj)
+    public synchronized BaseDependent findDependent(Object key)
     {
         for(Iterator iterator = dependents.iterator(); iterator.hasNext();)
         {
             WeakReference weakreference = (WeakReference)iterator.next();
             BaseDependent basedependent = (BaseDependent)weakreference.get();
-            if(basedependent != null && basedependent.getKey() == obj)
+            if(basedependent != null && basedependent.getKey() == key)
                 return basedependent;
         }
 

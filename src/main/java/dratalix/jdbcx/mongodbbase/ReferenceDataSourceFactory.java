@@ -509,16 +509,16 @@ implements ObjectFactory
     }
 
     /**
-     * Linear scan returning the first address whose type equals s ignoring case, or null if none;
+     * Linear scan returning the first address of the given type, ignoring case, or null if none;
      * with duplicate types only the first is used.
      */
-    protected final RefAddr findAddr(Reference re, String s)
+    protected final RefAddr findAddr(Reference re, String type)
     {
         int i = re.size();
         for(int j = 0; j < i; j++)
         {
             RefAddr refaddr = re.get(j);
-            if(refaddr.getType().equalsIgnoreCase(s))
+            if(refaddr.getType().equalsIgnoreCase(type))
                 return refaddr;
         }
 
