@@ -35,8 +35,7 @@ public class DependentList
         purge();
         if(basedependent == null)
             return;
-        WeakReference weakreference = new WeakReference(basedependent);
-        dependents.add(weakreference);
+        dependents.add(new WeakReference(basedependent));
     }
 
     /**
@@ -51,11 +50,11 @@ public class DependentList
         {
             if(!iterator.hasNext())
                 break;
-            BaseDependent baseDependent = (BaseDependent)((WeakReference)iterator.next()).get();
-            if(baseDependent == null)
+            BaseDependent current = (BaseDependent)((WeakReference)iterator.next()).get();
+            if(current == null)
                 iterator.remove();
             else
-            if(baseDependent == basedependent)
+            if(current == basedependent)
             {
                 iterator.remove();
                 break;
@@ -81,13 +80,13 @@ public class DependentList
     /**
      * Keys are compared by identity, not equals, and the first live match wins.
      */
-    public synchronized BaseDependent findDependent(Object obj)
+    public synchronized BaseDependent findDependent(Object key)
     {
         for(Iterator iterator = dependents.iterator(); iterator.hasNext();)
         {
             WeakReference weakreference = (WeakReference)iterator.next();
             BaseDependent basedependent = (BaseDependent)weakreference.get();
-            if(basedependent != null && basedependent.getKey() == obj)
+            if(basedependent != null && basedependent.getKey() == key)
                 return basedependent;
         }
 
@@ -122,9 +121,8 @@ public class DependentList
     {
         if(dirty)
         {
-            WeakReference weakreference;
             for(Iterator iterator = dependents.iterator(); iterator.hasNext();)
-                if((BaseDependent)(weakreference = (WeakReference)iterator.next()).get() == null)
+                if(((WeakReference)iterator.next()).get() == null)
                     iterator.remove();
 
         }
