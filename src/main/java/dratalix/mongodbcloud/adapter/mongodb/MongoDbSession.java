@@ -38,6 +38,7 @@ import dratalix.mongodbcloud.adapter.metadata.NativeMetadata;
 import dratalix.mongodbcloud.adapter.metadata.SchemaMetadata;
 import dratalix.mongodbcloud.adapter.metadata.TableMetadata;
 import dratalix.mongodbcloud.adapter.mongodb.network.ConnectionOwner;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.Authenticator;
 import dratalix.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
@@ -212,7 +213,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			String masterHost, int masterPort)
 					throws DriverException {
 		// The socket timeout option is in seconds; 0 waits without limit.
-		dratalix.mongodbcloud.adapter.mongodb.network.Connection2 connectObject = new dratalix.mongodbcloud.adapter.mongodb.network.Connection2(this,
+		SocketConnection connectObject = new SocketConnection(this,
 				masterHost, masterPort, socketTimeout * 1000);
 		explicitConnection = true;
 		return new WireConnection(this,

@@ -15,7 +15,7 @@ public class BufferedSocketInput extends InputBuffer {
     public StreamBuffer buffer2;
     public long bytesRead2;
 
-    public BufferedSocketInput(Connection2 connection, int bufferSizeKb) {
+    public BufferedSocketInput(SocketConnection connection, int bufferSizeKb) {
         super(connection, bufferSizeKb);
     }
 

@@ -17,7 +17,7 @@ public abstract class InputBuffer {
 
 	boolean timedOut;
 	public InputStream stream;
-	public Connection2 connection;
+	public SocketConnection connection;
 	public byte[] buffer;
 	protected char[] charBuffer;
 	public int readPos;
@@ -27,7 +27,7 @@ public abstract class InputBuffer {
 
 	public int messageLength;
 
-	protected InputBuffer(Connection2 connection, int bufferSizeKb) {
+	protected InputBuffer(SocketConnection connection, int bufferSizeKb) {
 		// Kilobytes to bytes, at least 4096: 24 gives 24576, 2 gives 4096.
 		int size = bufferSizeKb << 10;
 		this.buffer = new byte[4096 > size ? 4096 : size];

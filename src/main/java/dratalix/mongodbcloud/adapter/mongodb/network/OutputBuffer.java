@@ -15,12 +15,12 @@ import dratalix.mongodbutil.BsonException;
 public class OutputBuffer {
 	private static String revision = "$Revision: #1 $";
 
-	public Connection2 connection;
+	public SocketConnection connection;
 	private OutputStream out;
 	protected byte[] buffer;
 	protected int count;
 
-	public OutputBuffer(Connection2 connection, int bufferSizeKb) {
+	public OutputBuffer(SocketConnection connection, int bufferSizeKb) {
 		this.connection = connection;
 		this.buffer = new byte[bufferSizeKb << 10];
 

@@ -12,7 +12,7 @@ import dratalix.mongodbutil.BsonException;
 public class SocketInput extends InputBuffer {
 	public static String revision = "$Revision: #1 $";
 
-	public SocketInput(Connection2 connection, int bufferSizeKb) {
+	public SocketInput(SocketConnection connection, int bufferSizeKb) {
 		super(connection, bufferSizeKb);
 	}
 

@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.ExceptionFactory;
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.sql.SqlException;
 
@@ -17,7 +17,7 @@ public abstract class Authenticator
 
     protected MongoDbSession owner;
 
-    protected Connection2 connection;
+    protected SocketConnection connection;
 
     protected ExceptionFactory errorFactory;
 
@@ -27,7 +27,7 @@ public abstract class Authenticator
     /** The number of documents in the last reply received. */
     protected int replyCount;
 
-    protected Authenticator(MongoDbSession owner, Connection2 connection)
+    protected Authenticator(MongoDbSession owner, SocketConnection connection)
     {
         this.owner = owner;
         this.connection = connection;
@@ -39,7 +39,7 @@ public abstract class Authenticator
      * "kerberos", MONGODB-CR or SCRAM-SHA-1 when the option names one of them, and otherwise the
      * server's default, SCRAM-SHA-1 from version 3.0 on and MONGODB-CR before.
      */
-    public static Authenticator create(MongoDbSession session, Connection2 connection)
+    public static Authenticator create(MongoDbSession session, SocketConnection connection)
     {
         String mechanism = session.getOptions().getAuthMechanism();
         if ("kerberos".equalsIgnoreCase(mechanism) || "GSSAPI".equalsIgnoreCase(mechanism))

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
-import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
 import dratalix.mongodbcloud.sql.MongoSQLException;
@@ -41,7 +41,7 @@ public class GssapiAuthCommand extends Authenticator
     private static BsonBinaryElement payloadElement;
     private static final String authFailedMessage = "Authentication failed.";
 
-    public GssapiAuthCommand(final MongoDbSession owner, final Connection2 connection) {
+    public GssapiAuthCommand(final MongoDbSession owner, final SocketConnection connection) {
         super(owner, connection);
     }
 

@@ -1,7 +1,7 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.sql.MongoSQLException;
 import dratalix.mongodbutil.BsonException;
 
@@ -13,7 +13,7 @@ public class MongoCrAuthCommand extends Authenticator {
     private static final byte[] nonceFieldName;
     private static final byte[] errorMessageFieldName;
 
-    public MongoCrAuthCommand(final MongoDbSession ownerConnection, final Connection2 offlineConnection) {
+    public MongoCrAuthCommand(final MongoDbSession ownerConnection, final SocketConnection offlineConnection) {
         super(ownerConnection, offlineConnection);
     }
 

@@ -2,7 +2,7 @@ package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
 import dratalix.mongodbcloud.adapter.mongodb.MongoField;
-import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.sql.MongoSQLException;
 import dratalix.mongodbutil.BsonException;
 
@@ -27,7 +27,7 @@ public class ScramSha1AuthCommand extends Authenticator
     private static final ByteArraySlice doneKeySlice;
     private static final String authFailedMessage = "Authentication failed.";
 
-    public ScramSha1AuthCommand(final MongoDbSession owner, final Connection2 connection) {
+    public ScramSha1AuthCommand(final MongoDbSession owner, final SocketConnection connection) {
         super(owner, connection);
     }
 

@@ -16,7 +16,7 @@ import dratalix.mongodbcloud.adapter.mongodb.ServerStatus;
 import dratalix.mongodbcloud.adapter.mongodb.StatsCollector;
 import dratalix.mongodbcloud.adapter.mongodb.TableMeta;
 import dratalix.mongodbcloud.adapter.mongodb.WireColumnLayout;
-import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
+import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.adapter.mongodb.schemainfo.MongoColumn;
 import dratalix.mongodbcloud.adapter.query.NestedQuery;
@@ -71,7 +71,7 @@ public class WireConnection
     private static final int DEFAULT_SAMPLE_SIZE = 100;
 
     /** The socket, buffers and decoder this engine talks through. */
-    public final Connection2 channel;
+    public final SocketConnection channel;
 
     /** True when the current query went out as an aggregate command rather than a find. */
     public boolean useCommand;
@@ -94,12 +94,12 @@ public class WireConnection
     private int documentCount;
     private int nextDocument;
 
-    public WireConnection(MongoDbSession session, Connection2 channel)
+    public WireConnection(MongoDbSession session, SocketConnection channel)
     {
         this(session, channel, null);
     }
 
-    public WireConnection(MongoDbSession session, Connection2 channel, StatsCollector statistics)
+    public WireConnection(MongoDbSession session, SocketConnection channel, StatsCollector statistics)
     {
         this.session = session;
         this.channel = channel;

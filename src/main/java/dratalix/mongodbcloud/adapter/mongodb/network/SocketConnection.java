@@ -17,7 +17,7 @@ import dratalix.mongodbutil.SocketFactory;
 /**
  * One socket to a server plus its input and output buffers, decoder session and error factory.
  */
-public class Connection2 {
+public class SocketConnection {
 	private static String revision = "$Revision: #5 $";
 
 	public static final int OUTPUT_BUFFER_SIZE_KB = 64;
@@ -39,7 +39,7 @@ public class Connection2 {
 
 	public WireMessage lastReply = null;
 
-	public Connection2(ConnectionOwner owner, String host, int port, int timeout) throws SqlException {
+	public SocketConnection(ConnectionOwner owner, String host, int port, int timeout) throws SqlException {
 		this.owner = owner;
 		MongoDbProperties options = owner.getOptions();
 		this.errors = owner.getErrors();
@@ -129,6 +129,6 @@ public class Connection2 {
 	/**
 	 * Leaves every field null; a socket has to be set before buffers can be made.
 	 */
-	public Connection2() {
+	public SocketConnection() {
 	}
 }
