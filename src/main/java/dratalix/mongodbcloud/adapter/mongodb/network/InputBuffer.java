@@ -30,7 +30,7 @@ public abstract class InputBuffer {
 	protected InputBuffer(SocketConnection connection, int bufferSizeKb) {
 		// Kilobytes to bytes, at least 4096: 24 gives 24576, 2 gives 4096.
 		int size = bufferSizeKb << 10;
-		this.buffer = new byte[4096 > size ? 4096 : size];
+		this.buffer = new byte[MIN_BUFFER_SIZE > size ? MIN_BUFFER_SIZE : size];
 		this.connection = connection;
 
 		try {

@@ -84,8 +84,8 @@ public class SocketConnection {
 			this.protocol = this.driver.getCharDecoder();
 			this.maxWireVersion = this.driver.getWireVersion();
 			// Output buffer is 64 KB and input buffer 24 KB, matching the size constants above.
-			this.outputBuffer = new OutputBuffer(this, 64);
-			this.inputBuffer = new SocketInput(this, 24);
+			this.outputBuffer = new OutputBuffer(this, OUTPUT_BUFFER_SIZE_KB);
+			this.inputBuffer = new SocketInput(this, INPUT_BUFFER_SIZE_KB);
 		} catch (BsonException e) {
 			throw this.errors.fromBson(e);
 		}
