@@ -28,8 +28,6 @@ public class BufferedSocketInput extends InputBuffer {
             this.buffer2 = new StreamBuffer(64, 24);
         }
 
-        int status = -1;
-
         int count;
         try {
             count = this.buffer2.readFrom(0L, input, length);
@@ -48,8 +46,6 @@ public class BufferedSocketInput extends InputBuffer {
 
     @Override
     protected int readRaw(byte[] dest, int offset, int length) throws SqlException {
-        int status = -1;
-
         try {
             int count = this.buffer2.readAt(this.bytesRead2, dest, offset, length);
             this.bytesRead2 += (long) count;

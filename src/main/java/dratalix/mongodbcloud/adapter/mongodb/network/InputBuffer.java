@@ -74,8 +74,6 @@ public abstract class InputBuffer {
 			this.readPos = 0;
 		}
 
-		int totalBytesRead = 0;
-
 		int count;
 		for (int filled = 0; filled < bytesRequested; filled += count) {
 			count = this.readRaw(this.buffer, this.limit, this.buffer.length - this.limit);

@@ -18,8 +18,6 @@ public class SocketInput extends InputBuffer {
 
 	@Override
 	protected int readRaw(byte[] dest, int offset, int length) throws SqlException {
-		int status = -1;
-
 		int count;
 		try {
 			count = this.stream.read(dest, offset, length);
