@@ -48,7 +48,7 @@ public class BufferedSocketInput extends InputBuffer {
     protected int readRaw(byte[] dest, int offset, int length) throws SqlException {
         try {
             int count = this.buffer2.readAt(this.bytesRead2, dest, offset, length);
-            this.bytesRead2 += (long) count;
+            this.bytesRead2 += count;
             return count;
         } catch (BsonException e) {
             throw this.connection.errors.fromBson(e);
@@ -57,7 +57,7 @@ public class BufferedSocketInput extends InputBuffer {
 
     @Override
     protected void skipRaw(int count) throws SqlException {
-        this.bytesRead2 += (long) count;
+        this.bytesRead2 += count;
     }
 
     /**

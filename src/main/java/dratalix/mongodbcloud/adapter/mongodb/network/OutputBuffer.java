@@ -60,14 +60,14 @@ public class OutputBuffer {
 
 	public void writeLong(long value) {
 		int pos = this.count;
-		this.buffer[pos++] = (byte)((int)value);
-		this.buffer[pos++] = (byte)((int)(value >> 8));
-		this.buffer[pos++] = (byte)((int)(value >> 16));
-		this.buffer[pos++] = (byte)((int)(value >> 24));
-		this.buffer[pos++] = (byte)((int)(value >> 32));
-		this.buffer[pos++] = (byte)((int)(value >> 40));
-		this.buffer[pos++] = (byte)((int)(value >> 48));
-		this.buffer[pos++] = (byte)((int)(value >> 56));
+		this.buffer[pos++] = (byte)value;
+		this.buffer[pos++] = (byte)(value >> 8);
+		this.buffer[pos++] = (byte)(value >> 16);
+		this.buffer[pos++] = (byte)(value >> 24);
+		this.buffer[pos++] = (byte)(value >> 32);
+		this.buffer[pos++] = (byte)(value >> 40);
+		this.buffer[pos++] = (byte)(value >> 48);
+		this.buffer[pos++] = (byte)(value >> 56);
 		this.count += 8;
 	}
 
@@ -100,7 +100,7 @@ public class OutputBuffer {
 				this.out.flush();
 			} catch (InterruptedIOException e) {
 				// A timed-out write is reported as error 1018 with the text of code 1033.
-				String message = BsonException.describe(1033, (String)null);
+				String message = BsonException.describe(1033, null);
 				throw this.connection.errors.fromBson(new BsonException(1018, message));
 			} catch (IOException e) {
 				throw this.connection.errors.fromBson(new BsonException(1018, e.getMessage()));

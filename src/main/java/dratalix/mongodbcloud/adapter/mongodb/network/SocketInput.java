@@ -46,7 +46,7 @@ public class SocketInput extends InputBuffer {
 	protected void skipRaw(int count) throws SqlException {
 		try {
 			// The amount actually skipped is not checked; count is added to bytesRead regardless.
-			this.stream.skip((long)count);
+			this.stream.skip(count);
 			this.bytesRead += count;
 		} catch (Exception e) {
 			throw this.connection.errors.fromBson(new BsonException(1001, e.getMessage(), true));
