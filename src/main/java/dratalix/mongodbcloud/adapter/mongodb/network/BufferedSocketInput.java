@@ -8,12 +8,12 @@ import dratalix.mongodbutil.StreamBuffer;
 
 /**
  * Input that is first copied from a stream into a StreamBuffer and then served from it, tracking
- * its own read offset in bytesRead2.
+ * its own read offset in streamOffset.
  */
 public class BufferedSocketInput extends InputBuffer {
     public static String revision = "$Revision: #2 $";
-    public StreamBuffer buffer2;
-    public long bytesRead2;
+    public StreamBuffer streamBuffer;
+    public long streamOffset;
 
     public BufferedSocketInput(SocketConnection connection, int bufferSizeKb) {
         super(connection, bufferSizeKb);
@@ -24,13 +24,13 @@ public class BufferedSocketInput extends InputBuffer {
      * adds the count to bytesRead.
      */
     public void readFrom(InputStream input, int length) throws SqlException {
-        if (this.buffer2 == null) {
-            this.buffer2 = new StreamBuffer(64, 24);
+        if (this.streamBuffer == null) {
+            this.streamBuffer = new StreamBuffer(64, 24);
         }
 
         int count;
         try {
-            count = this.buffer2.readFrom(0L, input, length);
+            count = this.streamBuffer.readFrom(0L, input, length);
         } catch (Exception e) {
             // Receive failures and connection resets get error 1032 with the socket message; any
             // other exception is wrapped as is.
@@ -47,8 +47,8 @@ public class BufferedSocketInput extends InputBuffer {
     @Override
     protected int readRaw(byte[] dest, int offset, int length) throws SqlException {
         try {
-            int count = this.buffer2.readAt(this.bytesRead2, dest, offset, length);
-            this.bytesRead2 += count;
+            int count = this.streamBuffer.readAt(this.streamOffset, dest, offset, length);
+            this.streamOffset += count;
             return count;
         } catch (BsonException e) {
             throw this.connection.errors.fromBson(e);
@@ -57,7 +57,7 @@ public class BufferedSocketInput extends InputBuffer {
 
     @Override
     protected void skipRaw(int count) throws SqlException {
-        this.bytesRead2 += count;
+        this.streamOffset += count;
     }
 
     /**
@@ -65,10 +65,10 @@ public class BufferedSocketInput extends InputBuffer {
      * read starts fresh.
      */
     public void resetStream() throws SqlException {
-        if (this.buffer2 != null) {
+        if (this.streamBuffer != null) {
             try {
-                this.buffer2.release(true);
-                this.bytesRead2 = 0L;
+                this.streamBuffer.release(true);
+                this.streamOffset = 0L;
             } catch (BsonException e) {
                 throw this.connection.errors.fromBson(e);
             }
