@@ -334,10 +334,10 @@ public abstract class BaseResultSet implements Accessor {
         }
         MongoField column = columns[position];
         int[] getIds = null;
-        // In alias mode columns are read as subfields of "_id", named by getName3 or, when that is
+        // In alias mode columns are read as subfields of "_id", named by getDisplayName or, when that is
         // null, the schema column.
         if (aliasMode) {
-            String name = column.getName3();
+            String name = column.getDisplayName();
             if (name==null) {
                 name=column.getSchemaColumn();
             }

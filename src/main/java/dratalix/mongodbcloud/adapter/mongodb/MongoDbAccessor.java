@@ -81,6 +81,6 @@ public abstract class MongoDbAccessor {
     private static String columnName(final MongoField field) {
         if (null == field)
             return "<none>";
-        return (null != field.getName3()) ? field.getName3() : field.getName();
+        return (null != field.getDisplayName()) ? field.getDisplayName() : field.getName();
     }
 }

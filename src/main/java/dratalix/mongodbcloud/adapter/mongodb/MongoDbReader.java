@@ -490,7 +490,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 						        if(field.isIdCandidate()&&!field.isExcluded())
 						        {
 						            // In alias mode the id sub-field is reached as "_id.<name>".
-						            String idName="_id."+field.getName3();
+						            String idName="_id."+field.getDisplayName();
 						            byte[] idBytes=null;
 									try
 									{
@@ -529,7 +529,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 					{
 						int[] positions;
 						if(super.aliasMode&&null!=keyField)
-							positions=findIds(keyField.getName3());
+							positions=findIds(keyField.getDisplayName());
 						else
 							positions=super.session.locateElement(keyPath,keyField);
 						if(null!=positions)

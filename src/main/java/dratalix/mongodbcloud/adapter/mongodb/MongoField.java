@@ -33,7 +33,7 @@ public class MongoField extends MetaField
 	/**
 	 * this object's unique local name
 	 */
-	private String name2;
+	private String displayName;
 
 	/**
 	 * if false, this object is hidden from queries
@@ -273,9 +273,9 @@ public class MongoField extends MetaField
 	/**
 	 * Returns the name of this object used in tabular results
 	 */
-	public String getName3()
+	public String getDisplayName()
 	{
-		return name2;
+		return displayName;
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class MongoField extends MetaField
 		if (null != name)
 			setUtf8Text(name);
 
-		name2 = c.getDisplayName();
+		displayName = c.getDisplayName();
 
 		// Marked as a reference only when the column names both a target id and its owner.
 		refid = null != c.getRefId() && null != c.getRefOwner();
@@ -330,7 +330,7 @@ public class MongoField extends MetaField
 		bsonType = f.bsonType;
 		hsqlType = f.hsqlType;
 		buffer = f.buffer;
-		name2 = f.getName3();
+		displayName = f.getDisplayName();
 		rowIdField = f.rowIdField;
 	}
 
@@ -420,7 +420,7 @@ public class MongoField extends MetaField
 		name = c.getName();
 		mappedName = c.getLookupKey();
 		setUtf8Text(name);
-		name2 = c.getDisplayName();
+		displayName = c.getDisplayName();
 
 		/*
 		 * a rowid column takes the next primary key ordinal
@@ -617,7 +617,7 @@ public class MongoField extends MetaField
 	{
 		schemaColumn = column;
 
-		name2 = column.getDisplayName();
+		displayName = column.getDisplayName();
 
 		String typeName = column.getSqlType();
 		int typeCode = column.getColumnSize();
@@ -680,8 +680,8 @@ public class MongoField extends MetaField
 	 */
 	public String getFieldName()
 	{
-		if (null != name2)
-			return name2;
+		if (null != displayName)
+			return displayName;
 		if (null == name)
 			return null;
 		return name.substring(name.lastIndexOf('.') + 1);
@@ -872,7 +872,7 @@ public class MongoField extends MetaField
 					parent = leaf.getParent();
 					if (!((parent != null) && (parent.getNormArray())))
 					{
-						fieldName = leaf.getName3();
+						fieldName = leaf.getDisplayName();
 						if (fieldName != null)
 						{
 							if (path.length() != 0)

@@ -781,7 +781,7 @@ public class QueryOperation extends WireMessage
                 {
                     MongoField f = fields
                             .get(s - 1);
-                    String n = f.getName3();
+                    String n = f.getDisplayName();
                     if (name == null)
                     {
                         name = n;
@@ -894,8 +894,8 @@ public class QueryOperation extends WireMessage
                     // becomes "a.b".
                     fullName = fullName.replaceAll("\\.[0-9]*\\.", ".");
                 }
-                String wireName3 = m2.getName3();
-                if (m2.getName3() == null)
+                String wireName3 = m2.getDisplayName();
+                if (m2.getDisplayName() == null)
                 {
                     wireName3 = m2.getName();
                 }
