@@ -43,7 +43,7 @@ public class MongoField extends MetaField
 	/**
 	 * the field's type as inferred from the source data (immutable)
 	 */
-	final BsonType type2;
+	final BsonType valueType;
 
 	/**
 	 * the Bson type info associated with this object, or null
@@ -91,19 +91,19 @@ public class MongoField extends MetaField
 	String typeName;
 	String path;
 
-	protected MongoField(MetaObject object, BsonType type2,
+	protected MongoField(MetaObject object, BsonType valueType,
 			int ordinal)
 	{
 		// Every column starts with the type's own length, precision and scale, all filter
 		// operations allowed (1023), case-sensitive matching and visible to queries; loadSchema,
 		// applyColumnAt and checkHsqlType may then override these.
-		super(object, type2.typeName,
+		super(object, valueType.typeName,
 				ordinal);
 
-		this.type2 = type2;
-		this.length = type2.variablePrecision;
-		this.precision = type2.precision;
-		this.scale = type2.fixedScale;
+		this.valueType = valueType;
+		this.length = valueType.variablePrecision;
+		this.precision = valueType.precision;
+		this.scale = valueType.fixedScale;
 		this.filterable = 1023;
 		this.caseSensitive = true;
 		this.canQuery = true;
@@ -434,7 +434,7 @@ public class MongoField extends MetaField
 
 		// Only variable-length types take a length from the column; a null length keeps the type
 		// default.
-		if (type2.isVariableLength)
+		if (valueType.isVariableLength)
 		{
 			Integer varLength = c.getLength();
 			if (null != varLength)
@@ -486,7 +486,7 @@ public class MongoField extends MetaField
 	public void checkHsqlType()
 	{
 		if (bsonType == null)
-			bsonType = type2.mapping;
+			bsonType = valueType.mapping;
 
 		hsqlType = bsonType.sqlType;
 
@@ -540,7 +540,7 @@ public class MongoField extends MetaField
 
 	public BsonType getValueType()
 	{
-		return type2;
+		return valueType;
 	}
 
 	public MongoType getBsonType()
@@ -692,7 +692,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isArray()
 	{
-		return type2 == BsonType.ARRAY;
+		return valueType == BsonType.ARRAY;
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isObjectKey()
 	{
-		return type2 == BsonType.OBJECT || type2 == BsonType.ARRAY;
+		return valueType == BsonType.OBJECT || valueType == BsonType.ARRAY;
 	}
 
 	/**

@@ -335,7 +335,7 @@ public class TableMeta  extends MetaObject {
                     // it turns that placeholder into a real, queryable column.
                     newField = (MongoField) fieldMap.remove(srcField.getPath());
                     if ( null == newField ) {
-                        newField = new MongoField(this,srcField.type2,order++);
+                        newField = new MongoField(this,srcField.valueType,order++);
                         newField.copyNameFrom(srcField);
         
                         newField.resolvePath(src);
@@ -349,7 +349,7 @@ public class TableMeta  extends MetaObject {
                             if ( null != field2 ) {
                                 newParent.setParent(field2);
                             } else {
-                                field2 = new MongoField(this,srcParent.type2,order++);
+                                field2 = new MongoField(this,srcParent.valueType,order++);
                                 field2.copyNameFrom(srcParent);
         
                                 field2.resolvePath(src);
@@ -418,7 +418,7 @@ public class TableMeta  extends MetaObject {
                 // With no rowid column, the source _id is required. A source table without _id
                 // fails here with a null dereference.
                 MongoField srcID = (MongoField) src.getFieldByName("_id");
-                newField = new MongoField(this, srcID.type2, order++);
+                newField = new MongoField(this, srcID.valueType, order++);
                 newField.copyNameFrom(srcID);
                 newField.resolvePath(src);
 
