@@ -152,7 +152,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 			    super.useQueryFields=true;
 			    setCurrentElement(current);
 			}
-			else if(current.isGenerated2())
+			else if(current.isParentReference())
 			{
 			    MetaObject owner=current.getOwner();
 				int size=owner.getFieldCount();
@@ -227,7 +227,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 
 	/**
 	 * Builds the JSON-like prefix "{id:{type:...,value:...},elements:[" that row values are
-	 * appended to. The key path is chosen once and kept; in alias mode with no generated column
+	 * appended to. The key path is chosen once and kept; in alias mode with no parent-reference column
 	 * the prefix stays empty.
 	 */
 	private final void buildIdPrefix()
@@ -236,7 +236,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 		{
 		    for(MongoField field:super.columns)
 		    {
-		        if(field.isGenerated2()&&!field.isExcluded())
+		        if(field.isParentReference()&&!field.isExcluded())
 		        {
 			        this.keyPath=field.getBuffer();
 		            this.keyField=field;

@@ -85,7 +85,7 @@ public class MongoField extends MetaField
 	 */
 	boolean rowIdField;
 
-	boolean generated2;
+	boolean parentReference;
 
 	String columnName;
 	String typeName;
@@ -109,14 +109,14 @@ public class MongoField extends MetaField
 		this.canQuery = true;
 	}
 
-	public void setGenerated2(boolean v)
+	public void setParentReference(boolean v)
 	{
-		generated2 = v;
+		parentReference = v;
 	}
 
-	public boolean isGenerated2()
+	public boolean isParentReference()
 	{
-		return generated2;
+		return parentReference;
 	}
 
 	public boolean isRowIdField()
@@ -751,7 +751,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isKeyField()
 	{
-		return generated || generated2;
+		return generated || parentReference;
 	}
 
 	/**

@@ -386,7 +386,7 @@ public class TableMeta  extends MetaObject {
                     // field. Any state that is already set, including FIXED, is left as is.
                     if ( ! hasState() ) {
                         markPartial();
-                        newField.setGenerated2(true);
+                        newField.setParentReference(true);
                        }
                 }
 
