@@ -59,7 +59,7 @@ public class NameResolver extends MetadataBuilder
 			PackageMeta schema = (PackageMeta) model.getPackageAt(package1);
 			if (!schema.isRulesEnabled())
 				continue;
-			String keyName = schema.getName4();
+			String keyName = schema.getKeyName();
 			String fullName = schema.getName();
 			if (keyName.equals(fullName))
 				registerTable(schema, normalizeName(fullName));
@@ -71,7 +71,7 @@ public class NameResolver extends MetadataBuilder
 				continue;
 			String fullName = schema.getName();
 			if (!tableNames.containsKey(fullName))
-				registerTable(schema, normalizeName(schema.getName4()));
+				registerTable(schema, normalizeName(schema.getKeyName()));
 		}
 	}
 

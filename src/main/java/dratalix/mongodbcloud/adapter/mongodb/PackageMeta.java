@@ -60,7 +60,7 @@ public class PackageMeta extends PackageMetadata2 {
     }
 
 
-    public String getName4() {
+    public String getKeyName() {
         // Both branches return the same value.
         if ( (null != this.schemaDef) && (null == this.schemaDef.getLookupKey()) ) {
             return this.name;
