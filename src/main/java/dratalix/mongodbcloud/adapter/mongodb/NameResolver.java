@@ -16,7 +16,7 @@ import dratalix.mongodbcloud.adapter.metadata.PackageMetadata2;
 public class NameResolver extends MetadataBuilder
 {
 	private static String revision = "$Revision: #4 $";
-	MetaDataOptions catalog2;
+	MetaDataOptions options;
 	private HashMap<String, TableScope> tableNames = new HashMap<>();
 	private HashSet<String> usedNames = new HashSet<>();
 
@@ -39,7 +39,7 @@ public class NameResolver extends MetadataBuilder
 	@Override
 	public void onConfigure(DataAdapter hyper)
 	{
-		catalog2 = (MetaDataOptions) super.writer;
+		options = (MetaDataOptions) super.writer;
 
 		MongoDbMetaData model = (MongoDbMetaData) this.model;
 
@@ -54,9 +54,9 @@ public class NameResolver extends MetadataBuilder
 		// Two passes: schemas whose key name matches the full name claim their names first, and
 		// the rest then get unique names from what is left. The same pattern repeats for tables
 		// and columns.
-		for (int package1 = 0; package1 < packageCount; package1++)
+		for (int i = 0; i < packageCount; i++)
 		{
-			PackageMeta schema = (PackageMeta) model.getPackageAt(package1);
+			PackageMeta schema = (PackageMeta) model.getPackageAt(i);
 			if (!schema.isRulesEnabled())
 				continue;
 			String keyName = schema.getKeyName();
@@ -64,9 +64,9 @@ public class NameResolver extends MetadataBuilder
 			if (keyName.equals(fullName))
 				registerTable(schema, normalizeName(fullName));
 		}
-		for (int package1 = 0; package1 < packageCount; package1++)
+		for (int i = 0; i < packageCount; i++)
 		{
-			PackageMeta schema = (PackageMeta) model.getPackageAt(package1);
+			PackageMeta schema = (PackageMeta) model.getPackageAt(i);
 			if (!schema.isRulesEnabled())
 				continue;
 			String fullName = schema.getName();
