@@ -402,7 +402,7 @@ public abstract class BaseResultSet implements Accessor {
             buffer.append(")");
         }
         for (int i=0; i<filters.length; ++i) {
-            filters[i].appendTo2(buffer);
+            filters[i].appendReferenceTo(buffer);
         }
     }
     

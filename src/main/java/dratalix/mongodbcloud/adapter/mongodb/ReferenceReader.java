@@ -58,7 +58,7 @@ public class ReferenceReader extends BaseResultSet
     /**
      * Appends this reference reader's state to a parent reader's log line.
      */
-    final void appendTo2(StringBuilder buffer)
+    final void appendReferenceTo(StringBuilder buffer)
     {
         buffer.append("(REFERENCE:");
         buffer.append(table.getParentObject().getName());
