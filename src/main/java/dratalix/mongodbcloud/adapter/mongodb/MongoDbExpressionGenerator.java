@@ -129,7 +129,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
     @Override
     public void visit(Condition o) throws SqlException {
         switch (o.getType()) {
-        case 27:
+        case Expression.TYPE_IS_NULL:
             visitIsNull(o);
             break;
         default:
@@ -167,7 +167,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
             if (null != lhs.getMetadata())
                 cmf = (MongoField) lhs.getMetadata().getColumnDef();
             // 35: the left side is an aggregate
-            if (lhs.getType() == 35) {
+            if (lhs.getType() == Expression.TYPE_COLUMN_REF) {
                 ColumnRef ct = (ColumnRef) lhs;
                 type = ct.getColumnType();
                 filterName = ct.getColumnName();
@@ -181,7 +181,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
 
             BsonElement exp = null;
             // 21: equality comparison
-            if (op == 21) {
+            if (op == Expression.TYPE_EQUAL) {
                 if (mode == MODE_WHERE) {
                     Object value = o.evaluate(context, type);
                     exp = buildValueExpression(o.getPredicate(), target, type, value, cmf);
@@ -229,19 +229,19 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                 String cmp = null;
                 Object value = null;
                 switch (op) {
-                case 22:
+                case Expression.TYPE_GREATER_EQUAL:
                     cmp = "$gte";
                     break;
-                case 23:
+                case Expression.TYPE_GREATER:
                     cmp = "$gt";
                     break;
-                case 24:
+                case Expression.TYPE_LESS:
                     cmp = "$lt";
                     break;
-                case 25:
+                case Expression.TYPE_LESS_EQUAL:
                     cmp = "$lte";
                     break;
-                case 26:
+                case Expression.TYPE_NOT_EQUAL:
                     cmp = "$ne";
                     // In clause 4, $ne is refused on multi-valued fields.
                     if (clause == 4) {
@@ -270,7 +270,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                 // For $ne, and for $lt/$gt against a null value, the operator is ANDed with a "$ne
                 // null" term on the same field, so missing or null fields are excluded from the
                 // match.
-                if ((op == 26) || ((op == 24 || op == 23) && value == null)) {
+                if ((op == Expression.TYPE_NOT_EQUAL) || ((op == Expression.TYPE_LESS || op == Expression.TYPE_GREATER) && value == null)) {
                     BsonArrayElement and = new BsonArrayElement("$and");
                     ElementWrapper elem1 = new ElementWrapper("0");
                     ElementWrapper ew1 = new ElementWrapper(target);
@@ -403,7 +403,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
     @Override
     public void visit(NotOperator o) throws SqlException {
         Expression operand = o.getOperand();
-        if (operand.getType() != 27) {
+        if (operand.getType() != Expression.TYPE_IS_NULL) {
             // unsupported operation
             expression = null;
             valid = false;
@@ -532,7 +532,7 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
             if (fn == 71)
                 tree = new DoubleElement(cmd, 1.0);
             // 36: constant argument
-            else if (fn == 72 && arg.getType() == 36) {
+            else if (fn == 72 && arg.getType() == Expression.TYPE_CONSTANT) {
                 Object value = ((ConstantNode) arg).getValue();
                 if (value instanceof Number)
                     tree = new DoubleElement(cmd, ((Number) value).doubleValue());
