@@ -1037,9 +1037,9 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	 */
 	@Override
 	public boolean supportsLocking(NestedQuery query,
-			ObjectStack lockingList) {
-		int elems = lockingList.size();
-		BsonElement lockFields[] = new BsonElement[elems];
+			ObjectStack orderItems) {
+		int elems = orderItems.size();
+		BsonElement sortKeys[] = new BsonElement[elems];
 		WireColumnLayout ml = (WireColumnLayout) query
 				.getQueryInfo();
 		if (!isRangeable(query)) {
@@ -1047,9 +1047,9 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		}
 
 		for (int i = 0; i < elems; i++) {
-			OrderByItem lockFields2 = (OrderByItem) lockingList
+			OrderByItem orderItem = (OrderByItem) orderItems
 					.get(i);
-			SqlNode[] keys = lockFields2.getNodes();
+			SqlNode[] keys = orderItem.getNodes();
 			for (int k = 0; k < keys.length; k++) {
 				SqlNode columnNode = keys[k];
 				// Node type 2 is treated as a column reference. Its sort key is prefixed with
@@ -1067,21 +1067,20 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 					if (null == keyName) {
 						keyName = field.getPath();
 					}
-					String keyName2 = "_id." + keyName;
-					int locked = lockFields2.isDescending() ? -1
+					int direction = orderItem.isDescending() ? -1
 							: 1;
-					lockFields[i] = new WireSortKey(keyName2,
-							locked);
+					sortKeys[i] = new WireSortKey("_id." + keyName,
+							direction);
 				} else {
 					if (!(keys[k] instanceof IdentifierNode)) {
 						return false;
 					}
 					String keyName = ((IdentifierNode) columnNode)
 							.getName();
-					int ascend = lockFields2.isDescending()?-1:1;
-					// Each item writes to lockFields[i], so with several keys in one item only the
+					int ascend = orderItem.isDescending()?-1:1;
+					// Each item writes to sortKeys[i], so with several keys in one item only the
 					// last key is kept.
-					lockFields[i] = new WireSortKey(keyName,ascend);
+					sortKeys[i] = new WireSortKey(keyName,ascend);
 				}
 			}
 		}
@@ -1090,7 +1089,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			ml = new WireColumnLayout();
 			query.setQueryInfo(ml);
 		}
-		ml.setSort(lockFields);
+		ml.setSort(sortKeys);
 		return true;
 	}
 
