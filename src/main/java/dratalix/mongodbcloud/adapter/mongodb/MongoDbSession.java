@@ -79,7 +79,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 
 	private ExceptionFactory errorFactory; // source of error reporters
 
-	protected WireConnection connection2;
+	protected WireConnection wireConnection;
 	private Authenticator authenticator;
 	static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -264,23 +264,23 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		schemaFilters = new SchemaFilters(this, options.getSchemaFilter());
 		// A connection already opened explicitly through openConnection is reused, not replaced.
 		if (false == explicitConnection) {
-			connection2 = openConnection(getOptions().getHost(),
+			wireConnection = openConnection(getOptions().getHost(),
 					getOptions().getPort());
 		}
 		serverStatus = new ServerStatus();
 
 		/** Get the server status. */
 		try {
-			serverStatus.load(connection2);
+			serverStatus.load(wireConnection);
 		} catch (DriverException E) {
 			retryWithSsl(E);
-			serverStatus.load(connection2);
+			serverStatus.load(wireConnection);
 		}
 
-		// Server selection can replace connection2 and serverStatus, so the detail load must come
+		// Server selection can replace wireConnection and serverStatus, so the detail load must come
 		// after it, on the final connection.
 		selectServer();
-		serverStatus.loadDetails(connection2);
+		serverStatus.loadDetails(wireConnection);
 		// Access setup reads authEnabled, which its first round trip (selecting "admin") sets
 		// through setAuthEnabled. The authenticator is made only when a database needs it.
 		setupNativeDatabaseAccess(super.schema.getMapConfig(),
@@ -302,7 +302,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		// Only a first contact made with authentication requested, over a non-SSL channel, is
 		// retried. Every other failure goes back to the caller unchanged.
 		if (true != authRequested
-				|| true == connection2.channel.useSsl) {
+				|| true == wireConnection.channel.useSsl) {
 			throw E;
 		}
 		MongoDbProperties
@@ -312,12 +312,12 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		// The options object is shared with the session, so the transport mode is changed only
 		// around the open call and then restored. If openConnection throws, the mode stays "ssl".
 		props.setTransportMode("ssl");
-		connection2 = openConnection(props.getHost(),
+		wireConnection = openConnection(props.getHost(),
 				props.getPort());
 		props.setTransportMode(savedMode); // switch back to what user requested
 		// Selecting "admin" makes the new SSL channel carry a round trip, so a dead connection
 		// fails here instead of on the next status load.
-		connection2.selectDatabase("admin"); // verify ssl connection is good
+		wireConnection.selectDatabase("admin"); // verify ssl connection is good
 	}
 
 	/**
@@ -370,8 +370,8 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		if (!isPositiveRank(rank)) {
 			// the current server is unusable: close it so another one is chosen
 			if (isNegativeRank(rank)) {
-				connection2.channel.close();
-				connection2 = null;
+				wireConnection.channel.close();
+				wireConnection = null;
 			}
 			/** Try clusterMemberCount times at most */
 			int retryCount = getOptions().getClusterMemberCount();
@@ -391,14 +391,14 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 					candidateServerName = serverStatus.getPrimaryHost();
 				}
 				try {
-					// This local shadows the field. From here on, this.connection2 means the
-					// session's current connection and the bare name means the candidate.
-					WireConnection connection2 = this
+					// candidate is the connection being tried; this.wireConnection stays the
+					// session's current connection until a candidate replaces it.
+					WireConnection candidate = this
 							.openConnectionFromHost(candidateServerName);
 					if (krbEnabled) {
 						configureKerberos(candidateServerName);
 					}
-					connection2.readStatus(lastStatus);
+					candidate.readStatus(lastStatus);
 					// The candidate ranks 1 if it fits the preference, 0 if it is only a fallback,
 					// and -1 if it cannot be used. For example, with "primaryPreferred" a
 					// secondary ranks 0.
@@ -406,28 +406,28 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 					// A fitting server replaces any held fallback. The fallback's channel is
 					// closed before the swap so it is not leaked.
 					if (isPositiveRank(rank)) {
-						if (null != this.connection2) {
-							this.connection2.channel.close();
+						if (null != this.wireConnection) {
+							this.wireConnection.channel.close();
 						}
-						this.connection2 = connection2;
+						this.wireConnection = candidate;
 						serverStatus = lastStatus;
 						break;
 					}
 					// The first fallback connection (rank 0) is kept only while no connection is
 					// held. A fresh lastStatus is then allocated so later readStatus calls do not
 					// overwrite the status now stored in serverStatus.
-					if (null == this.connection2 && isNonNegativeRank(rank)) {
-						this.connection2 = connection2;
+					if (null == this.wireConnection && isNonNegativeRank(rank)) {
+						this.wireConnection = candidate;
 						serverStatus = lastStatus;
 						lastStatus = new ServerStatus();
 					} else {
-						connection2.channel.close();
+						candidate.channel.close();
 					}
 				} catch (Exception E) {
 					// ignore, try another server
 				}
 			}
-			if (null == this.connection2) {
+			if (null == this.wireConnection) {
 				/**
 				 * No acceptable servers found - throw exception with help string
 				 * displayed
@@ -535,7 +535,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			MapDefinition mapMeta,
 			SchemaMetadata sInfo)
 					throws DriverException {
-		connection2.selectDatabase("admin");
+		wireConnection.selectDatabase("admin");
 		ArrayList
 		slist; // additional databases to authenticate
 		NativeMetadata nmd;
@@ -677,7 +677,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	public void open() throws DriverException {
 		// Despite its name, this method closes the channel and clears the explicit flag, so the
 		// next applyOptions or reload opens a new connection.
-		connection2.channel.close();
+		wireConnection.channel.close();
 		explicitConnection = false;
 	}
 
@@ -1139,10 +1139,10 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	public Cursor executeQuery(NestedQuery query,
 			long topLevel, boolean trackChanges) throws DriverException {
 
-		WireConnection connection2;
+		WireConnection cursorWire;
 		int fetchLimit;
 
-		if (null == this.connection2) {
+		if (null == this.wireConnection) {
 			throw errorFactory.notConnected();
 		}
 		if (logger.isLoggable(Level.CONFIG)) {
@@ -1157,12 +1157,12 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 
 		// Each cursor gets its own wire object over the shared channel. Statistics are attached
 		// only while stats are enabled.
-		connection2 = new WireConnection(this,
-				this.connection2.channel,
+		cursorWire = new WireConnection(this,
+				this.wireConnection.channel,
 				statsEnabled ? statsCollector : null);
-		fetchLimit = connection2.prepare(query);
+		fetchLimit = cursorWire.prepare(query);
 		MongoDbReader cursor = new MongoDbReader(this,
-				connection2, query);
+				cursorWire, query);
 
 		cursor.setFetchLimit(fetchLimit);
 		return cursor;
@@ -1262,7 +1262,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				throw errorFactory
 				.keyColumnsNotSupported("INSERT");
 			}
-			connection2.insert(batchContext);
+			wireConnection.insert(batchContext);
 			break;
 
 		case 2: // delete
@@ -1270,7 +1270,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				throw errorFactory
 				.deleteNotSupported();
 			}
-			connection2.delete(batchContext);
+			wireConnection.delete(batchContext);
 			break;
 
 		case 3: // update
@@ -1278,7 +1278,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 				throw errorFactory
 				.keyColumnsNotSupported("UPDATE");
 			}
-			connection2.update(batchContext);
+			wireConnection.update(batchContext);
 			break;
 		}
 		return submitted;
@@ -1593,7 +1593,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	}
 
 	public BsonDecoder getDecoder() {
-		return connection2.channel.driver;
+		return wireConnection.channel.driver;
 	}
 
 	/** The decoder of the connection's strings, as getDecoder. */
@@ -1724,7 +1724,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		ArrayList<Schema> schemaList;
 
 		try {
-			schemaList = this.connection2.listSchemas();
+			schemaList = this.wireConnection.listSchemas();
 		} catch (DriverException e) {
 			// Only a not-authorized error falls back to the recorded access list. Any other
 			// listing error is rethrown.
@@ -1802,7 +1802,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	@Override
 	public ArrayList<Table> listTables(Schema schema)
 			throws DriverException {
-		ArrayList<Table> tables = connection2.listTables(schema);
+		ArrayList<Table> tables = wireConnection.listTables(schema);
 		// Only the collections the schema filter names for this database are discovered.
 		for (int i = tables.size() - 1; i >= 0; i--) {
 			if (!schemaFilters.includesTable(schema.getNativeName(),
@@ -1819,7 +1819,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	@Override
 	public ArrayList<Column> listColumns(
 			Table table) throws DriverException {
-		return connection2.listColumns(table);
+		return wireConnection.listColumns(table);
 	}
 
 	/**
@@ -1885,14 +1885,14 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		// authEnabled, so the admin round trip must have set it, or this throws.
 		if (null == authEnabled) {
 			if (false == explicitConnection) {
-				connection2 = openConnection(getOptions().getHost(),
+				wireConnection = openConnection(getOptions().getHost(),
 						getOptions().getPort());
 			}
-			if (connection2 == null) {
+			if (wireConnection == null) {
 				return false;
 			}
 			try {
-				connection2.selectDatabase("admin");
+				wireConnection.selectDatabase("admin");
 			} catch (DriverException E) {
 				retryWithSsl(E);
 			}
@@ -1930,7 +1930,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		// and it throws only for a required database with neither login nor read access.
 		if (null == (accessStatus = dbAccessEntries.get(dbName))) { // db not seen before
 			if (null == authenticator) {
-				authenticator = Authenticator.create(this, connection2.channel);
+				authenticator = Authenticator.create(this, wireConnection.channel);
 			}
 			authenticator.authenticate(dbName, stopOnError);
 		} else if (stopOnError && !hasAnyAccess(accessStatus)) {
@@ -2006,9 +2006,9 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			return -1;
 		}
 		if (meta.isFieldList()) { // field list table
-			return connection2.countFieldList(meta);
+			return wireConnection.countFieldList(meta);
 		}
-		return connection2.count(meta);
+		return wireConnection.count(meta);
 	}
 
 	/**
