@@ -345,23 +345,23 @@ public class TableMeta  extends MetaObject {
                         // table. Ancestors that were synthesized stay non-queryable unless a later
                         // column claims them.
                         while ( null != srcParent ) {
-                            MongoField field2 = (MongoField) fieldMap.get(srcParent.getPath());
-                            if ( null != field2 ) {
-                                newParent.setParent(field2);
+                            MongoField ancestor = (MongoField) fieldMap.get(srcParent.getPath());
+                            if ( null != ancestor ) {
+                                newParent.setParent(ancestor);
                             } else {
-                                field2 = new MongoField(this,srcParent.valueType,order++);
-                                field2.copyNameFrom(srcParent);
+                                ancestor = new MongoField(this,srcParent.valueType,order++);
+                                ancestor.copyNameFrom(srcParent);
         
-                                field2.resolvePath(src);
-                                field2.setCanQuery(false);
-                                MongoField field3 = null;
+                                ancestor.resolvePath(src);
+                                ancestor.setCanQuery(false);
+                                MongoField registered = null;
                                 // Two ancestors can resolve to the same path. The first one
                                 // registered wins.
-                                if (null != (field3=(MongoField)fieldMap.get(field2.getPath()))) {
-                                    newParent.setParent(field3);
+                                if (null != (registered=(MongoField)fieldMap.get(ancestor.getPath()))) {
+                                    newParent.setParent(registered);
                                 }  else {
-                                    newParent.setParent(field2);
-                                    fieldMap.put(field2.getPath(),field2);
+                                    newParent.setParent(ancestor);
+                                    fieldMap.put(ancestor.getPath(),ancestor);
                                 }
                             }
                             newParent = newParent.getParent();
