@@ -152,7 +152,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 			    super.useQueryFields=true;
 			    setCurrentElement(current);
 			}
-			else if(current.isGenerated2())
+			else if(current.isParentReference())
 			{
 			    MetaObject owner=current.getOwner();
 				int size=owner.getFieldCount();
@@ -227,7 +227,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 
 	/**
 	 * Builds the JSON-like prefix "{id:{type:...,value:...},elements:[" that row values are
-	 * appended to. The key path is chosen once and kept; in alias mode with no generated column
+	 * appended to. The key path is chosen once and kept; in alias mode with no parent-reference column
 	 * the prefix stays empty.
 	 */
 	private final void buildIdPrefix()
@@ -236,7 +236,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 		{
 		    for(MongoField field:super.columns)
 		    {
-		        if(field.isGenerated2()&&!field.isExcluded())
+		        if(field.isParentReference()&&!field.isExcluded())
 		        {
 			        this.keyPath=field.getBuffer();
 		            this.keyField=field;
@@ -490,7 +490,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 						        if(field.isIdCandidate()&&!field.isExcluded())
 						        {
 						            // In alias mode the id sub-field is reached as "_id.<name>".
-						            String idName="_id."+field.getName3();
+						            String idName="_id."+field.getDisplayName();
 						            byte[] idBytes=null;
 									try
 									{
@@ -529,7 +529,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 					{
 						int[] positions;
 						if(super.aliasMode&&null!=keyField)
-							positions=findIds(keyField.getName3());
+							positions=findIds(keyField.getDisplayName());
 						else
 							positions=super.session.locateElement(keyPath,keyField);
 						if(null!=positions)

@@ -33,7 +33,7 @@ public class MongoField extends MetaField
 	/**
 	 * this object's unique local name
 	 */
-	private String name2;
+	private String displayName;
 
 	/**
 	 * if false, this object is hidden from queries
@@ -43,7 +43,7 @@ public class MongoField extends MetaField
 	/**
 	 * the field's type as inferred from the source data (immutable)
 	 */
-	final BsonType type2;
+	final BsonType valueType;
 
 	/**
 	 * the Bson type info associated with this object, or null
@@ -85,38 +85,38 @@ public class MongoField extends MetaField
 	 */
 	boolean rowIdField;
 
-	boolean generated2;
+	boolean parentReference;
 
 	String columnName;
 	String typeName;
 	String path;
 
-	protected MongoField(MetaObject object, BsonType type2,
+	protected MongoField(MetaObject object, BsonType valueType,
 			int ordinal)
 	{
 		// Every column starts with the type's own length, precision and scale, all filter
 		// operations allowed (1023), case-sensitive matching and visible to queries; loadSchema,
 		// applyColumnAt and checkHsqlType may then override these.
-		super(object, type2.typeName,
+		super(object, valueType.typeName,
 				ordinal);
 
-		this.type2 = type2;
-		this.length = type2.variablePrecision;
-		this.precision = type2.precision;
-		this.scale = type2.fixedScale;
+		this.valueType = valueType;
+		this.length = valueType.variablePrecision;
+		this.precision = valueType.precision;
+		this.scale = valueType.fixedScale;
 		this.filterable = 1023;
 		this.caseSensitive = true;
 		this.canQuery = true;
 	}
 
-	public void setGenerated2(boolean v)
+	public void setParentReference(boolean v)
 	{
-		generated2 = v;
+		parentReference = v;
 	}
 
-	public boolean isGenerated2()
+	public boolean isParentReference()
 	{
-		return generated2;
+		return parentReference;
 	}
 
 	public boolean isRowIdField()
@@ -273,9 +273,9 @@ public class MongoField extends MetaField
 	/**
 	 * Returns the name of this object used in tabular results
 	 */
-	public String getName3()
+	public String getDisplayName()
 	{
-		return name2;
+		return displayName;
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class MongoField extends MetaField
 		if (null != name)
 			setUtf8Text(name);
 
-		name2 = c.getDisplayName();
+		displayName = c.getDisplayName();
 
 		// Marked as a reference only when the column names both a target id and its owner.
 		refid = null != c.getRefId() && null != c.getRefOwner();
@@ -330,7 +330,7 @@ public class MongoField extends MetaField
 		bsonType = f.bsonType;
 		hsqlType = f.hsqlType;
 		buffer = f.buffer;
-		name2 = f.getName3();
+		displayName = f.getDisplayName();
 		rowIdField = f.rowIdField;
 	}
 
@@ -420,7 +420,7 @@ public class MongoField extends MetaField
 		name = c.getName();
 		mappedName = c.getLookupKey();
 		setUtf8Text(name);
-		name2 = c.getDisplayName();
+		displayName = c.getDisplayName();
 
 		/*
 		 * a rowid column takes the next primary key ordinal
@@ -434,7 +434,7 @@ public class MongoField extends MetaField
 
 		// Only variable-length types take a length from the column; a null length keeps the type
 		// default.
-		if (type2.isVariableLength)
+		if (valueType.isVariableLength)
 		{
 			Integer varLength = c.getLength();
 			if (null != varLength)
@@ -486,7 +486,7 @@ public class MongoField extends MetaField
 	public void checkHsqlType()
 	{
 		if (bsonType == null)
-			bsonType = type2.mapping;
+			bsonType = valueType.mapping;
 
 		hsqlType = bsonType.sqlType;
 
@@ -540,7 +540,7 @@ public class MongoField extends MetaField
 
 	public BsonType getValueType()
 	{
-		return type2;
+		return valueType;
 	}
 
 	public MongoType getBsonType()
@@ -617,7 +617,7 @@ public class MongoField extends MetaField
 	{
 		schemaColumn = column;
 
-		name2 = column.getDisplayName();
+		displayName = column.getDisplayName();
 
 		String typeName = column.getSqlType();
 		int typeCode = column.getColumnSize();
@@ -680,8 +680,8 @@ public class MongoField extends MetaField
 	 */
 	public String getFieldName()
 	{
-		if (null != name2)
-			return name2;
+		if (null != displayName)
+			return displayName;
 		if (null == name)
 			return null;
 		return name.substring(name.lastIndexOf('.') + 1);
@@ -692,7 +692,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isArray()
 	{
-		return type2 == BsonType.ARRAY;
+		return valueType == BsonType.ARRAY;
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isObjectKey()
 	{
-		return type2 == BsonType.OBJECT || type2 == BsonType.ARRAY;
+		return valueType == BsonType.OBJECT || valueType == BsonType.ARRAY;
 	}
 
 	/**
@@ -751,7 +751,7 @@ public class MongoField extends MetaField
 	 */
 	public boolean isKeyField()
 	{
-		return generated || generated2;
+		return generated || parentReference;
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class MongoField extends MetaField
 					parent = leaf.getParent();
 					if (!((parent != null) && (parent.getNormArray())))
 					{
-						fieldName = leaf.getName3();
+						fieldName = leaf.getDisplayName();
 						if (fieldName != null)
 						{
 							if (path.length() != 0)

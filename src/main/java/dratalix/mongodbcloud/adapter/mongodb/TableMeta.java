@@ -335,7 +335,7 @@ public class TableMeta  extends MetaObject {
                     // it turns that placeholder into a real, queryable column.
                     newField = (MongoField) fieldMap.remove(srcField.getPath());
                     if ( null == newField ) {
-                        newField = new MongoField(this,srcField.type2,order++);
+                        newField = new MongoField(this,srcField.valueType,order++);
                         newField.copyNameFrom(srcField);
         
                         newField.resolvePath(src);
@@ -345,23 +345,23 @@ public class TableMeta  extends MetaObject {
                         // table. Ancestors that were synthesized stay non-queryable unless a later
                         // column claims them.
                         while ( null != srcParent ) {
-                            MongoField field2 = (MongoField) fieldMap.get(srcParent.getPath());
-                            if ( null != field2 ) {
-                                newParent.setParent(field2);
+                            MongoField ancestor = (MongoField) fieldMap.get(srcParent.getPath());
+                            if ( null != ancestor ) {
+                                newParent.setParent(ancestor);
                             } else {
-                                field2 = new MongoField(this,srcParent.type2,order++);
-                                field2.copyNameFrom(srcParent);
+                                ancestor = new MongoField(this,srcParent.valueType,order++);
+                                ancestor.copyNameFrom(srcParent);
         
-                                field2.resolvePath(src);
-                                field2.setCanQuery(false);
-                                MongoField field3 = null;
+                                ancestor.resolvePath(src);
+                                ancestor.setCanQuery(false);
+                                MongoField registered = null;
                                 // Two ancestors can resolve to the same path. The first one
                                 // registered wins.
-                                if (null != (field3=(MongoField)fieldMap.get(field2.getPath()))) {
-                                    newParent.setParent(field3);
+                                if (null != (registered=(MongoField)fieldMap.get(ancestor.getPath()))) {
+                                    newParent.setParent(registered);
                                 }  else {
-                                    newParent.setParent(field2);
-                                    fieldMap.put(field2.getPath(),field2);
+                                    newParent.setParent(ancestor);
+                                    fieldMap.put(ancestor.getPath(),ancestor);
                                 }
                             }
                             newParent = newParent.getParent();
@@ -386,7 +386,7 @@ public class TableMeta  extends MetaObject {
                     // field. Any state that is already set, including FIXED, is left as is.
                     if ( ! hasState() ) {
                         markPartial();
-                        newField.setGenerated2(true);
+                        newField.setParentReference(true);
                        }
                 }
 
@@ -418,7 +418,7 @@ public class TableMeta  extends MetaObject {
                 // With no rowid column, the source _id is required. A source table without _id
                 // fails here with a null dereference.
                 MongoField srcID = (MongoField) src.getFieldByName("_id");
-                newField = new MongoField(this, srcID.type2, order++);
+                newField = new MongoField(this, srcID.valueType, order++);
                 newField.copyNameFrom(srcID);
                 newField.resolvePath(src);
 

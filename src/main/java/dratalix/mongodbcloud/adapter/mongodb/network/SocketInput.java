@@ -12,14 +12,12 @@ import dratalix.mongodbutil.BsonException;
 public class SocketInput extends InputBuffer {
 	public static String revision = "$Revision: #1 $";
 
-	public SocketInput(Connection2 connection, int bufferSizeKb) {
+	public SocketInput(SocketConnection connection, int bufferSizeKb) {
 		super(connection, bufferSizeKb);
 	}
 
 	@Override
 	protected int readRaw(byte[] dest, int offset, int length) throws SqlException {
-		int status = -1;
-
 		int count;
 		try {
 			count = this.stream.read(dest, offset, length);
@@ -48,7 +46,7 @@ public class SocketInput extends InputBuffer {
 	protected void skipRaw(int count) throws SqlException {
 		try {
 			// The amount actually skipped is not checked; count is added to bytesRead regardless.
-			this.stream.skip((long)count);
+			this.stream.skip(count);
 			this.bytesRead += count;
 		} catch (Exception e) {
 			throw this.connection.errors.fromBson(new BsonException(1001, e.getMessage(), true));

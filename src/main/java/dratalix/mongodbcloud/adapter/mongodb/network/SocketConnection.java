@@ -17,7 +17,7 @@ import dratalix.mongodbutil.SocketFactory;
 /**
  * One socket to a server plus its input and output buffers, decoder session and error factory.
  */
-public class Connection2 {
+public class SocketConnection {
 	private static String revision = "$Revision: #5 $";
 
 	public static final int OUTPUT_BUFFER_SIZE_KB = 64;
@@ -39,7 +39,7 @@ public class Connection2 {
 
 	public WireMessage lastReply = null;
 
-	public Connection2(ConnectionOwner owner, String host, int port, int timeout) throws SqlException {
+	public SocketConnection(ConnectionOwner owner, String host, int port, int timeout) throws SqlException {
 		this.owner = owner;
 		MongoDbProperties options = owner.getOptions();
 		this.errors = owner.getErrors();
@@ -84,8 +84,8 @@ public class Connection2 {
 			this.protocol = this.driver.getCharDecoder();
 			this.maxWireVersion = this.driver.getWireVersion();
 			// Output buffer is 64 KB and input buffer 24 KB, matching the size constants above.
-			this.outputBuffer = new OutputBuffer(this, 64);
-			this.inputBuffer = new SocketInput(this, 24);
+			this.outputBuffer = new OutputBuffer(this, OUTPUT_BUFFER_SIZE_KB);
+			this.inputBuffer = new SocketInput(this, INPUT_BUFFER_SIZE_KB);
 		} catch (BsonException e) {
 			throw this.errors.fromBson(e);
 		}
@@ -129,6 +129,6 @@ public class Connection2 {
 	/**
 	 * Leaves every field null; a socket has to be set before buffers can be made.
 	 */
-	public Connection2() {
+	public SocketConnection() {
 	}
 }
