@@ -188,7 +188,7 @@ public class BsonReader {
         // Get element type
 
         oArray[0] = p;
-        byte type = (byte)(buffer[p++]);
+        byte type = buffer[p++];
 
         // Get element name
         //   Hunt for the NULL to determine end of string
@@ -220,7 +220,7 @@ public class BsonReader {
 
         // Get element type
 
-        byte type = (byte)(buffer[position++]);
+        byte type = buffer[position++];
 
         // Get element name
         //   Hunt for the NULL to determine end of string

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
@@ -46,12 +45,12 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     private final void onAuthSuccess(final String databaseName) {
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.TRUE, null);
+        this.owner.recordDbAccess(databaseName, Boolean.TRUE, null);
     }
 
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
         final boolean systemCollectionFound = this.isUserCollection(databaseName);
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, systemCollectionFound);
+        this.owner.recordDbAccess(databaseName, Boolean.FALSE, systemCollectionFound);
         return systemCollectionFound;
     }
 
@@ -183,18 +182,18 @@ public class GssapiAuthCommand extends Authenticator
                 final BsonReader reader = new BsonReader();
                 inbuf.readInto(reader);
                 final byte[] replyData = reader.getBuffer();
-                final int[] conversationIdField = reader.locateElement(GssapiAuthCommand.conversationIdKeySlice, (MongoField) null);
+                final int[] conversationIdField = reader.locateElement(GssapiAuthCommand.conversationIdKeySlice, null);
                 // Type 16 is a BSON int32.
                 if (null != conversationIdField && 16 == this.elementType(replyData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                 }
-                final int[] okField = reader.locateElement(GssapiAuthCommand.okKeySlice, (MongoField) null);
+                final int[] okField = reader.locateElement(GssapiAuthCommand.okKeySlice, null);
                 if (null != okField && 1 == this.elementType(replyData, okField)) {
                     // The ok value is read but does not decide success; completion is driven by
                     // the done flag and the payload.
                     BsonReader.readDouble(replyData, okField[1]);
                 }
-                final int[] doneField = reader.locateElement(GssapiAuthCommand.doneKeySlice, (MongoField) null);
+                final int[] doneField = reader.locateElement(GssapiAuthCommand.doneKeySlice, null);
                 if (null != doneField && 8 == this.elementType(replyData, doneField)) {
                     done = BsonReader.isTrueFlag(replyData, doneField[1]);
                     if (done) {
@@ -205,7 +204,7 @@ public class GssapiAuthCommand extends Authenticator
                 }
                 int nextChallengeSize = 0;
                 byte[] nextChallenge = null;
-                final int[] payloadField = reader.locateElement(GssapiAuthCommand.payloadKeySlice, (MongoField) null);
+                final int[] payloadField = reader.locateElement(GssapiAuthCommand.payloadKeySlice, null);
                 // A reply without a payload before done means the server refused the exchange.
                 if (null == payloadField) {
                     this.onAuthFailure(databaseName);

@@ -46,7 +46,7 @@ public class MongoCrAuthCommand extends Authenticator {
                         // Offsets skip the 4-byte string length and drop the trailing NUL; e.g. a
                         // field span of 10 yields 5 characters.
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
-                        throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb: " + (Object)errMsg);
+                        throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb: " + errMsg);
                     }
                     throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb.");
                 }
@@ -90,22 +90,22 @@ public class MongoCrAuthCommand extends Authenticator {
                     value = BsonReader.readInt32(buffer, error[1]);
                 }
                 if (this.isOk(buffer, reader.findInBuffer(WireConnection.okKey))) {
-                    this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.TRUE, null);
+                    this.owner.recordDbAccess(dbName, Boolean.TRUE, null);
                     return;
                 }
                 // On failure, the isUserCollection result is recorded as the third argument so
                 // callers can tell the two failure kinds apart.
                 if (this.isUserCollection(dbName)) {
-                    this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.FALSE, (java.lang.Boolean)Boolean.TRUE);
+                    this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.TRUE);
                     return;
                 }
-                this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.FALSE, (java.lang.Boolean)Boolean.FALSE);
+                this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.FALSE);
                 error = null;
                 CharSequence errMsg = null;
                 if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName))) {
                     if (handleError) {
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
-                        throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + (Object)errMsg + ".", value);
+                        throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + errMsg + ".", value);
                     }
                     // With handleError false a server-reported failure returns quietly after the
                     // access is recorded.

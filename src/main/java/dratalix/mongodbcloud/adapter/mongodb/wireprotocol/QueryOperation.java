@@ -616,7 +616,7 @@ public class QueryOperation extends WireMessage
         }
         DocumentElement rootDocument = new DocumentElement(no_distinct);
         rootDocument.addChild(new BsonArrayElement("$nin"));
-        this.applyFilter((BsonElement) null);
+        this.applyFilter(null);
         returnFields = new BsonDocument();
         pos = mt.getParent();
         MongoField arrayPos = mt;

@@ -1,7 +1,6 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.Connection2;
 import dratalix.mongodbcloud.sql.MongoSQLException;
 import dratalix.mongodbutil.BsonException;
@@ -32,7 +31,7 @@ public class ScramSha1AuthCommand extends Authenticator
     }
 
     private final void onAuthSuccess(final String databaseName) {
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.TRUE, null);
+        this.owner.recordDbAccess(databaseName, Boolean.TRUE, null);
     }
 
     /**
@@ -42,10 +41,10 @@ public class ScramSha1AuthCommand extends Authenticator
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
         boolean systemColls = false;
         if ((systemColls = this.isUserCollection(databaseName))) {
-            this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, (Boolean)Boolean.TRUE);
+            this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.TRUE);
         }
         else {
-            this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, (Boolean)Boolean.FALSE);
+            this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.FALSE);
         }
         return systemColls;
     }
@@ -97,11 +96,11 @@ public class ScramSha1AuthCommand extends Authenticator
                     }
                     return;
                 }
-                final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
+                final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
                 if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                 }
-                final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, (MongoField) null);
+                final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
                 if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
                     try {
                         // The extra 1 skips the binary subtype byte after the 4-byte length.
@@ -172,11 +171,11 @@ public class ScramSha1AuthCommand extends Authenticator
                         }
                         return;
                     }
-                    final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
+                    final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
                     if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
                         continueConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                     }
-                    final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, (MongoField) null);
+                    final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
                     if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
                         try {
                             serverFinal = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
@@ -236,11 +235,11 @@ public class ScramSha1AuthCommand extends Authenticator
                             }
                             return;
                         }
-                        final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
+                        final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
                         if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
                             lastConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                         }
-                        final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, (MongoField) null);
+                        final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, null);
                         if (null != doneField && 8 == this.elementType(queryData, doneField)) {
                             // BSON booleans are one byte, 1 meaning true.
                             done = 1 == queryData[doneField[1]];
