@@ -16,7 +16,7 @@ public class GetMoreMessage extends WireMessage
 
     public GetMoreMessage( byte[] collectionNameBytes, long cursorId, int numberToReturn ) 
     {
-        super.opCode = 2005;
+        super.opCode = BsonType.opGetMore;
         this.numberToReturn = numberToReturn;
         this.collectionNameBytes = collectionNameBytes;
         this.cursorId = cursorId;

@@ -139,7 +139,7 @@ public class GssapiAuthCommand extends Authenticator
                 outbuf.writeInt(0);
                 if (1 == saslVersion) {
                     // Opcode 2004 is OP_QUERY: flags, collection "<db>.$cmd", skip 0, return 1.
-                    outbuf.writeInt(2004);
+                    outbuf.writeInt(BsonType.opQuery);
                     outbuf.writeInt(0);
                     outbuf.writeString(authDatabase + ".$cmd");
                     outbuf.writeInt(0);
@@ -149,7 +149,7 @@ public class GssapiAuthCommand extends Authenticator
                 else {
                     // Opcode 2010 is OP_COMMAND: database, command name, then the command and
                     // metadata documents.
-                    outbuf.writeInt(2010);
+                    outbuf.writeInt(BsonType.opCommand);
                     outbuf.writeString(authDatabase);
                     if (firstMessage) {
                         outbuf.writeString(GssapiAuthCommand.saslStartName);
@@ -177,7 +177,7 @@ public class GssapiAuthCommand extends Authenticator
                     inbuf.reset();
                     // Version 2 replies use opcode 2011 and are read directly rather than through
                     // receiveReply.
-                    inbuf.readHeader(2011, this.requestId - 1);
+                    inbuf.readHeader(BsonType.opCommandReply, this.requestId - 1);
                 }
                 final BsonReader reader = new BsonReader();
                 inbuf.readInto(reader);

@@ -128,7 +128,7 @@ public class QueryOperation extends WireMessage
 
     public void resetOpCode()
     {
-        super.opCode = 2004;
+        super.opCode = BsonType.opQuery;
     }
 
     public QueryOperation(MongoDbSession connection,
