@@ -12,7 +12,7 @@ public class DateElement extends BsonElement
 	public DateElement(String name, long value )
 	{
 		super(name);
-		super.type = 0x09;
+		super.type = BsonType.typeDate;
 		this.value = value;
 	}
 

@@ -14,7 +14,7 @@ public class Decimal128Element extends BsonElement
 	public Decimal128Element(String name,BigDecimal value)
 	{
 		super(name);
-		super.type = 0x13;
+		super.type = BsonType.typeDecimal128;
 		this.value = value;
 	}
 

@@ -22,7 +22,7 @@ public class DocumentElement extends BsonElement
 	public DocumentElement( String name )
 	{
 		super(name);
-		super.type = 0x03;
+		super.type = BsonType.typeObject;
 	}
 	
     public int getSize()

@@ -12,7 +12,7 @@ public class DoubleElement extends BsonElement
 	public DoubleElement(String name, double value )
 	{
 		super(name);
-		super.type = 0x01;
+		super.type = BsonType.typeDouble;
 		this.value = value;
 	}
 

@@ -12,7 +12,7 @@ public class Int32Element extends BsonElement
 	public Int32Element(String name,int value)
 	{
 		super(name);
-		super.type = 0x10;
+		super.type = BsonType.typeInteger;
 		this.value = value;
 	}
 

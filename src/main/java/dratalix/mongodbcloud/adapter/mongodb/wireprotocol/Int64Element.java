@@ -12,7 +12,7 @@ public class Int64Element extends BsonElement
 	public Int64Element(String name, long value )
 	{
 		super(name);
-		super.type = 0x12;
+		super.type = BsonType.typeBigInt;
 		this.value = value;
 	}
 

@@ -12,7 +12,7 @@ public class NullElement extends BsonElement
 	public NullElement(String name )
 	{
 		super(name);
-		super.type = 0x0A;
+		super.type = BsonType.typeNull;
 	}
 	
     protected int computeSize()

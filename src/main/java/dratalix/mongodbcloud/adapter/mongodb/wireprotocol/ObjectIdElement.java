@@ -12,7 +12,7 @@ public class ObjectIdElement extends BsonElement
 	public ObjectIdElement(String name,String hexValue)
 	{
 		super(name);
-		super.type = 0x07;
+		super.type = BsonType.typeObjectId;
 		this.hexValue = hexValue;
 	}
 

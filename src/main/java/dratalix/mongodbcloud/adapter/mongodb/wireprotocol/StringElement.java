@@ -16,7 +16,7 @@ public class StringElement extends BsonElement
 	public StringElement(String name, String stringValue)
 	{
 		super(name);
-		super.type = 0x02;
+		super.type = BsonType.typeString;
 		this.stringValue = stringValue;
 	}
 	
