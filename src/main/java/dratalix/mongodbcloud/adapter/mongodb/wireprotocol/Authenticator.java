@@ -105,13 +105,13 @@ public abstract class Authenticator
         }
         switch (buffer[offsets[0]])
         {
-        case 1:
+        case BsonType.typeDouble:
             return 1.0 == BsonReader.readDouble(buffer, offsets[1]);
-        case 8:
+        case BsonType.typeBoolean:
             return BsonReader.isTrueFlag(buffer, offsets[1]);
-        case 16:
+        case BsonType.typeInteger:
             return 1 == BsonReader.readInt32(buffer, offsets[1]);
-        case 18:
+        case BsonType.typeBigInt:
             return 1L == BsonReader.readInt64(buffer, offsets[1]);
         default:
             return false;

@@ -184,17 +184,17 @@ public class GssapiAuthCommand extends Authenticator
                 final byte[] replyData = reader.getBuffer();
                 final int[] conversationIdField = reader.locateElement(GssapiAuthCommand.conversationIdKeySlice, null);
                 // Type 16 is a BSON int32.
-                if (null != conversationIdField && 16 == this.elementType(replyData, conversationIdField)) {
+                if (null != conversationIdField && BsonType.typeInteger == this.elementType(replyData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                 }
                 final int[] okField = reader.locateElement(GssapiAuthCommand.okKeySlice, null);
-                if (null != okField && 1 == this.elementType(replyData, okField)) {
+                if (null != okField && BsonType.typeDouble == this.elementType(replyData, okField)) {
                     // The ok value is read but does not decide success; completion is driven by
                     // the done flag and the payload.
                     BsonReader.readDouble(replyData, okField[1]);
                 }
                 final int[] doneField = reader.locateElement(GssapiAuthCommand.doneKeySlice, null);
-                if (null != doneField && 8 == this.elementType(replyData, doneField)) {
+                if (null != doneField && BsonType.typeBoolean == this.elementType(replyData, doneField)) {
                     done = BsonReader.isTrueFlag(replyData, doneField[1]);
                     if (done) {
                         // Continuing re-tests the loop condition, which now ends the loop with
@@ -210,7 +210,7 @@ public class GssapiAuthCommand extends Authenticator
                     this.onAuthFailure(databaseName);
                     throw this.errorFactory.authError(databaseName, "Mongo server rejected Kerberos Data. Possible invalid Kerberos user name sent to mongo");
                 }
-                if (5 == this.elementType(replyData, payloadField)) {
+                if (BsonType.typeBinData == this.elementType(replyData, payloadField)) {
                     // Skips the 4-byte binary length and 1-byte subtype, so the challenge covers
                     // the rest of the element.
                     nextChallenge = Arrays.copyOfRange(replyData, payloadField[1] + 5, payloadField[2] + payloadField[1]);

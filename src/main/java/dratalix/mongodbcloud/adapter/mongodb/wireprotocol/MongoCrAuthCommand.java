@@ -42,7 +42,7 @@ public class MongoCrAuthCommand extends Authenticator {
                     CharSequence errMsg = null;
                     // Type 10 is BSON null, so a null error message falls through to the generic
                     // error below.
-                    if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName)) && 10 != buffer[error[0]]) {
+                    if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName)) && BsonType.typeNull != buffer[error[0]]) {
                         // Offsets skip the 4-byte string length and drop the trailing NUL; e.g. a
                         // field span of 10 yields 5 characters.
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
@@ -51,7 +51,7 @@ public class MongoCrAuthCommand extends Authenticator {
                     throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb.");
                 }
                 // Type 2 is a BSON string; any other type leaves the nonce empty.
-                if (null != (error = reader.findInBuffer(MongoCrAuthCommand.nonceFieldName)) && 2 == buffer[error[0]]) {
+                if (null != (error = reader.findInBuffer(MongoCrAuthCommand.nonceFieldName)) && BsonType.typeString == buffer[error[0]]) {
                     CharSequence utf8 = null;
                     try {
                         utf8 = super.connection.driver.decodeString(buffer, error[1] + 4, error[2] - 5);

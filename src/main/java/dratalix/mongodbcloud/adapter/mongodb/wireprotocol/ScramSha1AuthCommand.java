@@ -84,7 +84,7 @@ public class ScramSha1AuthCommand extends Authenticator
                         String errMsg = null;
                         int[] key;
                         // Type 10 is BSON null; a null message leaves errMsg null.
-                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                             errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                         }
                         // Messages starting with "Authentication failed." are reported as auth
@@ -97,11 +97,11 @@ public class ScramSha1AuthCommand extends Authenticator
                     return;
                 }
                 final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                 }
                 final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
-                if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
+                if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
                     try {
                         // The extra 1 skips the binary subtype byte after the 4-byte length.
                         serverFirst = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
@@ -159,7 +159,7 @@ public class ScramSha1AuthCommand extends Authenticator
                         if (!this.onAuthFailure(databaseName) && throwOnError) {
                             String errMsg = null;
                             int[] key;
-                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                                 errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                             }
                             // The server checks the client proof here, so a wrong password is
@@ -172,11 +172,11 @@ public class ScramSha1AuthCommand extends Authenticator
                         return;
                     }
                     final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                    if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                    if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                         continueConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                     }
                     final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
-                    if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
+                    if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
                         try {
                             serverFinal = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
                         }
@@ -228,7 +228,7 @@ public class ScramSha1AuthCommand extends Authenticator
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
                                 String errMsg = null;
                                 int[] key;
-                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                                     errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                                 }
                                 throw this.errorFactory.unexpectedResponse("saslContinue command failed in executeAuthenticateDb: " + errMsg);
@@ -236,11 +236,11 @@ public class ScramSha1AuthCommand extends Authenticator
                             return;
                         }
                         final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                        if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                        if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                             lastConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                         }
                         final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, null);
-                        if (null != doneField && 8 == this.elementType(queryData, doneField)) {
+                        if (null != doneField && BsonType.typeBoolean == this.elementType(queryData, doneField)) {
                             // BSON booleans are one byte, 1 meaning true.
                             done = 1 == queryData[doneField[1]];
                         }
