@@ -29,17 +29,17 @@ public class QueryOperation extends WireMessage
 {
     static String revision = "$Revision: #24 $";
 
-    public static final int FLAG_SLAVE_OK = 2;
+    public static final int FLAG_TAILABLE_CURSOR = 2;
 
-    public static final int FLAG_NO_CURSOR_TIMEOUT = 4;
+    public static final int FLAG_SLAVE_OK = 4;
 
-    public static final int FLAG_AWAIT_DATA = 16;
+    public static final int FLAG_NO_CURSOR_TIMEOUT = 16;
 
-    public static final int FLAG_EXHAUST = 32;
+    public static final int FLAG_AWAIT_DATA = 32;
 
-    public static final int FLAG_PARTIAL = 64;
+    public static final int FLAG_EXHAUST = 64;
 
-    public static final int FLAG_RESERVED = 128;
+    public static final int FLAG_PARTIAL = 128;
 
     /**
      * -1 means unset; writeTo then sends getDefaultNumberToReturn() in its place.
@@ -121,7 +121,7 @@ public class QueryOperation extends WireMessage
     {
         this.connection = connection;
         resetOpCode();
-        // 20 is FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA (4 + 16), applied before any setFlags
+        // 20 is FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT (4 + 16), applied before any setFlags
         // call.
         super.flags = 20;
     }
@@ -165,16 +165,16 @@ public class QueryOperation extends WireMessage
      */
     public void setFlags(int flags) throws AdapterException
     {
-        if ((flags & ~(FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT
-                | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL | FLAG_RESERVED)) != 0)
+        if ((flags & ~(FLAG_TAILABLE_CURSOR | FLAG_SLAVE_OK
+                | FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL)) != 0)
         {
             throw new AdapterException(null,
                     "setFlags error: " + "value=0x"
                             + Integer.toHexString(flags) + ", "
                             + "valid bit values=0x"
-                            + Integer.toHexString(FLAG_SLAVE_OK
-                                    | FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA
-                                    | FLAG_EXHAUST | FLAG_PARTIAL | FLAG_RESERVED), "HY000", 0);
+                            + Integer.toHexString(FLAG_TAILABLE_CURSOR
+                                    | FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT
+                                    | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL), "HY000", 0);
         }
         else
         {
