@@ -26,7 +26,7 @@ public class ReplyOperation extends WireMessage
 
     private long cursorId;
 
-    private int startingFrom;
+    private int numberReturned;
 
     InputBuffer inputStream;
 
@@ -51,7 +51,7 @@ public class ReplyOperation extends WireMessage
     }
 
     /**
-     * The 4 bytes skipped are the numberReturned field, so the caller never sees it. On
+     * The 4 bytes skipped are the startingFrom field; numberReturned is returned. On
      * QUERY_FAILURE the error document is read and an exception is always thrown.
      */
     public int readReply() throws AdapterException
@@ -60,7 +60,7 @@ public class ReplyOperation extends WireMessage
         cursorId = inputStream.readLong();
         inputStream.skip(4);
 
-        startingFrom = inputStream.readInt();
+        numberReturned = inputStream.readInt();
 
         if (0 != (responseFlags & QUERY_FAILURE))
         {
@@ -94,7 +94,7 @@ public class ReplyOperation extends WireMessage
                                         "BSONReplyOperation.parseReply : Error processing server error",
                                         "HY000", -1);
         }
-        return startingFrom;
+        return numberReturned;
     }
 
     public int readHeader() throws AdapterException
@@ -103,8 +103,8 @@ public class ReplyOperation extends WireMessage
         cursorId = inputStream.readLong();
         inputStream.skip(4);
 
-        startingFrom = inputStream.readInt();
-        return startingFrom;
+        numberReturned = inputStream.readInt();
+        return numberReturned;
     }
 
     @Override
