@@ -31,7 +31,7 @@ public class GssapiAuthCommand extends Authenticator
     private static final ByteArraySlice conversationIdKeySlice;
     private static final byte[] doneKeyBytes;
     private static final ByteArraySlice doneKeySlice;
-    private static final byte[] okKeyBytes2;
+    private static final byte[] okKeyBytes;
     private static final ByteArraySlice okKeySlice;
     private static final byte[] sessionPrefixBytes;
     private static Int32Element saslStartCommand;
@@ -242,8 +242,8 @@ public class GssapiAuthCommand extends Authenticator
         conversationIdKeySlice = new ByteArraySlice(GssapiAuthCommand.conversationIdKeyBytes, 0, GssapiAuthCommand.conversationIdKeyBytes.length);
         doneKeyBytes = new byte[] { 100, 111, 110, 101 };
         doneKeySlice = new ByteArraySlice(GssapiAuthCommand.doneKeyBytes, 0, GssapiAuthCommand.doneKeyBytes.length);
-        okKeyBytes2 = new byte[] { 111, 107 };
-        okKeySlice = new ByteArraySlice(GssapiAuthCommand.okKeyBytes2, 0, GssapiAuthCommand.okKeyBytes2.length);
+        okKeyBytes = new byte[] { 111, 107 };
+        okKeySlice = new ByteArraySlice(GssapiAuthCommand.okKeyBytes, 0, GssapiAuthCommand.okKeyBytes.length);
         sessionPrefixBytes = new byte[] { 5, 0, 0, 0, 0 };
         GssapiAuthCommand.saslStartCommand = new Int32Element("saslStart", 1);
         GssapiAuthCommand.saslContinueCommand = new Int32Element("saslContinue", 1);
