@@ -33,7 +33,7 @@ public class GssapiAuthCommand extends Authenticator
     private static final ByteArraySlice doneKeySlice;
     private static final byte[] okKeyBytes;
     private static final ByteArraySlice okKeySlice;
-    private static final byte[] sessionPrefixBytes;
+    private static final byte[] emptyMetadataBytes;
     private static Int32Element saslStartCommand;
     private static Int32Element saslContinueCommand;
     private static StringElement mechanismElement;
@@ -119,7 +119,7 @@ public class GssapiAuthCommand extends Authenticator
         try {
             while (!done) {
                 // OP_QUERY adds flags, ".$cmd", skip and return counts; OP_COMMAND adds the command name and an empty metadata document
-                final int messageSize = 16 + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.sessionPrefixBytes.length + commandNameSize);
+                final int messageSize = 16 + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.emptyMetadataBytes.length + commandNameSize);
                 final BsonDocument query = new BsonDocument();
                 if (firstMessage) {
                     query.addElement(GssapiAuthCommand.saslStartCommand);
@@ -164,7 +164,7 @@ public class GssapiAuthCommand extends Authenticator
                 if (saslVersion > 1) {
                     // The trailing bytes form the metadata document required after the command
                     // body in version 2.
-                    outbuf.writeBytes(GssapiAuthCommand.sessionPrefixBytes, GssapiAuthCommand.sessionPrefixBytes.length);
+                    outbuf.writeBytes(GssapiAuthCommand.emptyMetadataBytes, GssapiAuthCommand.emptyMetadataBytes.length);
                 }
                 outbuf.flush();
                 // Reset per round so an id from an earlier reply is never carried into the next
@@ -244,7 +244,7 @@ public class GssapiAuthCommand extends Authenticator
         doneKeySlice = new ByteArraySlice(GssapiAuthCommand.doneKeyBytes, 0, GssapiAuthCommand.doneKeyBytes.length);
         okKeyBytes = new byte[] { 111, 107 };
         okKeySlice = new ByteArraySlice(GssapiAuthCommand.okKeyBytes, 0, GssapiAuthCommand.okKeyBytes.length);
-        sessionPrefixBytes = new byte[] { 5, 0, 0, 0, 0 };
+        emptyMetadataBytes = new byte[] { 5, 0, 0, 0, 0 };
         GssapiAuthCommand.saslStartCommand = new Int32Element("saslStart", 1);
         GssapiAuthCommand.saslContinueCommand = new Int32Element("saslContinue", 1);
         GssapiAuthCommand.mechanismElement = new StringElement("mechanism", "GSSAPI");
