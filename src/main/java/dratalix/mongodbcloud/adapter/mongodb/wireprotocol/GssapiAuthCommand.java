@@ -119,7 +119,7 @@ public class GssapiAuthCommand extends Authenticator
         try {
             while (!done) {
                 // OP_QUERY adds flags, ".$cmd", skip and return counts; OP_COMMAND adds the command name and an empty metadata document
-                final int messageSize = 16 + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.emptyMetadataBytes.length + commandNameSize);
+                final int messageSize = WireMessage.HEADER_SIZE + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.emptyMetadataBytes.length + commandNameSize);
                 final BsonDocument query = new BsonDocument();
                 if (firstMessage) {
                     query.addElement(GssapiAuthCommand.saslStartCommand);
