@@ -709,22 +709,22 @@ public class QueryOperation extends WireMessage
         query.addElement(new StringElement("nonce", nonce));
         String user = connection.getOptions().getUser();
         query.addElement(new StringElement("user", user));
-        StringBuilder override = new StringBuilder();
-        String unused = "";
+        StringBuilder keySource = new StringBuilder();
+        String authKey = "";
         try
         {
             String s = user + ":mongo:" + connection.getOptions().getPassword();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(s.getBytes("UTF-8"));
             byte[] hash = md.digest();
-            CharSequence key = HexUtil.toHexString(hash, hash.length)
+            CharSequence passwordDigest = HexUtil.toHexString(hash, hash.length)
                     .toLowerCase();
-            override.append(nonce).append(user).append(key);
+            keySource.append(nonce).append(user).append(passwordDigest);
             MessageDigest message = MessageDigest.getInstance("MD5");
 
-            message.update(override.toString().getBytes("UTF-8"));
+            message.update(keySource.toString().getBytes("UTF-8"));
             hash = message.digest();
-            unused = HexUtil.toHexString(hash, hash.length).toLowerCase();
+            authKey = HexUtil.toHexString(hash, hash.length).toLowerCase();
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -738,7 +738,7 @@ public class QueryOperation extends WireMessage
                     "createAuthQuery: Unsupported encoding UTF-8.", "HY000", -1);
         }
 
-        query.addElement(new StringElement("key", unused));
+        query.addElement(new StringElement("key", authKey));
 
     }
 
