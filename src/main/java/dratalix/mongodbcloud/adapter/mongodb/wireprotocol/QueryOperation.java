@@ -269,16 +269,16 @@ public class QueryOperation extends WireMessage
 
         if (filter == null)
         {
-            int perform = connection.getOptions().getQueryMode();
+            int queryMode = connection.getOptions().getQueryMode();
             // Query mode 0 turns off condition push-down.
-            if (perform != 0)
+            if (queryMode != 0)
             {
                 Expression condition = nestedQuery.getCondition();
                 if (null != condition)
                 {
                     MongoDbExpressionGenerator generator = new MongoDbExpressionGenerator(
                             connection);
-                    generator.setMode(perform);
+                    generator.setMode(queryMode);
                     generator.generate(condition, 4);
                     filter = generator.getExpression();
                     // A generated filter at or above the server's maximum document size is
@@ -296,8 +296,8 @@ public class QueryOperation extends WireMessage
         Object userData = nestedQuery.getUserData();
         if (userData != null)
         {
-            WireColumnLayout x = (WireColumnLayout) userData;
-            BsonElement[] elements = x.getElements();
+            WireColumnLayout wireLayout = (WireColumnLayout) userData;
+            BsonElement[] elements = wireLayout.getElements();
             if (elements != null)
             {
                 DocumentElement rootElement = new DocumentElement("orderby");
@@ -590,7 +590,7 @@ public class QueryOperation extends WireMessage
         MongoField mt = null;
         MongoField field = null;
         MongoField pos;
-        String no_distinct = null;
+        String parentName = null;
         super.collectionName = mapping.getQualifiedName();
         if (null == query)
         {
@@ -605,16 +605,16 @@ public class QueryOperation extends WireMessage
                 mt = field.getParent();
                 if (null != mt)
                 {
-                    no_distinct = mt.getName();
+                    parentName = mt.getName();
                     break;
                 }
             }
         }
-        if (no_distinct == null)
+        if (parentName == null)
         {
             return false;
         }
-        DocumentElement rootDocument = new DocumentElement(no_distinct);
+        DocumentElement rootDocument = new DocumentElement(parentName);
         rootDocument.addChild(new BsonArrayElement("$nin"));
         this.applyFilter(null);
         returnFields = new BsonDocument();
