@@ -407,9 +407,9 @@ public class QueryOperation extends WireMessage
                     qbNames = new HashMap<>();
                     for (int k = 0; k < columnCount; ++k)
                     {
-                        MongoField exClause = (MongoField) qb.columns
+                        MongoField columnField = (MongoField) qb.columns
                                 .get(k).getColumnDef();
-                        qbNames.put(exClause.getName(), exClause);
+                        qbNames.put(columnField.getName(), columnField);
                     }
                 }
                 if (qbNames.containsKey(pos.getName()))
@@ -791,10 +791,10 @@ public class QueryOperation extends WireMessage
                         name = name + "." + n;
                     }
                     // $unwind '$shopping'
-                    DocumentElement jhi = new DocumentElement(
+                    DocumentElement unwindStage = new DocumentElement(
                             Integer.toString(pipelineCount++));
-                    jhi.addChild(new StringElement("$unwind", "$" + name));
-                    pipeline.addChild(jhi);
+                    unwindStage.addChild(new StringElement("$unwind", "$" + name));
+                    pipeline.addChild(unwindStage);
                     s--;
                 }
             }
@@ -806,12 +806,12 @@ public class QueryOperation extends WireMessage
         if (filter != null)
         {
             // $match {name: 0}
-            DocumentElement root1 = new DocumentElement(
+            DocumentElement matchStage = new DocumentElement(
                     Integer.toString(pipelineCount++));
             DocumentElement rootElement = new DocumentElement("$match");
             rootElement.addChild(filter);
-            root1.addChild(rootElement);
-            pipeline.addChild(root1);
+            matchStage.addChild(rootElement);
+            pipeline.addChild(matchStage);
         }
         DocumentElement g = new DocumentElement(
                 Integer.toString(pipelineCount++));
