@@ -694,7 +694,6 @@ public class BsonReader {
     }
 
     static final double readDouble(byte[] btr, int off) {
-        double d = 500000.0;
         int msB = ((btr[off + 7] << 3 * 8)
                 + ((btr[off + 6] & 0XFF) << 2 * 8)
                 + ((btr[off + 5] & 0XFF) << 1 * 8)

@@ -56,8 +56,6 @@ public class DeleteCommand extends WireCommand
     @Override
     public BsonElement buildArguments(Object[] params)
     {
-        BsonElement result ;
-
         DocumentElement    root ;                    // The root system document
         DocumentElement    query ;
 
@@ -66,7 +64,6 @@ public class DeleteCommand extends WireCommand
         // ---------------------------------------------------------------------
 
         root = new DocumentElement( "r" ) ;
-        result = root ;
 
         // ---------------------------------------------------------------------
         //   Build the query document, one field per column.
@@ -86,7 +83,7 @@ public class DeleteCommand extends WireCommand
         //   Set the return value(s)
         // ---------------------------------------------------------------------
 
-        return result ;
+        return root ;
     }
 
 } // End of DeleteCommand.java

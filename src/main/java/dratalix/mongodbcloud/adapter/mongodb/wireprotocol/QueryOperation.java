@@ -514,8 +514,7 @@ public class QueryOperation extends WireMessage
         }
         else
         {
-            int nReturn = getDefaultNumberToReturn();
-            output.writeInt(nReturn);
+            output.writeInt(getDefaultNumberToReturn());
         }
         if (null != query)
         {
@@ -914,8 +913,7 @@ public class QueryOperation extends WireMessage
             DocumentElement sort = new DocumentElement("$sort");
             for (int i = 0; i < orderByElements.length; i++)
             {
-                BsonElement l = orderByElements[i];
-                sort.addChild(l);
+                sort.addChild(orderByElements[i]);
             }
             sortE.addChild(sort);
             pipeline.addChild(sortE);

@@ -50,15 +50,12 @@ public class UpdateOperation extends WireCommand
         for (int i = 0; i < selectorCount; i++)
         {
             MongoField field = (MongoField) (columns[i].getColumnDef());
-            BsonElement el = createBsonField(connection, field, args[i]);
-            q.addChild(el);
+            q.addChild(createBsonField(connection, field, args[i]));
         }
         for (int i = selectorCount; i < args.length; i++)
         {
             MongoField field = (MongoField) (columns[i].getColumnDef());
-            BsonElement el = createBsonField(connection, field,
-                    args[i]);
-            set.addChild(el);
+            set.addChild(createBsonField(connection, field, args[i]));
         }
         return root;
     }
