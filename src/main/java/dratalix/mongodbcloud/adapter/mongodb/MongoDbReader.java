@@ -80,7 +80,7 @@ public class MongoDbReader extends BaseResultSet implements Cursor
 		nested=null!=driver;
 		this.request=request;  
 		this.query=query;
-		this.statistics=request.getParent();
+		this.statistics=request.getStatistics();
 	    if(connection.getLogger()!=null){
 			logger = connection.getLogger();
 	        logBuffer=new StringBuilder();

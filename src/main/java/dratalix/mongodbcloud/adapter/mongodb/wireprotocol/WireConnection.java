@@ -109,7 +109,7 @@ public class WireConnection
     /**
      * Returns the statistics the rows of this engine are counted in, or null.
      */
-    public StatsCollector getParent()
+    public StatsCollector getStatistics()
     {
         return statistics;
     }
