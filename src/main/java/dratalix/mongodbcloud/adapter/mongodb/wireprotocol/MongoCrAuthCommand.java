@@ -13,12 +13,12 @@ public class MongoCrAuthCommand extends Authenticator {
     private static final byte[] nonceFieldName;
     private static final byte[] errorMessageFieldName;
 
-    public MongoCrAuthCommand(final MongoDbSession ownerConnection, final Connection2 offlineConnection) {
-        super(ownerConnection, offlineConnection);
+    public MongoCrAuthCommand(final MongoDbSession owner, final Connection2 connection) {
+        super(owner, connection);
     }
 
     @Override
-    public void authenticate(final String dbName, final boolean handleError) throws MongoSQLException {
+    public void authenticate(final String dbName, final boolean throwOnError) throws MongoSQLException {
         QueryOperation query = null;
         int[] error = null;
         byte[] buffer = null;
@@ -103,16 +103,16 @@ public class MongoCrAuthCommand extends Authenticator {
                 error = null;
                 CharSequence errMsg = null;
                 if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName))) {
-                    if (handleError) {
+                    if (throwOnError) {
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
                         throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + errMsg + ".", value);
                     }
-                    // With handleError false a server-reported failure returns quietly after the
+                    // With throwOnError false a server-reported failure returns quietly after the
                     // access is recorded.
                     return;
                 }
             }
-            if (handleError) {
+            if (throwOnError) {
                 throw this.errorFactory.protocolError("Authentication command failed in executeAuthenticateDb.");
             }
         }
