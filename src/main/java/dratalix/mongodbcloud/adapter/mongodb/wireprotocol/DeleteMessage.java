@@ -38,7 +38,7 @@ public class DeleteMessage extends WireMessage
     /**
      * Size of the 32-bit flags word that writeTo puts after the opCode.
      */
-    private static int lengthPrefixSize = 4;
+    private static int flagsSize = 4;
 
     /**
      * Creates an empty DELETE message.
@@ -135,7 +135,7 @@ public class DeleteMessage extends WireMessage
         } catch (UnsupportedEncodingException e) { }
 
         // Header part
-        super.cachedLength = lengthPrefixSize /*flags*/
+        super.cachedLength = flagsSize /*flags*/
                 +                collectionNameBytes.length + 1 /*sizeof(cstring)*/
                 +                BsonType.oneValue * 4         /*sizeof(ZERO)*/
                 +                0
