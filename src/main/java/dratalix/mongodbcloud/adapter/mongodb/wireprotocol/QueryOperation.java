@@ -797,9 +797,7 @@ public class QueryOperation extends WireMessage
                     s--;
                 }
             }
-            ;
         }
-        ;
 
         BsonElement filter = wireLayout.getRoot();
         if (filter != null)
@@ -942,7 +940,7 @@ public class QueryOperation extends WireMessage
         }
         query.addElement(pipeline);
         addCommandOptions(connection.getServerStatus().getVersionNumber());
-    };
+    }
 
     /**
      * Read preference is added from 20301 on; allowDiskUse and cursor {batchSize: 0} are added

@@ -117,6 +117,6 @@ public class ReplyOperation extends WireMessage
     @Override
     public void writeTo(OutputBuffer buffer)
     {
-    };
+    }
 
 }
