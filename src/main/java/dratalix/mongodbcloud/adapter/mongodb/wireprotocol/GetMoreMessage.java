@@ -12,7 +12,7 @@ public class GetMoreMessage extends WireMessage
 	 * The fixed part after the opCode is a zero int, numberToReturn and cursorId, which add up to
 	 * 4 + 4 + 8 = 16 bytes; computeLength leaves the opCode out, as WireMessage says.
 	 */
-	private static int HEADER_SIZE = 16;
+	private static int FIXED_FIELDS_SIZE = 16;
 
     public GetMoreMessage( byte[] collectionNameBytes, long cursorId, int numberToReturn ) 
     {
@@ -25,7 +25,7 @@ public class GetMoreMessage extends WireMessage
     final int computeLength() 
     { 
     	// The plus one counts the zero byte that ends the collection name.
-    	super.cachedLength = HEADER_SIZE + collectionNameBytes.length + 1; 
+    	super.cachedLength = FIXED_FIELDS_SIZE + collectionNameBytes.length + 1; 
     	return super.cachedLength;
     }
     

@@ -58,7 +58,7 @@ public class QueryOperation extends WireMessage
      * Covers the opcode, flags and skip/return counts written in writeTo (three ints, 12 bytes);
      * the NUL after the namespace is added separately in computeLength.
      */
-    private static int HEADER_SIZE = 12;
+    private static int FIXED_FIELDS_SIZE = 12;
 
     private static final String ADMIN_COMMAND_NAMESPACE = "admin.$cmd";
 
@@ -459,7 +459,7 @@ public class QueryOperation extends WireMessage
         }
 
         // Example: "db.coll" is 7 bytes, giving 12 + 7 + 1 = 20 before the documents are added.
-        super.cachedLength = QueryOperation.HEADER_SIZE
+        super.cachedLength = QueryOperation.FIXED_FIELDS_SIZE
                 + super.collectionNameBytes.length + 1;
 
         if (null != query)
