@@ -327,15 +327,15 @@ public class BsonReader {
             case BsonType.typeNull:
             case BsonType.typeMinKey:
             case BsonType.typeMaxKey: {
-                v[2] = BsonType.typeUnknown;
-                count = BsonType.typeUnknown;
+                v[2] = 0;
+                count = 0;
             }
             break;
 
             case BsonType.typeRegex: {
                 // There are two null-terminated strings.
                 int nullCount = 2;
-                while (nullCount > BsonType.typeUnknown) if (BsonType.typeUnknown == btr[p + (count++)]) nullCount--;
+                while (nullCount > 0) if (0 == btr[p + (count++)]) nullCount--;
                 v[2] = count;
             }
             break;
