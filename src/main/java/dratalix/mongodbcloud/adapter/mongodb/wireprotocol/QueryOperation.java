@@ -878,8 +878,8 @@ public class QueryOperation extends WireMessage
             for (int i = 0; i < count; i++)
             {
                 ColumnMeta cm = ((QueryBlock) nestedQuery).columns.get(i);
-                MongoField m2 = (MongoField) cm.getColumnDef();
-                String fullName = m2.getFullPath();
+                MongoField columnField = (MongoField) cm.getColumnDef();
+                String fullName = columnField.getFullPath();
                 if (fullName == null)
                 {
                     fullName = cm.getName();
@@ -891,10 +891,10 @@ public class QueryOperation extends WireMessage
                     // becomes "a.b".
                     fullName = fullName.replaceAll("\\.[0-9]*\\.", ".");
                 }
-                String wireName3 = m2.getName3();
-                if (m2.getName3() == null)
+                String wireName3 = columnField.getName3();
+                if (columnField.getName3() == null)
                 {
-                    wireName3 = m2.getName();
+                    wireName3 = columnField.getName();
                 }
                 id.addChild(new StringElement(wireName3, "$" + fullName));
             }
