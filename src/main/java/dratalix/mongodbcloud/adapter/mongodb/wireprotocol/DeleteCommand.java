@@ -34,13 +34,13 @@ public class DeleteCommand extends WireCommand
     protected String getCommandName() { return "delete" ; }
 
     /**
-     * Specify the command's collection name
+     * Specify the name of the command's argument list
      *
-     * @return  The command collection name
+     * @return  The argument list name
      */
 
     @Override
-    protected String getCollectionName() { return "deletes" ; }
+    protected String getListName() { return "deletes" ; }
 
     /**
      *  Builds the DELETE command arguments.  The form of the arguments will be ...

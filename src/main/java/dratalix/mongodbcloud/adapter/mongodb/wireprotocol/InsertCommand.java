@@ -26,7 +26,7 @@ public class InsertCommand extends WireCommand
     }
 
     @Override
-    protected String getCollectionName()
+    protected String getListName()
     {
         return "documents";
     }

@@ -28,7 +28,7 @@ public class UpdateOperation extends WireCommand
     }
 
     @Override
-    protected String getCollectionName()
+    protected String getListName()
     {
         return "updates";
     }

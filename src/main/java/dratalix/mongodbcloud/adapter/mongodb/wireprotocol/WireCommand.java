@@ -32,7 +32,7 @@ public abstract class WireCommand extends QueryOperation
     /**
      * The name of the argument list, e.g. "deletes".
      */
-    protected abstract String getCollectionName();
+    protected abstract String getListName();
 
     /**
      * Builds the argument for one row.
@@ -46,7 +46,7 @@ public abstract class WireCommand extends QueryOperation
     {
         query = new BsonDocument();
         query.addElement(new StringElement(getCommandName(), targetCollection));
-        BsonArrayElement list = new BsonArrayElement(getCollectionName());
+        BsonArrayElement list = new BsonArrayElement(getListName());
         for (int i = 0; i < rows.length; i++)
         {
             BsonElement argument = buildArguments(rows[i]);
