@@ -132,10 +132,10 @@ public class ScramSha1AuthCommand extends Authenticator
                 }
                 return;
             }
-            final QueryOperation query2 = new QueryOperation(this.owner, databaseName, "$cmd");
-            query2.resetOpCode();
-            query2.setNumberToReturn(1);
-            final BsonDocument saslNext = query2.getQuery();
+            final QueryOperation nextQuery = new QueryOperation(this.owner, databaseName, "$cmd");
+            nextQuery.resetOpCode();
+            nextQuery.setNumberToReturn(1);
+            final BsonDocument saslNext = nextQuery.getQuery();
             saslNext.addElement(ScramSha1AuthCommand.saslContinueCommand);
             saslNext.addElement(new Int32Element("conversationId", conversationId));
             final byte[] clientFinal = scram.buildClientFinalMessage();
@@ -146,7 +146,7 @@ public class ScramSha1AuthCommand extends Authenticator
                 return;
             }
             saslNext.addElement(new BsonBinaryElement("payload", clientFinal));
-            this.sendMessage(query2);
+            this.sendMessage(nextQuery);
             this.receiveReply(this.requestId - 1);
             String serverFinal = null;
             int continueConversationId = -1;
@@ -207,16 +207,16 @@ public class ScramSha1AuthCommand extends Authenticator
                     }
                     return;
                 }
-                final QueryOperation query3 = new QueryOperation(this.owner, databaseName, "$cmd");
-                query3.resetOpCode();
-                query3.setNumberToReturn(1);
-                final BsonDocument saslLast = query3.getQuery();
+                final QueryOperation lastQuery = new QueryOperation(this.owner, databaseName, "$cmd");
+                lastQuery.resetOpCode();
+                lastQuery.setNumberToReturn(1);
+                final BsonDocument saslLast = lastQuery.getQuery();
                 saslLast.addElement(ScramSha1AuthCommand.saslContinueCommand);
                 // The final saslContinue carries an empty payload to let the server finish the
                 // conversation.
                 saslLast.addElement(ScramSha1AuthCommand.payloadElement);
                 saslLast.addElement(new Int32Element("conversationId", conversationId));
-                this.sendMessage(query3);
+                this.sendMessage(lastQuery);
                 this.receiveReply(this.requestId - 1);
                 boolean done = false;
                 int lastConversationId = -1;
