@@ -188,7 +188,7 @@ public class BsonReader {
         // Get element type
 
         oArray[0] = p;
-        byte type = (byte)(buffer[p++]);
+        byte type = buffer[p++];
 
         // Get element name
         //   Hunt for the NULL to determine end of string
@@ -220,7 +220,7 @@ public class BsonReader {
 
         // Get element type
 
-        byte type = (byte)(buffer[position++]);
+        byte type = buffer[position++];
 
         // Get element name
         //   Hunt for the NULL to determine end of string
@@ -327,15 +327,15 @@ public class BsonReader {
             case BsonType.typeNull:
             case BsonType.typeMinKey:
             case BsonType.typeMaxKey: {
-                v[2] = BsonType.typeUnknown;
-                count = BsonType.typeUnknown;
+                v[2] = 0;
+                count = 0;
             }
             break;
 
             case BsonType.typeRegex: {
                 // There are two null-terminated strings.
                 int nullCount = 2;
-                while (nullCount > BsonType.typeUnknown) if (BsonType.typeUnknown == btr[p + (count++)]) nullCount--;
+                while (nullCount > 0) if (0 == btr[p + (count++)]) nullCount--;
                 v[2] = count;
             }
             break;
@@ -694,7 +694,6 @@ public class BsonReader {
     }
 
     static final double readDouble(byte[] btr, int off) {
-        double d = 500000.0;
         int msB = ((btr[off + 7] << 3 * 8)
                 + ((btr[off + 6] & 0XFF) << 2 * 8)
                 + ((btr[off + 5] & 0XFF) << 1 * 8)

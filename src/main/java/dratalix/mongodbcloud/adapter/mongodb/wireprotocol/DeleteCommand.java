@@ -34,13 +34,13 @@ public class DeleteCommand extends WireCommand
     protected String getCommandName() { return "delete" ; }
 
     /**
-     * Specify the command's collection name
+     * Specify the name of the command's argument list
      *
-     * @return  The command collection name
+     * @return  The argument list name
      */
 
     @Override
-    protected String getCollectionName() { return "deletes" ; }
+    protected String getListName() { return "deletes" ; }
 
     /**
      *  Builds the DELETE command arguments.  The form of the arguments will be ...
@@ -56,8 +56,6 @@ public class DeleteCommand extends WireCommand
     @Override
     public BsonElement buildArguments(Object[] params)
     {
-        BsonElement result ;
-
         DocumentElement    root ;                    // The root system document
         DocumentElement    query ;
 
@@ -66,7 +64,6 @@ public class DeleteCommand extends WireCommand
         // ---------------------------------------------------------------------
 
         root = new DocumentElement( "r" ) ;
-        result = root ;
 
         // ---------------------------------------------------------------------
         //   Build the query document, one field per column.
@@ -86,7 +83,7 @@ public class DeleteCommand extends WireCommand
         //   Set the return value(s)
         // ---------------------------------------------------------------------
 
-        return result ;
+        return root ;
     }
 
 } // End of DeleteCommand.java

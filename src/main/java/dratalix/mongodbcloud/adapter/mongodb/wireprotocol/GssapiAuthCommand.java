@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.adapter.mongodb.network.InputBuffer;
 import dratalix.mongodbcloud.adapter.mongodb.network.OutputBuffer;
@@ -32,9 +31,9 @@ public class GssapiAuthCommand extends Authenticator
     private static final ByteArraySlice conversationIdKeySlice;
     private static final byte[] doneKeyBytes;
     private static final ByteArraySlice doneKeySlice;
-    private static final byte[] okKeyBytes2;
+    private static final byte[] okKeyBytes;
     private static final ByteArraySlice okKeySlice;
-    private static final byte[] sessionPrefixBytes;
+    private static final byte[] emptyMetadataBytes;
     private static Int32Element saslStartCommand;
     private static Int32Element saslContinueCommand;
     private static StringElement mechanismElement;
@@ -46,12 +45,12 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     private final void onAuthSuccess(final String databaseName) {
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.TRUE, null);
+        this.owner.recordDbAccess(databaseName, Boolean.TRUE, null);
     }
 
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
         final boolean systemCollectionFound = this.isUserCollection(databaseName);
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, systemCollectionFound);
+        this.owner.recordDbAccess(databaseName, Boolean.FALSE, systemCollectionFound);
         return systemCollectionFound;
     }
 
@@ -120,7 +119,7 @@ public class GssapiAuthCommand extends Authenticator
         try {
             while (!done) {
                 // OP_QUERY adds flags, ".$cmd", skip and return counts; OP_COMMAND adds the command name and an empty metadata document
-                final int messageSize = 16 + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.sessionPrefixBytes.length + commandNameSize);
+                final int messageSize = WireMessage.HEADER_SIZE + authDatabase.getBytes(StandardCharsets.UTF_8).length + 1 + (1 == saslVersion ? 17 : GssapiAuthCommand.emptyMetadataBytes.length + commandNameSize);
                 final BsonDocument query = new BsonDocument();
                 if (firstMessage) {
                     query.addElement(GssapiAuthCommand.saslStartCommand);
@@ -140,7 +139,7 @@ public class GssapiAuthCommand extends Authenticator
                 outbuf.writeInt(0);
                 if (1 == saslVersion) {
                     // Opcode 2004 is OP_QUERY: flags, collection "<db>.$cmd", skip 0, return 1.
-                    outbuf.writeInt(2004);
+                    outbuf.writeInt(BsonType.opQuery);
                     outbuf.writeInt(0);
                     outbuf.writeString(authDatabase + ".$cmd");
                     outbuf.writeInt(0);
@@ -150,7 +149,7 @@ public class GssapiAuthCommand extends Authenticator
                 else {
                     // Opcode 2010 is OP_COMMAND: database, command name, then the command and
                     // metadata documents.
-                    outbuf.writeInt(2010);
+                    outbuf.writeInt(BsonType.opCommand);
                     outbuf.writeString(authDatabase);
                     if (firstMessage) {
                         outbuf.writeString(GssapiAuthCommand.saslStartName);
@@ -165,7 +164,7 @@ public class GssapiAuthCommand extends Authenticator
                 if (saslVersion > 1) {
                     // The trailing bytes form the metadata document required after the command
                     // body in version 2.
-                    outbuf.writeBytes(GssapiAuthCommand.sessionPrefixBytes, GssapiAuthCommand.sessionPrefixBytes.length);
+                    outbuf.writeBytes(GssapiAuthCommand.emptyMetadataBytes, GssapiAuthCommand.emptyMetadataBytes.length);
                 }
                 outbuf.flush();
                 // Reset per round so an id from an earlier reply is never carried into the next
@@ -178,24 +177,24 @@ public class GssapiAuthCommand extends Authenticator
                     inbuf.reset();
                     // Version 2 replies use opcode 2011 and are read directly rather than through
                     // receiveReply.
-                    inbuf.readHeader(2011, this.requestId - 1);
+                    inbuf.readHeader(BsonType.opCommandReply, this.requestId - 1);
                 }
                 final BsonReader reader = new BsonReader();
                 inbuf.readInto(reader);
                 final byte[] replyData = reader.getBuffer();
-                final int[] conversationIdField = reader.locateElement(GssapiAuthCommand.conversationIdKeySlice, (MongoField) null);
+                final int[] conversationIdField = reader.locateElement(GssapiAuthCommand.conversationIdKeySlice, null);
                 // Type 16 is a BSON int32.
-                if (null != conversationIdField && 16 == this.elementType(replyData, conversationIdField)) {
+                if (null != conversationIdField && BsonType.typeInteger == this.elementType(replyData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                 }
-                final int[] okField = reader.locateElement(GssapiAuthCommand.okKeySlice, (MongoField) null);
-                if (null != okField && 1 == this.elementType(replyData, okField)) {
+                final int[] okField = reader.locateElement(GssapiAuthCommand.okKeySlice, null);
+                if (null != okField && BsonType.typeDouble == this.elementType(replyData, okField)) {
                     // The ok value is read but does not decide success; completion is driven by
                     // the done flag and the payload.
                     BsonReader.readDouble(replyData, okField[1]);
                 }
-                final int[] doneField = reader.locateElement(GssapiAuthCommand.doneKeySlice, (MongoField) null);
-                if (null != doneField && 8 == this.elementType(replyData, doneField)) {
+                final int[] doneField = reader.locateElement(GssapiAuthCommand.doneKeySlice, null);
+                if (null != doneField && BsonType.typeBoolean == this.elementType(replyData, doneField)) {
                     done = BsonReader.isTrueFlag(replyData, doneField[1]);
                     if (done) {
                         // Continuing re-tests the loop condition, which now ends the loop with
@@ -205,13 +204,13 @@ public class GssapiAuthCommand extends Authenticator
                 }
                 int nextChallengeSize = 0;
                 byte[] nextChallenge = null;
-                final int[] payloadField = reader.locateElement(GssapiAuthCommand.payloadKeySlice, (MongoField) null);
+                final int[] payloadField = reader.locateElement(GssapiAuthCommand.payloadKeySlice, null);
                 // A reply without a payload before done means the server refused the exchange.
                 if (null == payloadField) {
                     this.onAuthFailure(databaseName);
                     throw this.errorFactory.authError(databaseName, "Mongo server rejected Kerberos Data. Possible invalid Kerberos user name sent to mongo");
                 }
-                if (5 == this.elementType(replyData, payloadField)) {
+                if (BsonType.typeBinData == this.elementType(replyData, payloadField)) {
                     // Skips the 4-byte binary length and 1-byte subtype, so the challenge covers
                     // the rest of the element.
                     nextChallenge = Arrays.copyOfRange(replyData, payloadField[1] + 5, payloadField[2] + payloadField[1]);
@@ -243,9 +242,9 @@ public class GssapiAuthCommand extends Authenticator
         conversationIdKeySlice = new ByteArraySlice(GssapiAuthCommand.conversationIdKeyBytes, 0, GssapiAuthCommand.conversationIdKeyBytes.length);
         doneKeyBytes = new byte[] { 100, 111, 110, 101 };
         doneKeySlice = new ByteArraySlice(GssapiAuthCommand.doneKeyBytes, 0, GssapiAuthCommand.doneKeyBytes.length);
-        okKeyBytes2 = new byte[] { 111, 107 };
-        okKeySlice = new ByteArraySlice(GssapiAuthCommand.okKeyBytes2, 0, GssapiAuthCommand.okKeyBytes2.length);
-        sessionPrefixBytes = new byte[] { 5, 0, 0, 0, 0 };
+        okKeyBytes = new byte[] { 111, 107 };
+        okKeySlice = new ByteArraySlice(GssapiAuthCommand.okKeyBytes, 0, GssapiAuthCommand.okKeyBytes.length);
+        emptyMetadataBytes = new byte[] { 5, 0, 0, 0, 0 };
         GssapiAuthCommand.saslStartCommand = new Int32Element("saslStart", 1);
         GssapiAuthCommand.saslContinueCommand = new Int32Element("saslContinue", 1);
         GssapiAuthCommand.mechanismElement = new StringElement("mechanism", "GSSAPI");

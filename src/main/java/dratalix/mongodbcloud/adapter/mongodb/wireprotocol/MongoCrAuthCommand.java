@@ -13,12 +13,12 @@ public class MongoCrAuthCommand extends Authenticator {
     private static final byte[] nonceFieldName;
     private static final byte[] errorMessageFieldName;
 
-    public MongoCrAuthCommand(final MongoDbSession ownerConnection, final SocketConnection offlineConnection) {
-        super(ownerConnection, offlineConnection);
+    public MongoCrAuthCommand(final MongoDbSession owner, final SocketConnection connection) {
+        super(owner, connection);
     }
 
     @Override
-    public void authenticate(final String dbName, final boolean handleError) throws MongoSQLException {
+    public void authenticate(final String dbName, final boolean throwOnError) throws MongoSQLException {
         QueryOperation query = null;
         int[] error = null;
         byte[] buffer = null;
@@ -42,16 +42,16 @@ public class MongoCrAuthCommand extends Authenticator {
                     CharSequence errMsg = null;
                     // Type 10 is BSON null, so a null error message falls through to the generic
                     // error below.
-                    if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName)) && 10 != buffer[error[0]]) {
+                    if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName)) && BsonType.typeNull != buffer[error[0]]) {
                         // Offsets skip the 4-byte string length and drop the trailing NUL; e.g. a
                         // field span of 10 yields 5 characters.
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
-                        throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb: " + (Object)errMsg);
+                        throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb: " + errMsg);
                     }
                     throw this.errorFactory.protocolError("GetNonce command failed in executeAuthenticateDb.");
                 }
                 // Type 2 is a BSON string; any other type leaves the nonce empty.
-                if (null != (error = reader.findInBuffer(MongoCrAuthCommand.nonceFieldName)) && 2 == buffer[error[0]]) {
+                if (null != (error = reader.findInBuffer(MongoCrAuthCommand.nonceFieldName)) && BsonType.typeString == buffer[error[0]]) {
                     CharSequence utf8 = null;
                     try {
                         utf8 = super.connection.driver.decodeString(buffer, error[1] + 4, error[2] - 5);
@@ -90,29 +90,29 @@ public class MongoCrAuthCommand extends Authenticator {
                     value = BsonReader.readInt32(buffer, error[1]);
                 }
                 if (this.isOk(buffer, reader.findInBuffer(WireConnection.okKey))) {
-                    this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.TRUE, null);
+                    this.owner.recordDbAccess(dbName, Boolean.TRUE, null);
                     return;
                 }
                 // On failure, the isUserCollection result is recorded as the third argument so
                 // callers can tell the two failure kinds apart.
                 if (this.isUserCollection(dbName)) {
-                    this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.FALSE, (java.lang.Boolean)Boolean.TRUE);
+                    this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.TRUE);
                     return;
                 }
-                this.owner.recordDbAccess(dbName, (java.lang.Boolean)Boolean.FALSE, (java.lang.Boolean)Boolean.FALSE);
+                this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.FALSE);
                 error = null;
                 CharSequence errMsg = null;
                 if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName))) {
-                    if (handleError) {
+                    if (throwOnError) {
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
-                        throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + (Object)errMsg + ".", value);
+                        throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + errMsg + ".", value);
                     }
-                    // With handleError false a server-reported failure returns quietly after the
+                    // With throwOnError false a server-reported failure returns quietly after the
                     // access is recorded.
                     return;
                 }
             }
-            if (handleError) {
+            if (throwOnError) {
                 throw this.errorFactory.protocolError("Authentication command failed in executeAuthenticateDb.");
             }
         }

@@ -29,17 +29,17 @@ public class QueryOperation extends WireMessage
 {
     static String revision = "$Revision: #24 $";
 
-    public static final int FLAG_SLAVE_OK = 2;
+    public static final int FLAG_TAILABLE_CURSOR = 2;
 
-    public static final int FLAG_NO_CURSOR_TIMEOUT = 4;
+    public static final int FLAG_SLAVE_OK = 4;
 
-    public static final int FLAG_AWAIT_DATA = 16;
+    public static final int FLAG_NO_CURSOR_TIMEOUT = 16;
 
-    public static final int FLAG_EXHAUST = 32;
+    public static final int FLAG_AWAIT_DATA = 32;
 
-    public static final int FLAG_PARTIAL = 64;
+    public static final int FLAG_EXHAUST = 64;
 
-    public static final int FLAG_RESERVED = 128;
+    public static final int FLAG_PARTIAL = 128;
 
     /**
      * -1 means unset; writeTo then sends getDefaultNumberToReturn() in its place.
@@ -58,7 +58,7 @@ public class QueryOperation extends WireMessage
      * Covers the opcode, flags and skip/return counts written in writeTo (three ints, 12 bytes);
      * the NUL after the namespace is added separately in computeLength.
      */
-    private static int HEADER_SIZE = 12;
+    private static int FIXED_FIELDS_SIZE = 12;
 
     private static final String ADMIN_COMMAND_NAMESPACE = "admin.$cmd";
 
@@ -121,14 +121,14 @@ public class QueryOperation extends WireMessage
     {
         this.connection = connection;
         resetOpCode();
-        // 20 is FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA (4 + 16), applied before any setFlags
+        // 20 is FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT (4 + 16), applied before any setFlags
         // call.
         super.flags = 20;
     }
 
     public void resetOpCode()
     {
-        super.opCode = 2004;
+        super.opCode = BsonType.opQuery;
     }
 
     public QueryOperation(MongoDbSession connection,
@@ -165,16 +165,16 @@ public class QueryOperation extends WireMessage
      */
     public void setFlags(int flags) throws AdapterException
     {
-        if ((flags & ~(FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT
-                | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL | FLAG_RESERVED)) != 0)
+        if ((flags & ~(FLAG_TAILABLE_CURSOR | FLAG_SLAVE_OK
+                | FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL)) != 0)
         {
             throw new AdapterException(null,
                     "setFlags error: " + "value=0x"
                             + Integer.toHexString(flags) + ", "
                             + "valid bit values=0x"
-                            + Integer.toHexString(FLAG_SLAVE_OK
-                                    | FLAG_NO_CURSOR_TIMEOUT | FLAG_AWAIT_DATA
-                                    | FLAG_EXHAUST | FLAG_PARTIAL | FLAG_RESERVED), "HY000", 0);
+                            + Integer.toHexString(FLAG_TAILABLE_CURSOR
+                                    | FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT
+                                    | FLAG_AWAIT_DATA | FLAG_EXHAUST | FLAG_PARTIAL), "HY000", 0);
         }
         else
         {
@@ -269,16 +269,16 @@ public class QueryOperation extends WireMessage
 
         if (filter == null)
         {
-            int perform = connection.getOptions().getQueryMode();
+            int queryMode = connection.getOptions().getQueryMode();
             // Query mode 0 turns off condition push-down.
-            if (perform != 0)
+            if (queryMode != 0)
             {
                 Expression condition = nestedQuery.getCondition();
                 if (null != condition)
                 {
                     MongoDbExpressionGenerator generator = new MongoDbExpressionGenerator(
                             connection);
-                    generator.setMode(perform);
+                    generator.setMode(queryMode);
                     generator.generate(condition, 4);
                     filter = generator.getExpression();
                     // A generated filter at or above the server's maximum document size is
@@ -296,8 +296,8 @@ public class QueryOperation extends WireMessage
         Object userData = nestedQuery.getUserData();
         if (userData != null)
         {
-            WireColumnLayout x = (WireColumnLayout) userData;
-            BsonElement[] elements = x.getElements();
+            WireColumnLayout wireLayout = (WireColumnLayout) userData;
+            BsonElement[] elements = wireLayout.getElements();
             if (elements != null)
             {
                 DocumentElement rootElement = new DocumentElement("orderby");
@@ -407,9 +407,9 @@ public class QueryOperation extends WireMessage
                     qbNames = new HashMap<>();
                     for (int k = 0; k < columnCount; ++k)
                     {
-                        MongoField exClause = (MongoField) qb.columns
+                        MongoField columnField = (MongoField) qb.columns
                                 .get(k).getColumnDef();
-                        qbNames.put(exClause.getName(), exClause);
+                        qbNames.put(columnField.getName(), columnField);
                     }
                 }
                 if (qbNames.containsKey(pos.getName()))
@@ -459,7 +459,7 @@ public class QueryOperation extends WireMessage
         }
 
         // Example: "db.coll" is 7 bytes, giving 12 + 7 + 1 = 20 before the documents are added.
-        super.cachedLength = QueryOperation.HEADER_SIZE
+        super.cachedLength = QueryOperation.FIXED_FIELDS_SIZE
                 + super.collectionNameBytes.length + 1;
 
         if (null != query)
@@ -514,8 +514,7 @@ public class QueryOperation extends WireMessage
         }
         else
         {
-            int nReturn = getDefaultNumberToReturn();
-            output.writeInt(nReturn);
+            output.writeInt(getDefaultNumberToReturn());
         }
         if (null != query)
         {
@@ -590,7 +589,7 @@ public class QueryOperation extends WireMessage
         MongoField mt = null;
         MongoField field = null;
         MongoField pos;
-        String no_distinct = null;
+        String parentName = null;
         super.collectionName = mapping.getQualifiedName();
         if (null == query)
         {
@@ -605,18 +604,18 @@ public class QueryOperation extends WireMessage
                 mt = field.getParent();
                 if (null != mt)
                 {
-                    no_distinct = mt.getName();
+                    parentName = mt.getName();
                     break;
                 }
             }
         }
-        if (no_distinct == null)
+        if (parentName == null)
         {
             return false;
         }
-        DocumentElement rootDocument = new DocumentElement(no_distinct);
+        DocumentElement rootDocument = new DocumentElement(parentName);
         rootDocument.addChild(new BsonArrayElement("$nin"));
-        this.applyFilter((BsonElement) null);
+        this.applyFilter(null);
         returnFields = new BsonDocument();
         pos = mt.getParent();
         MongoField arrayPos = mt;
@@ -709,22 +708,22 @@ public class QueryOperation extends WireMessage
         query.addElement(new StringElement("nonce", nonce));
         String user = connection.getOptions().getUser();
         query.addElement(new StringElement("user", user));
-        StringBuilder override = new StringBuilder();
-        String unused = "";
+        StringBuilder keySource = new StringBuilder();
+        String authKey = "";
         try
         {
             String s = user + ":mongo:" + connection.getOptions().getPassword();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(s.getBytes("UTF-8"));
             byte[] hash = md.digest();
-            CharSequence key = HexUtil.toHexString(hash, hash.length)
+            CharSequence passwordDigest = HexUtil.toHexString(hash, hash.length)
                     .toLowerCase();
-            override.append(nonce).append(user).append(key);
+            keySource.append(nonce).append(user).append(passwordDigest);
             MessageDigest message = MessageDigest.getInstance("MD5");
 
-            message.update(override.toString().getBytes("UTF-8"));
+            message.update(keySource.toString().getBytes("UTF-8"));
             hash = message.digest();
-            unused = HexUtil.toHexString(hash, hash.length).toLowerCase();
+            authKey = HexUtil.toHexString(hash, hash.length).toLowerCase();
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -738,7 +737,7 @@ public class QueryOperation extends WireMessage
                     "createAuthQuery: Unsupported encoding UTF-8.", "HY000", -1);
         }
 
-        query.addElement(new StringElement("key", unused));
+        query.addElement(new StringElement("key", authKey));
 
     }
 
@@ -791,27 +790,25 @@ public class QueryOperation extends WireMessage
                         name = name + "." + n;
                     }
                     // $unwind '$shopping'
-                    DocumentElement jhi = new DocumentElement(
+                    DocumentElement unwindStage = new DocumentElement(
                             Integer.toString(pipelineCount++));
-                    jhi.addChild(new StringElement("$unwind", "$" + name));
-                    pipeline.addChild(jhi);
+                    unwindStage.addChild(new StringElement("$unwind", "$" + name));
+                    pipeline.addChild(unwindStage);
                     s--;
                 }
             }
-            ;
         }
-        ;
 
         BsonElement filter = wireLayout.getRoot();
         if (filter != null)
         {
             // $match {name: 0}
-            DocumentElement root1 = new DocumentElement(
+            DocumentElement matchStage = new DocumentElement(
                     Integer.toString(pipelineCount++));
             DocumentElement rootElement = new DocumentElement("$match");
             rootElement.addChild(filter);
-            root1.addChild(rootElement);
-            pipeline.addChild(root1);
+            matchStage.addChild(rootElement);
+            pipeline.addChild(matchStage);
         }
         DocumentElement g = new DocumentElement(
                 Integer.toString(pipelineCount++));
@@ -881,8 +878,8 @@ public class QueryOperation extends WireMessage
             for (int i = 0; i < count; i++)
             {
                 ColumnMeta cm = ((QueryBlock) nestedQuery).columns.get(i);
-                MongoField m2 = (MongoField) cm.getColumnDef();
-                String fullName = m2.getFullPath();
+                MongoField columnField = (MongoField) cm.getColumnDef();
+                String fullName = columnField.getFullPath();
                 if (fullName == null)
                 {
                     fullName = cm.getName();
@@ -894,10 +891,10 @@ public class QueryOperation extends WireMessage
                     // becomes "a.b".
                     fullName = fullName.replaceAll("\\.[0-9]*\\.", ".");
                 }
-                String wireName3 = m2.getDisplayName();
-                if (m2.getDisplayName() == null)
+                String wireName3 = columnField.getDisplayName();
+                if (columnField.getDisplayName() == null)
                 {
-                    wireName3 = m2.getName();
+                    wireName3 = columnField.getName();
                 }
                 id.addChild(new StringElement(wireName3, "$" + fullName));
             }
@@ -914,8 +911,7 @@ public class QueryOperation extends WireMessage
             DocumentElement sort = new DocumentElement("$sort");
             for (int i = 0; i < orderByElements.length; i++)
             {
-                BsonElement l = orderByElements[i];
-                sort.addChild(l);
+                sort.addChild(orderByElements[i]);
             }
             sortE.addChild(sort);
             pipeline.addChild(sortE);
@@ -944,7 +940,7 @@ public class QueryOperation extends WireMessage
         }
         query.addElement(pipeline);
         addCommandOptions(connection.getServerStatus().getVersionNumber());
-    };
+    }
 
     /**
      * Read preference is added from 20301 on; allowDiskUse and cursor {batchSize: 0} are added

@@ -1,7 +1,6 @@
 package dratalix.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import dratalix.mongodbcloud.adapter.mongodb.MongoDbSession;
-import dratalix.mongodbcloud.adapter.mongodb.MongoField;
 import dratalix.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import dratalix.mongodbcloud.sql.MongoSQLException;
 import dratalix.mongodbutil.BsonException;
@@ -32,7 +31,7 @@ public class ScramSha1AuthCommand extends Authenticator
     }
 
     private final void onAuthSuccess(final String databaseName) {
-        this.owner.recordDbAccess(databaseName, (Boolean)Boolean.TRUE, null);
+        this.owner.recordDbAccess(databaseName, Boolean.TRUE, null);
     }
 
     /**
@@ -42,10 +41,10 @@ public class ScramSha1AuthCommand extends Authenticator
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
         boolean systemColls = false;
         if ((systemColls = this.isUserCollection(databaseName))) {
-            this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, (Boolean)Boolean.TRUE);
+            this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.TRUE);
         }
         else {
-            this.owner.recordDbAccess(databaseName, (Boolean)Boolean.FALSE, (Boolean)Boolean.FALSE);
+            this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.FALSE);
         }
         return systemColls;
     }
@@ -85,7 +84,7 @@ public class ScramSha1AuthCommand extends Authenticator
                         String errMsg = null;
                         int[] key;
                         // Type 10 is BSON null; a null message leaves errMsg null.
-                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                             errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                         }
                         // Messages starting with "Authentication failed." are reported as auth
@@ -97,12 +96,12 @@ public class ScramSha1AuthCommand extends Authenticator
                     }
                     return;
                 }
-                final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
-                if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
+                if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                     conversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                 }
-                final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, (MongoField) null);
-                if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
+                final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
+                if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
                     try {
                         // The extra 1 skips the binary subtype byte after the 4-byte length.
                         serverFirst = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
@@ -133,10 +132,10 @@ public class ScramSha1AuthCommand extends Authenticator
                 }
                 return;
             }
-            final QueryOperation query2 = new QueryOperation(this.owner, databaseName, "$cmd");
-            query2.resetOpCode();
-            query2.setNumberToReturn(1);
-            final BsonDocument saslNext = query2.getQuery();
+            final QueryOperation nextQuery = new QueryOperation(this.owner, databaseName, "$cmd");
+            nextQuery.resetOpCode();
+            nextQuery.setNumberToReturn(1);
+            final BsonDocument saslNext = nextQuery.getQuery();
             saslNext.addElement(ScramSha1AuthCommand.saslContinueCommand);
             saslNext.addElement(new Int32Element("conversationId", conversationId));
             final byte[] clientFinal = scram.buildClientFinalMessage();
@@ -147,7 +146,7 @@ public class ScramSha1AuthCommand extends Authenticator
                 return;
             }
             saslNext.addElement(new BsonBinaryElement("payload", clientFinal));
-            this.sendMessage(query2);
+            this.sendMessage(nextQuery);
             this.receiveReply(this.requestId - 1);
             String serverFinal = null;
             int continueConversationId = -1;
@@ -160,7 +159,7 @@ public class ScramSha1AuthCommand extends Authenticator
                         if (!this.onAuthFailure(databaseName) && throwOnError) {
                             String errMsg = null;
                             int[] key;
-                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                                 errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                             }
                             // The server checks the client proof here, so a wrong password is
@@ -172,12 +171,12 @@ public class ScramSha1AuthCommand extends Authenticator
                         }
                         return;
                     }
-                    final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
-                    if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                    final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
+                    if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                         continueConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                     }
-                    final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, (MongoField) null);
-                    if (null != payloadField && 5 == this.elementType(queryData, payloadField)) {
+                    final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
+                    if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
                         try {
                             serverFinal = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
                         }
@@ -208,16 +207,16 @@ public class ScramSha1AuthCommand extends Authenticator
                     }
                     return;
                 }
-                final QueryOperation query3 = new QueryOperation(this.owner, databaseName, "$cmd");
-                query3.resetOpCode();
-                query3.setNumberToReturn(1);
-                final BsonDocument saslLast = query3.getQuery();
+                final QueryOperation lastQuery = new QueryOperation(this.owner, databaseName, "$cmd");
+                lastQuery.resetOpCode();
+                lastQuery.setNumberToReturn(1);
+                final BsonDocument saslLast = lastQuery.getQuery();
                 saslLast.addElement(ScramSha1AuthCommand.saslContinueCommand);
                 // The final saslContinue carries an empty payload to let the server finish the
                 // conversation.
                 saslLast.addElement(ScramSha1AuthCommand.payloadElement);
                 saslLast.addElement(new Int32Element("conversationId", conversationId));
-                this.sendMessage(query3);
+                this.sendMessage(lastQuery);
                 this.receiveReply(this.requestId - 1);
                 boolean done = false;
                 int lastConversationId = -1;
@@ -229,19 +228,19 @@ public class ScramSha1AuthCommand extends Authenticator
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
                                 String errMsg = null;
                                 int[] key;
-                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && 10 != queryData[key[0]]) {
+                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
                                     errMsg = new String(queryData, key[1] + 4, key[2] - 5);
                                 }
                                 throw this.errorFactory.unexpectedResponse("saslContinue command failed in executeAuthenticateDb: " + errMsg);
                             }
                             return;
                         }
-                        final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, (MongoField) null);
-                        if (null != conversationIdField && 16 == this.elementType(queryData, conversationIdField)) {
+                        final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
+                        if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
                             lastConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
                         }
-                        final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, (MongoField) null);
-                        if (null != doneField && 8 == this.elementType(queryData, doneField)) {
+                        final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, null);
+                        if (null != doneField && BsonType.typeBoolean == this.elementType(queryData, doneField)) {
                             // BSON booleans are one byte, 1 meaning true.
                             done = 1 == queryData[doneField[1]];
                         }
