@@ -13,7 +13,6 @@ import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbcloud.sql.navigator.CursorState;
 import dratalix.mongodbcloud.sql.result.Result;
 import dratalix.mongodbcloud.sql.result.ResultMetadata;
-import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbutil.Debug;
 
@@ -352,7 +351,7 @@ public class BulkInsert extends BaseBulkLoad {
         this.columns = new ColumnAccessor[columnCount];
 
         for (int i = 0; i < columnCount; ++i) {
-            switch (((SqlType) this.resultData.columnTypes[i]).sqlType) {
+            switch (this.resultData.columnTypes[i].sqlType) {
                 case -6:
                 case 4:
                 case 5:

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import dratalix.jdbc.mongodbbase.ArrayResultCursor;
-import dratalix.jdbc.mongodbbase.BaseConnectionImpl;
 import dratalix.jdbc.mongodbbase.BaseTimestamp;
 import dratalix.jdbc.mongodbbase.ColumnDescriptor;
 import dratalix.jdbc.mongodbbase.DescriptorList;
@@ -297,10 +296,10 @@ throws SQLException
     {
         final SqlType ci = rsm.columnTypes[i];
         final Utf8Column column = new Utf8Column( ci.getSqlType() );
-        ( (ColumnDescriptor)column ).name = rsm.names[i];
+        column.name = rsm.names[i];
         column.tableName = rsm.properties[i].getTableName();
         column.schemaName = rsm.properties[i].getSchemaName();
-        ( (ColumnDescriptor)column ).label = rsm.labels[i];
+        column.label = rsm.labels[i];
         column.catalogName = rsm.properties[i].getCatalogName();
         final int code = ci.getTypeNameCode();
         if( code != 0 )
@@ -312,7 +311,7 @@ throws SQLException
         column.writable = !column.readOnly;
         column.autoIncrement = rsm.properties[i].isAutoIncrement();
         column.signed = rsm.properties[i].isSigned();
-        ( (ColumnDescriptor)column ).length = ci.getLength();
+        column.length = ci.getLength();
         column.precision = ci.getPrecision();
         column.scale = ci.getScale();
         column.nullable = ci.getNullable();
@@ -326,59 +325,59 @@ throws SQLException
         {
             case Types.BIT :
                 column.sqlTypeCode = 61;
-                column.valueHolder = new BitColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BitColumn( connection.baseConnection );
                 break;
             case Types.TINYINT :
             case Types.INTEGER :
             case Types.SMALLINT :
                 column.sqlTypeCode = 52;
-                column.valueHolder = new IntegerColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new IntegerColumn( connection.baseConnection );
                 break;
             case Types.BIGINT :
                 column.sqlTypeCode = 56;
-                column.valueHolder = new LongColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new LongColumn( connection.baseConnection );
                 break;
             case Types.LONGVARBINARY :
             case Types.VARBINARY :
             case Types.BINARY :
                 column.sqlTypeCode = 57;
-                column.valueHolder = new BytesColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BytesColumn( connection.baseConnection );
                 break;
             case Types.LONGVARCHAR :
             case Types.CHAR :
             case Types.VARCHAR :
                 column.sqlTypeCode = 51;
-                column.valueHolder = new StringColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new StringColumn( connection.baseConnection );
                 break;
             case Types.NUMERIC :
             case Types.DECIMAL :
                 column.sqlTypeCode = 55;
-                column.valueHolder = new NumericColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new NumericColumn( connection.baseConnection );
                 break;
             case Types.FLOAT :
             case Types.REAL :
             case Types.DOUBLE :
                 column.sqlTypeCode = 53;
-                column.valueHolder = new DoubleColumn( ( (BaseConnectionImpl)connection ).baseConnection, column.sqlType );
+                column.valueHolder = new DoubleColumn( connection.baseConnection, column.sqlType );
                 break;
             case Types.BOOLEAN :
                 column.sqlTypeCode = 54;
-                column.valueHolder = new BooleanColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BooleanColumn( connection.baseConnection );
                 break;
             case Types.DATE :
                 column.sqlTypeCode = 58;
-                column.valueHolder = new DateColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new DateColumn( connection.baseConnection );
                 break;
             case Types.TIME :
                 column.sqlTypeCode = 59;
-                column.valueHolder = new TimeValue( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new TimeValue( connection.baseConnection );
                 break;
             case Types.TIMESTAMP :
                 column.sqlTypeCode = 60;
-                column.valueHolder = new TimestampColumn( ( (BaseConnectionImpl)connection ).baseConnection, column.scale );
+                column.valueHolder = new TimestampColumn( connection.baseConnection, column.scale );
                 break;
             default :
-                throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6033 );
+                throw connection.exceptionFactory.createException( 6033 );
        }
 
        // Every holder class above must implement ValueSetter, or this cast throws
@@ -458,7 +457,7 @@ throws SQLException, BatchUpdateException
 {
 	// Batches are refused for statements whose output mode is 1.
 	if( outputMode == 1 )
-    	throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6053 );
+    	throw connection.exceptionFactory.createException( 6053 );
 
 	final int count = super.batchRows == null ? 0 : super.batchRows.size();
     updateCounts = new int[count];
@@ -556,7 +555,7 @@ throws SQLException, BatchUpdateException
 			String message = ( (Result)sqlExceptions.get( 0 ) ).getMessage();
 			// Message 6001 wraps the first error's message; its SQLState and vendor code become
 			// those of the batch exception.
-			message = ( (BaseConnectionImpl)connection ).exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
+			message = connection.exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
 	        final String SQLState = ( (Result)sqlExceptions.get( 0 ) ).getSqlState();
 	        final int vendorCode = ( (Result)sqlExceptions.get( 0 ) ).getErrorCode();
 	        // The exception carries updateCounts sized to the batch, not the raw server array.
@@ -633,7 +632,7 @@ throws SQLException
 		scrollFlag = 0;
 	else
 	{
-		String name = ds.getTableName( ( (BaseConnectionImpl)connection ).baseConnection );
+		String name = ds.getTableName( connection.baseConnection );
 		scrollFlag = 1;
 		if( name != null && name.startsWith( "INFORMATION_SCHEMA" ) )
 			scrollFlag = 0;
@@ -681,11 +680,11 @@ throws SQLException
 
 	// resultType 2 is an error; resultType 43 carries output parameters and may chain a data
 	// result.
-	if( ( (Result)currentResult ).resultType == 2 )
+	if( currentResult.resultType == 2 )
 	{
 		throw connection.resultToSqlException( currentResult );
 	}
-	else if( ( (Result)currentResult ).resultType == 43 )
+	else if( currentResult.resultType == 43 )
 	{
 		// Gather and process output parameters...
 		fetchOutParams();
@@ -724,7 +723,7 @@ throws SQLException
 {
     final int columnCount = columnInfos.length;
     final Object[] row = new Object[columnCount];
-    final ParameterRow rowValues = (ParameterRow)super.batchRows.getRow( index );
+    final ParameterRow rowValues = super.batchRows.getRow( index );
 
     for( int i=0; i<columnCount; i++ )
     {
@@ -739,12 +738,12 @@ throws SQLException
     	{
 	        // Conversion follows the declared parameter type, not the Java type bound; unlisted
 	        // types go through getObject unchanged.
-	        switch( ( (SqlType)columnInfos[i] ).typeId )
+	        switch( columnInfos[i].typeId )
 	        {
 	            case Types.TINYINT :
 	            case Types.INTEGER :
 	            case Types.SMALLINT :
-	                datum = NumberMapper.wrap( data.getInt( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getInt( connection.exceptionFactory ) );
 	                break;
 	            case Types.LONGVARBINARY :
 	            case 60 :
@@ -752,7 +751,7 @@ throws SQLException
 	            {
 	                // Integer.MAX_VALUE as the limit reads the whole bound value without cutting
 	                // it short.
-	                final byte[] bytes = data.getBytes( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory );
+	                final byte[] bytes = data.getBytes( Integer.MAX_VALUE, connection.exceptionFactory );
 	                datum = new BinaryData( bytes, true );
 	                break;
 	            }
@@ -762,28 +761,28 @@ throws SQLException
 	            {
 	            	String text;
 	            	if( data.getType() == 18 )
-	            		text = ( (ListAccessor)data.getAccessor() ).getString( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory, Boolean.valueOf( false ) );
+	            		text = ( (ListAccessor)data.getAccessor() ).getString( Integer.MAX_VALUE, connection.exceptionFactory, Boolean.valueOf( false ) );
 	            	else
-	            		text = data.getString( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory );
+	            		text = data.getString( Integer.MAX_VALUE, connection.exceptionFactory );
 	            	datum = NumberMapper.wrap( text );
 	                break;
 	            }
 	            case Types.NUMERIC :
 	            case Types.DECIMAL :
-	                datum = NumberMapper.wrap( data.getDecimal( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getDecimal( connection.exceptionFactory ) );
 	                break;
 	            case Types.FLOAT :
 	            case Types.REAL :
 	            case Types.DOUBLE :
 	                // The double goes over as its raw IEEE bits, so NaN and signed zero keep their
 	                // exact encoding.
-	                datum = NumberMapper.wrapDouble( Double.doubleToLongBits( data.getDouble( ( (BaseConnectionImpl)connection ).exceptionFactory ) ) );
+	                datum = NumberMapper.wrapDouble( Double.doubleToLongBits( data.getDouble( connection.exceptionFactory ) ) );
 	                break;
 	            case Types.BOOLEAN :
-	                datum = NumberMapper.wrap( data.getBoolean( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getBoolean( connection.exceptionFactory ) );
 	                break;
 	            case 25 :
-	                datum = NumberMapper.wrap( data.getLong( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getLong( connection.exceptionFactory ) );
 	                break;
 	            case Types.DATE :
 	            {
@@ -799,7 +798,7 @@ throws SQLException
 	                }
 	                if( typeCode == 13 )
 	                {
-	                	final long millis = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory ).getMillis();
+	                	final long millis = data.getTimestamp( connection.exceptionFactory ).getMillis();
 	                	final Calendar cal = connection.getCalendar();
 	                	// The value goes through the connection calendar, but getTimeInMillis
 	                	// returns the same instant, so only the seconds division changes it.
@@ -812,7 +811,7 @@ throws SQLException
 	                {
 	                	try
 	                	{
-	                		datum = DateTimeUtil.parseDate( value.getString( -1, ( (BaseConnectionImpl)connection ).exceptionFactory ), connection.getCalendar() );
+	                		datum = DateTimeUtil.parseDate( value.getString( -1, connection.exceptionFactory ), connection.getCalendar() );
 	                		break;
 	                	}
 	                	catch( EngineException e )
@@ -820,7 +819,7 @@ throws SQLException
 	                		throw connection.engineToSqlException( e );
 	                	}
 	                }
-	                final long time = data.getDate( connection.getCalendar(), ( (BaseConnectionImpl)connection ).exceptionFactory ).getTime();
+	                final long time = data.getDate( connection.getCalendar(), connection.exceptionFactory ).getTime();
 	                datum = new DateTimeData( time / 1000L, 0, 0 );
 	                break;
 	            }
@@ -852,7 +851,7 @@ throws SQLException
 		                fraction = lts.getNanos();
                     }
                     else
-                        time = data.getTime( ( (BaseConnectionImpl)connection ).exceptionFactory );
+                        time = data.getTime( connection.exceptionFactory );
 
                     // Extract time components
                     final long millis = time.getTime();
@@ -880,7 +879,7 @@ throws SQLException
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                final BaseTimestamp timestamp = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory );
+	                final BaseTimestamp timestamp = data.getTimestamp( connection.exceptionFactory );
 	                final long millis = timestamp.getMillis();
 	                final int nanos = timestamp.getNanos();
 	                // Timestamps keep nanoseconds; 1500 ms with 500000000 nanos gives 1 second
@@ -916,7 +915,7 @@ throws SQLException
 public ResultCursor duplicate()
 throws SQLException
 {
-	final MongoForwardResultSet result = new MongoForwardResultSet( ( (BaseConnectionImpl)connection ).baseConnection );
+	final MongoForwardResultSet result = new MongoForwardResultSet( connection.baseConnection );
 	final Result res = currentResult;
 	result.init( res, res.metaData, columns );
 	return result;
@@ -1021,7 +1020,7 @@ public void fetchOutParams()
 throws SQLException
 {
 	if( currentResult != null
-			&& ( (Result)currentResult ).resultType == 43 )
+			&& currentResult.resultType == 43 )
 	{
 
 		Object[] result = currentResult.getParameterValues();
@@ -1031,7 +1030,7 @@ throws SQLException
 		if( parameterCount > 0 && super.batchRows != null )
 		{
 
-            ParameterRow rowValues = (ParameterRow)super.batchRows.getRow( 0 );
+            ParameterRow rowValues = super.batchRows.getRow( 0 );
 			for( int i=0; i<parameterCount; i++ )
 			{
 				final ParameterValue data = rowValues.getOutputValue( i + 1 );
