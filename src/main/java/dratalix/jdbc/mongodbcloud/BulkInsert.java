@@ -284,7 +284,7 @@ public class BulkInsert extends BaseBulkLoad {
      * context, the target table and the load options, each separated by a space.
      */
     private final void startBulkJob() throws SQLException {
-        Result bulkRequest = new Result(22);
+        Result bulkRequest = new Result(Result.BULK);
         StringBuilder bulkInsertCmd = new StringBuilder();
         bulkInsertCmd.append("BULK ");
         if (this.bulkOperation == null) {
@@ -307,7 +307,7 @@ public class BulkInsert extends BaseBulkLoad {
             this.connection.collectWarnings(this.warnings);
             // A type 2 response is turned into an exception, so the job fields below are set only
             // on success.
-            if (response.getType() == 2) {
+            if (response.getType() == Result.ERROR) {
                 throw this.connection.resultToSqlException(response);
             }
         } catch (EngineException e) {

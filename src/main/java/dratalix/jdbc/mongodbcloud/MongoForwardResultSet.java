@@ -56,7 +56,7 @@ final void init( Result res, ResultMetadata rset, Utf8Column[] columns )
     navigator = res.getNavigator();
     // Only results with resultType 3 and scrollMode 1 are wrapped in a BufferedCursor over the
     // engine; all others are read straight from the navigator.
-    if( res.resultType == 3 && res.scrollMode == 1 )
+    if( res.resultType == Result.DATA && res.scrollMode == 1 )
         navigator = new BufferedCursor( connection.engine, navigator );
     // rowIndex holds the result fetch size, and close() reads it to pick between a server close
     // request and a local navigator close.

@@ -411,7 +411,7 @@ throws SQLException
 		connection.collectWarnings( warnings );
 		// Status 2 marks an error response; it is thrown as SQLException only after warnings are
 		// collected.
-		if( currentResult.getStatus() == 2 )
+		if( currentResult.getStatus() == Result.ERROR )
 			throw connection.resultToSqlException( currentResult );
     }
     catch( EngineException e )
@@ -593,19 +593,19 @@ throws SQLException
 		result = result.next();
 		// Status 19 is a warning, 2 an error, 20 output data and 3 an extra result; any other
 		// status is skipped.
-		if( result.getStatus() == 19 )
+		if( result.getStatus() == Result.WARNING )
 			warnings.add( 6001, new String[] { result.getMessage() },
 					result.getSqlState(), result.getErrorCode() );
-		else if( result.getStatus() == 2 )
+		else if( result.getStatus() == Result.ERROR )
 		{
 			if( batchHead != null )
 				batchHead.append( result );
 			else
 				batchHead = result;
 		}
-		else if( result.getStatus() == 20 )
+		else if( result.getStatus() == Result.GENERATED )
 			outputResult = result;
-		else if( result.getStatus() == 3 )
+		else if( result.getStatus() == Result.DATA )
 			currentResult.append( result );
 	}
 }
@@ -680,11 +680,11 @@ throws SQLException
 
 	// resultType 2 is an error; resultType 43 carries output parameters and may chain a data
 	// result.
-	if( currentResult.resultType == 2 )
+	if( currentResult.resultType == Result.ERROR )
 	{
 		throw connection.resultToSqlException( currentResult );
 	}
-	else if( currentResult.resultType == 43 )
+	else if( currentResult.resultType == Result.CALL_RESPONSE )
 	{
 		// Gather and process output parameters...
 		fetchOutParams();
@@ -1020,7 +1020,7 @@ public void fetchOutParams()
 throws SQLException
 {
 	if( currentResult != null
-			&& currentResult.resultType == 43 )
+			&& currentResult.resultType == Result.CALL_RESPONSE )
 	{
 
 		Object[] result = currentResult.getParameterValues();
