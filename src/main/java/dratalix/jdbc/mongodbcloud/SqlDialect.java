@@ -28,13 +28,13 @@ public class SqlDialect extends BaseSqlDialect
 		// gets mode 1.
 		switch (type)
 		{
-			case 8194:
-			case 8213:
-			case 8214:
-			case 8200:
-			case 8193:
-			case 8196:
-			case 8209:
+			case ESCAPE_DATE:
+			case ESCAPE_OUTER_JOIN:
+			case ESCAPE_LIKE:
+			case ESCAPE_FUNCTION:
+			case ESCAPE_TIME:
+			case ESCAPE_TIMESTAMP:
+			case ESCAPE_CALL:
 				code=2;
 				break;
 			default:
@@ -62,10 +62,10 @@ public class SqlDialect extends BaseSqlDialect
 		// literal.
 		switch(t.getLiteralType())
 		{
-		case 8193:
+		case ESCAPE_TIME:
 			value="TIME '"+t.getTimeText()+"'";
 			break;
-		case 8194:
+		case ESCAPE_DATE:
 			value="DATE '"+t.getDateText()+"'";
 			break;
 		default:
@@ -80,11 +80,11 @@ public class SqlDialect extends BaseSqlDialect
 	{
 		switch(f.getFunctionCode())
 		{
-			case 16:
+			case ScalarFunction.CURDATE:
 				return "CURRENT_DATE";
-			case 17:
+			case ScalarFunction.CURTIME:
 				return "CURRENT_TIME";
-			case 18:
+			case ScalarFunction.NOW:
 				return "CURRENT_TIMESTAMP";
 			// Functions other than the three date and time ones pass through as their original
 			// text.
