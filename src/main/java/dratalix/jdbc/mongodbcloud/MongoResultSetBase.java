@@ -22,6 +22,7 @@ import dratalix.jdbc.mongodbbase.StatementDescriptor;
 import dratalix.jdbc.mongodbbase.StatementResult;
 import dratalix.jdbc.mongodbbase.TypeMapping;
 import dratalix.jdbc.mongodbbase.ValueAccessor;
+import dratalix.jdbc.mongodbbase.ValueTypes;
 import dratalix.mongodbcloud.sql.DateTimeUtil;
 import dratalix.mongodbcloud.sql.EngineException;
 import dratalix.mongodbcloud.sql.map.NumberMapper;
@@ -760,7 +761,7 @@ throws SQLException
 	            case Types.VARCHAR :
 	            {
 	            	String text;
-	            	if( data.getType() == 18 )
+	            	if( data.getType() == ValueTypes.LIST )
 	            		text = ( (ListAccessor)data.getAccessor() ).getString( Integer.MAX_VALUE, connection.exceptionFactory, Boolean.valueOf( false ) );
 	            	else
 	            		text = data.getString( Integer.MAX_VALUE, connection.exceptionFactory );
@@ -788,7 +789,7 @@ throws SQLException
 	            {
 					final ValueAccessor value = data.getAccessor();
 					final int typeCode = value.getType();
-	                if( typeCode == 11 )
+	                if( typeCode == ValueTypes.DATE )
 	                {
 	                	final long time = value.getDate().getTime();
 	                	// Whole seconds only: a java.sql.Date of 1500 ms becomes 1 second, and the
@@ -796,7 +797,7 @@ throws SQLException
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( typeCode == 13 )
+	                if( typeCode == ValueTypes.TIMESTAMP )
 	                {
 	                	final long millis = data.getTimestamp( connection.exceptionFactory ).getMillis();
 	                	final Calendar cal = connection.getCalendar();
@@ -807,7 +808,7 @@ throws SQLException
 	                	datum = new DateTimeData( timeInMillis / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( typeCode == 10 )
+	                if( typeCode == ValueTypes.STRING )
 	                {
 	                	try
 	                	{
@@ -832,9 +833,9 @@ throws SQLException
 
 	                // The accessor type picks the path; a timestamp keeps only its time of day
 	                // plus its nanoseconds as fraction.
-	                if( ( typeCode = value.getType() ) == 12 )
+	                if( ( typeCode = value.getType() ) == ValueTypes.TIME )
 	                	time = value.getTime();
-	    			else if( !data.isNull() && typeCode == 13 )
+	    			else if( !data.isNull() && typeCode == ValueTypes.TIMESTAMP )
 				    {
 		                // Keep only the time of day of the timestamp
 		                final BaseTimestamp lts = value.getTimestamp();
@@ -867,13 +868,13 @@ throws SQLException
 	            case Types.TIMESTAMP :
 	            {
 					final ValueAccessor value = data.getAccessor();
-	                if( value.getType() == 12 )
+	                if( value.getType() == ValueTypes.TIME )
 	                {
 	                	final long time = value.getTime().getTime();
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( value.getType() == 11 )
+	                if( value.getType() == ValueTypes.DATE )
 	                {
 	                	final long time = value.getDate().getTime();
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );

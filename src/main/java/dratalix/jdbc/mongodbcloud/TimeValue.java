@@ -10,6 +10,7 @@ import dratalix.jdbc.mongodbbase.BaseValue;
 import dratalix.jdbc.mongodbbase.ErrorHandler;
 import dratalix.jdbc.mongodbbase.ProtocolReader;
 import dratalix.jdbc.mongodbbase.ProtocolWriter;
+import dratalix.jdbc.mongodbbase.ValueTypes;
 import dratalix.mongodbcloud.sql.types.TimeData;
 
 /**
@@ -28,7 +29,7 @@ public class TimeValue extends BaseValue
 	{
 		connection = conn;
 
-		sqlType = 12;
+		sqlType = ValueTypes.TIME;
 		calendar = ((CloudConnection) conn.implementation).getCalendar();
 	}
 
@@ -276,7 +277,7 @@ public class TimeValue extends BaseValue
 			}
 		}
 
-		sqlType = 12;
+		sqlType = ValueTypes.TIME;
 	}
 
 }
