@@ -3,6 +3,7 @@ package dratalix.jdbc.mongodbcloud;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import dratalix.jdbc.mongodbbase.BaseBulkLoad;
@@ -352,44 +353,44 @@ public class BulkInsert extends BaseBulkLoad {
 
         for (int i = 0; i < columnCount; ++i) {
             switch (this.resultData.columnTypes[i].sqlType) {
-                case -6:
-                case 4:
-                case 5:
+                case Types.TINYINT:
+                case Types.INTEGER:
+                case Types.SMALLINT:
                     this.columns[i] = new IntColumn(super.source, i, i);
                     break;
-                case -5:
+                case Types.BIGINT:
                     this.columns[i] = new LongColumn(super.source, i, i);
                     break;
-                case -4:
-                case -3:
-                case -2:
+                case Types.LONGVARBINARY:
+                case Types.VARBINARY:
+                case Types.BINARY:
                     this.columns[i] = new BytesColumn(super.source, i, i);
                     break;
-                case -1:
-                case 1:
-                case 12:
+                case Types.LONGVARCHAR:
+                case Types.CHAR:
+                case Types.VARCHAR:
                 case 100:
                     this.columns[i] = new StringColumn(super.source, i, i);
                     break;
-                case 2:
-                case 3:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
                     this.columns[i] = new DecimalColumn(super.source, i, i);
                     break;
-                case 6:
-                case 7:
-                case 8:
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
                     this.columns[i] = new DoubleColumn(super.source, i, i);
                     break;
-                case 16:
+                case Types.BOOLEAN:
                     this.columns[i] = new BooleanColumn(super.source, i, i);
                     break;
-                case 91:
+                case Types.DATE:
                     this.columns[i] = new DateColumn(super.source, i, i);
                     break;
-                case 92:
+                case Types.TIME:
                     this.columns[i] = new TimeColumn(super.source, i, i);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     this.columns[i] = new TimestampColumn(super.source, i, i);
                     break;
                 // A type not listed leaves a null slot, which would fail when fetchRows reads that
