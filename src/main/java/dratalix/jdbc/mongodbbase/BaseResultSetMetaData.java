@@ -4,11 +4,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import dratalix.jdbc.mongodbcloud.Utf8Column;
+import dratalix.jdbc.mongodbcloud.EngineColumn;
 
 /**
  * The java.sql.ResultSetMetaData of a result: what its column descriptors say. Where a column
- * comes from and what may be done with it is known for the engine's columns ({@link Utf8Column});
+ * comes from and what may be done with it is known for the engine's columns ({@link EngineColumn});
  * other descriptors answer with what their type implies.
  */
 public class BaseResultSetMetaData implements ResultSetMetaData
@@ -33,10 +33,10 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     }
 
     /** The engine's descriptor of column, or null for another kind. */
-    private Utf8Column engineColumn(int column) throws SQLException
+    private EngineColumn engineColumn(int column) throws SQLException
     {
         ColumnDescriptor c = column(column);
-        return c instanceof Utf8Column ? (Utf8Column) c : null;
+        return c instanceof EngineColumn ? (EngineColumn) c : null;
     }
 
     private static String text(String s)
@@ -53,21 +53,21 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     @Override
     public boolean isAutoIncrement(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c != null && c.autoIncrement;
     }
 
     @Override
     public boolean isCaseSensitive(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c != null && c.caseSensitive;
     }
 
     @Override
     public boolean isSearchable(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c == null || c.searchable > 1;
     }
 
@@ -89,8 +89,8 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     public boolean isSigned(int column) throws SQLException
     {
         ColumnDescriptor c = column(column);
-        if (c instanceof Utf8Column)
-            return ((Utf8Column) c).signed;
+        if (c instanceof EngineColumn)
+            return ((EngineColumn) c).signed;
         return isSignedType(c.sqlType);
     }
 
@@ -173,7 +173,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     @Override
     public String getSchemaName(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c == null ? "" : text(c.schemaName);
     }
 
@@ -192,14 +192,14 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     @Override
     public String getTableName(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c == null ? "" : text(c.tableName);
     }
 
     @Override
     public String getCatalogName(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c == null ? "" : text(c.catalogName);
     }
 
@@ -218,14 +218,14 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     @Override
     public boolean isReadOnly(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c == null || c.readOnly;
     }
 
     @Override
     public boolean isWritable(int column) throws SQLException
     {
-        Utf8Column c = engineColumn(column);
+        EngineColumn c = engineColumn(column);
         return c != null && c.writable;
     }
 

@@ -36,7 +36,7 @@ private int rowCount;
 
 private boolean exhausted;
 
-private Utf8Column[] columns;
+private EngineColumn[] columns;
 
 CloudConnection connection;
 
@@ -47,7 +47,7 @@ MongoForwardResultSet( BaseConnection connection )
     this.connection = (CloudConnection)connection.implementation;
 }
 
-final void init( Result res, ResultMetadata rset, Utf8Column[] columns )
+final void init( Result res, ResultMetadata rset, EngineColumn[] columns )
 {
     resultSet = res;
     rowSet = rset;

@@ -109,7 +109,7 @@ private DescriptorList metaDataCache;
 private ValueAccessor[][] rowArray = null;
 
 
-Utf8Column[] columns;
+EngineColumn[] columns;
 
 Result batchHead;
 
@@ -288,15 +288,15 @@ private final Result getCurrentResult()
 
 /** Builds the column descriptors and value holders of a result
  */
-private final Utf8Column[] buildColumns( ResultMetadata rsm )
+private final EngineColumn[] buildColumns( ResultMetadata rsm )
 throws SQLException
 {
     final int count = rsm.getColumnCount();
-    final Utf8Column[] columns = new Utf8Column[count];
+    final EngineColumn[] columns = new EngineColumn[count];
     for( int i=0; i<count; i++ )
     {
         final SqlType ci = rsm.columnTypes[i];
-        final Utf8Column column = new Utf8Column( ci.getSqlType() );
+        final EngineColumn column = new EngineColumn( ci.getSqlType() );
         column.name = rsm.names[i];
         column.tableName = rsm.properties[i].getTableName();
         column.schemaName = rsm.properties[i].getSchemaName();
@@ -952,7 +952,7 @@ throws SQLException
 	// Built once from outputResult and cached until close.
 	if( metaDataCache == null && outputResult != null )
 	{
-	    final Utf8Column[] columns = buildColumns( outputResult.metaData );
+	    final EngineColumn[] columns = buildColumns( outputResult.metaData );
 		final DescriptorList rsmd = new DescriptorList();
 		for( int i=0; i<columns.length; i++ )
 			rsmd.add( columns[i] );

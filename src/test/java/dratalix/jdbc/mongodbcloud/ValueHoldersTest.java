@@ -143,7 +143,7 @@ class ValueHoldersTest {
             rows[i][0] = v;
         }
         DescriptorList columns = new DescriptorList();
-        Utf8Column n = new Utf8Column(Types.INTEGER);
+        EngineColumn n = new EngineColumn(Types.INTEGER);
         n.name = "N";
         n.label = "";
         columns.add(n);

@@ -7,7 +7,7 @@ import dratalix.jdbc.mongodbbase.ColumnDescriptor;
  * A result column of the engine: its descriptor, where it comes from and what may be done with
  * it, and the holder its values are read into.
  */
-public class Utf8Column extends ColumnDescriptor
+public class EngineColumn extends ColumnDescriptor
 {
 	static String revision = "$Revision: #1 $";
 
@@ -27,7 +27,7 @@ public class Utf8Column extends ColumnDescriptor
 	/** The holder again, as what takes the engine values */
 	public ValueSetter setter;
 
-	public Utf8Column(int sqlType)
+	public EngineColumn(int sqlType)
 	{
 		this.sqlType = sqlType;
 	}
