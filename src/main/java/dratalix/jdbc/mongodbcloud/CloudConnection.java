@@ -229,7 +229,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
   @Override
   protected StatementResult createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException {
-    return new MongoResultSetBase(this);
+    return new MongoStatementResult(this);
   }
 
   @Override

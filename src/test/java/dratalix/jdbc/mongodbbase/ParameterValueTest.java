@@ -20,7 +20,7 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Bound values convert to the parameter's type as MongoResultSetBase.buildRowValues reads them; the statement text rules. */
+/** Bound values convert to the parameter's type as MongoStatementResult.buildRowValues reads them; the statement text rules. */
 class ParameterValueTest {
 
     private final ErrorHandler eh = new ErrorHandler();

@@ -36,7 +36,7 @@ import dratalix.mongodbcloud.sql.types.TimeData;
 
 /** Statement result holding the engine result and its meta information
  */
-public class MongoResultSetBase extends StatementResult
+public class MongoStatementResult extends StatementResult
 {
 
 static String revision = "$Revision: #22 $";
@@ -113,7 +113,7 @@ EngineColumn[] columns;
 
 Result batchHead;
 
-MongoResultSetBase( CloudConnection connection )
+MongoStatementResult( CloudConnection connection )
 {
     this.connection = connection;
 }
