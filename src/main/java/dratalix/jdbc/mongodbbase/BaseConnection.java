@@ -173,7 +173,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
         checkClosed();
         int type = resultSetType(resultSetType);
         int conc = concurrency(resultSetConcurrency);
-        return register(new BaseStatement(this, implementation.createResultSet(type, conc), type, conc));
+        return register(new BaseStatement(this, implementation.createStatementResult(type, conc), type, conc));
     }
 
     @Override
@@ -224,7 +224,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal, ExtCo
      */
     BasePreparedStatement newPrepared(int kind, String sql, int type, int concurrency) throws SQLException
     {
-        StatementResult impl = implementation.createResultSet(type, concurrency);
+        StatementResult impl = implementation.createStatementResult(type, concurrency);
         if (kind == ExtStatementPoolMonitor.TYPE_CALLABLE_STATEMENT)
             return new BaseCallableStatement(this, impl, sql, type, concurrency);
         return new BasePreparedStatement(this, impl, sql, type, concurrency);

@@ -53,7 +53,7 @@ public abstract class BaseConnectionImpl
     protected abstract BaseDatabaseMetaData createDatabaseMetaData() throws SQLException;
 
     /** The driver side of a new statement with the result-set type and concurrency asked for. */
-    protected abstract StatementResult createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException;
+    protected abstract StatementResult createStatementResult(int resultSetType, int resultSetConcurrency) throws SQLException;
 
     public abstract BaseSqlDialect createDialect() throws SQLException;
 

@@ -228,7 +228,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   @Override
-  protected StatementResult createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException {
+  protected StatementResult createStatementResult(int resultSetType, int resultSetConcurrency) throws SQLException {
     return new MongoStatementResult(this);
   }
 
