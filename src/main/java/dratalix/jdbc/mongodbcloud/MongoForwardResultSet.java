@@ -25,11 +25,11 @@ static String revision = "$Revision: #2 $";
 /** Result being read */
 private Result resultSet;
 
-private ResultMetadata rowSet;
+private ResultMetadata metaData;
 
 private CursorState navigator;
 
-private int rowIndex;
+private int fetchSize;
 
 /** Total number of rows fetched so far */
 private int rowCount;
@@ -47,10 +47,10 @@ MongoForwardResultSet( BaseConnection connection )
     this.connection = (CloudConnection)connection.implementation;
 }
 
-final void init( Result res, ResultMetadata rset, EngineColumn[] columns )
+final void init( Result res, ResultMetadata metaData, EngineColumn[] columns )
 {
     resultSet = res;
-    rowSet = rset;
+    this.metaData = metaData;
     this.columns = columns;
 
     navigator = res.getNavigator();
@@ -58,9 +58,9 @@ final void init( Result res, ResultMetadata rset, EngineColumn[] columns )
     // engine; all others are read straight from the navigator.
     if( res.resultType == Result.DATA && res.scrollMode == 1 )
         navigator = new BufferedCursor( connection.engine, navigator );
-    // rowIndex holds the result fetch size, and close() reads it to pick between a server close
+    // The result fetch size is kept, and close() reads it to pick between a server close
     // request and a local navigator close.
-    rowIndex = res.fetchSize;
+    fetchSize = res.fetchSize;
 }
 
 @Override
@@ -73,7 +73,7 @@ throws SQLException
 
     try
     {
-        if( ResultModes.isServerSide( rowIndex ) )
+        if( ResultModes.isServerSide( fetchSize ) )
             connection.engine.execute( navigator.getCloseRequest() );
         else
             navigator.close();
@@ -108,7 +108,7 @@ throws SQLException
 
         // Metadata is set again before every step, since the navigator may be shared with the
         // statement result that passed it in.
-        navigator.setMetaData( rowSet );
+        navigator.setMetaData( metaData );
 
         // No more rows to read?
         final boolean hasRow = navigator.next();
@@ -133,7 +133,7 @@ throws SQLException
 }
 
 @Override
-public ValueAccessor getAccessor( int columnIndex, int jsoLob )
+public ValueAccessor getAccessor( int columnIndex, int lobMode )
 throws SQLException
 {
     // columnIndex is 1-based as in JDBC; 0 or a value above the column count throws
