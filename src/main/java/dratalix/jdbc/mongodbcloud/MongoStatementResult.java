@@ -504,17 +504,17 @@ throws SQLException, BatchUpdateException
         throw connection.resultToSqlException( currentResult );
 
 	final CursorState nav = currentResult.getNavigator();
-    final int[] batchResult = new int[nav.size()];
+    final int[] serverCounts = new int[nav.size()];
     int failures = 0;
-    for( int i=0; i<batchResult.length; i++ )
+    for( int i=0; i<serverCounts.length; i++ )
     {
         final Object[] ucVector = (Object[])nav.fetchNext();
-        batchResult[i] = ( (Integer)ucVector[0] ).intValue();
+        serverCounts[i] = ( (Integer)ucVector[0] ).intValue();
         // The server may return more counts than batch rows; the extra counts are kept only in the
         // local array.
         if( i<updateCounts.length )
-        	updateCounts[i] = batchResult[i];
-        if( batchResult[i] == Statement.EXECUTE_FAILED )
+        	updateCounts[i] = serverCounts[i];
+        if( serverCounts[i] == Statement.EXECUTE_FAILED )
         	failures++;
     }
 
@@ -526,39 +526,39 @@ throws SQLException, BatchUpdateException
 		{
 
 	        // If failures exist but no result objects with error codes...
-	        throw new BatchUpdateException( batchResult );
+	        throw new BatchUpdateException( serverCounts );
 
 		}
 		else
 		{
 			// Pack all subresults and build exception stack
-			final ArrayList sqlExceptions = new ArrayList();
+			final ArrayList errorResults = new ArrayList();
 			Result result = batchHead;
-			sqlExceptions.add( result );
+			errorResults.add( result );
 			while( result.peekNext() != null )
 			{
 				result = result.next();
-				sqlExceptions.add( result );
+				errorResults.add( result );
 			}
 			SQLException exception = null;
 			// Walks from the last error down to index 1 and chains each earlier exception in
 			// front. Index 0 is used for the batch exception itself, so with one error result the
 			// chain stays empty.
-			for( int i = sqlExceptions.size(); --i != 0; )
+			for( int i = errorResults.size(); --i != 0; )
 			{
-				final SQLException next = connection.resultToSqlException( (Result)sqlExceptions.get( i ) );
+				final SQLException next = connection.resultToSqlException( (Result)errorResults.get( i ) );
 				if( exception != null )
 					next.setNextException( exception );
 				exception = next;
 			}
 
 			// Now, pack the BatchUpdateException...
-			String message = ( (Result)sqlExceptions.get( 0 ) ).getMessage();
+			String message = ( (Result)errorResults.get( 0 ) ).getMessage();
 			// Message 6001 wraps the first error's message; its SQLState and vendor code become
 			// those of the batch exception.
 			message = connection.exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
-	        final String SQLState = ( (Result)sqlExceptions.get( 0 ) ).getSqlState();
-	        final int vendorCode = ( (Result)sqlExceptions.get( 0 ) ).getErrorCode();
+	        final String SQLState = ( (Result)errorResults.get( 0 ) ).getSqlState();
+	        final int vendorCode = ( (Result)errorResults.get( 0 ) ).getErrorCode();
 	        // The exception carries updateCounts sized to the batch, not the raw server array.
 	        final BatchUpdateException bue = new BatchUpdateException( message, SQLState, vendorCode, updateCounts );
 	        if( exception != null )
@@ -902,10 +902,10 @@ throws SQLException
 /** Passes the current result to the given forward-only cursor
  */
 @Override
-public void copyStateTo( ResultCursor lightWeight )
+public void copyStateTo( ResultCursor cursor )
 throws SQLException
 {
-	final MongoForwardResultSet result = (MongoForwardResultSet)lightWeight;
+	final MongoForwardResultSet result = (MongoForwardResultSet)cursor;
 	final Result res = currentResult;
 	// The cursor shares the current result and column holders with this statement instead of
 	// copying them.
