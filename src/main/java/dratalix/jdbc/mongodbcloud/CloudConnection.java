@@ -552,11 +552,11 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
 
     int iCallLimit = intProperty(propStatementCallLimit, this.statementCallLimit);
-    String szStableBehavior = stringProperty(propStatementCallLimitBehavior, behaviorErrorAlways);
+    String szCallLimitBehavior = stringProperty(propStatementCallLimitBehavior, behaviorErrorAlways);
     int iCallLimitBehavior;
     // Behaviour code 2 means return results, 1 means error; anything other than ReturnResults
     // counts as ErrorAlways.
-    if (szStableBehavior.equalsIgnoreCase(behaviorReturnResults)) {
+    if (szCallLimitBehavior.equalsIgnoreCase(behaviorReturnResults)) {
       iCallLimitBehavior = 2;
     } else {
       iCallLimitBehavior = 1;
@@ -849,7 +849,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   @Override
-  public BaseValue createColumn(int type, ColumnTypeInfo precition) {
+  public BaseValue createColumn(int type, ColumnTypeInfo info) {
     // Codes 51-61 map to this driver's column types; other codes go to the base class.
     switch(type) {
       case 51 : return new StringColumn(baseConnection);
@@ -861,9 +861,9 @@ public abstract class CloudConnection extends BaseConnectionImpl {
       case 57 : return new BytesColumn(baseConnection);
       case 58 : return new DateColumn(baseConnection);
       case 59 : return new TimeValue(baseConnection);
-      case 60 : return new TimestampColumn(baseConnection, precition.getScale());
+      case 60 : return new TimestampColumn(baseConnection, info.getScale());
       case 61 : return new BitColumn(baseConnection);
-      default: return super.createColumn(type, precition);
+      default: return super.createColumn(type, info);
     }
   }
 }
