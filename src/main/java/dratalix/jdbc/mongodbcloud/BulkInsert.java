@@ -154,8 +154,7 @@ public class BulkInsert extends BaseBulkLoad {
         long errorCount;
         try {
             // 2 ends the job with rollback, 1 ends it normally
-            int fx = rollback ? 2 : 1;
-            response = this.connection.engine.execute(Result.newEndRequest(this.cursorId, fx));
+            response = this.connection.engine.execute(Result.newEndRequest(this.cursorId, rollback ? 2 : 1));
             this.connection.collectWarnings(this.warnings);
         } catch (EngineException e) {
             throw this.connection.engineToSqlException(e);

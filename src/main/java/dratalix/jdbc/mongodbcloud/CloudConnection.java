@@ -719,8 +719,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
     try {
 
-      boolean newTx = false;
-      this.engine.setImplicitCommit(newTx);
+      this.engine.setImplicitCommit(false);
 
       this.collectWarnings(this.warnings);
     } catch (DriverCheckedException e) {
@@ -738,8 +737,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
     try {
 
-      boolean newTx = true;
-      this.engine.setImplicitCommit(newTx);
+      this.engine.setImplicitCommit(true);
 
       this.collectWarnings(this.warnings);
     } catch (DriverCheckedException e) {

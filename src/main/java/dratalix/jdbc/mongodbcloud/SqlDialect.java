@@ -98,15 +98,13 @@ public class SqlDialect extends BaseSqlDialect
 	public String translateNativeDdl(NativeDdlStatement statement) throws SQLException
 	{
 		// DDL text is passed on behind the NATIVE DDL prefix without translation.
-		String result="NATIVE DDL "+statement.getDdlText();
-		return result;
+		return "NATIVE DDL "+statement.getDdlText();
 	}
 	
 	@Override
 	public String translateNativeSql(NativeSqlQuery query) throws SQLException
 	{
 		// Native SQL is returned unchanged.
-		String result=query.getSqlText();
-		return result;
+		return query.getSqlText();
 	}
 }
