@@ -12,11 +12,11 @@ import dratalix.jdbc.mongodbbase.ScalarFunction;
 public class SqlDialect extends BaseSqlDialect
 {
     static String revisionTag = "$Revision: #3 $";
-    private CloudConnection	settings;
+    private CloudConnection	connection;
 
-    SqlDialect(CloudConnection settings)
+    SqlDialect(CloudConnection connection)
     {
-		this.settings = settings;
+		this.connection = connection;
 	}
     
     @Override
