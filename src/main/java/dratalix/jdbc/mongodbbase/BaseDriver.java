@@ -49,11 +49,11 @@ public abstract class BaseDriver implements Driver, ExtLogControl
 
     /**
      * The spy attributes of a new connection with the properties, given the ones of its property
-     * spyAttributes (connString, or null); the base returns connString as it is.
+     * spyAttributes (or null); the base returns them as they are.
      */
-    protected String resolveLogConfig(String connString, ConnectionProperties props)
+    protected String resolveLogConfig(String spyAttributes, ConnectionProperties props)
     {
-        return connString;
+        return spyAttributes;
     }
 
     /**

@@ -8,13 +8,13 @@ public abstract class ConfigurableDriver extends BaseDriver
     private static String  revisionTag = "$Revision: #1 $";
 
     @Override
-    protected String resolveLogConfig(String connString, ConnectionProperties props)
+    protected String resolveLogConfig(String spyAttributes, ConnectionProperties props)
     {
 	// The logconfigfile property is read, and the logger named after the subclass's name for the
-	// connection decides the spec. With no resulting spec, the spy attributes given (connString) are kept.
+	// connection decides the spec. With no resulting spec, the spy attributes given are kept.
 	String logSpec = CloudConnection.buildLoggerSpec(props.getProperty("logconfigfile"), defaultLogConfig(props));
 	if (logSpec == null)
-	    return connString;
+	    return spyAttributes;
 	return logSpec;
     }
 
