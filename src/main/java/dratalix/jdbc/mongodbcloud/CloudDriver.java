@@ -29,7 +29,7 @@ public class CloudDriver extends ConfigurableDriver
      * database name, else the subprotocol.
      */
     @Override
-    protected String defaultLogConfig(ConnectionProperties props)
+    protected String loggingDatabase(ConnectionProperties props)
     {
         return CloudConnection.firstNonEmpty(
             CloudConnection.firstNonEmpty(CloudConnection.schemaMapLocation(props), props.get("databaseName")), getSubprotocol());

@@ -12,7 +12,7 @@ public abstract class ConfigurableDriver extends BaseDriver
     {
 	// The logconfigfile property is read, and the logger named after the subclass's name for the
 	// connection decides the spec. With no resulting spec, the spy attributes given are kept.
-	String logSpec = CloudConnection.buildLoggerSpec(props.getProperty("logconfigfile"), defaultLogConfig(props));
+	String logSpec = CloudConnection.buildLoggerSpec(props.getProperty("logconfigfile"), loggingDatabase(props));
 	if (logSpec == null)
 	    return spyAttributes;
 	return logSpec;
@@ -22,5 +22,5 @@ public abstract class ConfigurableDriver extends BaseDriver
      * Subclasses supply the name the connection's logger is named after (the name of its file is
      * the logger's suffix); never null.
      */
-    protected abstract String defaultLogConfig(ConnectionProperties props);
+    protected abstract String loggingDatabase(ConnectionProperties props);
 }
