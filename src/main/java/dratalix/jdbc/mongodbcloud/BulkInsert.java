@@ -18,7 +18,7 @@ import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbutil.Debug;
 
 public class BulkInsert extends BaseBulkLoad {
-    static String revision;
+    static String revision = "$Revision: #2 $";
     private final CloudConnection connection;
     private long cursorId;
     private ResultMetadata resultData;
@@ -399,10 +399,6 @@ public class BulkInsert extends BaseBulkLoad {
             }
         }
 
-    }
-
-    static {
-        revision = "$Revision: #2 $";
     }
 
     /**
