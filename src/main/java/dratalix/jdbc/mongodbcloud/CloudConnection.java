@@ -827,16 +827,16 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   final void collectWarnings(WarningList wl) {
-    EngineException prev[];
+    EngineException engineWarnings[];
     int i;
 
     // A null warning array means nothing is added; each warning keeps its own SQL state and code.
-    prev = this.engine.getWarnings();
-    if (prev == null)
+    engineWarnings = this.engine.getWarnings();
+    if (engineWarnings == null)
       return;
-    for (i = 0; i < prev.length; i++) {
-      EngineException prevEx = prev[i];
-      wl.add(6001, new String[] { prevEx.getMessage() }, prevEx.getSqlState(), prevEx.getErrorCode());
+    for (i = 0; i < engineWarnings.length; i++) {
+      EngineException warning = engineWarnings[i];
+      wl.add(6001, new String[] { warning.getMessage() }, warning.getSqlState(), warning.getErrorCode());
     }
   }
 
