@@ -39,7 +39,7 @@ public class TimeValue extends BaseValue
 		protocol.writeBoolean(isNull);
 		if (!isNull)
 		{
-		    	protocol.writeLong((long) timeValue.getSeconds());
+		    	protocol.writeLong(timeValue.getSeconds());
 	                protocol.writeInt(timeValue.getNanos());
 			protocol.writeInt(timeValue.getPrecision());
 		}
