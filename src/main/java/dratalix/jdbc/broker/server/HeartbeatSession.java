@@ -167,14 +167,14 @@ public class HeartbeatSession implements Runnable
 	 */
 	private static long getGcTime()
 	{
-		long besctime = 0;
+		long gcTime = 0;
 		java.util.List<java.lang.management.GarbageCollectorMXBean> gcMXBeans = 
 				java.lang.management.ManagementFactory.getGarbageCollectorMXBeans();
 		for (java.lang.management.GarbageCollectorMXBean gcMXBean : gcMXBeans) {
 			// Some collectors report -1 when the time is undefined, which lowers this sum.
-			besctime += gcMXBean.getCollectionTime();
+			gcTime += gcMXBean.getCollectionTime();
 		}
-		return besctime;
+		return gcTime;
 	}
 
 	private final int getDatabaseUsage() {
