@@ -646,7 +646,7 @@ throws SQLException
 {
 	currentResult = null;
 
-	final int level = connection.getFetchSize();
+	final int connectionFetchSize = connection.getFetchSize();
 	final int mode = 0;
 
 	Result request;
@@ -654,12 +654,12 @@ throws SQLException
 	{
 		request = Result.newExecute( columnInfos, cursorId );
 		// A prepared statement sends the first bound row only; executeBatch is used for more rows.
-		request.setParameters( buildRowValues( 0 ), super.rowLimit, level, fetchSize, mode );
+		request.setParameters( buildRowValues( 0 ), super.rowLimit, connectionFetchSize, fetchSize, mode );
 	}
 	else
 	{
 		request = Result.newExecuteDirect();
-		request.setQuery( super.statement.getSql(), super.rowLimit, level, 0, mode,
+		request.setQuery( super.statement.getSql(), super.rowLimit, connectionFetchSize, 0, mode,
 				0, super.scrollableCursor ? 1 : 2, null, null );
 	}
 	// Set after building either request, so both paths carry the scroll flag chosen in
