@@ -3,6 +3,7 @@ package dratalix.jdbc.mongodbcloud;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import dratalix.jdbc.mongodbbase.BaseBulkLoad;
@@ -13,12 +14,11 @@ import dratalix.mongodbcloud.sql.map.NumberMapper;
 import dratalix.mongodbcloud.sql.navigator.CursorState;
 import dratalix.mongodbcloud.sql.result.Result;
 import dratalix.mongodbcloud.sql.result.ResultMetadata;
-import dratalix.mongodbcloud.sql.types.SqlType;
 import dratalix.mongodbcloud.sql.types.DateTimeData;
 import dratalix.mongodbutil.Debug;
 
 public class BulkInsert extends BaseBulkLoad {
-    static String revision;
+    static String revision = "$Revision: #2 $";
     private final CloudConnection connection;
     private long cursorId;
     private ResultMetadata resultData;
@@ -154,8 +154,7 @@ public class BulkInsert extends BaseBulkLoad {
         long errorCount;
         try {
             // 2 ends the job with rollback, 1 ends it normally
-            int fx = rollback ? 2 : 1;
-            response = this.connection.engine.execute(Result.newEndRequest(this.cursorId, fx));
+            response = this.connection.engine.execute(Result.newEndRequest(this.cursorId, rollback ? 2 : 1));
             this.connection.collectWarnings(this.warnings);
         } catch (EngineException e) {
             throw this.connection.engineToSqlException(e);
@@ -285,7 +284,7 @@ public class BulkInsert extends BaseBulkLoad {
      * context, the target table and the load options, each separated by a space.
      */
     private final void startBulkJob() throws SQLException {
-        Result bulkRequest = new Result(22);
+        Result bulkRequest = new Result(Result.BULK);
         StringBuilder bulkInsertCmd = new StringBuilder();
         bulkInsertCmd.append("BULK ");
         if (this.bulkOperation == null) {
@@ -308,7 +307,7 @@ public class BulkInsert extends BaseBulkLoad {
             this.connection.collectWarnings(this.warnings);
             // A type 2 response is turned into an exception, so the job fields below are set only
             // on success.
-            if (response.getType() == 2) {
+            if (response.getType() == Result.ERROR) {
                 throw this.connection.resultToSqlException(response);
             }
         } catch (EngineException e) {
@@ -352,45 +351,45 @@ public class BulkInsert extends BaseBulkLoad {
         this.columns = new ColumnAccessor[columnCount];
 
         for (int i = 0; i < columnCount; ++i) {
-            switch (((SqlType) this.resultData.columnTypes[i]).sqlType) {
-                case -6:
-                case 4:
-                case 5:
+            switch (this.resultData.columnTypes[i].sqlType) {
+                case Types.TINYINT:
+                case Types.INTEGER:
+                case Types.SMALLINT:
                     this.columns[i] = new IntColumn(super.source, i, i);
                     break;
-                case -5:
+                case Types.BIGINT:
                     this.columns[i] = new LongColumn(super.source, i, i);
                     break;
-                case -4:
-                case -3:
-                case -2:
+                case Types.LONGVARBINARY:
+                case Types.VARBINARY:
+                case Types.BINARY:
                     this.columns[i] = new BytesColumn(super.source, i, i);
                     break;
-                case -1:
-                case 1:
-                case 12:
+                case Types.LONGVARCHAR:
+                case Types.CHAR:
+                case Types.VARCHAR:
                 case 100:
                     this.columns[i] = new StringColumn(super.source, i, i);
                     break;
-                case 2:
-                case 3:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
                     this.columns[i] = new DecimalColumn(super.source, i, i);
                     break;
-                case 6:
-                case 7:
-                case 8:
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
                     this.columns[i] = new DoubleColumn(super.source, i, i);
                     break;
-                case 16:
+                case Types.BOOLEAN:
                     this.columns[i] = new BooleanColumn(super.source, i, i);
                     break;
-                case 91:
+                case Types.DATE:
                     this.columns[i] = new DateColumn(super.source, i, i);
                     break;
-                case 92:
+                case Types.TIME:
                     this.columns[i] = new TimeColumn(super.source, i, i);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     this.columns[i] = new TimestampColumn(super.source, i, i);
                     break;
                 // A type not listed leaves a null slot, which would fail when fetchRows reads that
@@ -400,10 +399,6 @@ public class BulkInsert extends BaseBulkLoad {
             }
         }
 
-    }
-
-    static {
-        revision = "$Revision: #2 $";
     }
 
     /**

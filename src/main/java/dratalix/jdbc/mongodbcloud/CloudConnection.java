@@ -228,8 +228,8 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   @Override
-  protected StatementResult createResultSet(int resultSetType, int resultSetConcurrency) throws SQLException {
-    return new MongoResultSetBase(this);
+  protected StatementResult createStatementResult(int resultSetType, int resultSetConcurrency) throws SQLException {
+    return new MongoStatementResult(this);
   }
 
   @Override
@@ -552,11 +552,11 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
 
     int iCallLimit = intProperty(propStatementCallLimit, this.statementCallLimit);
-    String szStableBehavior = stringProperty(propStatementCallLimitBehavior, behaviorErrorAlways);
+    String szCallLimitBehavior = stringProperty(propStatementCallLimitBehavior, behaviorErrorAlways);
     int iCallLimitBehavior;
     // Behaviour code 2 means return results, 1 means error; anything other than ReturnResults
     // counts as ErrorAlways.
-    if (szStableBehavior.equalsIgnoreCase(behaviorReturnResults)) {
+    if (szCallLimitBehavior.equalsIgnoreCase(behaviorReturnResults)) {
       iCallLimitBehavior = 2;
     } else {
       iCallLimitBehavior = 1;
@@ -719,8 +719,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
     try {
 
-      boolean newTx = false;
-      this.engine.setImplicitCommit(newTx);
+      this.engine.setImplicitCommit(false);
 
       this.collectWarnings(this.warnings);
     } catch (DriverCheckedException e) {
@@ -738,8 +737,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
 
     try {
 
-      boolean newTx = true;
-      this.engine.setImplicitCommit(newTx);
+      this.engine.setImplicitCommit(true);
 
       this.collectWarnings(this.warnings);
     } catch (DriverCheckedException e) {
@@ -829,16 +827,16 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   final void collectWarnings(WarningList wl) {
-    EngineException prev[];
+    EngineException engineWarnings[];
     int i;
 
     // A null warning array means nothing is added; each warning keeps its own SQL state and code.
-    prev = this.engine.getWarnings();
-    if (prev == null)
+    engineWarnings = this.engine.getWarnings();
+    if (engineWarnings == null)
       return;
-    for (i = 0; i < prev.length; i++) {
-      EngineException prevEx = prev[i];
-      wl.add(6001, new String[] { prevEx.getMessage() }, prevEx.getSqlState(), prevEx.getErrorCode());
+    for (i = 0; i < engineWarnings.length; i++) {
+      EngineException warning = engineWarnings[i];
+      wl.add(6001, new String[] { warning.getMessage() }, warning.getSqlState(), warning.getErrorCode());
     }
   }
 
@@ -849,7 +847,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
   }
 
   @Override
-  public BaseValue createColumn(int type, ColumnTypeInfo precition) {
+  public BaseValue createColumn(int type, ColumnTypeInfo info) {
     // Codes 51-61 map to this driver's column types; other codes go to the base class.
     switch(type) {
       case 51 : return new StringColumn(baseConnection);
@@ -861,9 +859,9 @@ public abstract class CloudConnection extends BaseConnectionImpl {
       case 57 : return new BytesColumn(baseConnection);
       case 58 : return new DateColumn(baseConnection);
       case 59 : return new TimeValue(baseConnection);
-      case 60 : return new TimestampColumn(baseConnection, precition.getScale());
+      case 60 : return new TimestampColumn(baseConnection, info.getScale());
       case 61 : return new BitColumn(baseConnection);
-      default: return super.createColumn(type, precition);
+      default: return super.createColumn(type, info);
     }
   }
 }

@@ -10,6 +10,7 @@ import dratalix.jdbc.mongodbbase.BaseValue;
 import dratalix.jdbc.mongodbbase.ErrorHandler;
 import dratalix.jdbc.mongodbbase.ProtocolReader;
 import dratalix.jdbc.mongodbbase.ProtocolWriter;
+import dratalix.jdbc.mongodbbase.ValueTypes;
 import dratalix.mongodbcloud.sql.types.TimeData;
 
 /**
@@ -28,7 +29,7 @@ public class TimeValue extends BaseValue
 	{
 		connection = conn;
 
-		sqlType = 12;
+		sqlType = ValueTypes.TIME;
 		calendar = ((CloudConnection) conn.implementation).getCalendar();
 	}
 
@@ -38,7 +39,7 @@ public class TimeValue extends BaseValue
 		protocol.writeBoolean(isNull);
 		if (!isNull)
 		{
-		    	protocol.writeLong((long) timeValue.getSeconds());
+		    	protocol.writeLong(timeValue.getSeconds());
 	                protocol.writeInt(timeValue.getNanos());
 			protocol.writeInt(timeValue.getPrecision());
 		}
@@ -276,7 +277,7 @@ public class TimeValue extends BaseValue
 			}
 		}
 
-		sqlType = 12;
+		sqlType = ValueTypes.TIME;
 	}
 
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import dratalix.jdbc.mongodbbase.ArrayResultCursor;
-import dratalix.jdbc.mongodbbase.BaseConnectionImpl;
 import dratalix.jdbc.mongodbbase.BaseTimestamp;
 import dratalix.jdbc.mongodbbase.ColumnDescriptor;
 import dratalix.jdbc.mongodbbase.DescriptorList;
@@ -23,6 +22,7 @@ import dratalix.jdbc.mongodbbase.StatementDescriptor;
 import dratalix.jdbc.mongodbbase.StatementResult;
 import dratalix.jdbc.mongodbbase.TypeMapping;
 import dratalix.jdbc.mongodbbase.ValueAccessor;
+import dratalix.jdbc.mongodbbase.ValueTypes;
 import dratalix.mongodbcloud.sql.DateTimeUtil;
 import dratalix.mongodbcloud.sql.EngineException;
 import dratalix.mongodbcloud.sql.map.NumberMapper;
@@ -36,7 +36,7 @@ import dratalix.mongodbcloud.sql.types.TimeData;
 
 /** Statement result holding the engine result and its meta information
  */
-public class MongoResultSetBase extends StatementResult
+public class MongoStatementResult extends StatementResult
 {
 
 static String revision = "$Revision: #22 $";
@@ -109,11 +109,11 @@ private DescriptorList metaDataCache;
 private ValueAccessor[][] rowArray = null;
 
 
-Utf8Column[] columns;
+EngineColumn[] columns;
 
 Result batchHead;
 
-MongoResultSetBase( CloudConnection connection )
+MongoStatementResult( CloudConnection connection )
 {
     this.connection = connection;
 }
@@ -288,19 +288,19 @@ private final Result getCurrentResult()
 
 /** Builds the column descriptors and value holders of a result
  */
-private final Utf8Column[] buildColumns( ResultMetadata rsm )
+private final EngineColumn[] buildColumns( ResultMetadata rsm )
 throws SQLException
 {
     final int count = rsm.getColumnCount();
-    final Utf8Column[] columns = new Utf8Column[count];
+    final EngineColumn[] columns = new EngineColumn[count];
     for( int i=0; i<count; i++ )
     {
         final SqlType ci = rsm.columnTypes[i];
-        final Utf8Column column = new Utf8Column( ci.getSqlType() );
-        ( (ColumnDescriptor)column ).name = rsm.names[i];
+        final EngineColumn column = new EngineColumn( ci.getSqlType() );
+        column.name = rsm.names[i];
         column.tableName = rsm.properties[i].getTableName();
         column.schemaName = rsm.properties[i].getSchemaName();
-        ( (ColumnDescriptor)column ).label = rsm.labels[i];
+        column.label = rsm.labels[i];
         column.catalogName = rsm.properties[i].getCatalogName();
         final int code = ci.getTypeNameCode();
         if( code != 0 )
@@ -312,7 +312,7 @@ throws SQLException
         column.writable = !column.readOnly;
         column.autoIncrement = rsm.properties[i].isAutoIncrement();
         column.signed = rsm.properties[i].isSigned();
-        ( (ColumnDescriptor)column ).length = ci.getLength();
+        column.length = ci.getLength();
         column.precision = ci.getPrecision();
         column.scale = ci.getScale();
         column.nullable = ci.getNullable();
@@ -326,59 +326,59 @@ throws SQLException
         {
             case Types.BIT :
                 column.sqlTypeCode = 61;
-                column.valueHolder = new BitColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BitColumn( connection.baseConnection );
                 break;
             case Types.TINYINT :
             case Types.INTEGER :
             case Types.SMALLINT :
                 column.sqlTypeCode = 52;
-                column.valueHolder = new IntegerColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new IntegerColumn( connection.baseConnection );
                 break;
             case Types.BIGINT :
                 column.sqlTypeCode = 56;
-                column.valueHolder = new LongColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new LongColumn( connection.baseConnection );
                 break;
             case Types.LONGVARBINARY :
             case Types.VARBINARY :
             case Types.BINARY :
                 column.sqlTypeCode = 57;
-                column.valueHolder = new BytesColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BytesColumn( connection.baseConnection );
                 break;
             case Types.LONGVARCHAR :
             case Types.CHAR :
             case Types.VARCHAR :
                 column.sqlTypeCode = 51;
-                column.valueHolder = new StringColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new StringColumn( connection.baseConnection );
                 break;
             case Types.NUMERIC :
             case Types.DECIMAL :
                 column.sqlTypeCode = 55;
-                column.valueHolder = new NumericColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new NumericColumn( connection.baseConnection );
                 break;
             case Types.FLOAT :
             case Types.REAL :
             case Types.DOUBLE :
                 column.sqlTypeCode = 53;
-                column.valueHolder = new DoubleColumn( ( (BaseConnectionImpl)connection ).baseConnection, column.sqlType );
+                column.valueHolder = new DoubleColumn( connection.baseConnection, column.sqlType );
                 break;
             case Types.BOOLEAN :
                 column.sqlTypeCode = 54;
-                column.valueHolder = new BooleanColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new BooleanColumn( connection.baseConnection );
                 break;
             case Types.DATE :
                 column.sqlTypeCode = 58;
-                column.valueHolder = new DateColumn( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new DateColumn( connection.baseConnection );
                 break;
             case Types.TIME :
                 column.sqlTypeCode = 59;
-                column.valueHolder = new TimeValue( ( (BaseConnectionImpl)connection ).baseConnection );
+                column.valueHolder = new TimeValue( connection.baseConnection );
                 break;
             case Types.TIMESTAMP :
                 column.sqlTypeCode = 60;
-                column.valueHolder = new TimestampColumn( ( (BaseConnectionImpl)connection ).baseConnection, column.scale );
+                column.valueHolder = new TimestampColumn( connection.baseConnection, column.scale );
                 break;
             default :
-                throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6033 );
+                throw connection.exceptionFactory.createException( 6033 );
        }
 
        // Every holder class above must implement ValueSetter, or this cast throws
@@ -412,7 +412,7 @@ throws SQLException
 		connection.collectWarnings( warnings );
 		// Status 2 marks an error response; it is thrown as SQLException only after warnings are
 		// collected.
-		if( currentResult.getStatus() == 2 )
+		if( currentResult.getStatus() == Result.ERROR )
 			throw connection.resultToSqlException( currentResult );
     }
     catch( EngineException e )
@@ -458,7 +458,7 @@ throws SQLException, BatchUpdateException
 {
 	// Batches are refused for statements whose output mode is 1.
 	if( outputMode == 1 )
-    	throw ( (BaseConnectionImpl)connection ).exceptionFactory.createException( 6053 );
+    	throw connection.exceptionFactory.createException( 6053 );
 
 	final int count = super.batchRows == null ? 0 : super.batchRows.size();
     updateCounts = new int[count];
@@ -504,17 +504,17 @@ throws SQLException, BatchUpdateException
         throw connection.resultToSqlException( currentResult );
 
 	final CursorState nav = currentResult.getNavigator();
-    final int[] batchResult = new int[nav.size()];
+    final int[] serverCounts = new int[nav.size()];
     int failures = 0;
-    for( int i=0; i<batchResult.length; i++ )
+    for( int i=0; i<serverCounts.length; i++ )
     {
         final Object[] ucVector = (Object[])nav.fetchNext();
-        batchResult[i] = ( (Integer)ucVector[0] ).intValue();
+        serverCounts[i] = ( (Integer)ucVector[0] ).intValue();
         // The server may return more counts than batch rows; the extra counts are kept only in the
         // local array.
         if( i<updateCounts.length )
-        	updateCounts[i] = batchResult[i];
-        if( batchResult[i] == Statement.EXECUTE_FAILED )
+        	updateCounts[i] = serverCounts[i];
+        if( serverCounts[i] == Statement.EXECUTE_FAILED )
         	failures++;
     }
 
@@ -526,39 +526,39 @@ throws SQLException, BatchUpdateException
 		{
 
 	        // If failures exist but no result objects with error codes...
-	        throw new BatchUpdateException( batchResult );
+	        throw new BatchUpdateException( serverCounts );
 
 		}
 		else
 		{
 			// Pack all subresults and build exception stack
-			final ArrayList sqlExceptions = new ArrayList();
+			final ArrayList errorResults = new ArrayList();
 			Result result = batchHead;
-			sqlExceptions.add( result );
+			errorResults.add( result );
 			while( result.peekNext() != null )
 			{
 				result = result.next();
-				sqlExceptions.add( result );
+				errorResults.add( result );
 			}
 			SQLException exception = null;
 			// Walks from the last error down to index 1 and chains each earlier exception in
 			// front. Index 0 is used for the batch exception itself, so with one error result the
 			// chain stays empty.
-			for( int i = sqlExceptions.size(); --i != 0; )
+			for( int i = errorResults.size(); --i != 0; )
 			{
-				final SQLException next = connection.resultToSqlException( (Result)sqlExceptions.get( i ) );
+				final SQLException next = connection.resultToSqlException( (Result)errorResults.get( i ) );
 				if( exception != null )
 					next.setNextException( exception );
 				exception = next;
 			}
 
 			// Now, pack the BatchUpdateException...
-			String message = ( (Result)sqlExceptions.get( 0 ) ).getMessage();
+			String message = ( (Result)errorResults.get( 0 ) ).getMessage();
 			// Message 6001 wraps the first error's message; its SQLState and vendor code become
 			// those of the batch exception.
-			message = ( (BaseConnectionImpl)connection ).exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
-	        final String SQLState = ( (Result)sqlExceptions.get( 0 ) ).getSqlState();
-	        final int vendorCode = ( (Result)sqlExceptions.get( 0 ) ).getErrorCode();
+			message = connection.exceptionFactory.getMessages().getMessage( 6001, new String[] { message }, true );
+	        final String SQLState = ( (Result)errorResults.get( 0 ) ).getSqlState();
+	        final int vendorCode = ( (Result)errorResults.get( 0 ) ).getErrorCode();
 	        // The exception carries updateCounts sized to the batch, not the raw server array.
 	        final BatchUpdateException bue = new BatchUpdateException( message, SQLState, vendorCode, updateCounts );
 	        if( exception != null )
@@ -594,19 +594,19 @@ throws SQLException
 		result = result.next();
 		// Status 19 is a warning, 2 an error, 20 output data and 3 an extra result; any other
 		// status is skipped.
-		if( result.getStatus() == 19 )
+		if( result.getStatus() == Result.WARNING )
 			warnings.add( 6001, new String[] { result.getMessage() },
 					result.getSqlState(), result.getErrorCode() );
-		else if( result.getStatus() == 2 )
+		else if( result.getStatus() == Result.ERROR )
 		{
 			if( batchHead != null )
 				batchHead.append( result );
 			else
 				batchHead = result;
 		}
-		else if( result.getStatus() == 20 )
+		else if( result.getStatus() == Result.GENERATED )
 			outputResult = result;
-		else if( result.getStatus() == 3 )
+		else if( result.getStatus() == Result.DATA )
 			currentResult.append( result );
 	}
 }
@@ -633,7 +633,7 @@ throws SQLException
 		scrollFlag = 0;
 	else
 	{
-		String name = ds.getTableName( ( (BaseConnectionImpl)connection ).baseConnection );
+		String name = ds.getTableName( connection.baseConnection );
 		scrollFlag = 1;
 		if( name != null && name.startsWith( "INFORMATION_SCHEMA" ) )
 			scrollFlag = 0;
@@ -646,7 +646,7 @@ throws SQLException
 {
 	currentResult = null;
 
-	final int level = connection.getFetchSize();
+	final int connectionFetchSize = connection.getFetchSize();
 	final int mode = 0;
 
 	Result request;
@@ -654,12 +654,12 @@ throws SQLException
 	{
 		request = Result.newExecute( columnInfos, cursorId );
 		// A prepared statement sends the first bound row only; executeBatch is used for more rows.
-		request.setParameters( buildRowValues( 0 ), super.rowLimit, level, fetchSize, mode );
+		request.setParameters( buildRowValues( 0 ), super.rowLimit, connectionFetchSize, fetchSize, mode );
 	}
 	else
 	{
 		request = Result.newExecuteDirect();
-		request.setQuery( super.statement.getSql(), super.rowLimit, level, 0, mode,
+		request.setQuery( super.statement.getSql(), super.rowLimit, connectionFetchSize, 0, mode,
 				0, super.scrollableCursor ? 1 : 2, null, null );
 	}
 	// Set after building either request, so both paths carry the scroll flag chosen in
@@ -681,11 +681,11 @@ throws SQLException
 
 	// resultType 2 is an error; resultType 43 carries output parameters and may chain a data
 	// result.
-	if( ( (Result)currentResult ).resultType == 2 )
+	if( currentResult.resultType == Result.ERROR )
 	{
 		throw connection.resultToSqlException( currentResult );
 	}
-	else if( ( (Result)currentResult ).resultType == 43 )
+	else if( currentResult.resultType == Result.CALL_RESPONSE )
 	{
 		// Gather and process output parameters...
 		fetchOutParams();
@@ -724,7 +724,7 @@ throws SQLException
 {
     final int columnCount = columnInfos.length;
     final Object[] row = new Object[columnCount];
-    final ParameterRow rowValues = (ParameterRow)super.batchRows.getRow( index );
+    final ParameterRow rowValues = super.batchRows.getRow( index );
 
     for( int i=0; i<columnCount; i++ )
     {
@@ -739,12 +739,12 @@ throws SQLException
     	{
 	        // Conversion follows the declared parameter type, not the Java type bound; unlisted
 	        // types go through getObject unchanged.
-	        switch( ( (SqlType)columnInfos[i] ).typeId )
+	        switch( columnInfos[i].typeId )
 	        {
 	            case Types.TINYINT :
 	            case Types.INTEGER :
 	            case Types.SMALLINT :
-	                datum = NumberMapper.wrap( data.getInt( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getInt( connection.exceptionFactory ) );
 	                break;
 	            case Types.LONGVARBINARY :
 	            case 60 :
@@ -752,7 +752,7 @@ throws SQLException
 	            {
 	                // Integer.MAX_VALUE as the limit reads the whole bound value without cutting
 	                // it short.
-	                final byte[] bytes = data.getBytes( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory );
+	                final byte[] bytes = data.getBytes( Integer.MAX_VALUE, connection.exceptionFactory );
 	                datum = new BinaryData( bytes, true );
 	                break;
 	            }
@@ -761,35 +761,35 @@ throws SQLException
 	            case Types.VARCHAR :
 	            {
 	            	String text;
-	            	if( data.getType() == 18 )
-	            		text = ( (ListAccessor)data.getAccessor() ).getString( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory, Boolean.valueOf( false ) );
+	            	if( data.getType() == ValueTypes.LIST )
+	            		text = ( (ListAccessor)data.getAccessor() ).getString( Integer.MAX_VALUE, connection.exceptionFactory, Boolean.valueOf( false ) );
 	            	else
-	            		text = data.getString( Integer.MAX_VALUE, ( (BaseConnectionImpl)connection ).exceptionFactory );
+	            		text = data.getString( Integer.MAX_VALUE, connection.exceptionFactory );
 	            	datum = NumberMapper.wrap( text );
 	                break;
 	            }
 	            case Types.NUMERIC :
 	            case Types.DECIMAL :
-	                datum = NumberMapper.wrap( data.getDecimal( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getDecimal( connection.exceptionFactory ) );
 	                break;
 	            case Types.FLOAT :
 	            case Types.REAL :
 	            case Types.DOUBLE :
 	                // The double goes over as its raw IEEE bits, so NaN and signed zero keep their
 	                // exact encoding.
-	                datum = NumberMapper.wrapDouble( Double.doubleToLongBits( data.getDouble( ( (BaseConnectionImpl)connection ).exceptionFactory ) ) );
+	                datum = NumberMapper.wrapDouble( Double.doubleToLongBits( data.getDouble( connection.exceptionFactory ) ) );
 	                break;
 	            case Types.BOOLEAN :
-	                datum = NumberMapper.wrap( data.getBoolean( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getBoolean( connection.exceptionFactory ) );
 	                break;
 	            case 25 :
-	                datum = NumberMapper.wrap( data.getLong( ( (BaseConnectionImpl)connection ).exceptionFactory ) );
+	                datum = NumberMapper.wrap( data.getLong( connection.exceptionFactory ) );
 	                break;
 	            case Types.DATE :
 	            {
 					final ValueAccessor value = data.getAccessor();
 					final int typeCode = value.getType();
-	                if( typeCode == 11 )
+	                if( typeCode == ValueTypes.DATE )
 	                {
 	                	final long time = value.getDate().getTime();
 	                	// Whole seconds only: a java.sql.Date of 1500 ms becomes 1 second, and the
@@ -797,9 +797,9 @@ throws SQLException
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( typeCode == 13 )
+	                if( typeCode == ValueTypes.TIMESTAMP )
 	                {
-	                	final long millis = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory ).getMillis();
+	                	final long millis = data.getTimestamp( connection.exceptionFactory ).getMillis();
 	                	final Calendar cal = connection.getCalendar();
 	                	// The value goes through the connection calendar, but getTimeInMillis
 	                	// returns the same instant, so only the seconds division changes it.
@@ -808,11 +808,11 @@ throws SQLException
 	                	datum = new DateTimeData( timeInMillis / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( typeCode == 10 )
+	                if( typeCode == ValueTypes.STRING )
 	                {
 	                	try
 	                	{
-	                		datum = DateTimeUtil.parseDate( value.getString( -1, ( (BaseConnectionImpl)connection ).exceptionFactory ), connection.getCalendar() );
+	                		datum = DateTimeUtil.parseDate( value.getString( -1, connection.exceptionFactory ), connection.getCalendar() );
 	                		break;
 	                	}
 	                	catch( EngineException e )
@@ -820,7 +820,7 @@ throws SQLException
 	                		throw connection.engineToSqlException( e );
 	                	}
 	                }
-	                final long time = data.getDate( connection.getCalendar(), ( (BaseConnectionImpl)connection ).exceptionFactory ).getTime();
+	                final long time = data.getDate( connection.getCalendar(), connection.exceptionFactory ).getTime();
 	                datum = new DateTimeData( time / 1000L, 0, 0 );
 	                break;
 	            }
@@ -833,9 +833,9 @@ throws SQLException
 
 	                // The accessor type picks the path; a timestamp keeps only its time of day
 	                // plus its nanoseconds as fraction.
-	                if( ( typeCode = value.getType() ) == 12 )
+	                if( ( typeCode = value.getType() ) == ValueTypes.TIME )
 	                	time = value.getTime();
-	    			else if( !data.isNull() && typeCode == 13 )
+	    			else if( !data.isNull() && typeCode == ValueTypes.TIMESTAMP )
 				    {
 		                // Keep only the time of day of the timestamp
 		                final BaseTimestamp lts = value.getTimestamp();
@@ -852,7 +852,7 @@ throws SQLException
 		                fraction = lts.getNanos();
                     }
                     else
-                        time = data.getTime( ( (BaseConnectionImpl)connection ).exceptionFactory );
+                        time = data.getTime( connection.exceptionFactory );
 
                     // Extract time components
                     final long millis = time.getTime();
@@ -868,19 +868,19 @@ throws SQLException
 	            case Types.TIMESTAMP :
 	            {
 					final ValueAccessor value = data.getAccessor();
-	                if( value.getType() == 12 )
+	                if( value.getType() == ValueTypes.TIME )
 	                {
 	                	final long time = value.getTime().getTime();
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                if( value.getType() == 11 )
+	                if( value.getType() == ValueTypes.DATE )
 	                {
 	                	final long time = value.getDate().getTime();
 	                	datum = new DateTimeData( time / 1000L, 0, 0 );
 	                	break;
 	                }
-	                final BaseTimestamp timestamp = data.getTimestamp( ( (BaseConnectionImpl)connection ).exceptionFactory );
+	                final BaseTimestamp timestamp = data.getTimestamp( connection.exceptionFactory );
 	                final long millis = timestamp.getMillis();
 	                final int nanos = timestamp.getNanos();
 	                // Timestamps keep nanoseconds; 1500 ms with 500000000 nanos gives 1 second
@@ -902,10 +902,10 @@ throws SQLException
 /** Passes the current result to the given forward-only cursor
  */
 @Override
-public void copyStateTo( ResultCursor lightWeight )
+public void copyStateTo( ResultCursor cursor )
 throws SQLException
 {
-	final MongoForwardResultSet result = (MongoForwardResultSet)lightWeight;
+	final MongoForwardResultSet result = (MongoForwardResultSet)cursor;
 	final Result res = currentResult;
 	// The cursor shares the current result and column holders with this statement instead of
 	// copying them.
@@ -916,7 +916,7 @@ throws SQLException
 public ResultCursor duplicate()
 throws SQLException
 {
-	final MongoForwardResultSet result = new MongoForwardResultSet( ( (BaseConnectionImpl)connection ).baseConnection );
+	final MongoForwardResultSet result = new MongoForwardResultSet( connection.baseConnection );
 	final Result res = currentResult;
 	result.init( res, res.metaData, columns );
 	return result;
@@ -952,7 +952,7 @@ throws SQLException
 	// Built once from outputResult and cached until close.
 	if( metaDataCache == null && outputResult != null )
 	{
-	    final Utf8Column[] columns = buildColumns( outputResult.metaData );
+	    final EngineColumn[] columns = buildColumns( outputResult.metaData );
 		final DescriptorList rsmd = new DescriptorList();
 		for( int i=0; i<columns.length; i++ )
 			rsmd.add( columns[i] );
@@ -1021,7 +1021,7 @@ public void fetchOutParams()
 throws SQLException
 {
 	if( currentResult != null
-			&& ( (Result)currentResult ).resultType == 43 )
+			&& currentResult.resultType == Result.CALL_RESPONSE )
 	{
 
 		Object[] result = currentResult.getParameterValues();
@@ -1031,7 +1031,7 @@ throws SQLException
 		if( parameterCount > 0 && super.batchRows != null )
 		{
 
-            ParameterRow rowValues = (ParameterRow)super.batchRows.getRow( 0 );
+            ParameterRow rowValues = super.batchRows.getRow( 0 );
 			for( int i=0; i<parameterCount; i++ )
 			{
 				final ParameterValue data = rowValues.getOutputValue( i + 1 );
