@@ -30,7 +30,7 @@ public abstract class BaseValue implements ValueAccessor
     public BaseConnection connection;
 
     /** The value type, one of the {@link ValueTypes} codes. */
-    public int sqlType;
+    public int valueType;
 
     public boolean isNull;
 
@@ -57,7 +57,7 @@ public abstract class BaseValue implements ValueAccessor
     @Override
     public int getType()
     {
-        return sqlType;
+        return valueType;
     }
 
     public void setNull(int type) throws SQLException
@@ -85,9 +85,9 @@ public abstract class BaseValue implements ValueAccessor
     {
         if (isNull)
             return false;
-        if (sqlType == ValueTypes.BOOLEAN)
+        if (valueType == ValueTypes.BOOLEAN)
             return ((Boolean) getObjectValue()).booleanValue();
-        if (sqlType == ValueTypes.STRING)
+        if (valueType == ValueTypes.STRING)
         {
             String s = getStringValue().trim();
             if (s.equalsIgnoreCase("true"))
@@ -150,7 +150,7 @@ public abstract class BaseValue implements ValueAccessor
     {
         if (isNull)
             return 0;
-        if (sqlType == ValueTypes.STRING)
+        if (valueType == ValueTypes.STRING)
         {
             try
             {
@@ -186,7 +186,7 @@ public abstract class BaseValue implements ValueAccessor
     {
         if (isNull)
             return null;
-        if (sqlType != ValueTypes.BYTES)
+        if (valueType != ValueTypes.BYTES)
             throw handler.createException(6024);
         byte[] b = (byte[]) getObjectValue();
         return maxLength != -1 && b.length > maxLength ? Arrays.copyOf(b, maxLength) : b;
@@ -222,7 +222,7 @@ public abstract class BaseValue implements ValueAccessor
     {
         if (isNull)
             return null;
-        if (sqlType == ValueTypes.DATE)
+        if (valueType == ValueTypes.DATE)
             throw handler.createException(6024);
         LocalDateTime t = toDateTime(handler);
         return new Time(new BaseTimestamp(1970, 0, 1, t.getHour(), t.getMinute(), t.getSecond(), 0, cal).getTime());
@@ -242,7 +242,7 @@ public abstract class BaseValue implements ValueAccessor
     {
         if (isNull)
             return null;
-        if (cal == null && sqlType == ValueTypes.TIMESTAMP)
+        if (cal == null && valueType == ValueTypes.TIMESTAMP)
         {
             Timestamp ts = (Timestamp) getObjectValue();
             return new BaseTimestamp(ts.getTime(), ts.getNanos());
@@ -273,7 +273,7 @@ public abstract class BaseValue implements ValueAccessor
     /** The value as a number: a number as it is, a boolean as 1 or 0, text read as a decimal. */
     private Number toNumber(ErrorHandler handler) throws SQLException
     {
-        switch (sqlType)
+        switch (valueType)
         {
         case ValueTypes.INTEGER:
         case ValueTypes.LONG:
@@ -302,7 +302,7 @@ public abstract class BaseValue implements ValueAccessor
      */
     private LocalDateTime toDateTime(ErrorHandler handler) throws SQLException
     {
-        switch (sqlType)
+        switch (valueType)
         {
         case ValueTypes.DATE:
             return ((Date) getObjectValue()).toLocalDate().atStartOfDay();

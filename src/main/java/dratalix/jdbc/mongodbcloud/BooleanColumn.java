@@ -22,7 +22,7 @@ public class BooleanColumn extends BaseValue
 	BooleanColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.BOOLEAN;
+		valueType = ValueTypes.BOOLEAN;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class BytesColumn extends BaseValue
 	BytesColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.BYTES;
+		valueType = ValueTypes.BYTES;
 	}
 
 	@Override

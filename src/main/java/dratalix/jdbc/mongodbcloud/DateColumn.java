@@ -19,7 +19,7 @@ public class DateColumn extends TimestampColumn
 	DateColumn(BaseConnection conn)
 	{
 		super(conn, 0);
-		sqlType = ValueTypes.DATE;
+		valueType = ValueTypes.DATE;
 	}
 
 	@Override

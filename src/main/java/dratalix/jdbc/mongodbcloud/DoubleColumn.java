@@ -25,7 +25,7 @@ public class DoubleColumn extends BaseValue
 	DoubleColumn(BaseConnection conn, int columnType)
 	{
 		connection = conn;
-		sqlType = ValueTypes.DOUBLE;
+		valueType = ValueTypes.DOUBLE;
 		this.columnType = columnType;
 	}
 

@@ -22,7 +22,7 @@ public class IntegerColumn extends BaseValue
 	IntegerColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.INTEGER;
+		valueType = ValueTypes.INTEGER;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class LongColumn extends BaseValue
 	LongColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.LONG;
+		valueType = ValueTypes.LONG;
 	}
 
 	@Override

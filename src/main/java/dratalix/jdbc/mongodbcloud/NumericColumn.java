@@ -23,7 +23,7 @@ public class NumericColumn extends BaseValue
 	NumericColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.DECIMAL;
+		valueType = ValueTypes.DECIMAL;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class StringColumn extends BaseValue
 	StringColumn(BaseConnection conn)
 	{
 		connection = conn;
-		sqlType = ValueTypes.STRING;
+		valueType = ValueTypes.STRING;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class TimeValue extends BaseValue
 	{
 		connection = conn;
 
-		sqlType = ValueTypes.TIME;
+		valueType = ValueTypes.TIME;
 		calendar = ((CloudConnection) conn.implementation).getCalendar();
 	}
 
@@ -277,7 +277,7 @@ public class TimeValue extends BaseValue
 			}
 		}
 
-		sqlType = ValueTypes.TIME;
+		valueType = ValueTypes.TIME;
 	}
 
 }

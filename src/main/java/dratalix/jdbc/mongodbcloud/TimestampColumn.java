@@ -25,7 +25,7 @@ public class TimestampColumn extends BaseValue
 	TimestampColumn(BaseConnection conn, int scale)
 	{
 		connection = conn;
-		sqlType = ValueTypes.TIMESTAMP;
+		valueType = ValueTypes.TIMESTAMP;
 	}
 
 	@Override
