@@ -10,9 +10,9 @@ import dratalix.jdbcx.mongodbbase.ReferenceDataSourceFactory;
  * Rebuilds a CloudDataSource from JNDI reference addresses written by implAddProperties, assigning
  * fields directly except configoptions.
  */
-public class CloudDataSourceProperties extends ReferenceDataSourceFactory
+public class CloudDataSourceFactory extends ReferenceDataSourceFactory
 {
-  public CloudDataSourceProperties()
+  public CloudDataSourceFactory()
   {
   }
 
