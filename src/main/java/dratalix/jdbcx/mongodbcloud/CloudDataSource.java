@@ -25,7 +25,7 @@ public abstract class CloudDataSource extends BaseDataSource
     stmtCallLimitBehavior = "ErrorAlways";
     configOptions = "";
     createMap = "NotExist";
-    fetchSize = 100;
+    fetchSize = CloudConnection.defaultFetchSize;
     transactionMode = "NoTransactions";
     logConfigFile = "ddlogging.properties";
     // fetchSize 100, refreshDirtyCache 1 and resultMemorySize -1 are the values implAddProperties and
@@ -216,7 +216,7 @@ public abstract class CloudDataSource extends BaseDataSource
     ref.add(new StringRefAddr("readonly", Boolean.toString(readOnly)));
     ref.add(new StringRefAddr("configoptions", configOptions));
     ref.add(new StringRefAddr("createmap", createMap));
-    if(fetchSize != 100)
+    if(fetchSize != CloudConnection.defaultFetchSize)
       ref.add(new StringRefAddr("fetchsize", Integer.toString(fetchSize)));
     if(refreshDirtyCache != 1)
       ref.add(new StringRefAddr("refreshdirtycache", Integer.toString(refreshDirtyCache)));
@@ -238,7 +238,7 @@ public abstract class CloudDataSource extends BaseDataSource
     append(buildtmp, "readonly", Boolean.toString(readOnly));
     append(buildtmp, "configoptions", configOptions);
     append(buildtmp, "createmap", createMap);
-    if(fetchSize != 100)
+    if(fetchSize != CloudConnection.defaultFetchSize)
       append(buildtmp, "fetchsize", Integer.toString(fetchSize));
     if(refreshDirtyCache != 1)
       append(buildtmp, "refreshdirtycache", Integer.toString(refreshDirtyCache));
