@@ -559,7 +559,7 @@ public abstract class CloudConnection extends BaseConnectionImpl {
     if (szCallLimitBehavior.equalsIgnoreCase(behaviorReturnResults)) {
       iCallLimitBehavior = 2;
     } else {
-      iCallLimitBehavior = 1;
+      iCallLimitBehavior = defaultLimitBehavior;
     }
 
     boolean readOnly = this.properties.getBoolean(propReadOnly);
