@@ -107,7 +107,7 @@ public class BulkInsert extends BaseBulkLoad {
      * rows sent.
      */
     private final Result fetchRows(int rowLimit) throws SQLException {
-        Result cloudTable = Result.newDataRequest(this.resultData.columnTypes, this.cursorId);
+        Result dataRequest = Result.newDataRequest(this.resultData.columnTypes, this.cursorId);
         int columnCount = this.resultData.getColumnCount();
         int numRows = 0;
 
@@ -121,7 +121,7 @@ public class BulkInsert extends BaseBulkLoad {
                     this.columns[i].readValue(row);
                 }
 
-                cloudTable.addRow(row);
+                dataRequest.addRow(row);
                 ++numRows;
             } catch (SQLException e) {
                 // rowsRead was already incremented, so this is the 1-based source row number,
@@ -142,7 +142,7 @@ public class BulkInsert extends BaseBulkLoad {
             this.hasMore = super.source.next();
         } while (this.hasMore && numRows < rowLimit);
 
-        return cloudTable;
+        return dataRequest;
     }
 
     /**
