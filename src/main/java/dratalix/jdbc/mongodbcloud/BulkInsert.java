@@ -127,7 +127,7 @@ public class BulkInsert extends BaseBulkLoad {
                 // rowsRead was already incremented, so this is the 1-based source row number,
                 // shifted by rowOffset.
                 long rowNum = this.rowsRead + this.rowOffset;
-                this.failedRowNumbers.add(new Long(rowNum));
+                this.failedRowNumbers.add(rowNum);
                 this.readFailures.add(rowNum);
                 super.logException(e);
                 ++this.failureCount;
@@ -187,7 +187,7 @@ public class BulkInsert extends BaseBulkLoad {
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(this.sourceRow(rowNum + index)));
+                this.failedRowNumbers.add(this.sourceRow(rowNum + index));
             }
 
             return errorCount;
@@ -256,7 +256,7 @@ public class BulkInsert extends BaseBulkLoad {
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(this.sourceRow(startRow + index)));
+                this.failedRowNumbers.add(this.sourceRow(startRow + index));
                 ++this.failureCount;
             }
 
