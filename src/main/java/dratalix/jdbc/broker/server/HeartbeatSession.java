@@ -22,7 +22,7 @@ public class HeartbeatSession implements Runnable
 	/** Method to call to get the current driver usage */
 	Method usageMethod = null;
 
-	public HeartbeatSession(String hostPort, int serverId, int heartbeatIntervalSeconds, int driverType, Method usageMethod)
+	public HeartbeatSession(String hostPort, int serverId, int heartbeatIntervalSeconds, int serverKind, Method usageMethod)
 	{
 		int colonPos = hostPort.indexOf(':');
 		this.host = hostPort.substring(0, colonPos);
@@ -30,7 +30,7 @@ public class HeartbeatSession implements Runnable
 		this.serverId = serverId;
 		// Used as the socket read timeout, so a heartbeat is sent at least once per interval.
 		this.timeoutMillis = heartbeatIntervalSeconds * 1000;
-		this.serverKind = driverType;
+		this.serverKind = serverKind;
 		this.usageMethod = usageMethod;
 		logger = Logger.getLogger("datadirect.cloud.broker");
 		// Log records stay off the parent handlers such as the console.
