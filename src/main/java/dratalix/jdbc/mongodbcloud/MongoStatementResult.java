@@ -76,7 +76,7 @@ ResultMetadata metaResult;
 SqlType[] columnInfos;
 
 /** Parameter flags reported by the server */
-byte[] columnTypes;
+byte[] parameterModes;
 
 long[] rowIds;
 
@@ -144,7 +144,7 @@ throws SQLException
     currentResult = null;
     connection = null;
     columnInfos = null;
-    columnTypes = null;
+    parameterModes = null;
     columnNames = null;
     lastResult = null;
     firstResult = null;
@@ -226,9 +226,9 @@ throws SQLException
         final int sqlTypeCode = ci.getSqlType();
         fieldMeta.typeName = ci.getTypeName();
         fieldMeta.setSqlType( sqlTypeCode );
-        // columnTypes, metaResult.labels and columnInfos are read at the same index and must all
+        // parameterModes, metaResult.labels and columnInfos are read at the same index and must all
         // have at least columnInfos.length entries.
-        fieldMeta.flags = columnTypes[i];
+        fieldMeta.flags = parameterModes[i];
         fieldMeta.label = metaResult.labels[i];
         fieldMeta.precision = ci.getPrecision();
         fieldMeta.scale = ci.getScale();
@@ -430,7 +430,7 @@ throws SQLException
 
     metaResult = currentResult.parameterMetaData;
     columnInfos = metaResult.getTypes();
-    columnTypes = metaResult.modes;
+    parameterModes = metaResult.modes;
     fetchSize = currentResult.fetchSize;
 
     // Check for any LOB values
