@@ -107,7 +107,7 @@ public class BulkInsert extends BaseBulkLoad {
      * rows sent.
      */
     private final Result fetchRows(int rowLimit) throws SQLException {
-        Result cloudTable = Result.newDataRequest(this.resultData.columnTypes, this.cursorId);
+        Result dataRequest = Result.newDataRequest(this.resultData.columnTypes, this.cursorId);
         int columnCount = this.resultData.getColumnCount();
         int numRows = 0;
 
@@ -121,13 +121,13 @@ public class BulkInsert extends BaseBulkLoad {
                     this.columns[i].readValue(row);
                 }
 
-                cloudTable.addRow(row);
+                dataRequest.addRow(row);
                 ++numRows;
             } catch (SQLException e) {
                 // rowsRead was already incremented, so this is the 1-based source row number,
                 // shifted by rowOffset.
                 long rowNum = this.rowsRead + this.rowOffset;
-                this.failedRowNumbers.add(new Long(rowNum));
+                this.failedRowNumbers.add(rowNum);
                 this.readFailures.add(rowNum);
                 super.logException(e);
                 ++this.failureCount;
@@ -142,7 +142,7 @@ public class BulkInsert extends BaseBulkLoad {
             this.hasMore = super.source.next();
         } while (this.hasMore && numRows < rowLimit);
 
-        return cloudTable;
+        return dataRequest;
     }
 
     /**
@@ -187,7 +187,7 @@ public class BulkInsert extends BaseBulkLoad {
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(this.sourceRow(rowNum + index)));
+                this.failedRowNumbers.add(this.sourceRow(rowNum + index));
             }
 
             return errorCount;
@@ -256,7 +256,7 @@ public class BulkInsert extends BaseBulkLoad {
                     }
                 }
 
-                this.failedRowNumbers.add(new Long(this.sourceRow(startRow + index)));
+                this.failedRowNumbers.add(this.sourceRow(startRow + index));
                 ++this.failureCount;
             }
 
