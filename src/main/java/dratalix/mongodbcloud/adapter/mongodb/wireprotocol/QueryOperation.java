@@ -121,9 +121,8 @@ public class QueryOperation extends WireMessage
     {
         this.connection = connection;
         resetOpCode();
-        // 20 is FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT (4 + 16), applied before any setFlags
-        // call.
-        super.flags = 20;
+        // Applied before any setFlags call.
+        super.flags = FLAG_SLAVE_OK | FLAG_NO_CURSOR_TIMEOUT;
     }
 
     public void resetOpCode()
