@@ -159,8 +159,8 @@ public class QueryOperation extends WireMessage
     }
 
     /**
-     * Accepts only a combination of the FLAG_ bits, so bit 0 and any bit above 128 are rejected;
-     * the error text shows the value and the allowed mask (0xfe) in hex.
+     * Accepts only a combination of the FLAG_ bits, so bits 0 and 3 (1 and 8) and any bit above 128
+     * are rejected; the error text shows the value and the allowed mask (0xf6) in hex.
      */
     public void setFlags(int flags) throws AdapterException
     {
