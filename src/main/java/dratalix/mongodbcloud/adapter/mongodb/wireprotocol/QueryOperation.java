@@ -585,7 +585,7 @@ public class QueryOperation extends WireMessage
     final boolean setDistinctQuery(TableMeta mapping)
             throws AdapterException
     {
-        MongoField mt = null;
+        MongoField parentField = null;
         MongoField field = null;
         MongoField pos;
         String parentName = null;
@@ -600,10 +600,10 @@ public class QueryOperation extends WireMessage
             field = (MongoField) mapping.getField(i);
             if (!field.isVirtual())
             {
-                mt = field.getParent();
-                if (null != mt)
+                parentField = field.getParent();
+                if (null != parentField)
                 {
-                    parentName = mt.getName();
+                    parentName = parentField.getName();
                     break;
                 }
             }
@@ -616,8 +616,8 @@ public class QueryOperation extends WireMessage
         rootDocument.addChild(new BsonArrayElement("$nin"));
         this.applyFilter(null);
         returnFields = new BsonDocument();
-        pos = mt.getParent();
-        MongoField arrayPos = mt;
+        pos = parentField.getParent();
+        MongoField arrayPos = parentField;
         while (null != pos)
         {
             if (pos.isArray())
@@ -809,9 +809,9 @@ public class QueryOperation extends WireMessage
             matchStage.addChild(rootElement);
             pipeline.addChild(matchStage);
         }
-        DocumentElement g = new DocumentElement(
+        DocumentElement stage = new DocumentElement(
                 Integer.toString(pipelineCount++));
-        DocumentElement gdata = new DocumentElement("$group");
+        DocumentElement group = new DocumentElement("$group");
         BsonElement[] keys = wireLayout.getKeys();
         BsonElement[] children = wireLayout.getChildren();
         int childCount = null == children ? 0 : children.length;
@@ -824,11 +824,11 @@ public class QueryOperation extends WireMessage
             {
                 if (connection.getServerStatus().getVersionNumber() >= 20400L)
                 {
-                    gdata.addChild(ID_KEY);
+                    group.addChild(ID_KEY);
                 }
                 else
                 {
-                    gdata.addChild(GROUP_ID_FIELD);
+                    group.addChild(GROUP_ID_FIELD);
                 }
             }
             else
@@ -844,17 +844,17 @@ public class QueryOperation extends WireMessage
             {
                 sub.addChild(keys[i]);
             }
-            gdata.addChild(sub);
+            group.addChild(sub);
         }
 
         if (add)
         {
             for (int i = 0; i < childCount; ++i)
             {
-                gdata.addChild(children[i]);
+                group.addChild(children[i]);
             }
-            g.addChild(gdata);
-            pipeline.addChild(g);
+            stage.addChild(group);
+            pipeline.addChild(stage);
 
             BsonElement having = wireLayout.getParent();
             if (having != null)
@@ -890,16 +890,16 @@ public class QueryOperation extends WireMessage
                     // becomes "a.b".
                     fullName = fullName.replaceAll("\\.[0-9]*\\.", ".");
                 }
-                String wireName3 = columnField.getDisplayName();
+                String displayName = columnField.getDisplayName();
                 if (columnField.getDisplayName() == null)
                 {
-                    wireName3 = columnField.getName();
+                    displayName = columnField.getName();
                 }
-                id.addChild(new StringElement(wireName3, "$" + fullName));
+                id.addChild(new StringElement(displayName, "$" + fullName));
             }
             project.addChild(id);
-            g.addChild(project);
-            pipeline.addChild(g);
+            stage.addChild(project);
+            pipeline.addChild(stage);
         }
         BsonElement[] orderByElements = wireLayout.getElements();
         if (orderByElements != null)
