@@ -78,14 +78,14 @@ public class ScramSha1AuthCommand extends Authenticator
             final BsonReader reader = new BsonReader();
             this.readReply(reader);
             if (1 == this.replyCount) {
-                final byte[] queryData = reader.getBuffer();
-                if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
+                final byte[] replyData = reader.getBuffer();
+                if (!this.isOk(replyData, reader.findInBuffer(WireConnection.okKey))) {
                     if (!this.onAuthFailure(databaseName) && throwOnError) {
                         String errMsg = null;
                         int[] key;
                         // Type 10 is BSON null; a null message leaves errMsg null.
-                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
-                            errMsg = new String(queryData, key[1] + 4, key[2] - 5);
+                        if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != replyData[key[0]]) {
+                            errMsg = new String(replyData, key[1] + 4, key[2] - 5);
                         }
                         // Messages starting with "Authentication failed." are reported as auth
                         // errors; any other failure as an unexpected response.
@@ -97,14 +97,14 @@ public class ScramSha1AuthCommand extends Authenticator
                     return;
                 }
                 final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
-                    conversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
+                if (null != conversationIdField && BsonType.typeInteger == this.elementType(replyData, conversationIdField)) {
+                    conversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                 }
                 final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
-                if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
+                if (null != payloadField && BsonType.typeBinData == this.elementType(replyData, payloadField)) {
                     try {
                         // The extra 1 skips the binary subtype byte after the 4-byte length.
-                        serverFirst = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
+                        serverFirst = this.owner.getDatabaseHandle().decodeString(replyData, payloadField[1] + 4 + 1, payloadField[2] - 5);
                     }
                     catch (BsonException ex) {
                         if (!this.onAuthFailure(databaseName) && throwOnError) {
@@ -154,13 +154,13 @@ public class ScramSha1AuthCommand extends Authenticator
                 // Reuses the reader from the saslStart reply to parse this one.
                 this.readReply(reader);
                 if (1 == this.replyCount) {
-                    final byte[] queryData = reader.getBuffer();
-                    if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
+                    final byte[] replyData = reader.getBuffer();
+                    if (!this.isOk(replyData, reader.findInBuffer(WireConnection.okKey))) {
                         if (!this.onAuthFailure(databaseName) && throwOnError) {
                             String errMsg = null;
                             int[] key;
-                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
-                                errMsg = new String(queryData, key[1] + 4, key[2] - 5);
+                            if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != replyData[key[0]]) {
+                                errMsg = new String(replyData, key[1] + 4, key[2] - 5);
                             }
                             // The server checks the client proof here, so a wrong password is
                             // reported as an auth error like in saslStart.
@@ -172,13 +172,13 @@ public class ScramSha1AuthCommand extends Authenticator
                         return;
                     }
                     final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                    if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
-                        continueConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
+                    if (null != conversationIdField && BsonType.typeInteger == this.elementType(replyData, conversationIdField)) {
+                        continueConversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                     }
                     final int[] payloadField = reader.locateElement(ScramSha1AuthCommand.payloadKeySlice, null);
-                    if (null != payloadField && BsonType.typeBinData == this.elementType(queryData, payloadField)) {
+                    if (null != payloadField && BsonType.typeBinData == this.elementType(replyData, payloadField)) {
                         try {
-                            serverFinal = this.owner.getDatabaseHandle().decodeString(queryData, payloadField[1] + 4 + 1, payloadField[2] - 5);
+                            serverFinal = this.owner.getDatabaseHandle().decodeString(replyData, payloadField[1] + 4 + 1, payloadField[2] - 5);
                         }
                         catch (BsonException ex2) {
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
@@ -223,26 +223,26 @@ public class ScramSha1AuthCommand extends Authenticator
                 if (0 < this.replyCount) {
                     this.readReply(reader);
                     if (1 == this.replyCount) {
-                        final byte[] queryData = reader.getBuffer();
-                        if (!this.isOk(queryData, reader.findInBuffer(WireConnection.okKey))) {
+                        final byte[] replyData = reader.getBuffer();
+                        if (!this.isOk(replyData, reader.findInBuffer(WireConnection.okKey))) {
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
                                 String errMsg = null;
                                 int[] key;
-                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != queryData[key[0]]) {
-                                    errMsg = new String(queryData, key[1] + 4, key[2] - 5);
+                                if (null != (key = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != replyData[key[0]]) {
+                                    errMsg = new String(replyData, key[1] + 4, key[2] - 5);
                                 }
                                 throw this.errorFactory.unexpectedResponse("saslContinue command failed in executeAuthenticateDb: " + errMsg);
                             }
                             return;
                         }
                         final int[] conversationIdField = reader.locateElement(ScramSha1AuthCommand.conversationIdKeySlice, null);
-                        if (null != conversationIdField && BsonType.typeInteger == this.elementType(queryData, conversationIdField)) {
-                            lastConversationId = BsonReader.readInt32(queryData, conversationIdField[1]);
+                        if (null != conversationIdField && BsonType.typeInteger == this.elementType(replyData, conversationIdField)) {
+                            lastConversationId = BsonReader.readInt32(replyData, conversationIdField[1]);
                         }
                         final int[] doneField = reader.locateElement(ScramSha1AuthCommand.doneKeySlice, null);
-                        if (null != doneField && BsonType.typeBoolean == this.elementType(queryData, doneField)) {
+                        if (null != doneField && BsonType.typeBoolean == this.elementType(replyData, doneField)) {
                             // BSON booleans are one byte, 1 meaning true.
-                            done = 1 == queryData[doneField[1]];
+                            done = 1 == replyData[doneField[1]];
                         }
                     }
                     if (this.replyCount > 1) {
