@@ -86,11 +86,11 @@ public class GssapiAuthCommand extends Authenticator
         if (null == serviceName || 0 == serviceName.length()) {
             serviceName = "mongodb/" + this.owner.getOptions().getHostName();
         }
-        byte[] initialChallenge;
+        byte[] clientToken;
         try {
             gssClient = GssapiClientFactory.createClient(serviceName, this.owner.getOptions().getRealm());
             gssClient.initialize();
-            initialChallenge = gssClient.step(null);
+            clientToken = gssClient.step(null);
             String principal = this.owner.getOptions().getUserName();
             // The literal "USER" is treated like an absent name, so the principal is built from
             // the ticket's user and realm.
@@ -106,7 +106,7 @@ public class GssapiAuthCommand extends Authenticator
                 try {
                     gssClient.dispose();
                 }
-                catch (BsonException ex2) {}
+                catch (BsonException ignored) {}
             }
             this.onAuthFailure(databaseName);
             throw this.connection.errors.wrap(ex);
@@ -124,11 +124,11 @@ public class GssapiAuthCommand extends Authenticator
                 if (firstMessage) {
                     query.addElement(GssapiAuthCommand.saslStartCommand);
                     query.addElement(GssapiAuthCommand.mechanismElement);
-                    query.addElement(new BsonBinaryElement("payload", initialChallenge));
+                    query.addElement(new BsonBinaryElement("payload", clientToken));
                 }
                 else {
                     query.addElement(GssapiAuthCommand.saslContinueCommand);
-                    query.addElement(new BsonBinaryElement("payload", initialChallenge));
+                    query.addElement(new BsonBinaryElement("payload", clientToken));
                     query.addElement(new Int32Element("conversationId", conversationId));
                 }
                 // The total length must be known before writing, so fixed overhead and the
@@ -217,7 +217,7 @@ public class GssapiAuthCommand extends Authenticator
                     nextChallengeSize = nextChallenge.length;
                 }
                 // The returned token becomes the payload of the next saslContinue message.
-                initialChallenge = gssClient.stepWithFlags(nextChallenge, nextChallengeSize, 7);
+                clientToken = gssClient.stepWithFlags(nextChallenge, nextChallengeSize, 7);
             }
             gssClient.dispose();
         }
@@ -226,7 +226,7 @@ public class GssapiAuthCommand extends Authenticator
                 try {
                     gssClient.dispose();
                 }
-                catch (BsonException ex2) {}
+                catch (BsonException ignored) {}
             }
             this.onAuthFailure(databaseName);
             throw this.connection.errors.wrap(ex);
