@@ -11,7 +11,6 @@ import dratalix.mongodbutil.BsonException;
  */
 public class MongoCrAuthCommand extends Authenticator {
     private static final byte[] nonceFieldName;
-    private static final byte[] errorMessageFieldName;
 
     public MongoCrAuthCommand(final MongoDbSession owner, final SocketConnection connection) {
         super(owner, connection);
@@ -42,7 +41,7 @@ public class MongoCrAuthCommand extends Authenticator {
                     CharSequence errMsg = null;
                     // Type 10 is BSON null, so a null error message falls through to the generic
                     // error below.
-                    if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName)) && BsonType.typeNull != buffer[error[0]]) {
+                    if (null != (error = reader.findInBuffer(WireConnection.errMsgKey)) && BsonType.typeNull != buffer[error[0]]) {
                         // Offsets skip the 4-byte string length and drop the trailing NUL; e.g. a
                         // field span of 10 yields 5 characters.
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
@@ -102,7 +101,7 @@ public class MongoCrAuthCommand extends Authenticator {
                 this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.FALSE);
                 error = null;
                 CharSequence errMsg = null;
-                if (null != (error = reader.findInBuffer(MongoCrAuthCommand.errorMessageFieldName))) {
+                if (null != (error = reader.findInBuffer(WireConnection.errMsgKey))) {
                     if (throwOnError) {
                         errMsg = new String(buffer, error[1] + 4, error[2] - 5);
                         throw this.errorFactory.authErrorCoded("Authentication FAILED for database name: " + dbName + ", with error: " + errMsg + ".", value);
@@ -120,6 +119,5 @@ public class MongoCrAuthCommand extends Authenticator {
 
     static {
         nonceFieldName = new byte[] { 110, 111, 110, 99, 101 };
-        errorMessageFieldName = new byte[] { 101, 114, 114, 109, 115, 103 };
     }
 }
