@@ -45,9 +45,9 @@ public class TimeData implements Serializable {
     public String toString() {
         int s = Math.floorMod(seconds, 24 * 3600);
         StringBuilder sb = new StringBuilder(18);
-        append2(sb, s / 3600).append(':');
-        append2(sb, s / 60 % 60).append(':');
-        append2(sb, s % 60);
+        appendTwoDigits(sb, s / 3600).append(':');
+        appendTwoDigits(sb, s / 60 % 60).append(':');
+        appendTwoDigits(sb, s % 60);
         if (nanos > 0) {
             String f = Integer.toString(1000000000 + nanos).substring(1);
             int end = f.length();
@@ -58,7 +58,7 @@ public class TimeData implements Serializable {
         return sb.toString();
     }
 
-    private static StringBuilder append2(StringBuilder sb, int v) {
+    private static StringBuilder appendTwoDigits(StringBuilder sb, int v) {
         if (v < 10)
             sb.append('0');
         return sb.append(v);
