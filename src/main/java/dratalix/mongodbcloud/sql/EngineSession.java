@@ -72,7 +72,7 @@ public class EngineSession implements SqlSession
     public final SessionContext context = new SessionContext(this);
 
     /** The marks of the nested scopes that context has open. */
-    public final SessionStores sessionState = new SessionStores();
+    public final SessionScopes sessionState = new SessionScopes();
 
     /**
      * The bytes of rows a result keeps in memory before it spills them to a temporary file

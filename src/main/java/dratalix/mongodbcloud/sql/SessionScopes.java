@@ -6,7 +6,7 @@ import dratalix.mongodbcloud.sql.lib.ObjectStack;
  * The engine's record of a session's nested scopes: savepoints keeps one mark per scope that
  * SessionContext has open (save/restore), true for a snapshot scope.
  */
-public class SessionStores
+public class SessionScopes
 {
     static String revision = "$Revision: #1 $";
 
