@@ -569,7 +569,7 @@ public class EngineSession implements SqlSession
         }
         if (one != null)
         {
-            ResultBatch batch = new ResultBatch(1, one.table, one.columns, null, null, taken.size());
+            ResultBatch batch = new ResultBatch(ResultBatch.TYPE_INSERT, one.table, one.columns, null, null, taken.size());
             int[] index = new int[taken.size()];
             for (int k = 0; k < index.length; k++)
             {

@@ -849,7 +849,7 @@ public class ExecutionContext
         if (rows.isEmpty())
             return null;
         ColumnMeta[] keys = target.getKeyColumns();
-        ResultBatch batch = new ResultBatch(kind == INSERT ? 1 : kind == DELETE ? 2 : 3, target, columns, null, null, rows.size());
+        ResultBatch batch = new ResultBatch(kind == INSERT ? ResultBatch.TYPE_INSERT : kind == DELETE ? ResultBatch.TYPE_DELETE : ResultBatch.TYPE_UPDATE, target, columns, null, null, rows.size());
         for (Object[] row : rows)
         {
             Object[] keyValues = new Object[target.getColumnCount()];
