@@ -142,10 +142,10 @@ public class SortedCursor extends NavigatorBatch {
         nullsLastFlags = new boolean[c + cc];
         // Marks columns already used as sort keys, so the second loop appends each remaining
         // column only once.
-        final boolean [] secondPass = new boolean[c];
+        final boolean [] keyedColumns = new boolean[c];
         for(int i=0; i < cc; i++) {
           if (s.columns[i] < c) {
-            secondPass[s.columns[i]] =true;
+            keyedColumns[s.columns[i]] =true;
           }
           keyColumns[i] = s.columns[i];
           descendingFlags[i] = s.descending[i];
@@ -153,7 +153,7 @@ public class SortedCursor extends NavigatorBatch {
         }
         int k = cc;
         for(int i=0; i < c; i++) {
-          if (!secondPass[i]) {
+          if (!keyedColumns[i]) {
             keyColumns[k++] = i;
           }
         }
@@ -727,7 +727,7 @@ public class SortedCursor extends NavigatorBatch {
 
     Object[][] mergedBuffer,cachedBuffer,poppedBuffer;
     cachedBuffer=secondaryBuffer;
-    int cachedRowCnt=BLOCK_SIZE, codedRowCnt;
+    int cachedRowCnt=BLOCK_SIZE, poppedRowCnt;
     for(;;) {
 
       // Blocks are merged only while the top of the stack is at most 1.5 times as long, so stacked
@@ -739,19 +739,19 @@ public class SortedCursor extends NavigatorBatch {
 
       // pop the top block and trim its trailing empty slots
       poppedBuffer=bufferStack.pop();
-      codedRowCnt = poppedBuffer.length;
+      poppedRowCnt = poppedBuffer.length;
       // Under distinct, merging may drop duplicates and leave null slots at the end of a block, so
       // only the filled prefix is merged.
       if (distinct) {
-         while(null == poppedBuffer[--codedRowCnt]) {
+         while(null == poppedBuffer[--poppedRowCnt]) {
           ;
         }
-        codedRowCnt++;
+        poppedRowCnt++;
       }
 
       // save the merge in a bigger block, bounded by the max rows
-      mergedBuffer = new Object[cachedRowCnt + codedRowCnt > maxRows ? maxRows : cachedRowCnt + codedRowCnt][];
-      cachedRowCnt= mergeBlocks(mergedBuffer, poppedBuffer, codedRowCnt, cachedBuffer, cachedRowCnt);
+      mergedBuffer = new Object[cachedRowCnt + poppedRowCnt > maxRows ? maxRows : cachedRowCnt + poppedRowCnt][];
+      cachedRowCnt= mergeBlocks(mergedBuffer, poppedBuffer, poppedRowCnt, cachedBuffer, cachedRowCnt);
       cachedBuffer = mergedBuffer;
       if (bufferStack.isEmpty()) {
         bufferStack.push(cachedBuffer);
