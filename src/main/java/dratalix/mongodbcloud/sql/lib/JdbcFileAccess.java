@@ -588,27 +588,27 @@ public class JdbcFileAccess implements FileAccess {
                      rs.close();
 
                      // Either update or insert the blob based on it existing.
-                     int stmtID, cfix, cix, mix, nix, dix;
+                     int stmtID, compressedIndex, contentIndex, modifiedIndex, dsidIndex, nameIndex;
                      if (exists) {
                         stmtID = STMT_UPDATE_FILE;
-                        cfix = 1;
-                        cix = 2;
-                        mix = 3;
-                        nix = 4;
-                        dix = 5;
+                        compressedIndex = 1;
+                        contentIndex = 2;
+                        modifiedIndex = 3;
+                        dsidIndex = 4;
+                        nameIndex = 5;
                      } else {
                         stmtID = STMT_INSERT_FILE;
-                        cfix = 3;
-                        cix = 4;
-                        mix = 5;
-                        nix = 1;
-                        dix = 2;
+                        compressedIndex = 3;
+                        contentIndex = 4;
+                        modifiedIndex = 5;
+                        dsidIndex = 1;
+                        nameIndex = 2;
                      }
                      pst = pconn.statement(stmtID);
-                     pst.setInt(nix, dsid);
-                     pst.setString(dix, streamName);
-                     pst.setLong(mix, timeLastModified);
-                     pst.setInt(cfix, compressed ? 1 : 0);
+                     pst.setInt(dsidIndex, dsid);
+                     pst.setString(nameIndex, streamName);
+                     pst.setLong(modifiedIndex, timeLastModified);
+                     pst.setInt(compressedIndex, compressed ? 1 : 0);
                      if (compressed) {
                         // The compressed copy goes into a second pooled buffer so the original
                         // bytes stay available for a retry; a retry returns the previous one first.
@@ -622,9 +622,9 @@ public class JdbcFileAccess implements FileAccess {
                         // stored blob would be truncated.
                         zipOutput.finish();
                         zipOutput.close();
-                        pst.setBinaryStream(cix, zipBuffer.inputStream(), zipBuffer.size());
+                        pst.setBinaryStream(contentIndex, zipBuffer.inputStream(), zipBuffer.size());
                      } else {
-                        pst.setBinaryStream(cix, buffer.inputStream(), buffer.size());
+                        pst.setBinaryStream(contentIndex, buffer.inputStream(), buffer.size());
                      }
                      pst.executeUpdate();
 
