@@ -180,7 +180,7 @@ public class ScramSha1AuthCommand extends Authenticator
                         try {
                             serverFinal = this.owner.getDatabaseHandle().decodeString(replyData, payloadField[1] + 4 + 1, payloadField[2] - 5);
                         }
-                        catch (BsonException ex2) {
+                        catch (BsonException ex) {
                             if (!this.onAuthFailure(databaseName) && throwOnError) {
                                 throw this.errorFactory.unexpectedResponse("Error processing SCRAM response.");
                             }
