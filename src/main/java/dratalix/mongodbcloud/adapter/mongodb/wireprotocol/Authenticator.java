@@ -131,7 +131,7 @@ public abstract class Authenticator
      * are listed (listCollections from 3.0 on, else one system.namespaces document) and the answer
      * is not an error. A not-authorized failure answers false.
      */
-    protected boolean isUserCollection(String databaseName) throws SqlException
+    protected boolean hasReadAccess(String databaseName) throws SqlException
     {
         QueryOperation query = new QueryOperation(owner);
         query.useNamespaces(databaseName, 1);

@@ -49,7 +49,7 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
-        final boolean systemCollectionFound = this.isUserCollection(databaseName);
+        final boolean systemCollectionFound = this.hasReadAccess(databaseName);
         this.owner.recordDbAccess(databaseName, Boolean.FALSE, systemCollectionFound);
         return systemCollectionFound;
     }

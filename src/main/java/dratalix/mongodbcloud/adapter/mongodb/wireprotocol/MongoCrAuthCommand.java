@@ -92,9 +92,9 @@ public class MongoCrAuthCommand extends Authenticator {
                     this.owner.recordDbAccess(dbName, Boolean.TRUE, null);
                     return;
                 }
-                // On failure, the isUserCollection result is recorded as the third argument so
+                // On failure, the hasReadAccess result is recorded as the third argument so
                 // callers can tell the two failure kinds apart.
-                if (this.isUserCollection(dbName)) {
+                if (this.hasReadAccess(dbName)) {
                     this.owner.recordDbAccess(dbName, Boolean.FALSE, Boolean.TRUE);
                     return;
                 }

@@ -35,12 +35,12 @@ public class ScramSha1AuthCommand extends Authenticator
     }
 
     /**
-     * Returns whether isUserCollection held, recording it as the third argument; callers skip
+     * Returns whether hasReadAccess held, recording it as the third argument; callers skip
      * throwing when it is true.
      */
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
         boolean systemColls = false;
-        if ((systemColls = this.isUserCollection(databaseName))) {
+        if ((systemColls = this.hasReadAccess(databaseName))) {
             this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.TRUE);
         }
         else {
