@@ -49,9 +49,9 @@ public class GssapiAuthCommand extends Authenticator
     }
 
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
-        final boolean systemCollectionFound = this.hasReadAccess(databaseName);
-        this.owner.recordDbAccess(databaseName, Boolean.FALSE, systemCollectionFound);
-        return systemCollectionFound;
+        final boolean readAccess = this.hasReadAccess(databaseName);
+        this.owner.recordDbAccess(databaseName, Boolean.FALSE, readAccess);
+        return readAccess;
     }
 
     /**

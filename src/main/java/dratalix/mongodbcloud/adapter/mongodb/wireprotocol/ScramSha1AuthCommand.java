@@ -39,14 +39,14 @@ public class ScramSha1AuthCommand extends Authenticator
      * throwing when it is true.
      */
     private final boolean onAuthFailure(final String databaseName) throws MongoSQLException {
-        boolean systemColls = false;
-        if ((systemColls = this.hasReadAccess(databaseName))) {
+        boolean readAccess = false;
+        if ((readAccess = this.hasReadAccess(databaseName))) {
             this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.TRUE);
         }
         else {
             this.owner.recordDbAccess(databaseName, Boolean.FALSE, Boolean.FALSE);
         }
-        return systemColls;
+        return readAccess;
     }
 
     // Runs the SCRAM conversation: saslStart, then saslContinue with the client proof, then an empty saslContinue
