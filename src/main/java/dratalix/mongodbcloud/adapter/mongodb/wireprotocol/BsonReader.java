@@ -470,9 +470,9 @@ public class BsonReader {
 
             boolean found = false;
             while (!found) {
-                int[] currOffets = scratchOffsets;
+                int[] currOffsets = scratchOffsets;
 
-                if (!nextElementWithSize(currOffets)) {
+                if (!nextElementWithSize(currOffsets)) {
                     cacheOffset(byteArraySlice, notFoundOffsets);
 
                     return null;
@@ -480,11 +480,11 @@ public class BsonReader {
 
                 // Check key/name
 
-                int l = (currOffets[1] - currOffets[0]) - 2;
+                int l = (currOffsets[1] - currOffsets[0]) - 2;
 
-                if (byteArraySlice.matchesRegion(buffer, currOffets[0] + 1, l)) {
+                if (byteArraySlice.matchesRegion(buffer, currOffsets[0] + 1, l)) {
                     found = true;
-                    oArray = currOffets;
+                    oArray = currOffsets;
                     cacheOffset(byteArraySlice, oArray);
 
                     // Save current offsets array and start a new one
@@ -493,7 +493,7 @@ public class BsonReader {
                     break;
                 }
 
-                cacheOffset(new ByteArraySlice(buffer, currOffets[0] + 1, l), currOffets);
+                cacheOffset(new ByteArraySlice(buffer, currOffsets[0] + 1, l), currOffsets);
 
                 // The cache keeps the current offsets array, so start a new one.
 
@@ -518,27 +518,27 @@ public class BsonReader {
     public int[] scanMatches(ByteArraySlice parent, ByteArraySlice key, BsonReader arrayReader)
             throws SqlException
     {
-        int[] currOffets = new int[3];
+        int[] currOffsets = new int[3];
         int[] result = null;
 
-        while (arrayReader.nextElementWithSize(currOffets))
+        while (arrayReader.nextElementWithSize(currOffsets))
         {
             ByteArraySlice elementKey = new ByteArraySlice();
 
             elementKey.setQualified(buffer
-                    ,(currOffets[0] + 1)
-                    ,(currOffets[1] - currOffets[0]) - 2
+                    ,(currOffsets[0] + 1)
+                    ,(currOffsets[1] - currOffsets[0]) - 2
                     ,parent.getBytes()
                     ,parent.getOffset()
                     ,parent.getLength());
 
-            cacheOffset(elementKey, currOffets);
+            cacheOffset(elementKey, currOffsets);
 
             if (key.matchesRegion( elementKey.getBytes( ), elementKey.getOffset( ), elementKey.getLength( ))) {
-                result = currOffets;
+                result = currOffsets;
             }
 
-            currOffets = new int[3];
+            currOffsets = new int[3];
         }
 
         return result;
