@@ -72,7 +72,7 @@ public class EngineSession implements SqlSession
     public final SessionContext context = new SessionContext(this);
 
     /** The marks of the nested scopes that context has open. */
-    public final SessionStores sessionState = new SessionStores();
+    public final SessionScopes sessionState = new SessionScopes();
 
     /**
      * The bytes of rows a result keeps in memory before it spills them to a temporary file
@@ -569,7 +569,7 @@ public class EngineSession implements SqlSession
         }
         if (one != null)
         {
-            ResultBatch batch = new ResultBatch(1, one.table, one.columns, null, null, taken.size());
+            ResultBatch batch = new ResultBatch(ResultBatch.TYPE_INSERT, one.table, one.columns, null, null, taken.size());
             int[] index = new int[taken.size()];
             for (int k = 0; k < index.length; k++)
             {
