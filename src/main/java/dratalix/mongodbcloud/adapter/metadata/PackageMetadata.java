@@ -29,12 +29,12 @@ public class PackageMetadata extends MetadataElement
      * Replaces the whole table set. Later entries with the same name or the same MetaObject
      * overwrite earlier ones in the lookup maps, but stay in the array.
      */
-    public void setTables(final ArrayList<TableMetadata> tables2) {
-        final int len = tables2.size();
+    public void setTables(final ArrayList<TableMetadata> tables) {
+        final int len = tables.size();
         this.tablesByName = new HashMap<String, TableMetadata>(len + 30);
         this.tablesByKey = new HashMap<MetaObject, TableMetadata>(len + 30);
         this.tables = new TableMetadata[len];
-        tables2.toArray(this.tables);
+        tables.toArray(this.tables);
         for (int ix = 0; ix < len; ++ix) {
             final TableMetadata table = this.tables[ix];
             this.tablesByName.put(table.getName(), table);
@@ -66,11 +66,11 @@ public class PackageMetadata extends MetadataElement
      * Fields can be set directly or, when still null, produced on first access by the loader set
      * in setLoader.
      */
-    public void setFields(final List<NamedDefinition> fields2) {
-        final int len = fields2.size();
+    public void setFields(final List<NamedDefinition> fields) {
+        final int len = fields.size();
         this.fieldsByName = new HashMap<String, NamedDefinition>(len + 30);
         this.fields = new NamedDefinition[len];
-        fields2.toArray(this.fields);
+        fields.toArray(this.fields);
         for (int ix = 0; ix < len; ++ix) {
             final NamedDefinition field = this.fields[ix];
             this.fieldsByName.put(field.getName(), field);
@@ -98,8 +98,8 @@ public class PackageMetadata extends MetadataElement
         return this.fieldsByName.get(nameKey);
     }
     
-    public void setLoader(final Runnable loader2) {
-        this.loader = loader2;
+    public void setLoader(final Runnable loader) {
+        this.loader = loader;
     }
     
     // Runs the pending loader once; falls back to an empty field list
