@@ -199,19 +199,19 @@ public class ErrorFactory extends dratalix.mongodbcloud.sql.error.ErrorFactory
         return errorFor(9529);
     }
 
-    public static DriverException unexpectedToken(String t1, String t2, String t3)
+    public static DriverException relationPackageNotFound(String objectName, String relationName, String packageName)
     {
-        return errorWithArgs(9544, new Object[]{t1, t2, t3});
+        return errorWithArgs(9544, new Object[]{objectName, relationName, packageName});
     }
 
-    public static DriverException invalidTriple(String t1, String t2, String t3)
+    public static DriverException relationObjectNotFound(String objectName, String relationName, String targetName)
     {
-        return errorWithArgs(9530, new Object[]{t1, t2, t3});
+        return errorWithArgs(9530, new Object[]{objectName, relationName, targetName});
     }
 
-    public static DriverException invalidQualifier(String t1, String t2, String t3)
+    public static DriverException relationKeyPartNotFound(String objectName, String relationName, String keyPart)
     {
-        return errorWithArgs(9531, new Object[]{t1, t2, t3});
+        return errorWithArgs(9531, new Object[]{objectName, relationName, keyPart});
     }
 
     public static DriverException unknownPair(String t1, String t2)

@@ -150,12 +150,12 @@ public class ChildRelation extends RelationEnd {
         } else {
             childPackageRef = ((MetaObject)owner).schema.getMetadata().getPackage(childPackage);
             if (childPackageRef == null) {
-                throw ErrorFactory.unexpectedToken(owner.getName(), this.name, childPackage);
+                throw ErrorFactory.relationPackageNotFound(owner.getName(), this.name, childPackage);
             }
         }
         childObjectRef = childPackageRef.getObjectByName(childObject);
         if (childObjectRef == null) {
-            throw ErrorFactory.invalidTriple(owner.getName(), name, childObject);
+            throw ErrorFactory.relationObjectNotFound(owner.getName(), name, childObject);
         }
 
         for (int i = 0; i < childKeyParts.length; i++) {
@@ -163,7 +163,7 @@ public class ChildRelation extends RelationEnd {
             // A missing child key field is an error only for navigable relations; otherwise the
             // slot stays null.
             if (keyObjects[i] == null && navigable) {
-                throw ErrorFactory.invalidQualifier(owner.getName(), this.name, childKeyParts[i]);
+                throw ErrorFactory.relationKeyPartNotFound(owner.getName(), this.name, childKeyParts[i]);
             }
         }
     }

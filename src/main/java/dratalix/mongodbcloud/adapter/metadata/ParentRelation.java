@@ -185,7 +185,7 @@ public class ParentRelation extends RelationEnd
 
 			if (parentPackage == null)
 			{
-				throw ErrorFactory.unexpectedToken(owner.getName(), name, parentPackageName);
+				throw ErrorFactory.relationPackageNotFound(owner.getName(), name, parentPackageName);
 			}
 		}
 
@@ -194,7 +194,7 @@ public class ParentRelation extends RelationEnd
 		parentObject = parentPackage.getObjectByName(parentObjectName);
 		if (parentObject == null)
 		{
-			throw ErrorFactory.invalidTriple(owner.getName(), name, parentObjectName);
+			throw ErrorFactory.relationObjectNotFound(owner.getName(), name, parentObjectName);
 		}
 
 		// Resolve the third level (attributes)
@@ -204,7 +204,7 @@ public class ParentRelation extends RelationEnd
 			parentKeyColumns[i] = parentObject.getFieldByName(parentKeyParts[i]);
 			if (parentKeyColumns[i] == null)
 			{
-				throw ErrorFactory.invalidQualifier(owner.getName(), name, parentKeyParts[i]);
+				throw ErrorFactory.relationKeyPartNotFound(owner.getName(), name, parentKeyParts[i]);
 			}
 		}
 	}
