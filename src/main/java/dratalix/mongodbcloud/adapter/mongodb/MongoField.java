@@ -365,13 +365,13 @@ public class MongoField extends MetaField
 			path = getName();
 			return;
 		}
-		MongoField parentField2 = this.parent;
-		if (null == parentField2)
+		MongoField resolvedParent = this.parent;
+		if (null == resolvedParent)
 		{
 			// If the parent is not linked yet it is looked up by name; if it is not found, the
 			// field falls back to a root-level path.
-			parentField2 = (MongoField) meta.getFieldByName(parentField);
-			if (null == parentField2)
+			resolvedParent = (MongoField) meta.getFieldByName(parentField);
+			if (null == resolvedParent)
 			{
 				path = getName();
 				return;
@@ -379,27 +379,27 @@ public class MongoField extends MetaField
 		}
 		// The parent is resolved first so its path is ready before this field's path is built from
 		// it.
-		parentField2.resolvePathAt(meta, level + 1);
-		if (parentField2.getValueType().equals(BsonType.ARRAY))
+		resolvedParent.resolvePathAt(meta, level + 1);
+		if (resolvedParent.getValueType().equals(BsonType.ARRAY))
 		{
 			if (0 == level && !normArray)
 			{
 				// The field's name is assumed to start with the parent's name, and only the suffix
 				// is kept. Example: parent "a" with path "x.a" and child name "a.b" gives "x.a.b".
-				path = parentField2.getPath()
-						+ getName().substring(parentField2.getName().length());
+				path = resolvedParent.getPath()
+						+ getName().substring(resolvedParent.getName().length());
 			}
 			else
 			{ // absorb arraymembers names on
 				// Ancestors under an array and expanded array columns collapse to the array path
 				// plus ".#", so every element maps to the same path.
-				path = parentField2.getPath() + "." + "#";
+				path = resolvedParent.getPath() + "." + "#";
 			}
 		}
 		else
 		{
-			path = parentField2.getPath()
-					+ getName().substring(parentField2.getName().length());
+			path = resolvedParent.getPath()
+					+ getName().substring(resolvedParent.getName().length());
 		}
 
 		// Paths are interned because many fields share the same prefixes and values.
