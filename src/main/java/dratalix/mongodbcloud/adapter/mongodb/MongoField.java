@@ -104,7 +104,7 @@ public class MongoField extends MetaField
 		this.length = valueType.variablePrecision;
 		this.precision = valueType.precision;
 		this.scale = valueType.fixedScale;
-		this.filterable = 1023;
+		this.filterable = FLAG_ALL;
 		this.caseSensitive = true;
 		this.canQuery = true;
 	}
