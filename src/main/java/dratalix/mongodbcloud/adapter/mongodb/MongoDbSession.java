@@ -1257,7 +1257,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		checkDatabaseAuth(meta.getSchema().getName(),
 				true);
 		switch (batchContext.resultType) {
-		case 1: // insert
+		case ResultBatch.TYPE_INSERT:
 			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("INSERT");
@@ -1265,7 +1265,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			wireConnection.insert(batchContext);
 			break;
 
-		case 2: // delete
+		case ResultBatch.TYPE_DELETE:
 			if (meta.hasPaths()) {
 				throw errorFactory
 				.deleteNotSupported();
@@ -1273,7 +1273,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			wireConnection.delete(batchContext);
 			break;
 
-		case 3: // update
+		case ResultBatch.TYPE_UPDATE:
 			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("UPDATE");
