@@ -1301,9 +1301,10 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	}
 
 	/**
-	 * Returns a snapshot of the automatically set connection values.
+	 * The number of documents sampled per collection (the fetchsize config option); 0 leaves the
+	 * choice to the sampler.
 	 */
-	public int getFetchSize2() {
+	public int getSampleSize() {
 		return fetchSize;
 	}
 

@@ -568,7 +568,7 @@ public class WireConnection
      */
     public ArrayList<Column> listColumns(Table table) throws SqlException
     {
-        int sampleSize = session.getFetchSize2();
+        int sampleSize = session.getSampleSize();
         if (sampleSize <= 0)
         {
             sampleSize = DEFAULT_SAMPLE_SIZE;
