@@ -186,24 +186,24 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                     Object value = o.evaluate(context, type);
                     exp = buildValueExpression(o.getPredicate(), target, type, value, cmf);
                 } else if (mode == MODE_HAVING) {
-                    AggregateFunction lhs2 = o.getPredicate();
-                    SqlType t2 = lhs2.getDataType();
-                    Object value = lhs2.evaluate(context, t2);
-                    exp = buildValueExpression(lhs2, target, t2, value, cmf);
+                    AggregateFunction predicate = o.getPredicate();
+                    SqlType predicateType = predicate.getDataType();
+                    Object value = predicate.evaluate(context, predicateType);
+                    exp = buildValueExpression(predicate, target, predicateType, value, cmf);
                 } else {
-                    AggregateFunction lhs2 = o.getPredicate();
+                    AggregateFunction predicate = o.getPredicate();
                     // A numeric literal is matched with $in against both a double and a string
                     // form. For a DOUBLE or FLOAT column the string form drops a trailing ".0", so
                     // 5.0 also matches "5".
-                    if (lhs2.getDataType().isNumeric()) {
+                    if (predicate.getDataType().isNumeric()) {
                         // match both the numeric and the string form of the value
                         ElementWrapper ew = new ElementWrapper(filterName);
                         BsonArrayElement group = new BsonArrayElement("$in");
-                        Object value = lhs2.evaluate(context, SqlType.DOUBLE);
+                        Object value = predicate.evaluate(context, SqlType.DOUBLE);
                         // This assumes the value converts to a non-null Double. A null value
                         // throws, and the generic catch then marks the expression invalid.
                         group.addChild(new DoubleElement("0", ((Double) value).doubleValue()));
-                        value = lhs2.evaluate(context, SqlType.VARCHAR);
+                        value = predicate.evaluate(context, SqlType.VARCHAR);
                         if ((type == SqlType.DOUBLE) || (type == SqlType.FLOAT)) {
                             if (value != null) {
                                 String stringValue = (String) value;
@@ -259,9 +259,9 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                     return;
                 }
                 if (mode == MODE_HAVING) {
-                    AggregateFunction lhs2 = o.getPredicate();
-                    type = lhs2.getDataType();
-                    value = lhs2.evaluate(context, type);
+                    AggregateFunction predicate = o.getPredicate();
+                    type = predicate.getDataType();
+                    value = predicate.evaluate(context, type);
                 } else {
                     value = o.evaluate(context, type);
                 }
@@ -305,13 +305,13 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
         }
     }
 
-    private final BsonElement buildValueExpression(AggregateFunction lhs, String target, SqlType type, Object value, MongoField cmf) {
+    private final BsonElement buildValueExpression(AggregateFunction predicate, String target, SqlType type, Object value, MongoField cmf) {
         BsonElement exp = null;
         // 798: conversion function, mapped to a native cast
-        if (lhs.isFunction(798)) {
+        if (predicate.isFunction(798)) {
             // The second argument of the conversion function supplies the cast target. Both it and
             // value are converted with toString, so a null in either throws here.
-            exp = NativeCastFactory.createCast(target, ((FunctionCall) lhs).getArguments()[1].getValue(context).toString(), value.toString());
+            exp = NativeCastFactory.createCast(target, ((FunctionCall) predicate).getArguments()[1].getValue(context).toString(), value.toString());
         } else {
             exp = ElementFactory.create(context, target, type.jdbcType, value, cmf);
         }
