@@ -599,7 +599,7 @@ public class TableMeta  extends MetaObject {
         return this.name;
     }
 
-    public String getLabel2() {
+    public String getSchemaLabel() {
 
         // Use the label of the schema definition; otherwise the table name.
         //
