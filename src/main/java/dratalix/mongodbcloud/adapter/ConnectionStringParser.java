@@ -512,7 +512,7 @@ public class ConnectionStringParser
     
     abstract class State
     {
-        abstract void consume(final char p0) throws SqlException;
+        abstract void consume(final char ch) throws SqlException;
         
         /**
          * By default, end of input simply ends the pair. Only states that require more input

@@ -10,7 +10,7 @@ public abstract class BaseTableMetadata extends MetadataElement
 {
     static String revision = "$Revision: #1 $";
     
-    public abstract int getColumnIndex(final String p0) throws SqlException;
+    public abstract int getColumnIndex(final String columnName) throws SqlException;
     
     public abstract String getTableName();
     
