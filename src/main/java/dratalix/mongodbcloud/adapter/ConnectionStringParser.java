@@ -74,12 +74,12 @@ public class ConnectionStringParser
             // Scans back from the end for ')', allowing only trailing spaces. The bound ix >
             // startParens keeps "(" alone from matching itself.
             for (int ix = this.end - 1; ix > startParens; ix--) {
-                char c2 = connectionString.charAt(ix);
-                if (c2 == ')') {
+                char c = connectionString.charAt(ix);
+                if (c == ')') {
                     endParens = ix;
                     break;
                 }
-                if (!isWhitespace(c2)) {
+                if (!isWhitespace(c)) {
                     break;
                 }
             }
