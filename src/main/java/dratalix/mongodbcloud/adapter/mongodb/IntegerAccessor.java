@@ -52,9 +52,9 @@ public class IntegerAccessor extends MongoDbAccessor {
         // A BSON string is a 4-byte length, the bytes, then a trailing zero; skipping the prefix
         // and dropping the prefix and terminator from offset[2] leaves the text, e.g. "42" has
         // offset[2] 7 and len 2.
-        final int    off2 = offset[1] + 4, len = offset[2] - 5;
+        final int    start = offset[1] + 4, len = offset[2] - 5;
         try {
-            final String s = decoder.decodeString(buffer, off2, len);
+            final String s = decoder.decodeString(buffer, start, len);
             final int value = Integer.parseInt(s);
             return NumberMapper.integerOf(value);
         } catch (BsonException e) {

@@ -49,9 +49,9 @@ public class LongAccessor extends MongoDbAccessor {
             final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix; len drops that prefix and the trailing zero from
         // offset[2].
-        final int    off2 = offset[1] + 4, len = offset[2] - 5;
+        final int    start = offset[1] + 4, len = offset[2] - 5;
         try {
-            final String s = decoder.decodeString(buffer, off2, len);
+            final String s = decoder.decodeString(buffer, start, len);
             final long ln =  Long.parseLong(s);
             return NumberMapper.longOf(ln);
         } catch (BsonException e) {

@@ -44,10 +44,10 @@ public class MongoDbBooleanAccessor extends MongoDbAccessor {
     public static final Boolean fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix and the trailing zero.
-        final int off2 = offset[1] + 4, len = offset[2] - 5;
+        final int start = offset[1] + 4, len = offset[2] - 5;
         final String s;
         try {
-            s = decoder.decodeString(buffer, off2, len).trim();
+            s = decoder.decodeString(buffer, start, len).trim();
         } catch (BsonException e) {
             logConversionError(connection, field, "MongoDBAccessorToBoolean.nativeStringToBoolean",
                     getNativeType(buffer, offset), driverOpName, e.getMessage());

@@ -38,9 +38,9 @@ public class MongoDbDoubleAccessor extends MongoDbAccessor {
     public static final Double fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix and the trailing zero.
-        final int off2 = offset[1] + 4, len = offset[2] - 5;
+        final int start = offset[1] + 4, len = offset[2] - 5;
         try {
-            return Double.valueOf(decoder.decodeString(buffer, off2, len));
+            return Double.valueOf(decoder.decodeString(buffer, start, len));
         } catch (BsonException e) {
             logConversionError(connection, field, "MongoDBAccessorToDouble.nativeStringToDouble",
                     getNativeType(buffer, offset), driverOpName, e.getMessage());

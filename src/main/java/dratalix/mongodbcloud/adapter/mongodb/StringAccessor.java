@@ -99,9 +99,9 @@ public class StringAccessor extends MongoDbAccessor {
     public static final String copyString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix; len excludes that prefix and the trailing zero.
-        final int    off2 = offset[1] + 4, len = offset[2] - 5;
+        final int    start = offset[1] + 4, len = offset[2] - 5;
         try {
-            return decoder.decodeString(buffer, off2, len);
+            return decoder.decodeString(buffer, start, len);
         } catch (BsonException e) {
             logConversionError(connection, field, "MongoDBAccessorToString.nativeStringToString",
                     getNativeType(buffer,  offset), driverOpName, e.getMessage());

@@ -41,10 +41,10 @@ public class TimestampAccessor extends MongoDbAccessor {
     public static final DateTimeData fromString(final byte[] buffer, final int[] offset, final BsonDecoder decoder,
             final MongoDbSession connection, final MongoField field, final String driverOpName) {
         // Skips the 4-byte length prefix and the trailing zero.
-        final int    off2 = offset[1] + 4, len = offset[2] - 5;
+        final int    start = offset[1] + 4, len = offset[2] - 5;
         final String logMsg;
         try {
-            final String s = decoder.decodeString(buffer, off2, len);
+            final String s = decoder.decodeString(buffer, start, len);
             return TimestampParser.parseTimestamp(s);
         } catch (BsonException e) {
             logMsg = e.getMessage();
