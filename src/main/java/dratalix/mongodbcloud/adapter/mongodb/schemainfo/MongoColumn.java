@@ -315,11 +315,8 @@ public class MongoColumn extends Column {
 
 	public void resolveType(MongoMetadata md) {
 
-		MongoMetadata md_ast = md;
 		ArrayList<Integer> typeCodeList = new ArrayList<Integer>();
 		int size = super.buckets.length;
-
-		Object existingErrorList = null;
 
 		// Collects the slots that have a positive count. Slots whose type name matches BSON type
 		// 10 are skipped and never decide the column type.
@@ -358,7 +355,7 @@ public class MongoColumn extends Column {
 				sqlType = SqlTypeNames.getName(sqlTypeCode);
 				length = mappedLength = metadataTypeCode.getColumnSize();
 			} else if (Types.VARCHAR == sqlTypeCode) {
-				applyStringLength(md_ast);
+				applyStringLength(md);
 			} else {
 				sqlType = SqlTypeNames.getName(sqlTypeCode);
 				length = mappedLength = metadataTypeCode.getColumnSize();
@@ -375,10 +372,10 @@ public class MongoColumn extends Column {
 			sqlTypeCode = Types.VARCHAR;
 			precision = precisionFor(sqlTypeCode);
 			// This length is a starting value only; applyStringLength below overwrites it.
-			length = md_ast.getVarcharLimit();
+			length = md.getVarcharLimit();
 			mappedLength = new Integer(length);
 
-			applyStringLength(md_ast);
+			applyStringLength(md);
 		}
 	}
 
