@@ -340,7 +340,7 @@ public class MongoColumn extends Column {
 		if (typeCodeList.size() == 1) {
 
 			// Then use that data type in the column metadata
-			int typeCode = (Integer) typeCodeList.get(0);
+			int typeCode = typeCodeList.get(0);
 			String stringTypeCode = super.buckets[typeCode].getName();
 			precision = typeCodeOf(stringTypeCode);
 			BsonType metadataTypeCode = BsonType
