@@ -384,14 +384,14 @@ public class MongoColumn extends Column {
 		setColumnName(k, (MongoMetadata) proto);
 	}
 
-	public void setColumnName(String idx, MongoMetadata md) {
+	public void setColumnName(String name, MongoMetadata md) {
 
-		setLookupKey(normalizeName(idx, md));
+		setLookupKey(normalizeName(name, md));
 
 	}
 
-	private final static String normalizeName(String idx, MongoMetadata md) {
-		String newName = NameNormalizer.normalize(idx, md.getNameStyle());
+	private final static String normalizeName(String name, MongoMetadata md) {
+		String newName = NameNormalizer.normalize(name, md.getNameStyle());
 		if (md.isUpperCaseNames())
 			return (newName.toUpperCase());
 		return (newName);
