@@ -279,8 +279,8 @@ public class MongoDbExpressionGenerator implements ExpressionVisitor {
                     and.addChild(elem1);
                     ElementWrapper elem2 = new ElementWrapper("1");
                     ElementWrapper ew2 = new ElementWrapper(target);
-                    BsonElement sub1 = ElementFactory.create(context, "$ne", type.jdbcType, null, cmf);
-                    ew2.setValue(sub1);
+                    BsonElement notNull = ElementFactory.create(context, "$ne", type.jdbcType, null, cmf);
+                    ew2.setValue(notNull);
                     elem2.setValue(ew2);
                     and.addChild(elem2);
                     exp = and;
