@@ -1257,7 +1257,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 		checkDatabaseAuth(meta.getSchema().getName(),
 				true);
 		switch (batchContext.resultType) {
-		case 1: // insert
+		case ResultBatch.TYPE_INSERT:
 			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("INSERT");
@@ -1265,7 +1265,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			wireConnection.insert(batchContext);
 			break;
 
-		case 2: // delete
+		case ResultBatch.TYPE_DELETE:
 			if (meta.hasPaths()) {
 				throw errorFactory
 				.deleteNotSupported();
@@ -1273,7 +1273,7 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 			wireConnection.delete(batchContext);
 			break;
 
-		case 3: // update
+		case ResultBatch.TYPE_UPDATE:
 			if (hasKeyedColumns(batchContext) || meta.hasPaths()) {
 				throw errorFactory
 				.keyColumnsNotSupported("UPDATE");
@@ -1301,9 +1301,10 @@ implements ConnectionOwner, SchemaSource, MongoMetadata {
 	}
 
 	/**
-	 * Returns a snapshot of the automatically set connection values.
+	 * The number of documents sampled per collection (the fetchsize config option); 0 leaves the
+	 * choice to the sampler.
 	 */
-	public int getFetchSize2() {
+	public int getSampleSize() {
 		return fetchSize;
 	}
 
